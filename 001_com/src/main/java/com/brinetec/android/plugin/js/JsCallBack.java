@@ -1,0 +1,6 @@
+package com.brinetec.android.plugin.js;
+
+public abstract interface JsCallBack
+{
+    public abstract void call(String arg);
+}

@@ -1,0 +1,229 @@
+package com.brinetec.android.plugin.js;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.brinetec.android.plugin.crypto.ThreeDES;
+import com.brinetec.android.plugin.pub.LBSTool;
+import com.brinetec.android.plugin.pub.LocationData;
+import com.brinetec.android.plugin.pub.PluginData;
+import com.brinetec.android.plugin.pub.PluginUtil;
+import com.brinetec.android.plugin.util.OneTwo;
+import com.brinetec.android.plugin.util.SystemUtil;
+import com.brinetec.android.plugin.view.ProgressDialog;
+
+import org.json.JSONObject;
+
+public abstract class JsFunction
+{
+    protected Context context;
+
+    public JsFunction(Context context)
+    {
+        this.context = context;
+    }
+
+    public String getPluginAppVerInfo() {
+        JSONObject json = getResultJson(0, "获取成功！");
+        json.put("pluginAppVerCode", 10);
+        json.put("pluginAppVer", "2.1.8");
+        json.put("MobileOS", "android");
+        return json.toString();
+    }
+    public String getSessionId() {
+        JSONObject json = getResultJson(0, "获取成功！");
+        json.put("sessionId", PluginData.getSessionId());
+        return json.toString();
+    }
+
+    public String getDevInfo() {
+        JSONObject jsonResult = getResultJson(0, "获取成功！");
+        jsonResult.put("Mac", SystemUtil.getLocalMacAddress(this.context));
+        jsonResult.put("MobileOS", "android");
+        jsonResult.put("OsVer", Build.VERSION.RELEASE);
+        jsonResult.put("Factory", Build.MANUFACTURER);
+        jsonResult.put("Model", Build.MODEL);
+        jsonResult.put("Imsi", SystemUtil.getIMSI(this.context));
+        jsonResult.put("Imei", SystemUtil.getIMEI(this.context));
+        boolean root = SystemUtil.isRoot();
+        jsonResult.put("IsRoot", root);
+
+        return jsonResult.toString();
+    }
+
+    public String getLbsInfo()
+    {
+        JSONObject jsonResult = getResultJson(0, "获取成功！");
+
+        PackageManager pm = context.getPackageManager();
+        boolean hasCoarse = pm.checkPermission("android.permission.ACCESS_COARSE_LOCATION", this.context.getPackageName()) == 0;
+        boolean hasFine = pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", this.context.getPackageName()) == 0;
+
+        if ((!hasCoarse) || (!hasFine)) {
+            Log.d("hx", "Js-->木有这个权限");
+            jsonResult.put("errCode", 1);
+            jsonResult.put("errMsg", "没有获取到LBS信息");
+        } else {
+            LocationData lbs = LBSTool.getLocation();
+            if (lbs == null) {
+                lbs = LBSTool.getLbsLocal(context);
+            }
+            if (lbs == null) {
+                jsonResult.put("errCode", 1);
+                jsonResult.put("errMsg", "没有获取到LBS信息");
+            } else
+                try {
+                    jsonResult.put("LbsLat", lbs.lat);
+                    jsonResult.put("LbsLon", lbs.lon);
+                    String ret = lbs.lon + "," + lbs.lat;
+                    ret = PluginUtil.encryptWith3Des(ret);
+                    jsonResult.put("lbs", ret);
+                } catch (Exception e) {
+                    Log.e("brinetec", "没有获取到LBS信息", e);
+                    jsonResult.put("errCode", 1);
+                    jsonResult.put("errMsg", "没有获取到LBS信息");
+                    new LBSTool(context).startQuryLocation();
+                }
+        }
+        return jsonResult.toString();
+    }
+
+    public String gotoLbsSetting() {
+        JSONObject jsonResult = getResultJson(0, "获取成功！");
+        Intent intent1 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        this.context.startActivity(intent1);
+        return jsonResult.toString();
+    }
+    public abstract void startNumberKeyboard(JSONObject paramJSONObject, String paramString);
+
+    public abstract void startPasswordKeyBoard(JSONObject paramJSONObject, String paramString);
+
+    public abstract void startCreditKeyboard(JSONObject paramJSONObject, String paramString);
+
+    public abstract String notifyPayResult(String paramString);
+
+    public String exitPlugin() {
+        PluginUtil.exitPlugin((Activity)this.context);
+        JSONObject jsonResult = getResultJson(0, "");
+        return jsonResult.toString();
+    }
+
+    public String data3DesEnc(String paramString) {
+        try {
+            JSONObject jsonResult = new JSONObject();
+            JSONObject jsonObject = new JSONObject(paramString);
+            String pw = jsonObject.getString("pw");
+            int encFlag = jsonObject.getInt("encFlag");
+            byte[] commDesKey = OneTwo.two2one(PluginData.getCommDesKeyString());
+            if (encFlag == 1) {
+                jsonResult.put("data", OneTwo.one2two(ThreeDES.encryptMode(commDesKey, pw.getBytes("utf-8"))));
+            }
+            if (encFlag == 2) {
+                byte[] r = ThreeDES.decryptMode(commDesKey, OneTwo.two2one(pw));
+
+                if (r == null) {
+                    jsonResult.put("errCode", 1);
+                    jsonResult.put("errMsg", "解密失败");
+                    return jsonResult.toString();
+                }
+                jsonResult.put("data", new String(r, "utf-8"));
+            }
+            jsonResult.put("errCode", 0);
+            jsonResult.put("errMsg", "");
+            return jsonResult.toString();
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public String setConfig(String paramString)
+    {
+        JSONObject jsonResult = new JSONObject();
+        JSONObject jsonObject = new JSONObject(paramString);
+        String key = jsonObject.getString("key");
+        String value = jsonObject.getString("value");
+        JSONObject jsonConfig = PluginData.getJsonConfig();
+        jsonConfig.put(key, value);
+        PluginUtil.updateAppConfig(context, jsonConfig);
+        jsonResult.put("errCode", 0);
+        jsonResult.put("errMsg", "");
+        return jsonResult.toString();
+    }
+
+    public String setKey(String paramString)
+    {
+        JSONObject jsonResult = new JSONObject();
+        JSONObject jsonObject = new JSONObject(paramString);
+        String key = jsonObject.getString("key");
+        String value = jsonObject.getString("value");
+        JSONObject jsonConfig = PluginData.getJsonKey();
+        jsonConfig.put(key, value);
+        PluginUtil.updateAppKey(jsonConfig, this.context);
+        jsonResult.put("errCode", 0);
+        jsonResult.put("errMsg", "");
+        return jsonResult.toString();
+    }
+
+    public String showProgress(String paramString) {
+        JSONObject jsonResult = new JSONObject();
+        JSONObject jsonObject = new JSONObject(paramString);
+        String text = jsonObject.getString("text");
+        boolean isCancel = jsonObject.getBoolean("isCancel");
+        ProgressDialog.showDialog(this.context, text, isCancel);
+        jsonResult.put("errCode", 0);
+        jsonResult.put("errMsg", "");
+        return jsonResult.toString();
+    }
+
+    public String closeProgress() {
+        JSONObject jsonResult = new JSONObject();
+        ProgressDialog.closeDialog();
+        jsonResult.put("errCode", 0);
+        jsonResult.put("errMsg", "");
+        return jsonResult.toString();
+    }
+
+    public abstract void upFile(JSONObject paramJSONObject, String paramString);
+
+    public String getKey()
+    {
+        return PluginData.getJsonKey().toString();
+    }
+
+    public String getConfig()
+    {
+        return PluginData.getJsonConfig().toString();
+    }
+
+    public abstract void startCamera(JSONObject paramJSONObject, String paramString);
+
+    public abstract void startRecord(JSONObject paramJSONObject, String paramString);
+
+    public abstract void startVedio(JSONObject paramJSONObject, String paramString);
+
+    public abstract String goBack();
+
+    public abstract String repay();
+
+    protected void toast(String msg)
+    {
+        Toast.makeText(this.context, msg, 1).show();
+    }
+
+    protected JSONObject getResultJson(int errCode, String errMsg) {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("errCode", errCode);
+        jsonObject.put("errMsg", errMsg);
+        return jsonObject;
+    }
+
+    // Rethrows the original exception unchanged, checked or not, without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

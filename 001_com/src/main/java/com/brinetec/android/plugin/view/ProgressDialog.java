@@ -1,0 +1,59 @@
+package com.brinetec.android.plugin.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brinetec.android.plugin.util.ResUtil;
+
+/**
+ * Keeps one shared waiting dialog, shown and closed through the static methods.
+ */
+public class ProgressDialog extends Dialog {
+
+	private static ProgressDialog progressDialog;
+	private TextView textView;
+	
+    /**
+     * While a dialog is showing, a second call is ignored, so its message and cancel flag never
+     * appear. A hidden instance is reused with the context it was built with.
+     */
+    public static void showDialog(Context mContext,String msg,boolean cancelFlag) {  
+        if(progressDialog != null && progressDialog.isShowing()) return;
+        if(progressDialog == null) { 
+        	progressDialog = new ProgressDialog(mContext,ResUtil.getResStyleId(mContext,"brinetec_fullHeightDialog")); 
+    	} 	 
+    	progressDialog.setText(msg);
+    	progressDialog.setCancelable(cancelFlag); 
+    	progressDialog.show();
+    	Log.i("brinetec", "ProgressDialog -show "+ msg +" -cancelFlag="+ cancelFlag);   
+    } 
+       
+    /**
+     * Clearing the static reference makes the next showDialog build a fresh dialog with the
+     * caller's context.
+     */
+    public static void closeDialog() { 
+    	if(progressDialog != null && progressDialog.isShowing())progressDialog.dismiss();
+    	progressDialog = null;
+    	Log.i("brinetec", "ProgressDialog -close");
+    } 
+
+	public ProgressDialog(Context context,int theme) {
+		super(context, theme);
+		View view = ResUtil.getResLayout(context,"brinetec_plugin_wait_dialog");
+		LinearLayout layout = (LinearLayout)view.findViewById(ResUtil.getResId(context,"brinetec_waitHttpResDialog"));
+		textView = (TextView)view.findViewById(ResUtil.getResId(context,"brinetec_loading_text")); 
+		// Only the inner layout becomes the content view. The text view is taken from the same
+		// inflated view.
+		this.setContentView(layout);
+	} 
+	
+	public void setText(String text) {
+		this.textView.setText(text); 
+	}
+    
+}

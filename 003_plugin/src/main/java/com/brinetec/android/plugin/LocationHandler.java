@@ -1,0 +1,71 @@
+package com.brinetec.android.plugin;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.brinetec.android.plugin.crypto.CryptoUtil;
+import com.brinetec.android.plugin.config.PluginConfig;
+import com.brinetec.android.plugin.util.ByteEncoder;
+
+import org.json.JSONObject;
+
+/**
+ * 定位监听器
+ * 
+ */
+@SuppressLint("HandlerLeak")
+final class LocationHandler extends Handler {
+
+	final BrinetecPluginPayIn payIn;
+
+	private LocationHandler(BrinetecPluginPayIn in) {
+
+		this.payIn=in;
+
+	}
+
+	LocationHandler(BrinetecPluginPayIn in, byte unused) {
+		this(in);
+	}
+
+    /**
+     * 定位回调函数
+     * 
+     * @param msg what为0时obj为定位结果JSON
+     */
+	@Override
+	public final void handleMessage(Message msg) {
+
+		super.handleMessage(msg);
+		//定位回调
+		if(msg.what==0){
+
+			JSONObject obj=(JSONObject)msg.obj;
+			try{
+
+				double lat=obj.getDouble("lat");
+				// A latitude of 0 is treated as no fix, and the previous location is kept.
+				if(lat==0){
+					return;
+				}
+				String loc=lat+","+obj.getDouble("lng");
+				//加密位置信息
+                byte[] enLBSData = CryptoUtil.encrypt(PluginConfig.getEncryptKey(), loc.getBytes());
+                String enLBS = ByteEncoder.encode(enLBSData);
+				this.payIn.location = enLBS;
+
+				Log.d("hx","定位信息-->errCode："+String.valueOf(obj.getInt("errCode"))+"/errMsg:"+obj.getString("errMsg")+"/lng:"+String.valueOf(obj.getDouble("lng"))+"/lat:"+String.valueOf(lat));
+
+			}catch(Exception ex){
+
+				ex.printStackTrace();
+				
+			}
+
+		}
+
+	}
+
+}
