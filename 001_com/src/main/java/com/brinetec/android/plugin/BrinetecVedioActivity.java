@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brinetec.android.plugin.pub.PluginUtil;
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class BrinetecVedioActivity extends Activity {
         
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.setContentView(ResUtil.getResLayoutId(this, "brinetec_plugin_vedio"));
+        this.setContentView(ResourceUtils.getLayoutId(this, "brinetec_plugin_vedio"));
         
         init();
         initViews();
@@ -87,7 +87,7 @@ public class BrinetecVedioActivity extends Activity {
 
     private void initViews() {
     	
-        // Views are looked up by resource name through ResUtil, as the layout itself is loaded by
+        // Views are looked up by resource name through ResourceUtils, as the layout itself is loaded by
         // name.
         txtTime = (TextView) findViewById("time");
         
@@ -264,11 +264,11 @@ public class BrinetecVedioActivity extends Activity {
     }
     
     /**
-     * Resolves the view id from a resource name via ResUtil. This overloads
+     * Resolves the view id from a resource name via ResourceUtils. This overloads
      * Activity.findViewById(int).
      */
     private View findViewById(String id){
-    	return (View)this.findViewById(ResUtil.getResId(this, id));
+    	return (View)this.findViewById(ResourceUtils.getId(this, id));
     }
 
 }

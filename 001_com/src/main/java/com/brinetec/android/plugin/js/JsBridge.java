@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.brinetec.android.plugin.pub.PluginUtil;
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -249,14 +249,14 @@ public class JsBridge extends Handler
                 jsonError.put("errDetail", e.getMessage());
             }
 
-            String jsonErrors = ResUtil.getStringFromPreferences(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
+            String jsonErrors = ResourceUtils.getPrefString(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
             JSONArray jsonArr = new JSONArray();
             if (jsonErrors != null)
                 jsonArr = new JSONArray(jsonErrors);
 
             jsonArr.put(jsonError);
 
-            ResUtil.setStringToPreferences(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", jsonArr.toString());
+            ResourceUtils.setPrefString(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", jsonArr.toString());
         } catch (JSONException ex) {
             Log.e("brinetec", "记录错误信息出错！");
         }

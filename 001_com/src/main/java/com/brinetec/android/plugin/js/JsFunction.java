@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.crypto.ThreeDES;
+import com.brinetec.android.plugin.crypto.TripleDesCipher;
 import com.brinetec.android.plugin.pub.LBSTool;
 import com.brinetec.android.plugin.pub.LocationData;
 import com.brinetec.android.plugin.pub.PluginData;
@@ -17,6 +17,7 @@ import com.brinetec.android.plugin.util.OneTwo;
 import com.brinetec.android.plugin.util.SystemUtil;
 import com.brinetec.android.plugin.view.ProgressDialog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsFunction
@@ -28,20 +29,20 @@ public abstract class JsFunction
         this.context = context;
     }
 
-    public String getPluginAppVerInfo() {
+    public String getPluginAppVerInfo() throws JSONException {
         JSONObject json = getResultJson(0, "获取成功！");
         json.put("pluginAppVerCode", 10);
         json.put("pluginAppVer", "2.1.8");
         json.put("MobileOS", "android");
         return json.toString();
     }
-    public String getSessionId() {
+    public String getSessionId() throws JSONException {
         JSONObject json = getResultJson(0, "获取成功！");
         json.put("sessionId", PluginData.getSessionId());
         return json.toString();
     }
 
-    public String getDevInfo() {
+    public String getDevInfo() throws JSONException {
         JSONObject jsonResult = getResultJson(0, "获取成功！");
         jsonResult.put("Mac", SystemUtil.getLocalMacAddress(this.context));
         jsonResult.put("MobileOS", "android");
@@ -56,7 +57,7 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public String getLbsInfo()
+    public String getLbsInfo() throws JSONException
     {
         JSONObject jsonResult = getResultJson(0, "获取成功！");
 
@@ -93,7 +94,7 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public String gotoLbsSetting() {
+    public String gotoLbsSetting() throws JSONException {
         JSONObject jsonResult = getResultJson(0, "获取成功！");
         Intent intent1 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
         this.context.startActivity(intent1);
@@ -107,7 +108,7 @@ public abstract class JsFunction
 
     public abstract String notifyPayResult(String paramString);
 
-    public String exitPlugin() {
+    public String exitPlugin() throws JSONException {
         PluginUtil.exitPlugin((Activity)this.context);
         JSONObject jsonResult = getResultJson(0, "");
         return jsonResult.toString();
@@ -121,10 +122,10 @@ public abstract class JsFunction
             int encFlag = jsonObject.getInt("encFlag");
             byte[] commDesKey = OneTwo.two2one(PluginData.getCommDesKeyString());
             if (encFlag == 1) {
-                jsonResult.put("data", OneTwo.one2two(ThreeDES.encryptMode(commDesKey, pw.getBytes("utf-8"))));
+                jsonResult.put("data", OneTwo.one2two(TripleDesCipher.encrypt(commDesKey, pw.getBytes("utf-8"))));
             }
             if (encFlag == 2) {
-                byte[] r = ThreeDES.decryptMode(commDesKey, OneTwo.two2one(pw));
+                byte[] r = TripleDesCipher.decrypt(commDesKey, OneTwo.two2one(pw));
 
                 if (r == null) {
                     jsonResult.put("errCode", 1);
@@ -141,7 +142,7 @@ public abstract class JsFunction
         }
     }
 
-    public String setConfig(String paramString)
+    public String setConfig(String paramString) throws JSONException
     {
         JSONObject jsonResult = new JSONObject();
         JSONObject jsonObject = new JSONObject(paramString);
@@ -155,7 +156,7 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public String setKey(String paramString)
+    public String setKey(String paramString) throws JSONException
     {
         JSONObject jsonResult = new JSONObject();
         JSONObject jsonObject = new JSONObject(paramString);
@@ -169,7 +170,7 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public String showProgress(String paramString) {
+    public String showProgress(String paramString) throws JSONException {
         JSONObject jsonResult = new JSONObject();
         JSONObject jsonObject = new JSONObject(paramString);
         String text = jsonObject.getString("text");
@@ -180,7 +181,7 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public String closeProgress() {
+    public String closeProgress() throws JSONException {
         JSONObject jsonResult = new JSONObject();
         ProgressDialog.closeDialog();
         jsonResult.put("errCode", 0);
@@ -215,7 +216,7 @@ public abstract class JsFunction
         Toast.makeText(this.context, msg, 1).show();
     }
 
-    protected JSONObject getResultJson(int errCode, String errMsg) {
+    protected JSONObject getResultJson(int errCode, String errMsg) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("errCode", errCode);
         jsonObject.put("errMsg", errMsg);

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 /**
  * Gets the device coordinates two ways at once: a looper thread that registers network and GPS
@@ -74,9 +74,9 @@ public class LBSTool {
 		// Returns null unless both keys were saved earlier. Values come from saveLbsToLocal as
 		// double text; non-numeric text throws NumberFormatException.
 		LocationData data = null;
-		String lat = ResUtil.getStringFromPreferences(context,
+		String lat = ResourceUtils.getPrefString(context,
 				PluginUtil.getSharedPreferencesName(), "brinetecLat", null);
-		String lon = ResUtil.getStringFromPreferences(context,
+		String lon = ResourceUtils.getPrefString(context,
 				PluginUtil.getSharedPreferencesName(), "brinetecLon", null);
 		if (lat != null && lon != null) {
 			data = new LocationData();
@@ -217,10 +217,10 @@ public class LBSTool {
 	 * 保存经纬度到本地
 	 */
 	final void saveLbsToLocal(LocationData data) {
-		ResUtil.setStringToPreferences(context,
+		ResourceUtils.setPrefString(context,
 				PluginUtil.getSharedPreferencesName(), "brinetecLat",
 				data.lat + "");
-		ResUtil.setStringToPreferences(context,
+		ResourceUtils.setPrefString(context,
 				PluginUtil.getSharedPreferencesName(), "brinetecLon",
 				data.lon + "");
 	}

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.brinetec.android.plugin.crypto.Md5;
-import com.brinetec.android.plugin.crypto.ThreeDES;
+import com.brinetec.android.plugin.crypto.TripleDesCipher;
 import com.brinetec.android.plugin.util.FileUtil;
 import com.brinetec.android.plugin.util.OneTwo;
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -70,9 +70,9 @@ public class PluginUtil {
 		if (ENV_DEV.equals(env) || ENV_TEST.equals(env)) {
 			domainIndex = 0;
 		} else {		
-			String innerDomainIndex = ResUtil.getStringFromPreferences(context, 
+			String innerDomainIndex = ResourceUtils.getPrefString(context, 
 					getSharedPreferencesName(), "domainIndex", null);
-			String lastSaveDomainTime = ResUtil.getStringFromPreferences(context, 
+			String lastSaveDomainTime = ResourceUtils.getPrefString(context, 
 					getSharedPreferencesName(), "lastSaveDomainTime", null);
 			if (innerDomainIndex!=null){ 
 				long lastTime = Long.parseLong(lastSaveDomainTime);
@@ -130,12 +130,12 @@ public class PluginUtil {
 			byte[] keyByte = getDataKey(context);
 			byte[] keys = null;
 			
-			String savedKeys = ResUtil.getStringFromPreferences(context, 
+			String savedKeys = ResourceUtils.getPrefString(context, 
 					getSharedPreferencesName(), keyPath, "null");
 			if (!"null".equals(savedKeys)) {
-				byte[] decryptKeys = ThreeDES.decryptMode(keyByte, OneTwo.two2one(savedKeys));
+				byte[] decryptKeys = TripleDesCipher.decrypt(keyByte, OneTwo.two2one(savedKeys));
 				if (decryptKeys != null) {
-					byte[] saveDecryptKeysMd5 = OneTwo.two2one(ResUtil.getStringFromPreferences(context, 
+					byte[] saveDecryptKeysMd5 = OneTwo.two2one(ResourceUtils.getPrefString(context, 
 							getSharedPreferencesName(), keyMd5Path, "null"));
 					byte[] decryptKeysMd5 = Md5.encode(decryptKeys);
 					
@@ -186,17 +186,17 @@ public class PluginUtil {
 		JSONObject jsonConfig = null;
 		try {
 			byte[] config = null;
-			String strConfig = ResUtil.getStringFromPreferences(context, 
+			String strConfig = ResourceUtils.getPrefString(context, 
 					getSharedPreferencesName(), PluginData.getAppConfigPath(), "null");
 			if ("null".equals(strConfig)) {
 				strConfig = "{\"ClientErrOutTime\":\"30\",\"SmsNumber\":\"1069000000000000,\","
 						+ "\"IsFetchSms\":\"1\",\"SoundTime\":\"10\",\"LbsTime\":\"3000\","
 						+ "\"SmsPattern\":\"验证码:(\\\\d+)\",\"PhotoSize\":\"500\"}";
 				config = strConfig.getBytes("utf-8");
-				ResUtil.setStringToPreferences(context, getSharedPreferencesName(), 
+				ResourceUtils.setPrefString(context, getSharedPreferencesName(), 
 						PluginData.getAppConfigPath(), new String(config));
 			} else {
-				config = ResUtil.getStringFromPreferences(context, 
+				config = ResourceUtils.getPrefString(context, 
 						getSharedPreferencesName(), PluginData.getAppConfigPath(), "null").getBytes();
 			}
 			jsonConfig = new JSONObject(new String(config, "utf-8")); // 存入内存
@@ -249,7 +249,7 @@ public class PluginUtil {
 				config.put("DnsSwitchTime", json.getString("DnsSwitchTime"));
 			}
 			byte[] configByte = config.toString().getBytes("utf-8");
-			ResUtil.setStringToPreferences(context, getSharedPreferencesName(), configPath, new String(configByte));
+			ResourceUtils.setPrefString(context, getSharedPreferencesName(), configPath, new String(configByte));
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}
@@ -287,15 +287,15 @@ public class PluginUtil {
 			byte[] jsonKeyByte = jsonKey.toString().getBytes("utf-8");
 			
 			// 数据加密
-			byte[] jsonKeyEncode = ThreeDES.encryptMode(dataKey, jsonKeyByte);
+			byte[] jsonKeyEncode = TripleDesCipher.encrypt(dataKey, jsonKeyByte);
 			
 			// 获取原始数据的MD5码
 			byte[] jsonKeyEncodeMd5 = Md5.encode(jsonKeyByte);
 
 			// 将加密后的数据与MD5的数据存到SharedPreferences中
-			ResUtil.setStringToPreferences(context, getSharedPreferencesName(), 
+			ResourceUtils.setPrefString(context, getSharedPreferencesName(), 
 					fileMd5Path, OneTwo.one2two(jsonKeyEncodeMd5));
-			ResUtil.setStringToPreferences(context, getSharedPreferencesName(), 
+			ResourceUtils.setPrefString(context, getSharedPreferencesName(), 
 					filePath, OneTwo.one2two(jsonKeyEncode));
 		} catch (Exception e) {
 			throw sneakyThrow(e);
@@ -442,11 +442,11 @@ public class PluginUtil {
 		}
 		
 		// 保存当前域名索引值
-		ResUtil.setStringToPreferences(context, 
+		ResourceUtils.setPrefString(context, 
 				getSharedPreferencesName(), "domainIndex", domainIndex+"");
 		
 		// 保存时间
-		ResUtil.setStringToPreferences(context, 
+		ResourceUtils.setPrefString(context, 
 				getSharedPreferencesName(), "lastSaveDomainTime", (new Date()).getTime()+"");
 	}
 	
@@ -516,7 +516,7 @@ public class PluginUtil {
 		byte[] srcByte = null;
 		try {
 			srcByte = src.getBytes("utf-8");
-			srcByte = ThreeDES.encryptMode(PluginData.getCommDesKey(), srcByte);
+			srcByte = TripleDesCipher.encrypt(PluginData.getCommDesKey(), srcByte);
 			result = OneTwo.one2two(srcByte);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -595,7 +595,7 @@ public class PluginUtil {
 			keyStrByte = jsonKey.getBytes("utf-8");
 	
 			// 将密钥进行3des加密
-			keyByteTemp = ThreeDES.encryptMode(keyByte, keyStrByte);
+			keyByteTemp = TripleDesCipher.encrypt(keyByte, keyStrByte);
 			// 将密钥进行MD5验算
 			byte[] keyByteMd5 = Md5.encode(keyStrByte);
 			
@@ -603,9 +603,9 @@ public class PluginUtil {
 			String keyByteTempTemp = OneTwo.one2two(keyByteTemp);
 			String keyByteTempS = OneTwo.one2two(keyByteTemp);
 			Log.d("brinetec", keyByteTempS);
-			ResUtil.setStringToPreferences(context, getSharedPreferencesName(), 
+			ResourceUtils.setPrefString(context, getSharedPreferencesName(), 
 					fileMd5Path, keyByteMd5Temp);
-			ResUtil.setStringToPreferences(context, getSharedPreferencesName(), 
+			ResourceUtils.setPrefString(context, getSharedPreferencesName(), 
 					filePath, keyByteTempTemp);
 		} catch (Exception e) {
 			throw sneakyThrow(e);
@@ -624,12 +624,12 @@ public class PluginUtil {
 	private static byte[] getDataKey(Context context) {
 		byte[] keyByte = null;
 		String key = null;
-		key = ResUtil.getStringFromPreferences(context, 
+		key = ResourceUtils.getPrefString(context, 
 				getSharedPreferencesName(), "DataKey", null);
 		if (key==null) { // 第一次生成密钥，然后保存
 			keyByte = getRandomBytes(24); 
 			key = OneTwo.one2two(keyByte);
-			ResUtil.setStringToPreferences(context, 
+			ResourceUtils.setPrefString(context, 
 					getSharedPreferencesName(), "DataKey", key);
 		} else {
 			keyByte = OneTwo.two2one(key);

@@ -22,8 +22,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.BrinetecPluginLoadingActivity;
-import com.brinetec.android.plugin.util.ResUtil;
+import android.app.Activity;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ public class CreditKeyboard extends PopupWindow {
 	private static CreditKeyboard keyBoard=null;
 	
 	private View mContentView;
-	BrinetecPluginLoadingActivity mContext;					//当前的核心activity对象
+	Activity mContext;					//当前的核心activity对象
 	LinearLayout pass_ll;					//弹出框密码输入框布局
 	LinearLayout  vail_ll; //有效期选择框布局
 	EditText mPasswordButton;					//密码按钮
@@ -69,7 +69,7 @@ public class CreditKeyboard extends PopupWindow {
 		public void onClick(View v) {
 			// The first key press after a too-short error restores the normal input background.
 			if(isInputError){
-				int inputBg=ResUtil.getResDrawableId(mContext, "brinetec_plugin_editbg");//正常的输入样式
+				int inputBg=ResourceUtils.getDrawableId(mContext, "brinetec_plugin_editbg");//正常的输入样式
 				pass_ll.setBackgroundResource(inputBg);
 				isInputError=false;
 			}
@@ -92,14 +92,14 @@ public class CreditKeyboard extends PopupWindow {
 	 * @param brinetecKeyBoardCallBack 输入完成的回调
 	 * @return CreditKeyboard
 	 */
-	public static CreditKeyboard popBrinetecCreditKeyboard(BrinetecPluginLoadingActivity context, View parent,
+	public static CreditKeyboard popBrinetecCreditKeyboard(Activity context, View parent,
 			int minLength, int maxLength,String custProtclNo,int orientation,CreditKeyBoardCallBack brinetecKeyBoardCallBack){		
 		View mContentView=null;
 		// Orientation 1 selects the portrait layout; any other value selects landscape.
 		if (orientation==1) {
-			mContentView = ResUtil.getResLayout(context, "brinetec_plugin_credit_keyboard");// 获取到密码输入弹框布局
+			mContentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_credit_keyboard");// 获取到密码输入弹框布局
 		}else{
-			mContentView = ResUtil.getResLayout(context, "brinetec_plugin_credit_keyboard_land");// 获取到密码输入弹框布局
+			mContentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_credit_keyboard_land");// 获取到密码输入弹框布局
 		}
 		// Only one keyboard exists at a time. While it is showing, the existing instance is
 		// returned and the new lengths, orientation and callback are ignored. dismiss() clears it
@@ -115,7 +115,7 @@ public class CreditKeyboard extends PopupWindow {
 		return keyBoard;
 	}
 	
-	private CreditKeyboard(BrinetecPluginLoadingActivity context, View contentView, int width, int height,boolean focusable, 
+	private CreditKeyboard(Activity context, View contentView, int width, int height,boolean focusable, 
 			int minLength,int maxLength,String custProtclNo,final int orien,CreditKeyBoardCallBack brinetecKeyBoardCallBack) {
 		super(contentView, width, height, focusable);
 		mContext = context;
@@ -132,11 +132,11 @@ public class CreditKeyboard extends PopupWindow {
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	private void initViews() {
 		inintDigitButtons();			//加载出数字按钮及删除清空按钮
-		int edittextBgId=ResUtil.getResId(mContext, "brinetec_keyboard_editText");//密码输入框背景id
-		int vailbg=ResUtil.getResId(mContext, "brinetec_ckb_vailbg");
+		int edittextBgId=ResourceUtils.getId(mContext, "brinetec_keyboard_editText");//密码输入框背景id
+		int vailbg=ResourceUtils.getId(mContext, "brinetec_ckb_vailbg");
 		pass_ll = (LinearLayout) mContentView.findViewById(edittextBgId);//获取到密码输入框的背景linearlayout
 		vail_ll = (LinearLayout) mContentView.findViewById(vailbg);
-		int dypayeco_keyborad_cancel=ResUtil.getResId(mContext, "brinetec_keyborad_cancel");
+		int dypayeco_keyborad_cancel=ResourceUtils.getId(mContext, "brinetec_keyborad_cancel");
 		// The cancel button is wired only when its id lookup is non-zero.
 		if(dypayeco_keyborad_cancel!=0){//取消按钮id
 			mContentView.findViewById(dypayeco_keyborad_cancel).setOnClickListener(new View.OnClickListener() {
@@ -147,15 +147,15 @@ public class CreditKeyboard extends PopupWindow {
 			});
 		}
 		/**有效期的选择 选择框的方式**/
-		spinnerLay = (LinearLayout) mContentView.findViewById(ResUtil.getResId(mContext, "brinetec_plugin_ckb_spinnerlayout"));
-		datePickLay = (TextView) mContentView.findViewById(ResUtil.getResId(mContext, "brinetec_ckb_vail"));
+		spinnerLay = (LinearLayout) mContentView.findViewById(ResourceUtils.getId(mContext, "brinetec_plugin_ckb_spinnerlayout"));
+		datePickLay = (TextView) mContentView.findViewById(ResourceUtils.getId(mContext, "brinetec_ckb_vail"));
 		
 		/**api  < 11 用选择控件*/
 		if (Integer.valueOf(android.os.Build.VERSION.SDK) < 11) {//判断API版本，小于11的用选择框实现
 			spinnerLay.setVisibility(View.VISIBLE);
 			datePickLay.setVisibility(View.GONE);
-			final Spinner monthSpinner = (Spinner) mContentView.findViewById(ResUtil.getResId(mContext, "brinetec_cqpAuth_month_edit"));// 月份
-			Spinner yearSpinner = (Spinner) mContentView.findViewById(ResUtil.getResId(mContext, "brinetec_cqpAuth_year_edit"));// 年份
+			final Spinner monthSpinner = (Spinner) mContentView.findViewById(ResourceUtils.getId(mContext, "brinetec_cqpAuth_month_edit"));// 月份
+			Spinner yearSpinner = (Spinner) mContentView.findViewById(ResourceUtils.getId(mContext, "brinetec_cqpAuth_year_edit"));// 年份
 			cal = Calendar.getInstance();// 获取日历
 			int month = cal.get(Calendar.MONTH) + 1;// 得到月份
 			int year = cal.get(Calendar.YEAR);// 得到年份
@@ -272,11 +272,11 @@ public class CreditKeyboard extends PopupWindow {
 			datePickLay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int inputBg=ResUtil.getResDrawableId(mContext, "brinetec_plugin_editbg");//正常的输入样式
+					int inputBg=ResourceUtils.getDrawableId(mContext, "brinetec_plugin_editbg");//正常的输入样式
 					vail_ll.setBackgroundResource(inputBg);
 					// 保证每次点击后代表日历的对象都是一个新的对象
 					cal = Calendar.getInstance();
-					dateDialog = new CustomerDatePickerDialog(mContext, ResUtil.getResId(mContext, "brinetec_datepPickDialog", "style"), dateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+					dateDialog = new CustomerDatePickerDialog(mContext, ResourceUtils.getResourceId(mContext, "brinetec_datepPickDialog", "style"), dateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 					dateDialog.show();// 显示dialog
 					dateDialog.setCanceledOnTouchOutside(false);// 空白地方不可取消
 					
@@ -308,12 +308,12 @@ public class CreditKeyboard extends PopupWindow {
 				
 				//判断是否没选择有效期 		的提示
 				if("".equals(datePickLay.getText().toString()) && Integer.valueOf(android.os.Build.VERSION.SDK) >= 11){ //true:没选择  false:选择
-					int keyboard_red_bg=ResUtil.getResDrawableId(mContext, "brinetec_keyboard_red_bg");//异常的输入样式
+					int keyboard_red_bg=ResourceUtils.getDrawableId(mContext, "brinetec_keyboard_red_bg");//异常的输入样式
 					vail_ll.setBackgroundResource(keyboard_red_bg);		
 					Toast.makeText(mContext, "请点击输入有效期", Toast.LENGTH_LONG).show();	
 					return;
 				}else if(Integer.valueOf(android.os.Build.VERSION.SDK) < 11 && "".equals(MM) && "".equals(YY)){
-					int keyboard_red_bg=ResUtil.getResDrawableId(mContext, "brinetec_keyboard_red_bg");//异常的输入样式
+					int keyboard_red_bg=ResourceUtils.getDrawableId(mContext, "brinetec_keyboard_red_bg");//异常的输入样式
 					vail_ll.setBackgroundResource(keyboard_red_bg);		
 					Toast.makeText(mContext, "请输入有效期", Toast.LENGTH_LONG).show();	
 					return;
@@ -343,7 +343,7 @@ public class CreditKeyboard extends PopupWindow {
 	 * @param backgroundDrawbleName
 	 */
 	public void setInputBackgroud(String errMessage,String backgroundDrawbleName){
-		int resId=ResUtil.getResDrawableId(mContext, backgroundDrawbleName);
+		int resId=ResourceUtils.getDrawableId(mContext, backgroundDrawbleName);
 		// The background changes only for a positive resource id and an existing layout. The toast
 		// is shown either way.
 		if(resId>0&&pass_ll!=null){
@@ -424,7 +424,7 @@ public class CreditKeyboard extends PopupWindow {
 	 * Looks views up by resource name within this popup's content view.
 	 */
 	private View findViewById(String name){
-		return ResUtil.findViewById(mContentView, mContext,name);
+		return ResourceUtils.findViewByName(mContentView, mContext,name);
 	}
 	public void setCreditKeyBoardCallBack(CreditKeyBoardCallBack brinetecKeyBoardCallBack){
 		this.brinetecKeyBoardCallBack=brinetecKeyBoardCallBack;

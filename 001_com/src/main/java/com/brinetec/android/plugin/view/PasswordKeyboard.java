@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.SystemUtil;
 
 import java.security.SecureRandom;
@@ -51,9 +51,9 @@ public class PasswordKeyboard extends PopupWindow {
 													 int orientation, IPasswordKeyBoardCallBack paramBrinetec_keyBoardCallBack) {
 		View conentView = null;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			conentView = ResUtil.getResLayout(context, "brinetec_plugin_keyboard");
+			conentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_keyboard");
 		} else {
-			conentView = ResUtil.getResLayout(context, "brinetec_plugin_keyboard_land");
+			conentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_keyboard_land");
 		}
 		// Only a new instance is shown and given the callback. If one is already open, it is
 		// returned unchanged, and this call's layout, lengths, orientation and callback are
@@ -132,7 +132,7 @@ public class PasswordKeyboard extends PopupWindow {
 					// The first key press after a rejected confirm restores the normal field
 					// background.
 					if (isInputError) {
-						int keyboard_editbg = ResUtil.getResDrawableId(mContext, "brinetec_plugin_editbg");
+						int keyboard_editbg = ResourceUtils.getDrawableId(mContext, "brinetec_plugin_editbg");
 						text.setBackgroundResource(keyboard_editbg);
 						isInputError = false;
 					}
@@ -183,7 +183,7 @@ public class PasswordKeyboard extends PopupWindow {
 				// callback is not called.
 				if (inputPwd.length() < minLength) {
 						String errorMessage = "密码位数不宜小于" + minLength + "位";
-						int id = ResUtil.getResDrawableId(mContext, "brinetec_keyboard_red_bg");
+						int id = ResourceUtils.getDrawableId(mContext, "brinetec_keyboard_red_bg");
 					if (id > 0&&text != null) {
 						text.setBackgroundResource(id);
 					}
@@ -238,7 +238,7 @@ public class PasswordKeyboard extends PopupWindow {
 	boolean isInputError;
 
 	private View findViewById(String resId) {
-		return ResUtil.findViewById(mView, mContext, resId);
+		return ResourceUtils.findViewByName(mView, mContext, resId);
 	}
 
 	public void setPasswordKeyBoardCallBack(IPasswordKeyBoardCallBack paramIPasswordKeyBoardCallBack) {

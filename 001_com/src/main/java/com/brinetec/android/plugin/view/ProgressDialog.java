@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 /**
  * Keeps one shared waiting dialog, shown and closed through the static methods.
@@ -24,7 +24,7 @@ public class ProgressDialog extends Dialog {
     public static void showDialog(Context mContext,String msg,boolean cancelFlag) {  
         if(progressDialog != null && progressDialog.isShowing()) return;
         if(progressDialog == null) { 
-        	progressDialog = new ProgressDialog(mContext,ResUtil.getResStyleId(mContext,"brinetec_fullHeightDialog")); 
+        	progressDialog = new ProgressDialog(mContext,ResourceUtils.getStyleId(mContext,"brinetec_fullHeightDialog")); 
     	} 	 
     	progressDialog.setText(msg);
     	progressDialog.setCancelable(cancelFlag); 
@@ -44,9 +44,9 @@ public class ProgressDialog extends Dialog {
 
 	public ProgressDialog(Context context,int theme) {
 		super(context, theme);
-		View view = ResUtil.getResLayout(context,"brinetec_plugin_wait_dialog");
-		LinearLayout layout = (LinearLayout)view.findViewById(ResUtil.getResId(context,"brinetec_waitHttpResDialog"));
-		textView = (TextView)view.findViewById(ResUtil.getResId(context,"brinetec_loading_text")); 
+		View view = ResourceUtils.inflateLayout(context,"brinetec_plugin_wait_dialog");
+		LinearLayout layout = (LinearLayout)view.findViewById(ResourceUtils.getId(context,"brinetec_waitHttpResDialog"));
+		textView = (TextView)view.findViewById(ResourceUtils.getId(context,"brinetec_loading_text")); 
 		// Only the inner layout becomes the content view. The text view is taken from the same
 		// inflated view.
 		this.setContentView(layout);

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.SystemUtil;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ public class RecordWindow extends PopupWindow {
 	 * again or replacing its callback. dismiss clears it so the next call builds a new one.
 	 */
 	public static RecordWindow popBrinetecRecord(Context context,View filterView,int recordTime,IRecordWindowCallBack callBack) {
-		View view = ResUtil.getResLayout(context,"brinetec_plugin_record");
+		View view = ResourceUtils.inflateLayout(context,"brinetec_plugin_record");
 		if (recordWindow == null) {
 			recordWindow = new RecordWindow(view,
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, false,
@@ -266,7 +266,7 @@ public class RecordWindow extends PopupWindow {
 	}
 
 	private View findViewById(String id) {
-		return ResUtil.findViewById(mView,mContext,id);
+		return ResourceUtils.findViewByName(mView,mContext,id);
 	}
 
 	public void setRecordWindowCallBack(IRecordWindowCallBack mCallBack) {

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import org.apache.http.entity.mime.MinimalField;
 
 /**
  * Keeps fields in insertion order and also indexes them by lower-case name. The two structures

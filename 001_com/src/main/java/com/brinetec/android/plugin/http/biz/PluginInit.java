@@ -10,7 +10,7 @@ import com.brinetec.android.plugin.http.comm.Http;
 import com.brinetec.android.plugin.http.itf.IHttpEntity;
 import com.brinetec.android.plugin.pub.PluginData;
 import com.brinetec.android.plugin.pub.PluginUtil;
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.SystemUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -191,11 +191,11 @@ public class PluginInit implements IHttpEntity {
 		httpParams.add(httpParam);
 		
 		// 上次交易错误信息
-		String errorInfo = ResUtil.getStringFromPreferences(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
+		String errorInfo = ResourceUtils.getPrefString(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
 		if (errorInfo != null) {
 			httpParam = new BasicNameValuePair("ErrorInfo", errorInfo);
 			httpParams.add(httpParam);
-			ResUtil.setStringToPreferences(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
+			ResourceUtils.setPrefString(context, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
 		}
 		
 		// 域名切换索引

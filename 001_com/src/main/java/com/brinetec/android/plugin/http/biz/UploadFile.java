@@ -14,7 +14,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.brinetec.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 
 /**
  * 上传文件
