@@ -16,9 +16,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.SystemUtil;
 
+import java.io.File;
 import java.io.IOException;
 
 @SuppressLint("ViewConstructor")
@@ -143,7 +145,7 @@ public class RecordWindow extends PopupWindow {
 					return;
 				}
 				if (mCallBack != null) {
-					mCallBack.callBack("brinetecRecord.mp3");
+					mCallBack.callBack(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
 				}
 				dismiss();
 			}
@@ -185,7 +187,7 @@ public class RecordWindow extends PopupWindow {
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mRecorder.setOutputFile("brinetecRecord.mp3");
+			mRecorder.setOutputFile(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			mRecorder.prepare();
 			mRecorder.start();
@@ -235,7 +237,7 @@ public class RecordWindow extends PopupWindow {
 		}
 		try {
 			mPlayer = new MediaPlayer();
-			mPlayer.setDataSource("brinetecRecord.mp3");
+			mPlayer.setDataSource(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
 			mPlayer.prepare();
 			mPlayer.start();
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {

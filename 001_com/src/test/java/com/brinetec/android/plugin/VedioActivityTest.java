@@ -1,0 +1,78 @@
+package com.brinetec.android.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Button;
+
+import com.brinetec.android.plugin.pub.PluginUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class VedioActivityTest {
+
+	private BrinetecVedioActivity activity;
+
+	private Button button(String name) {
+		return activity.findViewById(ResourceUtils.getId(activity, name));
+	}
+
+	private BrinetecVedioActivity start() {
+		PluginUtil.initEnv(null, "02", "127.0.0.1", "80");
+		Intent intent = new Intent().putExtra("vedioTime", 2);
+		activity = Robolectric.buildActivity(BrinetecVedioActivity.class, intent).setup().get();
+		SurfaceView surface = activity.findViewById(ResourceUtils.getId(activity, "surfaceview"));
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+			callback.surfaceChanged(surface.getHolder(), 0, 800, 480);
+		}
+		return activity;
+	}
+
+	@Test
+	public void recordingStopsByItselfThenConfirmGivesOk() {
+		start();
+		assertFalse(button("queren").isEnabled());
+		button("luXiang_bt").performClick();
+		assertFalse(button("cancel").isEnabled());
+		File video = new File(PluginUtil.getFileDir(activity.getExternalFilesDir(null).getPath()), "brinetecVedio.mp4");
+		assertTrue(video.exists());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("您录制了 2 秒钟的视频", ShadowToast.getTextOfLatestToast());
+		assertTrue(button("bofang_bt").isEnabled());
+
+		button("bofang_bt").performClick();
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(video.getPath(), play.getData().getPath());
+
+		button("queren").performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void cancelGivesCanceled() {
+		start();
+		button("cancel").performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+}
