@@ -53,17 +53,22 @@ final class Keys {
         }
     }
 
-    private static byte[] rsa(PrivateKey key, String base64) {
-        if (base64 == null || base64.isEmpty()) {
+    private static byte[] rsa(PrivateKey key, String sealed) {
+        if (sealed == null || sealed.isEmpty()) {
             return null;
         }
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            return cipher.doFinal(Base64.getDecoder().decode(base64.replaceAll("\\s", "")));
+            return cipher.doFinal(base64(sealed));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Base64 as a form may bring it: line breaks dropped, a '+' that came unescaped (a space) put back. */
+    static byte[] base64(String text) {
+        return Base64.getDecoder().decode(text.replaceAll("[\\r\\n\\t]", "").replace(' ', '+'));
     }
 
     private static KeyPair generate() {

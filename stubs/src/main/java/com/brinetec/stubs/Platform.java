@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -121,7 +120,7 @@ final class Platform {
         JsonObject pkg = config();
         if (order.state != State.NEW) {
             pkg.addProperty("retCode", order.state == State.FAILED ? "0003" : "0002");
-            pkg.addProperty("retMsg", order.state == State.FAILED ? "订单支付失败，请重新下单！" : "订单已支付！");
+            pkg.addProperty("retMsg", order.state == State.FAILED ? "订单支付失败，请重新下单！" : "订单已处理，请勿重复支付！");
             return json(wrap(pkg));
         }
         Accounts.Account a = order.account;
@@ -301,8 +300,11 @@ final class Platform {
     /** The location a plug-in sends in the PPI_location cookie, hex of 3DES with the session key. */
     synchronized void location(Session session, String cookie) {
         if (session != null && session.desKey != null && cookie != null) {
-            session.location = Keys.tripleDes(session.desKey, cookie);
-            log("location of session " + session.id + ": " + session.location);
+            String location = Keys.tripleDes(session.desKey, cookie);
+            if (location != null) {
+                session.location = location;
+                log("location of session " + session.id + ": " + location);
+            }
         }
     }
 
@@ -395,7 +397,7 @@ final class Platform {
             return null;
         }
         try {
-            return new String(Base64.getDecoder().decode(orderInfo.replaceAll("\\s", "")), StandardCharsets.UTF_8);
+            return new String(Keys.base64(orderInfo), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null;
         }
