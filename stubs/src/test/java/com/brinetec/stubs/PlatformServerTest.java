@@ -124,6 +124,21 @@ public class PlatformServerTest {
         assertEquals("60", sent.get("countDownTime").getAsString());
         assertEquals("00", pay(pinBlock("123456", order), server.lastSmsCode()).get("Status").getAsString());
         assertEquals("SM02", post("smsCode.do").get("errCode").getAsString());
+        post("itf.do", "tradeId", "exitSession");
+        assertEquals("SM01", post("smsCode.do").get("errCode").getAsString());
+    }
+
+    @Test
+    public void initRefusesAnUnknownCardAndAnOrderAlreadyPaid() throws Exception {
+        JsonObject order = newOrder("M8001", "6222021000000011");
+        JsonObject unknown = initAnswer("{\"MerchOrderId\":\"M8002\",\"CardNo\":\"6222029999999999\"}");
+        assertEquals("PI02", unknown.get("errCode").getAsString());
+        assertNotNull(unknown.get("info"));
+
+        pay(pinBlock("123456", order), null);
+        JsonObject again = init("{\"MerchOrderId\":\"M8001\",\"CardNo\":\"6222021000000011\"}");
+        assertEquals("0002", again.get("retCode").getAsString());
+        assertNotNull(again.get("retMsg"));
     }
 
     @Test
@@ -166,9 +181,13 @@ public class PlatformServerTest {
     }
 
     private JsonObject init(String req) throws Exception {
+        return initAnswer(req).getAsJsonObject("package");
+    }
+
+    private JsonObject initAnswer(String req) throws Exception {
         return post("itf.do", "tradeId", "pluginInitDispatcher", "TradeCode", "pluginInitDispatcher", "OrderInfo", mime(req),
                 "CommPKeyIndex", keys.get("CommPKeyIndex").getAsString(), "PinPKeyIndex", keys.get("PinPKeyIndex").getAsString(),
-                "CommDesKey", mime(rsa("CommPKey", desKey))).getAsJsonObject("package");
+                "CommDesKey", mime(rsa("CommPKey", desKey)));
     }
 
     private JsonObject pay(String block, String smsCode) throws Exception {
