@@ -36,6 +36,25 @@ public class JsBridge extends Handler
         this.context = myCon;
     }
 
+    public JsBridge(WebView wv)
+    {
+        this(wv.getContext(), wv);
+    }
+
+    /**
+     * Makes the page's functions an instance of handlerClass (built with this bridge's context and the bridge) and
+     * adds the bridge to the page as jsName.
+     */
+    public void register(String jsName, Class<? extends JsFunction> handlerClass)
+    {
+        try {
+            setJsFunction(handlerClass.getConstructor(Context.class, JsBridge.class).newInstance(context, this));
+        } catch (Exception e) {
+            throw sneakyThrow(e);
+        }
+        webView.addJavascriptInterface(this, jsName);
+    }
+
     @JavascriptInterface
     public String syn(String jsFuncName)
     {
@@ -113,6 +132,11 @@ public class JsBridge extends Handler
         String name = (String)mapMsg.get("name");
         String params = (String)mapMsg.get("params");
         String callBackId = (String)mapMsg.get("callBackId");
+        if (!hasNativeMethod(name)) {
+            // called from Java for a function of the page, e.g. pageBack() or receiveSMS('...')
+            execJsMethod(name, params, null);
+            return;
+        }
         try
         {
             execNativeMethod(name, params, callBackId);
@@ -147,6 +171,32 @@ public class JsBridge extends Handler
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
+    }
+
+    private boolean hasNativeMethod(String name) {
+        for (Class cla = jsFunction.getClass(); cla != Object.class; cla = cla.getSuperclass()) {
+            for (Method method : cla.getDeclaredMethods()) {
+                if (method.getName().equals(name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Calls the page's funcs[callBackId](errCode, errMsg, extra...). */
+    public void callback(String callBackId, int errCode, String errMsg, Object... extra)
+    {
+        Object[] params = new Object[extra.length + 2];
+        params[0] = errCode;
+        params[1] = errMsg;
+        System.arraycopy(extra, 0, params, 2, extra.length);
+        execJsMethodFromFuncs(callBackId, params);
+    }
+
+    public void send(String callBackId, String errCode, String errMsg, String fileId)
+    {
+        execJsMethodFromFuncs(callBackId, errCode, errMsg, fileId);
     }
 
     public void execJsMethodFromFuncs(String path, Object... params)

@@ -33,24 +33,27 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.ContextHolder;
-import com.brinetec.android.plugin.bridge.JsBridge;
+import com.brinetec.android.plugin.AppContext;
 import com.brinetec.android.plugin.bridge.JsUtils;
 import com.brinetec.android.plugin.crypto.CryptoUtil;
-import com.brinetec.android.plugin.crypto.PinEncryptor;
-import com.brinetec.android.plugin.loading.PayPresenter;
-import com.brinetec.android.plugin.loading.PayView;
-import com.brinetec.android.plugin.pub.EnumErrorCode;
+import com.brinetec.android.plugin.crypto.RSA;
+import com.brinetec.android.plugin.js.JsBridge;
+import com.brinetec.android.plugin.loading.Loading.PayPresenter;
+import com.brinetec.android.plugin.loading.Loading.PayView;
+import com.brinetec.android.plugin.pub.ErrorCode;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.pub.location.LocationHolder;
 import com.brinetec.android.plugin.pub.location.OrgLocationService;
 import com.brinetec.android.plugin.util.BackgroundTask;
-import com.brinetec.android.plugin.util.CheckUtils;
+import com.brinetec.android.plugin.util.BitmapUtil;
+import com.brinetec.android.plugin.util.ExceptionUtils;
 import com.brinetec.android.plugin.util.FileUtils;
 import com.brinetec.android.plugin.util.ImageUtils;
-import com.brinetec.android.plugin.util.LogUtil;
+import com.brinetec.android.plugin.util.Logger;
 import com.brinetec.android.plugin.util.PluginUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
+import com.brinetec.android.plugin.util.StringUtils;
+import com.brinetec.android.plugin.util.SystemUtil;
 import com.brinetec.android.plugin.view.CreditKeyboardPopup;
 import com.brinetec.android.plugin.view.DialogHelper;
 import com.brinetec.android.plugin.view.NumberKeyboard;
@@ -91,7 +94,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    public static void openSdkLog(boolean openLog) {
-      LogUtil.setEnabled(openLog);
+      Logger.setEnabled(openLog);
    }
 
    @Override
@@ -108,7 +111,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    private void initialize(Bundle savedInstanceState) {
       requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-      ContextHolder.init(this);
+      AppContext.init(this);
 
       if (!presenter.start(getIntent().getExtras())) {
          return;
@@ -116,7 +119,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
       if (savedInstanceState != null) {
          long startTime = savedInstanceState.getLong("saveStateTime");
-         String outTime = PluginConfig.getConfig(this, "ClientErrOutTime");
+         String outTime = PluginConfig.getConfigValue(this, "ClientErrOutTime");
 
          int validTime = 30;
          try {
@@ -126,12 +129,17 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          }
 
          if (System.currentTimeMillis() - startTime > validTime * 60 * 1000) {
-            EnumErrorCode retMsg = EnumErrorCode.PES0023;
-            PluginUtils.setError(retMsg.getCode(), retMsg.getDetailText());
-            Toast.makeText(ContextHolder.getContext(), retMsg.getMessage(), Toast.LENGTH_SHORT).show();
+            ErrorCode retMsg = ErrorCode.PES0023;
+            ExceptionUtils.logError(retMsg.getCode(), retMsg.getDetailText(), null);
+            Toast.makeText(AppContext.getContext(), retMsg.getMessage(), Toast.LENGTH_SHORT).show();
             finish();
+            return;
          }
-         PluginConfig.setCommDesKey(savedInstanceState.getString("commDesKey"));
+         try {
+            PluginConfig.setCommDesKey(CryptoUtil.decrypt(savedInstanceState.getString("commDesKey")));
+         } catch (Exception e) {
+            Logger.error(ExceptionUtils.getStackTraceString(e));
+         }
          showLoading("brinetec_tip_searchordering");
          queryOrder();
       } else {
@@ -152,7 +160,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             getOrderId();
             return true;
          } catch (Exception e) {
-            PluginUtils.setError(EnumErrorCode.PES0027.getCode(), EnumErrorCode.PES0027.getDetailText(), e);
+            ExceptionUtils.logError(ErrorCode.PES0027.getCode(), ErrorCode.PES0027.getDetailText(), e);
          }
       }
       return super.onKeyDown(keyCode, event);
@@ -187,7 +195,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          outState.putLong("saveStateTime", new Date().getTime());
          outState.putString("commDesKey", CryptoUtil.encrypt(PluginConfig.getCommDesKey()));
       } catch (Exception e) {
-         LogUtil.error(PluginUtils.getStackTraceString(e));
+         Logger.error(ExceptionUtils.getStackTraceString(e));
       }
    }
 
@@ -198,7 +206,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
       imageTask.start(new BackgroundTask.ResultCallback<List<Map<String,String>>>() {
          @Override
          public void onSuccess(List<Map<String, String>> result) {
-            if(!CheckUtils.isEmpty(result)){
+            if(!StringUtils.isEmpty(result)){
 
                Map<String,String> fileMap = result.get(0);
                if(fileMap!=null){
@@ -210,18 +218,18 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
                              ,filePath,data);
                   }
 
-                  PluginConfig.setPhotoData(fileName);
+                  PluginConfig.setSessionKey(fileName);
                   return;
                }
             }
 
-            bridge.callback(callbackName, 1, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
+            bridge.callback(callbackName, 1, JsUtils.getStr(webView,"brinetec_tip_taskphotoerr")
                     ,"","");
          }
 
          @Override
          public void onError(Exception exception) {
-            bridge.callback(callbackName, 1, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
+            bridge.callback(callbackName, 1, JsUtils.getStr(webView,"brinetec_tip_taskphotoerr")
                     ,"","");
 
          }
@@ -234,7 +242,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
             Map<String, String> result = new HashMap<>();
             result.put("filePath",compressed.getAbsolutePath());
-            result.put("base64", ImageUtils.toBase64(bitmap));
+            result.put("base64", BitmapUtil.bitmapToBase64(bitmap));
 
             return result;
          }
@@ -253,6 +261,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             bridge.callback(callbackName, 1, JsUtils.getStr(webView,"brinetec_tip_taskphotocancle")
                     ,"","");
          }
+      } else if (requestCode == JsUtils.VEDIO_REQUEST_CODE) {
+         ((JsUtils) bridge.getJsFunction()).onVedioResult(resultCode);
       }
    }
 
@@ -271,7 +281,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          sendBroadcast(intent);
       } catch (Exception e) {
-         LogUtil.error("exitSession error");
+         Logger.error("exitSession error");
       }
    }
 
@@ -350,11 +360,11 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
                           cardExpiryYear = cardExpiryYear + orderId;
 
                           String pwdStr = "";
-                          pwdStr = PinEncryptor.encrypt(PluginConfig.getKey(getApplicationContext(), "PinPKey"), cardExpiryYear);
+                          pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), "PinPKey"), cardExpiryYear);
 
-                          if (CheckUtils.isEmpty(pwdStr)) {
+                          if (StringUtils.isEmpty(pwdStr)) {
                              //get pinblock fail
-                             bridge.callback(callbackId, 1, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
+                             bridge.callback(callbackId, 1, JsUtils.getStr(webView,"brinetec_tip_jsbridge_faile")
                                      ,0,"");
                           } else {
                              bridge.callback(callbackId, 0, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
@@ -371,8 +381,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             keyboardDialog.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
          }
       } catch (JSONException e) {
-         PluginUtils.setError(EnumErrorCode.PES0024.getCode(), EnumErrorCode.PES0024.getDetailText(), e);
-         showError(EnumErrorCode.PES0024.getDetailText());
+         ExceptionUtils.logError(ErrorCode.PES0024.getCode(), ErrorCode.PES0024.getDetailText(), e);
+         showError(ErrorCode.PES0024.getDetailText());
          e.printStackTrace();
       }
    }
@@ -392,9 +402,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
                public void onSubmit(String callbackId, String orderId, String passwordValue) {
                   String cardExpiryYear = passwordValue.length() < 10 ? "0" + passwordValue.length() + passwordValue : passwordValue.length() + "" + passwordValue;
                   cardExpiryYear = cardExpiryYear + orderId;
-                  String pwdStr = PinEncryptor.encrypt(PluginConfig.getKey(getApplicationContext(), "PinPKey"), cardExpiryYear);
+                  String pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), "PinPKey"), cardExpiryYear);
 
-                  if (CheckUtils.isEmpty(pwdStr)) {
+                  if (StringUtils.isEmpty(pwdStr)) {
                      //get pinblock fail
                      bridge.callback(callbackId, 1, JsUtils.getStr(webView,"brinetec_tip_jsbridge_faile")
                              ,0,"");
@@ -413,9 +423,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             numberDialog.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
          }
       } catch (JSONException e) {
-         LogUtil.error(PluginUtils.getStackTraceString(e));
-         PluginUtils.setError(EnumErrorCode.PES0025.getCode(), EnumErrorCode.PES0025.getDetailText(), e);
-         showError(EnumErrorCode.PES0025.getDetailText());
+         Logger.error(ExceptionUtils.getStackTraceString(e));
+         ExceptionUtils.logError(ErrorCode.PES0025.getCode(), ErrorCode.PES0025.getDetailText(), e);
+         showError(ErrorCode.PES0025.getDetailText());
       }
    }
 
@@ -448,8 +458,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          }
       } catch (JSONException e) {
          e.printStackTrace();
-         PluginUtils.setError(EnumErrorCode.PES0026.getCode(), EnumErrorCode.PES0026.getDetailText(), e);
-         showError(EnumErrorCode.PES0026.getDetailText());
+         ExceptionUtils.logError(ErrorCode.PES0026.getCode(), ErrorCode.PES0026.getDetailText(), e);
+         showError(ErrorCode.PES0026.getDetailText());
       }
    }
 
@@ -473,8 +483,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          createBridge();
          return true;
       } catch (Exception e) {
-         PluginUtils.setError(EnumErrorCode.PES0028.getCode(), EnumErrorCode.PES0028.getDetailText(), e);
-         showError(EnumErrorCode.PES0028.getDetailText());
+         ExceptionUtils.logError(ErrorCode.PES0028.getCode(), ErrorCode.PES0028.getDetailText(), e);
+         showError(ErrorCode.PES0028.getDetailText());
       }
       return false;
    }
@@ -573,7 +583,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
                  @Override
                  public void onClick(View view) {
                     DialogHelper.getInstance().dismissById(ERROR_DIALOG_ID);
-                    PluginConfig.exit(BrinetecPluginLoadingActivity.this);
+                    PluginConfig.finishActivity(BrinetecPluginLoadingActivity.this);
                  }
               }
       );
@@ -709,7 +719,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
    @Override
    public void close() {
-      if(PluginUtils.hasPermissions(ContextHolder.getContext(),Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION)){
+      if(PluginUtils.hasPermissions(AppContext.getContext(),Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION)){
          startLocationService();
       }else{
          PluginUtils.requestPermissions(this,LOCATION_PERMISSION_REQUEST_CODE,new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION});
@@ -718,7 +728,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
    private LocationReceiver locationReceiver;
    private void startLocationService() {
-      if(PluginUtils.hasPermissions(ContextHolder.getContext(),Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION)){
+      if(PluginUtils.hasPermissions(AppContext.getContext(),Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION)){
          boolean isLocationServiceRunning = PluginUtils.isServiceRunning(
                  getApplicationContext(),
                  OrgLocationService.class);
@@ -759,7 +769,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             return;
          }
 
-         if (!CheckUtils.hasSdCard()) {
+         if (!SystemUtil.isCanUseSdCard()) {
             return;
          }
          Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -792,7 +802,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             if (PluginUtils.isAllGranted(grantResults)) {
                takePhoto();
             } else {
-               Toast.makeText(getApplicationContext(), ResourceUtils.getString(ContextHolder.getContext(
+               Toast.makeText(getApplicationContext(), ResourceUtils.getString(AppContext.getContext(
                        ), "brinetec_tip_needpermissiontip"), Toast.LENGTH_LONG).show();
             }
 
@@ -801,7 +811,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             if (PluginUtils.isAllGranted(grantResults)) {
                close();
             } else {
-               Toast.makeText(getApplicationContext(), ResourceUtils.getString(ContextHolder.getContext(
+               Toast.makeText(getApplicationContext(), ResourceUtils.getString(AppContext.getContext(
                        ), "brinetec_tip_locationtip"), Toast.LENGTH_SHORT).show();
             }
             break;
@@ -822,7 +832,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          if (TextUtils.equals(action, "brinetec.org.location.action")) {
             double latitude = intent.getDoubleExtra("loc_Latitude", 0);
             double longitude = intent.getDoubleExtra("loc_Longitude", 0);
-            LogUtil.debug("Android longtude:" + longitude + "-latitude" + latitude);
+            Logger.debug("Android longtude:" + longitude + "-latitude" + latitude);
             LocationHolder holder = LocationHolder.getInstance();
             holder.latitude =latitude;
             holder.longitude =longitude;

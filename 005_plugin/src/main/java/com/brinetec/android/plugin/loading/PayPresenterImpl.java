@@ -2,13 +2,14 @@ package com.brinetec.android.plugin.loading;
 
 import android.os.Bundle;
 
-import com.brinetec.android.plugin.PluginContext;
+import com.brinetec.android.plugin.AppContext;
 import com.brinetec.android.plugin.js.JsBridge;
 import com.brinetec.android.plugin.pub.ErrorCode;
 import com.brinetec.android.plugin.pub.PluginConfig;
+import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ExceptionUtils;
 import com.brinetec.android.plugin.util.StringUtils;
-import com.brinetec.android.plugin.util.xml.XmlUtils;
+import com.brinetec.android.plugin.util.xml.XmlUtil;
 import com.brinetec.android.plugin.view.DialogHelper;
 
 import org.json.JSONObject;
@@ -163,6 +164,8 @@ public class PayPresenterImpl implements Loading.PayPresenter {
 
     private void configureEnvironment() {
         PluginConfig.setEnvironment(environment, devIp, devPort);
+        // 001's voice and video screens keep their files under PluginUtil's environment
+        PluginUtil.initEnv(AppContext.getContext(), environment, devIp, devPort);
     }
 
     private String parseOrderId(String requestJson) {
@@ -176,7 +179,7 @@ public class PayPresenterImpl implements Loading.PayPresenter {
             }
         } else if (requestJson.trim().startsWith("<")) {    // xml格式请求
             try {
-                orderId = XmlUtils.getValue(XmlUtils.parse(requestJson), "merchantOrderId");
+                orderId = XmlUtil.getXPathValue(XmlUtil.getElement(requestJson), "merchantOrderId");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,7 +193,7 @@ public class PayPresenterImpl implements Loading.PayPresenter {
         PluginLoaderImpl.reset();
         DialogHelper.release();
         PluginConfig.clearCache();
-        PluginContext.reset();
+        AppContext.reset();
     }
 
     @Override
@@ -218,9 +221,9 @@ public class PayPresenterImpl implements Loading.PayPresenter {
 
     private boolean prepareEnv() {
         try {
-            PluginConfig.loadKeys(PluginContext.getContext());
-            PluginConfig.loadConfigs(PluginContext.getContext());
-            PluginConfig.loadDomainIndex(PluginContext.getContext());
+            PluginConfig.loadKeys(AppContext.getContext());
+            PluginConfig.loadConfigs(AppContext.getContext());
+            PluginConfig.loadDomainIndex(AppContext.getContext());
         } catch (Exception e) {
             String errorCode = ErrorCode.PES0009.getCode();
             String errorText = ErrorCode.PES0009.getDetailText();

@@ -3,7 +3,7 @@ package com.brinetec.android.plugin.loading;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.brinetec.android.plugin.PluginContext;
+import com.brinetec.android.plugin.AppContext;
 import com.brinetec.android.plugin.net.AsyncHttpClient;
 import com.brinetec.android.plugin.net.HttpCallback;
 import com.brinetec.android.plugin.net.HttpConnector;
@@ -47,7 +47,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
     @Override
     public void initPlugin(String requestJson, String merchOrderId, String ua,
                            PluginInitListener listener) {
-        RequestBuilder reqBuilder = new RequestBuilder(PluginContext.getContext());
+        RequestBuilder reqBuilder = new RequestBuilder(AppContext.getContext());
         reqBuilder.setUrl(requestJson);
         reqBuilder.setParam(merchOrderId);
         Map<String, String> headerMap = new HashMap<String, String>();
@@ -83,12 +83,12 @@ public final class PluginLoaderImpl implements Loading.Loader {
             jsonObject.remove("url");
             jsonObject.remove("fileName");
             int timeout = 60;
-            String outTime = PluginConfig.getConfigValue(PluginContext.getContext(), "ClientTradeOutTime");
+            String outTime = PluginConfig.getConfigValue(AppContext.getContext(), "ClientTradeOutTime");
             if (!StringUtils.isEmpty(outTime)) {
                 try {
                     timeout = Integer.parseInt(outTime);
                 } catch (Exception e) {
-                    Logger.error(ExceptionUtils.getStackTrace(e));
+                    Logger.error(ExceptionUtils.getStackTraceString(e));
                 }
             }
             RequestData requestData = new RequestData(-1, timeout);
@@ -107,7 +107,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
             Map<String, Pair<String, InputStream>> streamMap = new HashMap<>();
             streamMap.put(fileName, new Pair<String, InputStream>(fileName, new ByteArrayInputStream(sessionKey)));
             requestData.setStreams(streamMap);
-            AsyncHttpClient.getInstance().sendRequest(url, requestData, new UpFileCallBack(listener));
+            AsyncHttpClient.getInstance().sendMultipart(url, requestData, new UpFileCallBack(listener));
         } catch (JSONException e) {
             listener.onFailure(ErrorCode.PES0016.getCode(),
                     ErrorCode.PES0016.getDetailText(), null);
@@ -136,7 +136,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
 
             Logger.info("PluginInitCallBack:" + responseStr);
 
-            PluginConfig.saveDomainIndex(PluginContext.getContext());
+            PluginConfig.saveDomainIndex(AppContext.getContext());
 
             if (StringUtils.isEmpty(responseStr)) {
                 listener.onFailure(ErrorCode.PES0001.getCode(),
@@ -175,14 +175,14 @@ public final class PluginLoaderImpl implements Loading.Loader {
                             return;
                         }
                         try {
-                            PluginConfig.saveConfigs(PluginContext.getContext(), pkg);
+                            PluginConfig.saveConfigs(AppContext.getContext(), pkg);
                         } catch (Exception e) {
                             listener.onFailure(ErrorCode.PES0005.getCode(),
                                     ErrorCode.PES0005.getDetailText(), e);
                             return;
                         }
                         try {
-                            PluginConfig.saveKeys(pkg, PluginContext.getContext());
+                            PluginConfig.saveKeys(pkg, AppContext.getContext());
                         } catch (Exception e) {
                             listener.onFailure(ErrorCode.PES0006.getCode(),
                                     ErrorCode.PES0006.getDetailText(), e);
@@ -204,7 +204,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
 
         @Override
         public void onError(Exception e) {
-            Logger.error("PluginInitCallBack:" + ExceptionUtils.getStackTrace(e));
+            Logger.error("PluginInitCallBack:" + ExceptionUtils.getStackTraceString(e));
             if (!PluginConfig.switchDomain()) {
                 listener.onFailure(ErrorCode.PES0007.getCode(),
                         ErrorCode.PES0007.getDetailText(), null);
@@ -238,7 +238,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
 
         @Override
         public void onError(Exception e) {
-            Logger.error("PluginOrderQueryCallBack:" + ExceptionUtils.getStackTrace(e));
+            Logger.error("PluginOrderQueryCallBack:" + ExceptionUtils.getStackTraceString(e));
             listener.onFailure(ErrorCode.PES0011.getCode(),
                     ErrorCode.PES0011.getDetailText(), e);
         }
@@ -287,7 +287,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
 
         @Override
         public void onError(Exception e) {
-            Logger.error("UpFileCallBack:" + ExceptionUtils.getStackTrace(e));
+            Logger.error("UpFileCallBack:" + ExceptionUtils.getStackTraceString(e));
             listener.onFailure(ErrorCode.PES0015.getCode(),
                     ErrorCode.PES0015.getDetailText(), null);
         }

@@ -45,23 +45,17 @@ public class AsyncHttpClient {
             public void onSuccess(List<HttpResponse> responses) {
                 if (!StringUtils.isEmpty(responses) && responses.get(0) != null) {
                     HttpResponse response = responses.get(0);
-                    callback.onSuccess(response);
+                    callback.onResponse(response);
                 }
             }
 
             @Override
             public void onError(Exception e) {
-                callback.onFailure(e);
+                callback.onError(e);
             }
         }, new Callable<HttpResponse>() {
             public HttpResponse doRequest() throws Exception {
-                HttpResponse response = null;
-                try {
-                    response = HttpConnector.execute(url, params);
-                } catch (Exception e) {
-                    callback.onFailure(e);
-                }
-                return response;
+                return HttpConnector.execute(url, params);
             }
 
             @Override
@@ -84,19 +78,17 @@ public class AsyncHttpClient {
             public void onSuccess(List<HttpResponse> responses) {
                 if (!StringUtils.isEmpty(responses) && responses.get(0) != null) {
                     HttpResponse response = responses.get(0);
-                    callback.onSuccess(response);
+                    callback.onResponse(response);
                 }
             }
 
             @Override
             public void onError(Exception e) {
-                callback.onFailure(e);
+                callback.onError(e);
             }
         }, new Callable<HttpResponse>() {
             public HttpResponse doRequest() throws Exception {
-                HttpResponse response = null;
-                try {
-                    MultipartBuilder builder = new MultipartBuilder(url, "utf-8");
+                MultipartBuilder builder = new MultipartBuilder(url, "utf-8");
 
                     // 添加头部参数
                     Map<String, String> headers = data.getHeaders();
@@ -133,11 +125,7 @@ public class AsyncHttpClient {
                         }
                     }
 
-                    response = builder.build();
-                } catch (Exception e) {
-                    callback.onFailure(e);
-                }
-                return response;
+                return builder.build();
             }
 
             @Override

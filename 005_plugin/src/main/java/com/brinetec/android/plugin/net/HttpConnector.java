@@ -134,7 +134,7 @@ public class HttpConnector {
                     uriStr = path;
                     String paramUrl = url.substring(url.indexOf("?") + 1);
                     String[] params1 = paramUrl.split("&");
-                    if (!StringUtils.isEmpty(params1)) {
+                    if (!StringUtils.isEmptyArray(params1)) {
                         for (String s : params1) {
                             String[] pps = s.split("=");
                             params.put(pps[0], URLDecoder.decode(pps[1], "utf-8"));
@@ -165,7 +165,7 @@ public class HttpConnector {
                 return new WebResourceResponse(null, null, null);
             }
         } catch (Exception e) {
-            Logger.e(ExceptionUtils.getStackTrace(e));
+            Logger.error(ExceptionUtils.getStackTraceString(e));
         }
         return new WebResourceResponse(null, null, null);
     }

@@ -1,6 +1,6 @@
 package com.brinetec.android.plugin.pub;
 
-import com.brinetec.android.plugin.AppContextHolder;
+import com.brinetec.android.plugin.AppContext;
 import com.brinetec.android.plugin.util.ResourceUtils;
 
 /**
@@ -68,7 +68,7 @@ public enum ErrorCode {
     public String getMessage() {
         // AppContextHolder must already hold a context. The text comes from that context's current
         // resources.
-        return ResourceUtils.getString(AppContextHolder.getContext(), messageKey);
+        return ResourceUtils.getString(AppContext.getContext(), messageKey);
     }
 
     /**
@@ -77,7 +77,7 @@ public enum ErrorCode {
     public String getDetailText() {
         // For PES0003 this gives the brinetec_tip_errcode text, "PES0003", a newline, the
         // brinetec_tip_errmsg text, then the brinetec_error_init3 text.
-        return ResourceUtils.getString(AppContextHolder.getContext(), "brinetec_tip_errcode") + this.code + "\n" + ResourceUtils.getString(AppContextHolder.getContext(), "brinetec_tip_errmsg") + ResourceUtils.getString(AppContextHolder.getContext(), this.messageKey);
+        return ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_errcode") + this.code + "\n" + ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_errmsg") + ResourceUtils.getString(AppContext.getContext(), this.messageKey);
     }
 
     /**

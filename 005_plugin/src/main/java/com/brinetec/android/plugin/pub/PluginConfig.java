@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.brinetec.android.plugin.crypto.CryptoUtil;
-import com.brinetec.android.plugin.crypto.DigestUtil;
+import com.brinetec.android.plugin.crypto.Md5;
 import com.brinetec.android.plugin.crypto.TripleDesCipher;
 import com.brinetec.android.plugin.util.ExceptionUtils;
 import com.brinetec.android.plugin.util.Logger;
+import com.brinetec.android.plugin.util.OneTwo;
 import com.brinetec.android.plugin.util.PathUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
 
@@ -72,8 +72,8 @@ public class PluginConfig {
             return;
         }
 
-        String index = ResourceUtils.getSharedPref(context, getPrefsName(), "domainIndex", null);
-        String lastTime = ResourceUtils.getSharedPref(context, getPrefsName(), "lastSaveDomainTime", null);
+        String index = ResourceUtils.getPrefString(context, getPrefsName(), "domainIndex", null);
+        String lastTime = ResourceUtils.getPrefString(context, getPrefsName(), "lastSaveDomainTime", null);
         if (index != null) {
             try {
                 // If the timestamp is missing, parseLong(null) throws and the catch below resets
@@ -114,16 +114,16 @@ public class PluginConfig {
         byte[] key = getDataKey(context);
         byte[] json;
         // 如果本地不存在
-        if (TextUtils.isEmpty(ResourceUtils.getSharedPref(context, getPrefsName(), PREF_KEYS_NAME, "")) || TextUtils.isEmpty(ResourceUtils.getSharedPref(context, getPrefsName(), PREF_KEYS_MD5_NAME, ""))) {
+        if (TextUtils.isEmpty(ResourceUtils.getPrefString(context, getPrefsName(), PREF_KEYS_NAME, "")) || TextUtils.isEmpty(ResourceUtils.getPrefString(context, getPrefsName(), PREF_KEYS_MD5_NAME, ""))) {
             json = storeDefaultKeys(context, PREF_KEYS_NAME, PREF_KEYS_MD5_NAME, key);
         } else {
-            json = TripleDesCipher.decrypt(key, CryptoUtil.decode(ResourceUtils.getSharedPref(context, getPrefsName(), PREF_KEYS_NAME, "")));
+            json = TripleDesCipher.decrypt(key, OneTwo.two2one(ResourceUtils.getPrefString(context, getPrefsName(), PREF_KEYS_NAME, "")));
             // 解密失败，返回默认的密钥串
             if (json == null) {
                 json = storeDefaultKeys(context, PREF_KEYS_NAME, PREF_KEYS_MD5_NAME, key);
             } else {
-                byte[] srcKeyMd5 = CryptoUtil.decode(ResourceUtils.getSharedPref(context, getPrefsName(), PREF_KEYS_MD5_NAME, ""));
-                byte[] destKeyMd5 = DigestUtil.digest(json);
+                byte[] srcKeyMd5 = OneTwo.two2one(ResourceUtils.getPrefString(context, getPrefsName(), PREF_KEYS_MD5_NAME, ""));
+                byte[] destKeyMd5 = Md5.encode(json);
                 // A stored value that doesn't match its stored digest falls back to the default
                 // keys.
                 if (srcKeyMd5 == null || destKeyMd5 == null || srcKeyMd5.length != destKeyMd5.length) {// 源码指纹或目标码指纹异常，返回默认的密钥串
@@ -165,11 +165,11 @@ public class PluginConfig {
         byte[] key = getDataKey(context);
         byte[] srcBytes = json.toString().getBytes("utf-8");
         byte[] destBytes = TripleDesCipher.encrypt(key, srcBytes);
-        byte[] digest = DigestUtil.digest(srcBytes);
+        byte[] digest = Md5.encode(srcBytes);
         // If the process stops between these two writes, loadKeys finds a mismatched or missing
         // value and reverts to the default keys.
-        ResourceUtils.putSharedPref(context, getPrefsName(), PREF_KEYS_MD5_NAME, CryptoUtil.encode(digest));
-        ResourceUtils.putSharedPref(context, getPrefsName(), PREF_KEYS_NAME, CryptoUtil.encode(destBytes));
+        ResourceUtils.setPrefString(context, getPrefsName(), PREF_KEYS_MD5_NAME, OneTwo.one2two(digest));
+        ResourceUtils.setPrefString(context, getPrefsName(), PREF_KEYS_NAME, OneTwo.one2two(destBytes));
         ConfigCache.keysJson = json;
     }
 
@@ -178,10 +178,10 @@ public class PluginConfig {
      */
     public static void loadConfigs(Context context) throws Exception {
         // Configs are stored as plain JSON text, unlike the keys.
-        String json = ResourceUtils.getSharedPref(context, getPrefsName(), PREF_CONFIGS_NAME, "");
+        String json = ResourceUtils.getPrefString(context, getPrefsName(), PREF_CONFIGS_NAME, "");
         if (TextUtils.isEmpty(json)) {
             json = AppConstants.DEFAULT_CONFIG_JSON;
-            ResourceUtils.putSharedPref(context, getPrefsName(), PREF_CONFIGS_NAME, json);
+            ResourceUtils.setPrefString(context, getPrefsName(), PREF_CONFIGS_NAME, json);
         }
         JSONObject configJson = new JSONObject(json);
         ConfigCache.configs = configJson;
@@ -226,7 +226,7 @@ public class PluginConfig {
         if (data.has(AppConstants.DNS_SWITCH_TIME_KEY))
             json.put(AppConstants.DNS_SWITCH_TIME_KEY, data.getString(AppConstants.DNS_SWITCH_TIME_KEY));
 
-        ResourceUtils.putSharedPref(context, getPrefsName(), PREF_CONFIGS_NAME, json.toString());
+        ResourceUtils.setPrefString(context, getPrefsName(), PREF_CONFIGS_NAME, json.toString());
         ConfigCache.configs = json;
     }
 
@@ -278,7 +278,7 @@ public class PluginConfig {
     /**
      * Only dev uses plain HTTP. Every other environment, including unknown ones, uses HTTPS.
      */
-    private static String getBaseUrl() {
+    public static String getBaseUrl() {
         String baseUrl;
         if (ENV_PRO.equals(ConfigCache.env)) {
             baseUrl = AppConstants.HTTPS_SCHEME + getHost();
@@ -328,10 +328,10 @@ public class PluginConfig {
             return;
         }
 
-        ResourceUtils.putSharedPref(context, getPrefsName(), "domainIndex", String.valueOf(ConfigCache.domainIndex));
+        ResourceUtils.setPrefString(context, getPrefsName(), "domainIndex", String.valueOf(ConfigCache.domainIndex));
 
         Date date = new Date();
-        ResourceUtils.putSharedPref(context, getPrefsName(), "lastSaveDomainTime", String.valueOf(date.getTime()));
+        ResourceUtils.setPrefString(context, getPrefsName(), "lastSaveDomainTime", String.valueOf(date.getTime()));
     }
 
     /**
@@ -353,7 +353,7 @@ public class PluginConfig {
     public static String encryptString(String src) {
         // Uses the session keyBytes. Returns null if any step throws.
         try {
-            return CryptoUtil.encode(TripleDesCipher.encrypt(getKeyBytes(), src.getBytes("utf-8")));
+            return OneTwo.one2two(TripleDesCipher.encrypt(getKeyBytes(), src.getBytes("utf-8")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -388,28 +388,28 @@ public class PluginConfig {
         // stored.
         byte[] srcBytes = AppConstants.DEFAULT_KEYS_JSON.getBytes("utf-8");
         byte[] destBytes = TripleDesCipher.encrypt(key, srcBytes);
-        String md5 = CryptoUtil.encode(DigestUtil.digest(srcBytes));
-        String des = CryptoUtil.encode(destBytes);
-        ResourceUtils.putSharedPref(context, getPrefsName(), keyMd5Name, md5);
-        ResourceUtils.putSharedPref(context, getPrefsName(), keyName, des);
+        String md5 = OneTwo.one2two(Md5.encode(srcBytes));
+        String des = OneTwo.one2two(destBytes);
+        ResourceUtils.setPrefString(context, getPrefsName(), keyMd5Name, md5);
+        ResourceUtils.setPrefString(context, getPrefsName(), keyName, des);
         return srcBytes;
     }
 
     /**
      * 获取数据密钥
      */
-    private static byte[] getDataKey(Context context) throws Exception {
+    public static byte[] getDataKey(Context context) throws Exception {
         // Generated on first use and stored encoded in the same prefs file. If it is replaced, the
         // stored keys no longer decrypt and loadKeys restores the defaults.
         String keyName = "DataKey";
         byte[] key;
-        String tempKey = ResourceUtils.getSharedPref(context, getPrefsName(), keyName, null);
+        String tempKey = ResourceUtils.getPrefString(context, getPrefsName(), keyName, null);
         if (tempKey == null) {
             key = randomBytes(24);
-            tempKey = CryptoUtil.encode(key);
-            ResourceUtils.putSharedPref(context, getPrefsName(), keyName, tempKey);
+            tempKey = OneTwo.one2two(key);
+            ResourceUtils.setPrefString(context, getPrefsName(), keyName, tempKey);
         } else {
-            key = CryptoUtil.decode(tempKey);
+            key = OneTwo.two2one(tempKey);
         }
         return key;
     }
@@ -434,7 +434,7 @@ public class PluginConfig {
      */
     public static void setKeyBytes(String hexKey) {
         try {
-            ConfigCache.keyBytes = CryptoUtil.decode(hexKey);
+            ConfigCache.keyBytes = OneTwo.two2one(hexKey);
         } catch (Exception e) {
             Logger.error(ExceptionUtils.getStackTraceString(e));
         }
@@ -444,6 +444,15 @@ public class PluginConfig {
         return ConfigCache.keyBytes;
     }
 
+    /** The session key, hex, as the saved state keeps it. */
+    public static String getCommDesKey() {
+        return OneTwo.one2two(ConfigCache.keyBytes);
+    }
+
+    public static void setCommDesKey(String hexKey) {
+        setKeyBytes(hexKey);
+    }
+
     public static JSONObject getKeysJson(Context context) {
         JSONObject keysJson = ConfigCache.keysJson;
         // Lazy load for when loadKeys hasn't run. On failure it logs and returns null without
@@ -451,7 +460,7 @@ public class PluginConfig {
         if (null == keysJson) {
             try {
                 byte[] key = getDataKey(context);
-                byte[] srcKeyBytes = CryptoUtil.decode(ResourceUtils.getSharedPref(context.getApplicationContext(), getPrefsName(), PREF_KEYS_NAME, ""));
+                byte[] srcKeyBytes = OneTwo.two2one(ResourceUtils.getPrefString(context.getApplicationContext(), getPrefsName(), PREF_KEYS_NAME, ""));
                 byte[] keysBytes = TripleDesCipher.decrypt(key, srcKeyBytes);
                 keysJson = new JSONObject(new String(keysBytes, "utf-8"));
                 ConfigCache.keysJson = keysJson;
@@ -486,7 +495,7 @@ public class PluginConfig {
         // When nothing is stored, the empty string makes JSONObject throw, so this returns null
         // until loadConfigs writes the defaults.
         if (null == configJson) {
-            String configs = ResourceUtils.getSharedPref(context.getApplicationContext(), getPrefsName(), PREF_CONFIGS_NAME, "");
+            String configs = ResourceUtils.getPrefString(context.getApplicationContext(), getPrefsName(), PREF_CONFIGS_NAME, "");
             try {
                 configJson = new JSONObject(configs);
                 ConfigCache.configs = configJson;

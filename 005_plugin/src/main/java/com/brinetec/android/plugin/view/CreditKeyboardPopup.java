@@ -238,7 +238,7 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
             // 初始化日期选择控件
             showDatePicker();
         }
-        validPeriodBg.setBackgroundResource(ResourceUtils.getDrawable(activity, "brinetec_plugin_editbg"));
+        validPeriodBg.setBackgroundResource(ResourceUtils.getDrawableId(activity, "brinetec_plugin_editbg"));
         datePicker.show();
     }
 
@@ -247,7 +247,7 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
 
         //有效期必须选择
         if(StringUtils.isEmpty(vailPeriod)){
-            validPeriodBg.setBackgroundResource(ResourceUtils.getDrawable(activity, "brinetec_keyboard_red_bg"));
+            validPeriodBg.setBackgroundResource(ResourceUtils.getDrawableId(activity, "brinetec_keyboard_red_bg"));
             Toast.makeText(activity, ResourceUtils.getString(activity, "brinetec_tip_needvalidperiod"), Toast.LENGTH_LONG).show();
             return;
         }
@@ -256,7 +256,7 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
 
         //长度判断
         if(pwd.length()<this.minLength){
-            passwordBox.setBackgroundResource(ResourceUtils.getDrawable(activity, "brinetec_keyboard_red_bg"));
+            passwordBox.setBackgroundResource(ResourceUtils.getDrawableId(activity, "brinetec_keyboard_red_bg"));
             Toast.makeText(
                     activity,
                     String.format(ResourceUtils.getString(activity, "brinetec_tip_cvn2tip"),this.minLength),
@@ -310,7 +310,7 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
         @Override
         public void onClick(View v) {
             // Typing a digit clears the red error background that confirmInput may have set.
-            passwordBox.setBackgroundResource(ResourceUtils.getDrawable(activity, "brinetec_plugin_editbg"));
+            passwordBox.setBackgroundResource(ResourceUtils.getDrawableId(activity, "brinetec_plugin_editbg"));
 
             Button btn = (Button) v;
             v.setPressed(true);

@@ -106,7 +106,7 @@ public class DialogHelper {
         root.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         root.setOrientation(LinearLayout.VERTICAL);
         // The separator line is exactly 1 pixel high, not 1 dp.
-        root.setBackgroundResource(ResourceUtils.getDrawable(ctx, "brinetec_plugin_editbg"));
+        root.setBackgroundResource(ResourceUtils.getDrawableId(ctx, "brinetec_plugin_editbg"));
         //消息
         TextView tv = new TextView(ctx);
         tv.setTextColor(Color.DKGRAY);
@@ -180,7 +180,7 @@ public class DialogHelper {
      * @param message		message
      */
     private void showWaitDialog(Context ctx, String message){
-        dialog = new Dialog(ctx, ResourceUtils.getStyle(ctx, "brinetec_fullHeightDialog"));
+        dialog = new Dialog(ctx, ResourceUtils.getStyleId(ctx, "brinetec_fullHeightDialog"));
         contentView = createWaitView(ctx,message);
         if(contentView == null){
             return;

@@ -77,7 +77,7 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     }
 
     private void setupInput() {
-        AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(DensityUtils.toPixels(this.context, 10.0F));
+        AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(DensityUtils.dipToPx(this.context, 10.0F));
         SpannableString span = new SpannableString(this.hintText);
         // hintText must not be null here, because its length() is read. Flag 17 is
         // SPAN_EXCLUSIVE_EXCLUSIVE, so the 10-unit size covers exactly the hint.

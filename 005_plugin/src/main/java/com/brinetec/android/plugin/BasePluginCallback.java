@@ -1,0 +1,7 @@
+package com.brinetec.android.plugin;
+
+/**
+ * What a plug-in's screen offers its presenter (loading.Loading.PayView).
+ */
+public interface BasePluginCallback {
+}

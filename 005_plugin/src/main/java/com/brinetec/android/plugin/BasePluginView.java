@@ -1,0 +1,7 @@
+package com.brinetec.android.plugin;
+
+/**
+ * What a plug-in's presenter offers its screen (loading.Loading.PayPresenter).
+ */
+public interface BasePluginView {
+}
