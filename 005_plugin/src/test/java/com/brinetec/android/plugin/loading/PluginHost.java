@@ -1,0 +1,207 @@
+package com.brinetec.android.plugin.loading;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.brinetec.android.plugin.js.JsBridge;
+import com.brinetec.stubs.PlatformServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The merchant app's part, for the tests and Example005: starts the plug-in's Activity with its extras pointed at
+ * the in-process stand-in, and plays the page, whose JavaScript Robolectric's WebView doesn't run.
+ */
+public class PluginHost {
+    public static final String BROADCAST = "com.example.merchant.PAY_RESULT";
+
+    /** Robolectric's WebView keeps only the last URL: this one keeps every script the plug-in runs in the page. */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        public static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            scripts.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    public static String jsonOrder(String merchOrderId, String card) {
+        return "{\"MerchOrderId\":\"" + merchOrderId + "\",\"Amount\":\"0.01\",\"CardNo\":\"" + card + "\"}";
+    }
+
+    public static Intent intent(PlatformServer server, String upPayReq) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        return new Intent(app, BrinetecPluginLoadingActivity.class)
+                .putExtra("upPay.Req", upPayReq)
+                .putExtra("Broadcast", BROADCAST)
+                .putExtra("Environment", "02")
+                .putExtra("dev_ip", "127.0.0.1")
+                .putExtra("dev_port", String.valueOf(server.port()));
+    }
+
+    /** Starts the plug-in and waits for its page (init, key update and re-init on the first start). */
+    public static ActivityController<BrinetecPluginLoadingActivity> open(Intent intent) {
+        ActivityController<BrinetecPluginLoadingActivity> controller =
+                Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent).setup();
+        await(() -> page(controller.get()) != null);
+        // the page has loaded: the plug-in injects its bridge script and calls onPluginStart()
+        shadowOf(webView(controller.get())).performSuccessfulPageLoadClientCallbacks();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the UI thread's work until done (the plug-in's HTTP runs on worker threads), 15 s at most. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static WebView webView(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The HTML the WebView shows, or null. */
+    public static String page(Activity activity) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView(activity)).getLastLoadDataWithBaseURL();
+        return data == null ? null : data.data;
+    }
+
+    /** The page's order (its ORDER object). */
+    public static JSONObject order(Activity activity) throws Exception {
+        Matcher m = Pattern.compile("var ORDER = (\\{.*\\});").matcher(page(activity));
+        return m.find() ? new JSONObject(m.group(1)) : null;
+    }
+
+    public static JsBridge bridge(Activity activity) {
+        return (JsBridge) shadowOf(webView(activity)).getJavascriptInterface("mybridge");
+    }
+
+    /** Calls mybridge.callHandler(name, data, id) as the page does, and runs what it posts. */
+    public static void call(Activity activity, String name, String data, String callBackId) {
+        bridge(activity).callHandler(name, data, callBackId);
+        idle();
+    }
+
+    /** The arguments the plug-in last handed to the page's funcs[callBackId], or null. */
+    public static JSONArray callback(String callBackId) throws Exception {
+        String head = "javascript:funcs[" + callBackId + "](";
+        for (int i = PageShadow.scripts.size() - 1; i >= 0; i--) {
+            String script = PageShadow.scripts.get(i);
+            if (script.startsWith(head)) {
+                return new JSONArray("[" + script.substring(head.length(), script.length() - 2) + "]");
+            }
+        }
+        return null;
+    }
+
+    /** The root view of the window on top (a pad's popup, a dialog). */
+    public static View topWindow() {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        return views.get(views.size() - 1);
+    }
+
+    /** Clicks, one after the other, the views under root that show each of the texts. */
+    public static void click(View root, String... texts) {
+        for (String text : texts) {
+            View view = find(root, text);
+            if (view == null) {
+                throw new AssertionError("no " + text + " in\n" + texts(root));
+            }
+            view.performClick();
+            idle();
+        }
+    }
+
+    /** The first view of that type under root. */
+    public static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every text on the screen under root (a dialog's or a popup's too). */
+    public static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+            sb.append(((TextView) root).getText()).append('\n');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
