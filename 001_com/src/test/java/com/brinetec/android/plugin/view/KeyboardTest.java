@@ -93,7 +93,7 @@ public class KeyboardTest {
 					}
 				});
 		View root = pad.getContentView();
-		type(root, "123");
+		type(root, "12");
 		find(root, "brinetec_confirm_keyboard").performClick();
 		assertEquals("请点击输入有效期", ShadowToast.getTextOfLatestToast());
 		assertEquals(0xFFFFB0B0, backgroundColor(find(root, "brinetec_ckb_vailbg")));
@@ -113,6 +113,12 @@ public class KeyboardTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("3月 / " + year + "年", ((TextView) find(root, "brinetec_ckb_vail")).getText().toString());
+		find(root, "brinetec_confirm_keyboard").performClick();
+		assertEquals("CVN位数不宜小于3位", ShadowToast.getTextOfLatestToast());
+		assertEquals(0xFFFFB0B0, backgroundColor(find(root, "brinetec_keyboard_editText")));
+		assertNull(result[2]);
+		type(root, "3");
+		assertEquals(0xFFFFFFFF, backgroundColor(find(root, "brinetec_keyboard_editText")));
 		find(root, "brinetec_confirm_keyboard").performClick();
 		assertEquals(String.valueOf(year).substring(2), result[0]);
 		assertEquals("03", result[1]);
