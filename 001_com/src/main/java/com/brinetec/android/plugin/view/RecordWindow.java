@@ -16,9 +16,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.util.ResUtil;
+import com.brinetec.android.plugin.pub.PluginUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.SystemUtil;
 
+import java.io.File;
 import java.io.IOException;
 
 @SuppressLint("ViewConstructor")
@@ -31,7 +33,7 @@ public class RecordWindow extends PopupWindow {
 	 * again or replacing its callback. dismiss clears it so the next call builds a new one.
 	 */
 	public static RecordWindow popBrinetecRecord(Context context,View filterView,int recordTime,IRecordWindowCallBack callBack) {
-		View view = ResUtil.getResLayout(context,"brinetec_plugin_record");
+		View view = ResourceUtils.inflateLayout(context,"brinetec_plugin_record");
 		if (recordWindow == null) {
 			recordWindow = new RecordWindow(view,
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, false,
@@ -143,7 +145,7 @@ public class RecordWindow extends PopupWindow {
 					return;
 				}
 				if (mCallBack != null) {
-					mCallBack.callBack("brinetecRecord.mp3");
+					mCallBack.callBack(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
 				}
 				dismiss();
 			}
@@ -185,7 +187,7 @@ public class RecordWindow extends PopupWindow {
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mRecorder.setOutputFile("brinetecRecord.mp3");
+			mRecorder.setOutputFile(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			mRecorder.prepare();
 			mRecorder.start();
@@ -235,7 +237,7 @@ public class RecordWindow extends PopupWindow {
 		}
 		try {
 			mPlayer = new MediaPlayer();
-			mPlayer.setDataSource("brinetecRecord.mp3");
+			mPlayer.setDataSource(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
 			mPlayer.prepare();
 			mPlayer.start();
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -266,7 +268,7 @@ public class RecordWindow extends PopupWindow {
 	}
 
 	private View findViewById(String id) {
-		return ResUtil.findViewById(mView,mContext,id);
+		return ResourceUtils.findViewByName(mView,mContext,id);
 	}
 
 	public void setRecordWindowCallBack(IRecordWindowCallBack mCallBack) {
