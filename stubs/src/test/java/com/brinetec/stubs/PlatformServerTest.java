@@ -1,3 +1,4 @@
+// Tests of the stand-in for the payment platform (stubs/): orders sent the way the plug-ins send them.
 package com.brinetec.stubs;
 
 import static org.junit.Assert.assertEquals;
