@@ -204,6 +204,10 @@ public class BrinetecCameraActivity extends Activity implements Callback {
 				} catch (IOException exception) {
 					Log.e("brinetec", "BrinetecCameraActivity -setCamera error.", exception);
 					mCamera.release();
+					mCamera = null;
+					setResult(1);
+					finish();
+					return;
 				}
 				mCamera.startPreview();
 				isPreview = true;

@@ -162,7 +162,7 @@ public class BrinetecVedioActivity extends Activity {
         }
         isRecording = true;
         
-        // All buttons stay disabled during recording. Only stop() enables them again.
+        // All buttons stay disabled during recording. Only stop(), or a failed start, enables them again.
         btnStart.setEnabled(false);
         btnCancel.setEnabled(false);
         btnPlay.setEnabled(false);
@@ -203,6 +203,13 @@ public class BrinetecVedioActivity extends Activity {
         }catch(Exception e){
         	Log.e("brinetec", "BrinetecVedioActivity -startRecord error.", e);
         	isOk = false;
+        	isRecording = false;
+        	if (mRecorder != null) {
+        		mRecorder.release();
+        		mRecorder = null;
+        	}
+        	btnStart.setEnabled(true);
+        	btnCancel.setEnabled(true);
         	Toast.makeText(BrinetecVedioActivity.this, "视频录制失败...", Toast.LENGTH_LONG).show();
         }
         

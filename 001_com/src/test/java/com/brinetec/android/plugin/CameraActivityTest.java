@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.util.Base64;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -25,15 +26,46 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.DeviceCamera.class)
 public class CameraActivityTest {
 
-	/** The device's camera: it may be busy, and it shoots a 400x400 JPEG. */
+	/** The device's camera: it may be busy or fail to show the preview, fails once released, and shoots a 400x400 JPEG. */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		static boolean busy;
+		static boolean noPreview;
+
+		@Implementation
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			if (noPreview) {
+				DeviceCamera.<RuntimeException>raise(new IOException("setPreviewDisplay failed"));
+			}
+			super.setPreviewDisplay(holder);
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> void raise(Throwable checked) throws T {
+			throw (T) checked;
+		}
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			if (isReleased()) {
+				throw new RuntimeException("Camera is being used after Camera.release() was called");
+			}
+			return super.getParameters();
+		}
+
+		@Implementation
+		protected void startPreview() {
+			if (isReleased()) {
+				throw new RuntimeException("Camera is being used after Camera.release() was called");
+			}
+			super.startPreview();
+		}
 
 		@Implementation
 		protected static Camera open() {
@@ -54,6 +86,7 @@ public class CameraActivityTest {
 	@After
 	public void free() {
 		DeviceCamera.busy = false;
+		DeviceCamera.noPreview = false;
 	}
 
 	private BrinetecCameraActivity start() {
@@ -92,9 +125,16 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void busyCameraGives1() {
+	public void cameraThatFailsGives1() {
 		DeviceCamera.busy = true;
 		BrinetecCameraActivity activity = start();
+		assertTrue(activity.isFinishing());
+		assertEquals(1, shadowOf(activity).getResultCode());
+
+		DeviceCamera.busy = false;
+		DeviceCamera.noPreview = true;
+		activity = start();
+		activity.surfaceChanged(null, 0, 480, 640);
 		assertTrue(activity.isFinishing());
 		assertEquals(1, shadowOf(activity).getResultCode());
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,14 +20,43 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VedioActivityTest.DeviceRecorder.class)
 public class VedioActivityTest {
 
+	/** The device's recorder: it may fail to prepare, and it refuses to stop when it never started. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean broken;
+
+		@Implementation
+		protected void prepare() {
+			if (broken) {
+				throw new IllegalStateException("prepare failed");
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException("stop called in an invalid state");
+			}
+			super.stop();
+		}
+	}
+
+	private ActivityController<BrinetecVedioActivity> controller;
 	private BrinetecVedioActivity activity;
 
 	private Button button(String name) {
@@ -36,7 +66,8 @@ public class VedioActivityTest {
 	private BrinetecVedioActivity start() {
 		PluginUtil.initEnv(null, "02", "127.0.0.1", "80");
 		Intent intent = new Intent().putExtra("vedioTime", 2);
-		activity = Robolectric.buildActivity(BrinetecVedioActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(BrinetecVedioActivity.class, intent).setup();
+		activity = controller.get();
 		SurfaceView surface = activity.findViewById(ResourceUtils.getId(activity, "surfaceview"));
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
@@ -69,10 +100,16 @@ public class VedioActivityTest {
 	}
 
 	@Test
-	public void cancelGivesCanceled() {
+	public void cancelGivesCanceledAlsoAfterAFailedRecording() {
+		DeviceRecorder.broken = true;
 		start();
+		button("luXiang_bt").performClick();
+		DeviceRecorder.broken = false;
+		assertEquals("视频录制失败...", ShadowToast.getTextOfLatestToast());
+		assertTrue(button("cancel").isEnabled());
 		button("cancel").performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		controller.destroy();
 	}
 }
