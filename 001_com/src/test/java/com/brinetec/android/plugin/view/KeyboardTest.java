@@ -85,7 +85,7 @@ public class KeyboardTest {
 	@Test
 	public void cardPadNeedsAnExpiryThenHandsYearMonthAndCvn() {
 		CreditKeyboard pad = CreditKeyboard.popBrinetecCreditKeyboard(activity, activity.getWindow().getDecorView(),
-				3, 3, null, 1, new CreditKeyboard.CreditKeyBoardCallBack() {
+				3, 3, null, 2, new CreditKeyboard.CreditKeyBoardCallBack() {
 					public void callBack(String yy, String mm, String cvn) {
 						result[0] = yy;
 						result[1] = mm;
