@@ -3,7 +3,39 @@ package com.brinetec.android.plugin.loading;
 import static com.brinetec.android.plugin.loading.PluginHost.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.MediaStore;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.util.Log;
+
+import com.brinetec.android.plugin.BrinetecVedioActivity;
+import com.brinetec.android.plugin.crypto.TripleDesCipher;
+import com.brinetec.android.plugin.pub.PluginConfig;
+import com.brinetec.android.plugin.pub.location.OrgLocationService;
+import com.brinetec.android.plugin.util.FileUtils;
+import com.brinetec.android.plugin.util.Logger;
+import com.brinetec.android.plugin.util.OneTwo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -92,5 +124,127 @@ public class LoadingJobsTest {
         JSONArray answer = callback("5");
         assertEquals(0, answer.getInt(0));
         assertEquals(3, answer.getInt(2));
+    }
+
+    @Test
+    public void job3_photoGoesToThePageAndUploadsToThePlatform() throws Exception {
+        BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M3001", "6222021000000011"))).get();
+        call(activity, "startCamera", "{}", "6");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(FileUtils.getImageDir(activity), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        await(() -> PluginHost.scripts("javascript:funcs[6](") > 0);
+        JSONArray photo = callback("6");
+        assertEquals(0, photo.getInt(0));
+        assertTrue(photo.getString(3).startsWith("data:image/jpg;base64,"));
+
+        call(activity, "upFile", "{\"url\":\"http://127.0.0.1:" + server.port() + "/ppi/plugin/upload.do\","
+                + "\"fileName\":\"photo.jpg\",\"OrderId\":\"x\"}", "7");
+        await(() -> PluginHost.scripts("javascript:funcs[7](") > 0);
+        assertEquals("[\"0\",\"上传成功\",\"photo.jpg\"]", callback("7").toString());
+    }
+
+    @Test
+    public void job4_voiceAndVideoHandThePageTheirFiles() throws Exception {
+        BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M4001", "6222021000000011"))).get();
+        bridge(activity).syn("setConfig", "{\"key\":\"SoundTime\",\"value\":\"1\"}");
+        call(activity, "startRecord", "{}", "8");
+        View popup = topWindow();
+        click(popup, "录音");
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(popup, "完成");
+        assertTrue(callback("8").getString(2).endsWith("brinetecPluginDev/brinetecRecord.mp3"));
+
+        call(activity, "startVedio", "{}", "9");
+        Intent video = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BrinetecVedioActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(1, video.getIntExtra("vedioTime", 0));
+        shadowOf(activity).receiveResult(video, Activity.RESULT_OK, null);
+        assertTrue(callback("9").getString(2).endsWith("brinetecPluginDev/brinetecVedio.mp4"));
+    }
+
+    @Test
+    public void job5_payResultGoesToTheHostRepayReinitsAndBackClosesThePadOrCallsPageBack() throws Exception {
+        BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M5001", "6222021000000011"))).get();
+        String orderId = order(activity).getString("OrderId");
+        call(activity, "startPasswordKeyBoard", "{\"minlen\":6,\"maxlen\":6,\"orderId\":\"" + orderId + "\"}", "3");
+        View pad = topWindow();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(pad.isAttachedToWindow());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals("javascript:pageBack()", PageShadow.scripts.get(PageShadow.scripts.size() - 1));
+
+        call(activity, "startPasswordKeyBoard", "{\"minlen\":6,\"maxlen\":6,\"orderId\":\"" + orderId + "\"}", "3");
+        click(topWindow(), "1", "2", "3", "4", "5", "6", "确定");
+        JSONObject answer = pay(orderId, callback("3").getString(3));
+        assertEquals("支付成功！", answer.getString("respDesc"));
+        bridge(activity).syn("notifyPayResult", answer.toString());
+        Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> BROADCAST.equals(i.getAction())).findFirst().get();
+        assertEquals(answer.toString(), result.getStringExtra("upPay.Rsp"));
+
+        String paid = page(activity);
+        bridge(activity).syn("repay");
+        await(() -> page(activity) != paid);
+        assertEquals("PAID", order(activity).getString("State"));
+    }
+
+    @Test
+    public void job6_restoreQueriesTheOrderOrEndsAnExpiredPayment() throws Exception {
+        ActivityController<BrinetecPluginLoadingActivity> first = open(intent(server, jsonOrder("M6001", "6222021000000011")));
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        Intent intent = first.getIntent();
+        first.pause().stop().destroy();
+
+        BrinetecPluginLoadingActivity restored = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent)
+                .create(state).start().resume().get();
+        await(() -> page(restored) != null);
+        assertEquals("M6001", order(restored).getString("MerchOrderId"));
+
+        state.putLong("saveStateTime", System.currentTimeMillis() - 31 * 60 * 1000);
+        BrinetecPluginLoadingActivity expired = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent)
+                .create(state).get();
+        assertEquals("支付已超时，请重新发起支付", ShadowToast.getTextOfLatestToast());
+        assertTrue(expired.isFinishing());
+        idle();
+        assertNull(page(expired));
+    }
+
+    @Test
+    public void job7_locationFixReachesGetLbsInfo() throws Exception {
+        BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M7001", "6222021000000011"))).get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        LocationManager manager = (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ServiceController<OrgLocationService> service = Robolectric.buildService(OrgLocationService.class).create().startCommand(0, 1);
+        await(() -> !bridge(activity).syn("getLbsInfo").contains("\"errCode\":1"));
+        service.destroy();
+
+        JSONObject lbs = new JSONObject(bridge(activity).syn("getLbsInfo"));
+        assertEquals(39.9, lbs.getDouble("LbsLat"), 0.01);
+        assertNotEquals(39.9, lbs.getDouble("LbsLat"), 0.0);
+        String plain = new String(TripleDesCipher.decrypt(PluginConfig.getKeyBytes(), OneTwo.two2one(lbs.getString("lbs"))), "utf-8");
+        assertEquals(lbs.getDouble("LbsLon") + "," + lbs.getDouble("LbsLat"), plain);
+    }
+
+    @Test
+    public void job8_versionNameAndSdkLog() {
+        assertEquals("2.2.3", BrinetecPluginLoadingActivity.getVersionName());
+        ShadowLog.clear();
+        BrinetecPluginLoadingActivity.openSdkLog(false);
+        Logger.error("hidden");
+        BrinetecPluginLoadingActivity.openSdkLog(true);
+        Logger.error("shown");
+        assertEquals("[shown]", ShadowLog.getLogsForTag("brinetec").stream().map(l -> l.msg).toList().toString());
     }
 }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brinetec.android.plugin.js.JsBridge;
+import com.brinetec.android.plugin.pub.PluginConfig;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import com.brinetec.stubs.PlatformServer;
 
 import java.util.ArrayList;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -56,6 +65,7 @@ public class PluginHost {
 
     public static Intent intent(PlatformServer server, String upPayReq) {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
@@ -71,11 +81,14 @@ public class PluginHost {
 
     /** Starts the plug-in and waits for its page (init, key update and re-init on the first start). */
     public static ActivityController<BrinetecPluginLoadingActivity> open(Intent intent) {
+        PageShadow.scripts.clear();
         ActivityController<BrinetecPluginLoadingActivity> controller =
                 Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent).setup();
         await(() -> page(controller.get()) != null);
         // the page has loaded: the plug-in injects its bridge script and calls onPluginStart()
-        shadowOf(webView(controller.get())).performSuccessfulPageLoadClientCallbacks();
+        WebView page = webView(controller.get());
+        shadowOf(page).getWebViewClient().onPageStarted(page, PluginConfig.getBaseUrl(), null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, PluginConfig.getBaseUrl());
         idle();
         return controller;
     }
@@ -128,6 +141,27 @@ public class PluginHost {
     public static void call(Activity activity, String name, String data, String callBackId) {
         bridge(activity).callHandler(name, data, callBackId);
         idle();
+    }
+
+    /** How many scripts the plug-in ran in the page that start with head. */
+    public static long scripts(String head) {
+        return PageShadow.scripts.stream().filter(s -> s.startsWith(head)).count();
+    }
+
+    /** The page's pay request (tradeId pluginPay) in the plug-in's session: the platform's answer. */
+    public static JSONObject pay(String orderId, String payData) throws Exception {
+        String base = PluginConfig.getBaseUrl();
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/ppi/plugin/itf.do").openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Cookie", "JSESSIONID=" + PluginConfig.getAccessToken());
+        conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(("tradeId=pluginPay&OrderId=" + orderId + "&SmsCode=&PayData="
+                    + URLEncoder.encode(payData, "utf-8")).getBytes("utf-8"));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "utf-8"));
+        }
     }
 
     /** The arguments the plug-in last handed to the page's funcs[callBackId], or null. */
