@@ -69,7 +69,8 @@ public class JsBridge extends Handler
                     Method method = cla.getDeclaredMethod(jsFuncName, paramTypes);
                     result = (String)method.invoke(jsFunction);
                     return result;
-                } catch (Exception ex) {
+                } catch (NoSuchMethodException ex) {
+                    // only a method this class lacks sends the search up; a failing one must not run twice
                     lastEx = ex;
                     cla = cla.getSuperclass();
                 }
@@ -99,7 +100,8 @@ public class JsBridge extends Handler
                     Method method = cla.getDeclaredMethod(jsFuncName, paramTypes);
                     result = (String)method.invoke(jsFunction, param1);
                     return result;
-                } catch (Exception ex) {
+                } catch (NoSuchMethodException ex) {
+                    // only a method this class lacks sends the search up; a failing one must not run twice
                     lastEx = ex;
                     cla = cla.getSuperclass();
                 }
@@ -159,7 +161,8 @@ public class JsBridge extends Handler
                     Method method = methodFun.getDeclaredMethod(name, paramTypes);
                     method.invoke(jsFunction, jsonParams, callBackId);
                     return;
-                } catch (Exception ex) {
+                } catch (NoSuchMethodException ex) {
+                    // only a method this class lacks sends the search up; a failing one must not run twice
                     lastEx = ex;
                     methodFun = methodFun.getSuperclass();
                 }

@@ -15,6 +15,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -61,11 +63,14 @@ import com.brinetec.android.plugin.view.PasswordKeyboard;
 import com.brinetec.android.plugin.web.local.LocalResources;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -184,6 +189,10 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
       if(locationReceiver!=null){
          unregisterReceiver(locationReceiver);
          locationReceiver = null;
+      }
+      if(smsReceiver!=null){
+         unregisterReceiver(smsReceiver);
+         smsReceiver = null;
       }
       presenter.release();
    }
@@ -714,6 +723,10 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    @Override
    public void showResult(String html) {
       configureWebView();
+      if (smsReceiver == null && "1".equals(PluginConfig.getConfigValue(this, "IsFetchSms"))) {
+         smsReceiver = new SmsReceiver();
+         registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+      }
       webView.loadDataWithBaseURL(PluginConfig.getBaseUrl(), html, "text/html", "utf-8", PluginConfig.getBaseUrl());
    }
 
@@ -818,6 +831,27 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
+      }
+   }
+
+   private SmsReceiver smsReceiver;
+
+   /**
+    * 从SmsNumber的号码发来的短信中按SmsPattern取出验证码，交给页面
+    */
+   private class SmsReceiver extends BroadcastReceiver {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String numbers = PluginConfig.getConfigValue(context, "SmsNumber");
+         Pattern pattern = Pattern.compile(PluginConfig.getConfigValue(context, "SmsPattern"));
+         for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
+            if (numbers != null && Arrays.asList(numbers.split(",")).contains(sms.getOriginatingAddress())) {
+               Matcher matcher = pattern.matcher(sms.getMessageBody());
+               if (matcher.find()) {
+                  notifySmsReceived(matcher.group(matcher.groupCount() > 0 ? 1 : 0));
+               }
+            }
+         }
       }
    }
 

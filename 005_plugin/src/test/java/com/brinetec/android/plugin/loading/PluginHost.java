@@ -148,20 +148,23 @@ public class PluginHost {
         return PageShadow.scripts.stream().filter(s -> s.startsWith(head)).count();
     }
 
-    /** The page's pay request (tradeId pluginPay) in the plug-in's session: the platform's answer. */
-    public static JSONObject pay(String orderId, String payData) throws Exception {
-        String base = PluginConfig.getBaseUrl();
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "/ppi/plugin/itf.do").openConnection();
+    /** A form the page posts under /ppi/plugin/ in the plug-in's session: the platform's JSON answer. */
+    public static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(PluginConfig.getBaseUrl() + "/ppi/plugin/" + path).openConnection();
         conn.setDoOutput(true);
         conn.setRequestProperty("Cookie", "JSESSIONID=" + PluginConfig.getAccessToken());
         conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
         try (OutputStream out = conn.getOutputStream()) {
-            out.write(("tradeId=pluginPay&OrderId=" + orderId + "&SmsCode=&PayData="
-                    + URLEncoder.encode(payData, "utf-8")).getBytes("utf-8"));
+            out.write(form.getBytes("utf-8"));
         }
         try (InputStream in = conn.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), "utf-8"));
         }
+    }
+
+    /** The page's pay request with the block a pad handed it. */
+    public static JSONObject pay(String orderId, String payData) throws Exception {
+        return post("itf.do", "tradeId=pluginPay&OrderId=" + orderId + "&SmsCode=&PayData=" + URLEncoder.encode(payData, "utf-8"));
     }
 
     /** The arguments the plug-in last handed to the page's funcs[callBackId], or null. */

@@ -1,0 +1,134 @@
+package com.brinetec.android.plugin.loading;
+
+import static com.brinetec.android.plugin.loading.PluginHost.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Telephony;
+
+import com.brinetec.android.plugin.pub.PluginConfig;
+import com.brinetec.stubs.PlatformServer;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules and error paths the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PluginHost.PageShadow.class)
+public class LoadingRulesTest {
+    static PlatformServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = PlatformServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+    }
+
+    private static String startError(Intent intent) {
+        Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent).setup();
+        await(() -> dialogText().contains("错误码"));
+        return dialogText();
+    }
+
+    @Test
+    public void missingOrWrongExtrasGiveTheirErrorDialogs() {
+        Intent good = intent(server, jsonOrder("R1001", "6222021000000011"));
+        assertTrue(startError(new Intent(good).replaceExtras((android.os.Bundle) null)).contains("PES0017\n错误信息：缺少启动参数"));
+        Intent noBroadcast = new Intent(good);
+        noBroadcast.removeExtra("Broadcast");
+        assertTrue(startError(noBroadcast).contains("PES0019"));
+        assertTrue(startError(new Intent(good).putExtra("Environment", "07")).contains("PES0021"));
+        assertTrue(startError(new Intent(good).putExtra("upPay.Req", "<upPay><orderId>R1</orderId></upPay>")).contains("PES0022"));
+    }
+
+    @Test
+    public void anXmlOrderOpensThePage() throws Exception {
+        String xml = "<upPay><merchantOrderId>R1002</merchantOrderId><cardNo>6222021000000011</cardNo></upPay>";
+        assertEquals("R1002", order(open(intent(server, xml)).get()).getString("MerchOrderId"));
+    }
+
+    @Test
+    public void aPlatformErrorShowsItsInfoAndItsButtonEndsThePlugin() {
+        Activity activity = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class,
+                intent(server, jsonOrder("R1003", "6200000000000000"))).setup().get();
+        await(() -> dialogText().contains("卡号不存在：6200000000000000"));
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnreachablePlatformGivesTheNetworkError() {
+        PlatformServer gone = PlatformServer.start(0);
+        gone.stop();
+        Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent(gone, jsonOrder("R1004", "6222021000000011"))).setup();
+        await(() -> dialogText().contains("PES0007"));
+    }
+
+    @Test
+    public void padWithoutItsArgumentsShowsItsError() {
+        Activity activity = open(intent(server, jsonOrder("R1005", "6222021000000011"))).get();
+        call(activity, "startPasswordKeyBoard", "{\"minlen\":6}", "3");
+        assertTrue(dialogText().contains("PES0025\n错误信息：密码键盘的参数错误"));
+    }
+
+    @Test
+    public void uploadErrorsReachThePageCallback() throws Exception {
+        Activity activity = open(intent(server, jsonOrder("R1006", "6222021000000011"))).get();
+        call(activity, "upFile", "{\"fileName\":\"photo.jpg\"}", "7");
+        assertEquals("PES0016", callback("7").getString(0));
+        PluginConfig.setSessionKey("AAEC");
+        call(activity, "upFile", "{\"url\":\"http://127.0.0.1:" + server.port() + "/nothing.do\",\"fileName\":\"a.jpg\"}", "8");
+        await(() -> PluginHost.scripts("javascript:funcs[8](") > 0);
+        assertEquals("PES0015", callback("8").getString(0));
+    }
+
+    @Test
+    public void smsCodeFromTheSmsNumberReachesThePage() throws Exception {
+        Activity activity = open(intent(server, jsonOrder("R1007", "6222021000000029"))).get();
+        assertEquals("y", post("smsCode.do", "").getString("status"));
+        String code = server.lastSmsCode();
+        activity.sendBroadcast(sms("1069000000000001", "验证码:999999"));
+        activity.sendBroadcast(sms("1069000000000000", "您的验证码:" + code + "，五分钟内有效"));
+        idle();
+        assertEquals(1, PluginHost.scripts("javascript:receiveSMS("));
+        assertEquals("javascript:receiveSMS('" + code + "')", PageShadow.scripts.get(PageShadow.scripts.size() - 1));
+    }
+
+    /** An SMS_RECEIVED broadcast of one GSM SMS-DELIVER in UCS-2. */
+    private static Intent sms(String from, String text) {
+        StringBuilder pdu = new StringBuilder("0004").append(String.format("%02X81", from.length()));
+        for (int i = 0; i < from.length(); i += 2) {
+            pdu.append(from.charAt(i + 1)).append(from.charAt(i));
+        }
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.append("0008").append("62215161000000").append(String.format("%02X", body.length));
+        for (byte b : body) {
+            pdu.append(String.format("%02X", b));
+        }
+        byte[] bytes = new byte[pdu.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{bytes}).putExtra("format", "3gpp");
+    }
+}
