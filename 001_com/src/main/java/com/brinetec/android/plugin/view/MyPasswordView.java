@@ -1,0 +1,41 @@
+package com.brinetec.android.plugin.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * A PIN field: one dot per digit in six cells, and its own cursor in the colour last set.
+ */
+public class MyPasswordView extends EditText {
+
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private int cursorColor = 0xFF818C90;
+
+	public MyPasswordView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setCursorVisible(false);
+	}
+
+	public void setCursorColor(int argb) {
+		cursorColor = argb;
+		invalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		float cell = getWidth() / 6f, cy = getHeight() / 2f;
+		int len = length();
+		paint.setColor(getCurrentTextColor());
+		for (int i = 0; i < len; i++) {
+			canvas.drawCircle(cell * i + cell / 2, cy, cell / 8, paint);
+		}
+		if (len < 6) {
+			paint.setColor(cursorColor);
+			float x = cell * len + cell / 2;
+			canvas.drawRect(x - 1, cy - cell / 4, x + 1, cy + cell / 4, paint);
+		}
+	}
+}
