@@ -37,11 +37,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brinetec.android.plugin.config.AppInfo;
-import com.brinetec.android.plugin.device.PrefsStore;
-import com.brinetec.android.plugin.http.callback.HttpCallback;
-import com.brinetec.android.plugin.http.callback.handler.ResponseHandler;
-import com.brinetec.android.plugin.http.params.HttpTaskParams;
-import com.brinetec.android.plugin.http.task.HttpTask;
+import com.brinetec.android.plugin.util.ResourceUtils;
+import com.brinetec.android.plugin.http.comm.HttpTask;
+import com.brinetec.android.plugin.http.itf.IHttpCallBack;
+import com.brinetec.android.plugin.http.request.HttpRequestBuilder;
 
 import java.util.Random;
 import java.util.Timer;
@@ -85,7 +84,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 	// Builds a full-screen, focusable popup and shows it at the bottom of anchorView. A non-null
 	// background is what lets outside touches reach the popup. The listener is attached after
 	// toggle() has already shown the window.
-	public static CaptchaKeyboardPopup show2(Activity context,View anchorView,String initData,int windowX,int windowY,CookieStore cookieStore,PasswordResultListener listener)
+	public static CaptchaKeyboardPopup show(Activity context,View anchorView,String initData,int windowX,int windowY,CookieStore cookieStore,PasswordResultListener listener)
 	{
 		CaptchaKeyboardPopup popup = new CaptchaKeyboardPopup(context, anchorView, initData, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, true,windowX,windowY, cookieStore);
 		popup.setBackgroundDrawable(new BitmapDrawable());
@@ -197,8 +196,8 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 					// the second. For example, "abc" becomes "**abc", with spans 0..2 and 2..5.
 					String source = "**" + hintText;
 					SpannableString sp = new SpannableString(source);  
-					sp.setSpan(new TextAppearanceSpan(context, PrefsStore.getStyleId(context, "brinetec_ckb_hintMsg1")),0,2,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					sp.setSpan(new TextAppearanceSpan(context, PrefsStore.getStyleId(context, "brinetec_ckb_hintMsg2")),2,sp.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					sp.setSpan(new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg1")),0,2,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					sp.setSpan(new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg2")),2,sp.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					hintMsgView.setText(sp, TextView.BufferType.SPANNABLE);
 				}else{
 					tipMsgLayout.setVisibility(View.GONE);
@@ -352,18 +351,18 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 						 {
 							 if(captchaFilled)
 							 {
-								 payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
+								 payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
 					    		 payButton.setEnabled(true);
 							 }
 						 }else {
-							 payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
+							 payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
 				    		 payButton.setEnabled(true);
 						}
 					}
 					else 
 					{
 		    		    passwordFilled = false;
-		    		    payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
+		    		    payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
 		    		    payButton.setEnabled(false);
 	    		    }
 				}
@@ -389,12 +388,12 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 						 captchaFilled=true;
 						 if(captchaNeeded&&passwordFilled)
 						 {
-							 payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
+							 payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
 				    		 payButton.setEnabled(true);
 						 }
 		    		}else {
 			    			captchaFilled=false;
-			    			payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
+			    			payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
 			    		    payButton.setEnabled(false);
 					}
 				}
@@ -554,7 +553,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 	
 	@SuppressWarnings("unchecked")
 	private <T extends View> T findView(String idName){
-		return (T) PrefsStore.findViewByName(contentView, context, idName);
+		return (T) ResourceUtils.findViewByName(contentView, context, idName);
 	}
 	
 	// 是否只由数字组成
@@ -689,22 +688,20 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 	// asynchronous, and its result goes to SmsCodeCallback.
 	private void requestCaptcha() 
 	{
-		HttpTaskParams easyHttpTaskParamter=new HttpTaskParams();
-		easyHttpTaskParamter.getConfig().setCookieStore(cookieStore);
-		easyHttpTaskParamter.getConfig().setRequestData(easyHttpTaskParamter.createRequestData());
+		HttpRequestBuilder easyHttpTaskParamter=new HttpRequestBuilder();
+		easyHttpTaskParamter.getHttp().setCookieStore(cookieStore);
 		HttpTask task = new HttpTask();
-		task.setCallback(new SmsCodeCallback());
-		task.setParams(easyHttpTaskParamter);
-		task.setResponseHandler(new ResponseHandler());
+		task.setCallBack(new SmsCodeCallback());
+		task.setRequest(easyHttpTaskParamter);
 		task.execute();
 	}
 	
 	// The button is enabled before parsing. On status "y" a new countdown from the server's
 	// countDownTime disables it again. Any parse or lookup failure shows one generic error.
-	private class SmsCodeCallback implements HttpCallback 
+	private class SmsCodeCallback implements IHttpCallBack 
 	{
 		@Override
-		public void onResponse(String result) 
+		public void success(String result) 
 		{
 			if (result != null)
 			{
@@ -741,7 +738,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void fail(Exception e) {
 			if (e != null) {
 				Log.d("brinetec", "请求验证码失败，错误：" + e);
 				showError("请求验证码失败！");
@@ -753,10 +750,10 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 	// example, 1080 px gives 864.
 	private void showError(String msg)
 	{
-		alertDialog = new ConfirmDialog(this.context, true, 0, new ConfirmDialog.DialogButtonListener() {
+		alertDialog = new ConfirmDialog(this.context, true, 0, new ConfirmDialog.DialogClickListener() {
 			@Override
-			public void onButtonClick(View v) {
-				if(v.getId() == PrefsStore.getId(context, "brinetec_dia_onebtn")) { // 一个按键
+			public void onDialogClick(View v) {
+				if(v.getId() == ResourceUtils.getId(context, "brinetec_dia_onebtn")) { // 一个按键
 						alertDialog.dismiss();
 					return;
 				}

@@ -45,11 +45,10 @@ import org.apache.http.client.CookieStore;
 import org.json.JSONObject;
 
 import com.brinetec.android.plugin.http.request.HttpRequestBuilder;
-import com.brinetec.android.plugin.http.task.HttpTask;
-import com.brinetec.android.plugin.http.response.ResponseListener;
-import com.brinetec.android.plugin.http.response.parser.DefaultResponseParser;
+import com.brinetec.android.plugin.http.comm.HttpTask;
+import com.brinetec.android.plugin.http.itf.IHttpCallBack;
 import com.brinetec.android.plugin.config.AppInfo;
-import com.brinetec.android.plugin.device.PrefsStore;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 @SuppressLint({ "ViewConstructor", "HandlerLeak" })
 public class CardKeyboard extends PopupWindow {
@@ -314,7 +313,7 @@ public class CardKeyboard extends PopupWindow {
 			// from 6-7.
 			if ("null".equals(expiryDate)) {
 				expiryPicker = new ExpiryDatePicker(this.activity,
-						PrefsStore.getStyleId(activity, "brinetec_datepPickDialog"), dateSetListener, calendar.get(Calendar.YEAR),
+						ResourceUtils.getStyleId(activity, "brinetec_datepPickDialog"), dateSetListener, calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
 				expiryPicker.setCanceledOnTouchOutside(false);
@@ -345,7 +344,7 @@ public class CardKeyboard extends PopupWindow {
 				maxExpiryDisplay = maxExpiry + "-" + expiryMonth + "-" + expiryDay;
 
 				expiryPicker = new ExpiryDatePicker(this.activity,
-						PrefsStore.getStyleId(activity, "brinetec_datepPickDialog"), dateSetListener, Integer.valueOf(expiryYear),
+						ResourceUtils.getStyleId(activity, "brinetec_datepPickDialog"), dateSetListener, Integer.valueOf(expiryYear),
 						Integer.valueOf(expiryMonth) - 1, Integer.valueOf(expiryDay));
 				expiryPicker.setCanceledOnTouchOutside(false);
 
@@ -389,11 +388,11 @@ public class CardKeyboard extends PopupWindow {
 
 					if (after == 3) {
 						payButton.setBackgroundResource(
-								PrefsStore.getResourceId(activity, "brinetec_qunar_paybtn_ok", "drawable"));
+								ResourceUtils.getResourceId(activity, "brinetec_qunar_paybtn_ok", "drawable"));
 						payButton.setEnabled(true);
 					} else {
 						payButton.setBackgroundResource(
-								PrefsStore.getResourceId(activity, "brinetec_qunar_paybtn_nor", "drawable"));
+								ResourceUtils.getResourceId(activity, "brinetec_qunar_paybtn_nor", "drawable"));
 						payButton.setEnabled(false);
 					}
 				}
@@ -545,7 +544,7 @@ public class CardKeyboard extends PopupWindow {
 	}
 
 	private <T extends View> T findView(String name) {
-		return PrefsStore.findView(contentView, activity, name);
+		return (T) ResourceUtils.findViewByName(contentView, activity, name);
 	}
 
 	private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -767,17 +766,15 @@ public class CardKeyboard extends PopupWindow {
 
 	private void requestCaptcha() {
 		HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-		requestBuilder.getSettings().setCookieStore(cookieStore);
-		requestBuilder.getSettings().setParams(requestBuilder.buildParams());
+		requestBuilder.getHttp().setCookieStore(cookieStore);
 
 		HttpTask task = new HttpTask();
-		task.setResponseListener(new CaptchaRequestCallback());
-		task.setRequestBuilder(requestBuilder);
-		task.setResponseParser(new DefaultResponseParser());
+		task.setCallBack(new CaptchaRequestCallback());
+		task.setRequest(requestBuilder);
 		task.execute();
 	}
 
-	private class CaptchaRequestCallback implements ResponseListener {
+	private class CaptchaRequestCallback implements IHttpCallBack {
 
 		/**
 		 * The button is re-enabled first, and the new timer's onTick disables it again. On status
@@ -785,7 +782,7 @@ public class CardKeyboard extends PopupWindow {
 		 * non-numeric time falls into the catch and shows the parse error.
 		 */
 		@Override
-		public void onSuccess(String response) {
+		public void success(String response) {
 			if (response != null) {
 				Log.d("hx", response);
 				getCaptchaButton.setEnabled(true);
@@ -822,7 +819,7 @@ public class CardKeyboard extends PopupWindow {
 		}
 
 		@Override
-		public void onError(Exception e) {
+		public void fail(Exception e) {
 			if (e != null) {
 				Log.d("brinetec", "请求验证码失败，错误：" + e);
 				showErrorDialog("请求验证码失败！");
@@ -836,7 +833,7 @@ public class CardKeyboard extends PopupWindow {
 			@Override
 			public void onDialogClick(View view) {
 				// Only the single button with this id closes the dialog.
-				if (view.getId() == PrefsStore.getId(activity, "brinetec_dia_onebtn")) {
+				if (view.getId() == ResourceUtils.getId(activity, "brinetec_dia_onebtn")) {
 					messageDialog.dismiss();
 				}
 			}

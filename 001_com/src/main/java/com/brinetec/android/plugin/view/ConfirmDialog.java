@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brinetec.android.plugin.common.AppInfo;
-import com.brinetec.android.plugin.device.PrefsStore;
+import com.brinetec.android.plugin.config.AppInfo;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 /**
  * Dialog whose style, layout and child views are all resolved by resource name at runtime. The
@@ -45,7 +45,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	public ConfirmDialog(Context ctx,boolean cancelFlag,int btnCount,DialogClickListener listener) {
-		super(ctx, PrefsStore.getResourceId(ctx, "Brinetec_MyDialog", "style"));
+		super(ctx, ResourceUtils.getResourceId(ctx, "Brinetec_MyDialog", "style"));
 		this.context = ctx;
 		this.listener = listener;
 		Resources resouRes = ctx.getResources();
@@ -121,7 +121,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	 * or a ClassCastException is thrown at the assignment.
 	 */
 	private <T extends View> T findView(String resName) {
-		return (T) PrefsStore.findViewByName(rootView, context, resName);
+		return (T) ResourceUtils.findViewByName(rootView, context, resName);
 	}
 	
 	public interface DialogClickListener{

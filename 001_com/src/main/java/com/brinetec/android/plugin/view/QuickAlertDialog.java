@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.brinetec.android.plugin.config.AppInfo;
-import com.brinetec.android.plugin.device.PrefsStore;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 /**
  * Dialog with an OK and a reset button. Both go to one listener, which tells them apart by view
@@ -33,7 +33,7 @@ public class QuickAlertDialog extends Dialog implements View.OnClickListener {
 	
 	public QuickAlertDialog(final Context context, boolean cancelable, AlertClickListener clickListener) {
 		// The style is resolved by name and must exist in the host app.
-		super(context, PrefsStore.getStyleId(context, "brinetec_fullHeightDialog"));
+		super(context, ResourceUtils.getStyleId(context, "brinetec_fullHeightDialog"));
 		this.context = context;
 		this.clickListener = clickListener;
 		Resources r = context.getResources();
@@ -60,7 +60,7 @@ public class QuickAlertDialog extends Dialog implements View.OnClickListener {
 	
 	@SuppressWarnings("unchecked")
 	private <T extends View> T findView(String idName){
-		return (T) PrefsStore.findViewByName(contentView, context, idName);
+		return (T) ResourceUtils.findViewByName(contentView, context, idName);
 	}
 
 }

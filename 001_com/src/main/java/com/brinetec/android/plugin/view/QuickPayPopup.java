@@ -32,12 +32,11 @@ import android.widget.TextView;
 import android.widget.TextView.BufferType;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.common.AppInfo;
-import com.brinetec.android.plugin.device.PrefsStore;
+import com.brinetec.android.plugin.config.AppInfo;
+import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.http.request.HttpRequestBuilder;
-import com.brinetec.android.plugin.http.response.ResponseListener;
-import com.brinetec.android.plugin.http.response.parser.DefaultResponseParser;
-import com.brinetec.android.plugin.http.task.HttpTask;
+import com.brinetec.android.plugin.http.itf.IHttpCallBack;
+import com.brinetec.android.plugin.http.comm.HttpTask;
 
 import org.apache.http.client.CookieStore;
 import org.json.JSONObject;
@@ -76,7 +75,7 @@ public class QuickPayPopup extends PopupWindow{
 	private boolean pendingFlag = false;
 	private ConfirmDialog errorDialog = null;
 	
-	public static QuickPayPopup show3(Activity ctx, View anchorView, CookieStore cs, String info, PayResultListener listener) {
+	public static QuickPayPopup show(Activity ctx, View anchorView, CookieStore cs, String info, PayResultListener listener) {
 		QuickPayPopup payPopup = new QuickPayPopup(ctx, anchorView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, true, info, cs);
 		// An empty background drawable is what lets a PopupWindow react to outside touches and the
 		// back key.
@@ -139,10 +138,10 @@ public class QuickPayPopup extends PopupWindow{
 				// reports "success","true" with the last captcha stored by the pay button.
 				tipDialog = new ConfirmDialog(context, false, 1,new ConfirmDialog.DialogClickListener() {
 					public void onDialogClick(View v) {
-						if(v.getId() == PrefsStore.getViewId(context, "brinetec_dia_cancel")) {
+						if(v.getId() == ResourceUtils.getId(context, "brinetec_dia_cancel")) {
 							tipDialog.cancel();
 							setInputMsgVisible(true);
-						} else if (v.getId() == PrefsStore.getViewId(context, "brinetec_dia_ok")) {
+						} else if (v.getId() == ResourceUtils.getId(context, "brinetec_dia_ok")) {
 							if(listener != null) {
 								listener.onResult("success", "true", captchaCode);
 							}
@@ -217,9 +216,9 @@ public class QuickPayPopup extends PopupWindow{
 			if(!(" ").equals(keyS)){
 				tipMsgLayout.setVisibility(View.VISIBLE);
 				SpannableString s = new SpannableString("**"+keyS);
-	            TextAppearanceSpan ss1 = new TextAppearanceSpan(context, PrefsStore.getStyleId(context, "brinetec_ckb_hintMsg1"));
+	            TextAppearanceSpan ss1 = new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg1"));
 				s.setSpan(ss1, 0, 2,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				TextAppearanceSpan ss2 = new TextAppearanceSpan( context,PrefsStore.getStyleId(context, "brinetec_ckb_hintMsg2"));
+				TextAppearanceSpan ss2 = new TextAppearanceSpan( context,ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg2"));
 				s.setSpan(ss2, 2, s.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				hintLayout.setText(s,BufferType.SPANNABLE);
 			}else{
@@ -234,11 +233,11 @@ public class QuickPayPopup extends PopupWindow{
 		// Status "0" enables pay without a captcha. Any other value hides nothing, shows the
 		// captcha line and disables pay until six digits are entered.
 		if("0".equals(payStatus)) {
-			payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
+			payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
 			payButton.setEnabled(true);
 			captLine.setVisibility(View.GONE);
 		} else {
-			payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
+			payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
 			payButton.setEnabled(false);
 			captLine.setVisibility(View.VISIBLE);
 
@@ -321,10 +320,10 @@ public class QuickPayPopup extends PopupWindow{
 				if(after == 6) {
 					keyboardLayout.setVisibility(View.GONE);
 					keyboardLayout.startAnimation(ta);
-					payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
+					payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_ok", "drawable"));
 					payButton.setEnabled(true);
 				} else {
-					payButton.setBackgroundResource(PrefsStore.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
+					payButton.setBackgroundResource(ResourceUtils.getResourceId(context, "brinetec_qunar_paybtn_nor", "drawable"));
 					payButton.setEnabled(false);
 				}
 			}
@@ -372,7 +371,7 @@ public class QuickPayPopup extends PopupWindow{
 		}
 	}
 	private <T extends View> T findView(String resName) {
-		return (T) PrefsStore.findViewByName(this.popupView, context, resName);
+		return (T) ResourceUtils.findViewByName(this.popupView, context, resName);
 	}
 	
 	public interface PayResultListener {
@@ -449,18 +448,16 @@ public class QuickPayPopup extends PopupWindow{
 	private void requestCaptcha() {
 		HttpRequestBuilder postData = new HttpRequestBuilder();
 		// The shared cookie store sends the request in the caller's HTTP session.
-		postData.getConfig().setCookieStore(this.cookieStore);
-		postData.getConfig().setRequestData(postData.getRequestData());
+		postData.getHttp().setCookieStore(this.cookieStore);
 		HttpTask t = new HttpTask();
-		t.setResponseListener(new CaptchaCallback());
+		t.setCallBack(new CaptchaCallback());
 		t.setRequest(postData);
-		t.setResponseParser(new DefaultResponseParser());
 		t.execute();
 	}
 	
-	private class CaptchaCallback implements ResponseListener {
+	private class CaptchaCallback implements IHttpCallBack {
 		@Override
-		public void onResponse(String resData) {
+		public void success(String resData) {
 			if(null != resData) {
 				Log.d("hx", resData);
 				// The button is enabled on any non-null response, so a retry is possible after an
@@ -493,7 +490,7 @@ public class QuickPayPopup extends PopupWindow{
 			}
 		}
 		@Override
-		public void onError(Exception error) {
+		public void fail(Exception error) {
 			// A null error shows nothing.
 			if(null != error) {
 				Log.d("brinetec","请求验证码失败，错误：" + error);
@@ -505,7 +502,7 @@ public class QuickPayPopup extends PopupWindow{
 		// Cancelable, single-button dialog; only the single button closes it.
 		errorDialog = new ConfirmDialog(context, true, 0,new ConfirmDialog.DialogClickListener() {
 			public void onDialogClick(View v) {
-				if(v.getId() == PrefsStore.getViewId(context, "brinetec_dia_onebtn")) {
+				if(v.getId() == ResourceUtils.getId(context, "brinetec_dia_onebtn")) {
 					errorDialog.dismiss();
 				}
 			}

@@ -55,6 +55,7 @@ public class Http {
 	private String userAgent; 				// 用户Agent
 	private String sessionId; 				// sessionId
 	private CookieStore cookieStore; 		// cookie
+	private String cookie; 					// 请求头Cookie
 	private int connectTimeout = 10;		// 连接超时
 	/**
 	 * Both timeouts are in seconds, 10 to connect and 120 to wait for data. The entity classes
@@ -178,6 +179,9 @@ public class Http {
 			httpClient.setCookieStore(this.cookieStore);
 		}
 		
+		if (this.cookie != null){
+			httpRequest.setHeader("Cookie", this.cookie);
+		}
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		this.cookieStore = httpClient.getCookieStore();
 		
@@ -275,6 +279,10 @@ public class Http {
 
 	public void setSessionId(String sessionId) {
 		this.sessionId = sessionId;
+	}
+
+	public void setCookie(String cookie) {
+		this.cookie = cookie;
 	}
 
 	public CookieStore getCookieStore() {
