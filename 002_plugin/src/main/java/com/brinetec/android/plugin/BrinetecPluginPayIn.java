@@ -12,22 +12,21 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.brinetec.android.plugin.config.AppInfo;
-import com.brinetec.android.plugin.config.PluginConfig;
-import com.brinetec.android.plugin.crypto.ByteCipher;
-import com.brinetec.android.plugin.crypto.StringCipher;
-import com.brinetec.android.plugin.device.ByteEncoder;
+import com.brinetec.android.plugin.crypto.RSA;
+import com.brinetec.android.plugin.crypto.TripleDesCipher;
 import com.brinetec.android.plugin.device.DeviceInfo;
 import com.brinetec.android.plugin.device.LocationFetcher;
-import com.brinetec.android.plugin.device.PrefsStore;
-import com.brinetec.android.plugin.device.StringUtil;
-import com.brinetec.android.plugin.net.api.ResponseListener;
-import com.brinetec.android.plugin.net.api.parser.DefaultResponseParser;
-import com.brinetec.android.plugin.net.http.HttpConnection;
-import com.brinetec.android.plugin.net.http.HttpTask;
-import com.brinetec.android.plugin.net.request.CancelRequest;
-import com.brinetec.android.plugin.net.request.InitRequest;
+import com.brinetec.android.plugin.http.biz.ExitSession;
+import com.brinetec.android.plugin.http.biz.OrderQuery;
+import com.brinetec.android.plugin.http.biz.PluginInit;
+import com.brinetec.android.plugin.http.comm.Http;
+import com.brinetec.android.plugin.http.comm.HttpTask;
+import com.brinetec.android.plugin.http.itf.IHttpCallBack;
 import com.brinetec.android.plugin.net.request.PayRequest;
-import com.brinetec.android.plugin.net.request.QueryRequest;
+import com.brinetec.android.plugin.pub.PluginUtil;
+import com.brinetec.android.plugin.util.OneTwo;
+import com.brinetec.android.plugin.util.ResourceUtils;
+import com.brinetec.android.plugin.util.StringUtils;
 import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
 import com.brinetec.android.plugin.view.CardKeyboard;
 import com.brinetec.android.plugin.view.ConfirmDialog;
@@ -69,15 +68,15 @@ public class BrinetecPluginPayIn {
 			BrinetecPluginPayIn pluginPayIn = new BrinetecPluginPayIn(actx, params, cb);
 			pluginPayIn.initPlugin();
 		}
-		catch (PayException pe) {
+		catch (BrinetecPluginException pe) {
 			ProgressDialog.dismissProgress();
 			recordErrorInfo(actx, pe.getErrCode(), pe.getErrMsg(), pe);
-			cb.callBack(null, pe.getErrCode(), pe.getErrMsg());
+			if (cb != null) cb.callBack(null, pe.getErrCode(), pe.getErrMsg());
 		}
 		catch (Exception e) {
 			ProgressDialog.dismissProgress();
 			recordErrorInfo(actx, "9999", "系统未知异常！检查提交包名是否正确或权限设置", e);
-			cb.callBack(null, "9999", "系统未知异常！检查提交包名是否正确或权限设置");
+			if (cb != null) cb.callBack(null, "9999", "系统未知异常！检查提交包名是否正确或权限设置");
 		}
 	}
 
@@ -102,14 +101,14 @@ public class BrinetecPluginPayIn {
 			
 			// Errors build up as one JSON array under "ErrorInfo" in prefs, one entry per call. If
 			// the stored value cannot be parsed, the new entry is dropped and only logged.
-			String errInfo = PrefsStore.getString(actx, PluginConfig.getPrefsName(), "ErrorInfo", null);
+			String errInfo = ResourceUtils.getPrefString(actx, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
 			JSONArray errInfos = new JSONArray();
 			if (errInfo != null) {
 				errInfos = new JSONArray(errInfo);
 			}
 			errInfos.put(theErr);
 			
-			PrefsStore.putString(actx, PluginConfig.getPrefsName(), "ErrorInfo", errInfos.toString());
+			ResourceUtils.setPrefString(actx, PluginUtil.getSharedPreferencesName(), "ErrorInfo", errInfos.toString());
 		}
 		catch (JSONException e) {
 			Log.e("brinetec", "记录错误信息出错！");
@@ -122,7 +121,7 @@ public class BrinetecPluginPayIn {
 	}
 
 	
-	private BrinetecPluginPayIn(final Activity actx, final Map<String, Object> params, final BrinetecPluginPayCallBack cb) throws PayException {
+	private BrinetecPluginPayIn(final Activity actx, final Map<String, Object> params, final BrinetecPluginPayCallBack cb) throws BrinetecPluginException {
 		this.activity = actx;
 		this.callback = cb;
 		parseParams(params);
@@ -135,10 +134,10 @@ public class BrinetecPluginPayIn {
 
 	
 	private static String packageName;
-	private HttpConnection session; 
+	private Http session; 
 	private int reSendCount;        
 
-	private HttpConnection payRequest; 
+	private Http payRequest; 
 	private String mobile = ""; 
 	private String smsFlag = ""; 
 
@@ -157,15 +156,15 @@ public class BrinetecPluginPayIn {
 	
 	private String location;
 
-	private void initPlugin() throws PayException {
+	private void initPlugin() throws BrinetecPluginException {
 
 		Log.i("brinetec", "BrinetecPluginPayIn -doPay ...");
 
 		try {
-			PluginConfig.prepareEnv(activity);
-			PluginConfig.prepareStorage(activity);
-			PluginConfig.prepareNetwork(activity);
-			PluginConfig.prepareKeys(activity);
+			PluginUtil.initAppPath(activity);
+			PluginUtil.initAppConfig(activity);
+			PluginUtil.initDomainIndex(activity);
+			PluginUtil.initAppKey(activity);
 		}
 		catch (Exception e) {
 			Log.e("brinetec", "插件系统初始化失败！",e);
@@ -178,18 +177,17 @@ public class BrinetecPluginPayIn {
 	
 	private void requestPluginInit() {
 
-		InitRequest iRequest = new InitRequest();
-		iRequest.setUpPayRequest(upPayRequest);
+		PluginInit iRequest = new PluginInit();
+		iRequest.setUpPayReq(upPayRequest);
 		iRequest.setMerchOrderId(merchOrderId);
-		iRequest.setActivity(activity);
-		HttpConnection connSession = iRequest.getConnection();    
-		connSession.setParams(iRequest.getParams());                
+		iRequest.setContext(activity);
+		Http connSession = iRequest.getHttp();    
+		connSession.setHttpParams(iRequest.getHttpParams(false));                
 		this.session = connSession;
 		
 		HttpTask brinetecTask = new HttpTask();
-		brinetecTask.setListener(new InitListener());
+		brinetecTask.setCallBack(new InitListener());
 		brinetecTask.setRequest(iRequest);
-		brinetecTask.setParser(new DefaultResponseParser());
 		brinetecTask.execute();
 		
 	}
@@ -199,10 +197,10 @@ public class BrinetecPluginPayIn {
 	 * Handles the init reply. It shows the payment input for the account type, or ends the flow
 	 * with an error code in the 2000s.
 	 */
-	private class InitListener implements ResponseListener {
+	private class InitListener implements IHttpCallBack {
 
 		@Override
-		public void onFailure(Exception e) {
+		public void fail(Exception e) {
 			if (e != null) {
 				Log.e("brinetec", "插件初始化通讯异常！", e);
 			}
@@ -211,8 +209,8 @@ public class BrinetecPluginPayIn {
 			}
 
 			// 判断后台服务器是否响应请求
-			if (e != null && session.getState() == 0) {
-				if (!PluginConfig.isNetworkReady()) {
+			if (e != null && session.getStatusCode() == 0) {
+				if (!PluginUtil.changeDomain()) {
 					reportError("2011", "网络有误，请检查后重试！");
 				}
 				else {
@@ -220,16 +218,16 @@ public class BrinetecPluginPayIn {
 				}
 				return;
 			}
-			reportError("2012", "网络有误，请求失败，网络状态[" +session.getState()+ "]！");
+			reportError("2012", "网络有误，请求失败，网络状态[" +session.getStatusCode()+ "]！");
 		}
 
 		@Override
-		public void onResponse(String result) {
+		public void success(String result) {
 
 			try {
 				// Pending state is cleared before the response is examined, so a null or failed
 				// response also clears it.
-				PluginConfig.clearPending(activity);
+				PluginUtil.saveSussDomain(activity);
 
 				if (result == null) {
 					notifyFailure("2001", "插件初始化通讯响应异常");
@@ -273,7 +271,7 @@ public class BrinetecPluginPayIn {
 
 				// 更新插件配置信息
 				try {
-					PluginConfig.updateConfig(pkg);
+					PluginUtil.updateAppConfig(activity, pkg);
 				}
 				catch (Exception e) {
 					handleErrorAndReset("2005", "更新配置出错！", e);
@@ -282,7 +280,7 @@ public class BrinetecPluginPayIn {
 
 				// 更新密钥文件
 				try {
-					PluginConfig.updateKeys(pkg, activity);
+					PluginUtil.updateAppKey(pkg, activity);
 				}
 				catch (Exception e) {
 					notifyFailure("2006", "更新密钥文件出错！");
@@ -450,7 +448,7 @@ public class BrinetecPluginPayIn {
 				// KeyPayFlag "2" opens the quick-pay popup first. capathCheck "false" submits
 				// payValue as the SMS code. Otherwise it switches to the keyboard for the AccType.
 				if ("2".equals(keyPayFlag)) {
-					secureInputDialog = QuickPayPopup.show(activity, decorView, session.getSessionKey(), orderInfo, new QuickPayPopup.PayResultListener() {
+					secureInputDialog = QuickPayPopup.show(activity, decorView, session.getCookieStore(), orderInfo, new QuickPayPopup.PayResultListener() {
 							@Override
 							public void onResult(String result, String capathCheck, String payValue) {
 								if (!"success".equals(result)) {
@@ -471,7 +469,7 @@ public class BrinetecPluginPayIn {
 									}
 									
 									if ("01".equals(accType)) {
-										debitCardDialog = CaptchaKeyboardPopup.show(activity, decorView, orderInfo, 6, 6, session.getSessionKey(), new CaptchaKeyboardPopup.PasswordResultListener() {
+										debitCardDialog = CaptchaKeyboardPopup.show(activity, decorView, orderInfo, 6, 6, session.getCookieStore(), new CaptchaKeyboardPopup.PasswordResultListener() {
 												@Override
 												public void onResult(String result, String password, String captcha) {
 													if (!"success".equals(result)) {
@@ -492,9 +490,9 @@ public class BrinetecPluginPayIn {
 													}
 													String thePwd = pwdLen + password + orderId;
 
-													String pwdAfterEncrypt = StringCipher.encrypt(PluginConfig.getKey("PinPKey"), thePwd);
+													String pwdAfterEncrypt = RSA.encryptForPin(PluginUtil.getKey("PinPKey"), thePwd);
 
-													if (StringUtil.isEmpty(pwdAfterEncrypt)) {
+													if (StringUtils.isEmpty(pwdAfterEncrypt)) {
 														notifyFailure("2008", "借记卡密码加密失败！");
 														return;
 													}
@@ -505,7 +503,7 @@ public class BrinetecPluginPayIn {
 									}
 									else if ("02".equals(accType)) {
 										creditCardDialog = CardKeyboard.create(activity, decorView, orderInfo, 3, 3, BrinetecPluginPayIn.this.systemTimeStamp,
-											session.getSessionKey(), new CardKeyboard.PaymentListener() {
+											session.getCookieStore(), new CardKeyboard.PaymentListener() {
 												@Override
 												public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {
 													if (!"success".equals(result)) {
@@ -536,9 +534,9 @@ public class BrinetecPluginPayIn {
 													}
 
 													String thePwd = cvn2Len + cvn2 + orderId;
-													String pwdAfterEncrypt = StringCipher	.encrypt(PluginConfig.getKey("PinPKey"), thePwd);
+													String pwdAfterEncrypt = RSA.encryptForPin(PluginUtil.getKey("PinPKey"), thePwd);
 
-													if (StringUtil.isEmpty(pwdAfterEncrypt)) {
+													if (StringUtils.isEmpty(pwdAfterEncrypt)) {
 														notifyFailure("2009", "信用卡CVN2加密失败！");
 														return;
 													}
@@ -552,7 +550,7 @@ public class BrinetecPluginPayIn {
 						});
 				}
 				else if ("01".equals(accType)) {
-					debitCardDialog = CaptchaKeyboardPopup.show(activity, decorView, orderInfo, 6, 6, session.getSessionKey(), new CaptchaKeyboardPopup.PasswordResultListener() {
+					debitCardDialog = CaptchaKeyboardPopup.show(activity, decorView, orderInfo, 6, 6, session.getCookieStore(), new CaptchaKeyboardPopup.PasswordResultListener() {
 							@Override
 							public void onResult(String result, String password, String captcha) {
 								
@@ -571,9 +569,9 @@ public class BrinetecPluginPayIn {
 								
 								String thePwd = pwdLen + password + orderId;
 
-								String pwdAfterEncrypt = StringCipher.encrypt(PluginConfig.getKey("PinPKey"), thePwd);
+								String pwdAfterEncrypt = RSA.encryptForPin(PluginUtil.getKey("PinPKey"), thePwd);
 
-								if (StringUtil.isEmpty(pwdAfterEncrypt)) {
+								if (StringUtils.isEmpty(pwdAfterEncrypt)) {
 									notifyFailure("2008", "借记卡密码加密失败！");
 									return;
 								}
@@ -583,7 +581,7 @@ public class BrinetecPluginPayIn {
 						});
 				}
 				else if ("02".equals(accType)) {
-					creditCardDialog = CardKeyboard.create(activity, decorView, orderInfo, 3, 3, systemTimeStamp, session.getSessionKey(), new CardKeyboard.PaymentListener() {
+					creditCardDialog = CardKeyboard.create(activity, decorView, orderInfo, 3, 3, systemTimeStamp, session.getCookieStore(), new CardKeyboard.PaymentListener() {
 							@Override
 							public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {
 						
@@ -611,9 +609,9 @@ public class BrinetecPluginPayIn {
 								}
 
 								String thePwd = cvn2Len + cvn2 + orderId;
-								String pwdAfterEncrypt = StringCipher	.encrypt(PluginConfig.getKey("PinPKey"), thePwd);	// 信用卡CVN2加密
+								String pwdAfterEncrypt = RSA.encryptForPin(PluginUtil.getKey("PinPKey"), thePwd);	// 信用卡CVN2加密
 
-								if (StringUtil.isEmpty(pwdAfterEncrypt)) {
+								if (StringUtils.isEmpty(pwdAfterEncrypt)) {
 									notifyFailure("2009", "信用卡CVN2加密失败！");
 									return;
 								}
@@ -654,9 +652,9 @@ public class BrinetecPluginPayIn {
 						String theLocStr = lat +","+lng;
 						// Coordinates are sent as "lat,lng", encrypted with the AppInfo key and
 						// then encoded.
-						byte[] encryptData = ByteCipher.encrypt(AppInfo.getKey(), theLocStr.getBytes());
+						byte[] encryptData = TripleDesCipher.encrypt(AppInfo.getKey(), theLocStr.getBytes());
 						String locStr = null;
-						locStr = ByteEncoder.encode(encryptData);
+						locStr = OneTwo.one2two(encryptData);
 						location = locStr;
 						Log.d("hx", "定位信息-->" + "errCode：" + jsonObj.getInt("errCode") + "/errMsg:" + jsonObj.getString("errMsg") + "/lng:" + jsonObj.getDouble("lng") + "/lat:" + lat);
 					}
@@ -692,10 +690,10 @@ public class BrinetecPluginPayIn {
 			payRequest.setSmsCode(smsCode);
 		}
 		
-		payRequest.getConnection().setParams(payRequest.getParams());
+		payRequest.getHttp().setHttpParams(payRequest.getHttpParams());
 	
-		HttpConnection connPay = payRequest.getConnection();                 
-		connPay.setSessionKey(session.getSessionKey());                                  
+		Http connPay = payRequest.getHttp();                 
+		connPay.setCookieStore(session.getCookieStore());                                  
 		BrinetecPluginPayIn.this.payRequest = connPay;             
 		
 		// Location goes as a cookie together with the init session id. Without a location fix, the
@@ -706,9 +704,8 @@ public class BrinetecPluginPayIn {
 		}
 		
 		HttpTask brinetecTask = new HttpTask();
-		brinetecTask.setListener(new PayListener());
+		brinetecTask.setCallBack(new PayListener());
 		brinetecTask.setRequest(payRequest);
-		brinetecTask.setParser(new DefaultResponseParser());
 		brinetecTask.execute();
 		
 	}
@@ -717,10 +714,10 @@ public class BrinetecPluginPayIn {
 	/**
 	 * Handles the pay reply. It either ends the flow, offers a retry, or starts timed polling.
 	 */
-	private class PayListener implements ResponseListener {
+	private class PayListener implements IHttpCallBack {
 
 		@Override
-		public void onFailure(Exception e) {
+		public void fail(Exception e) {
 			
 			if (e != null) {
 				Log.e("brinetec", "确认支付通讯异常！", e);
@@ -730,14 +727,15 @@ public class BrinetecPluginPayIn {
 			}
 
 			// 判断后台服务器是否响应请求
-			if (payRequest.getState() != 0) {
+			if (payRequest.getStatusCode() != 0) {
 				reportError("3003", "支付通讯异常！");
 				return;
 			}
+			queryOrder();
 		}
 
 		@Override
-		public void onResponse(String result) {
+		public void success(String result) {
 			if (result == null) {
 				notifyFailure("3001", "支付通讯响应异常！");
 				return;
@@ -791,7 +789,7 @@ public class BrinetecPluginPayIn {
 			// the callback, with no polling and no retry dialog.
 			if ("2.0.1".equals(clientVersion)) {
 				ProgressDialog.dismissProgress();
-				sendCancelRequest();
+				sendExitSession();
 
 				dismissDialogs();
 				callback.callBack(result, null, null);
@@ -816,7 +814,7 @@ public class BrinetecPluginPayIn {
 					return;
 				}
 
-				sendCancelRequest();
+				sendExitSession();
 
 				dismissDialogs();
 				callback.callBack(result, null, null);
@@ -829,10 +827,10 @@ public class BrinetecPluginPayIn {
 	/**
 	 * Handles query replies, both from timed polling and from the wait dialog's "continue" button.
 	 */
-	private class QueryListener implements ResponseListener {
+	private class QueryListener implements IHttpCallBack {
 		
 		@Override
-		public void onFailure(Exception e) {
+		public void fail(Exception e) {
 			if (e != null) {
 				Log.e("brinetec", "订单查询通讯异常!", e);
 			}
@@ -843,7 +841,7 @@ public class BrinetecPluginPayIn {
 		}
 
 		@Override
-		public void onResponse(String result) {
+		public void success(String result) {
 			if (result == null) {
 				ProgressDialog.dismissProgress();
 				notifyFailure("4001","订单查询通讯响应异常！");
@@ -888,7 +886,7 @@ public class BrinetecPluginPayIn {
 						queryTimer.cancel();
 					}
 					
-					sendCancelRequest();
+					sendExitSession();
 
 					dismissDialogs();
 					callback.callBack(result, null, null);
@@ -904,6 +902,8 @@ public class BrinetecPluginPayIn {
 				}
 
 				String notifyStr = jsonData.getString("NotifyString");
+				ProgressDialog.dismissProgress();
+				if (queryTimer != null) queryTimer.cancel();
 				final String msg = notifyStr;
 
 				// Action "1" offers a retry in mode 0, where cancel just closes the dialog without
@@ -920,13 +920,13 @@ public class BrinetecPluginPayIn {
 					ConfirmDialog.DialogClickListener confirmDialogClickListener = new ConfirmDialog.DialogClickListener() {
 						@Override
 						public void onDialogClick(View v) {
-							if (v.getId() == PrefsStore.getId(activity, "brinetec_dia_cancel")) {
+							if (v.getId() == ResourceUtils.getId(activity, "brinetec_dia_cancel")) {
 								
 								// This stops the wait thread's countdown before the flow ends.
 								queryWaitThread.cancelled = true;
 
 								queryDialog.dismiss();
-								sendCancelRequest();
+								sendExitSession();
 								dismissDialogs();
 								callback.callBack(msg, null, null);
 								
@@ -934,7 +934,7 @@ public class BrinetecPluginPayIn {
 								return;
 							}
 
-							if (v.getId() == PrefsStore.getId(activity, "brinetec_dia_ok")) {
+							if (v.getId() == ResourceUtils.getId(activity, "brinetec_dia_ok")) {
 								queryOrder();
 
 								queryDialog.dismiss();
@@ -961,7 +961,7 @@ public class BrinetecPluginPayIn {
 				}
 
 				if (jsonData.has("Action") && "3".equals(jsonData.get("Action"))) {
-					sendCancelRequest();
+					sendExitSession();
 					dismissDialogs();
 					callback.callBack(notifyStr, null, null);
 					
@@ -974,7 +974,7 @@ public class BrinetecPluginPayIn {
 					jsonData.getString("respCode");
 					jsonData.getString("respDesc");
 
-					sendCancelRequest();
+					sendExitSession();
 					dismissDialogs();
 					callback.callBack(null, "4006", "支付异常");
 					AppInfo.reset();
@@ -991,17 +991,16 @@ public class BrinetecPluginPayIn {
 	}
 	
 	/**
-	 * The cancel request reuses the init session key. CancelRequest is its own listener, so its
+	 * The cancel request reuses the init session key. ExitSession is its own listener, so its
 	 * result never reaches the callback.
 	 */
-	private void sendCancelRequest() {
-		CancelRequest cancelRequest = new CancelRequest();
-		HttpConnection connCancel = cancelRequest.getConnection();
-		connCancel.setSessionKey(session.getSessionKey());
+	private void sendExitSession() {
+		ExitSession cancelRequest = new ExitSession();
+		Http connCancel = cancelRequest.getHttp();
+		connCancel.setCookieStore(session.getCookieStore());
 		HttpTask brinetecTask = new HttpTask();
-		brinetecTask.setListener(cancelRequest);
+		brinetecTask.setCallBack(cancelRequest);
 		brinetecTask.setRequest(cancelRequest);
-		brinetecTask.setParser(new DefaultResponseParser());
 		brinetecTask.execute();
 	}
 
@@ -1052,21 +1051,20 @@ public class BrinetecPluginPayIn {
 	private void queryOrder() {
 		Log.d("hx", "Query");
 		
-		QueryRequest queryRequest = new QueryRequest();
-		queryRequest.setUpPayRequest(upPayRequest);
+		OrderQuery queryRequest = new OrderQuery();
+		queryRequest.setUpPayReq(upPayRequest);
 		queryRequest.setMerchOrderId(merchOrderId);
-		queryRequest.getConnection().setParams(queryRequest.getParams());
+		queryRequest.getHttp().setHttpParams(queryRequest.getHttpParams());
 		
-		queryRequest.getConnection().setSessionKey(session.getSessionKey());
+		queryRequest.getHttp().setCookieStore(session.getCookieStore());
 		if (location != null) {
 			Log.d("brinetec", "---->>获取位置信息" + location );
-			queryRequest.getConnection().setCookie("PPI_location="+location+";JSESSIONID=" + session.getSessionId());
+			queryRequest.getHttp().setCookie("PPI_location="+location+";JSESSIONID=" + session.getSessionId());
 		}
 		
 		HttpTask brinetecTask = new HttpTask();
-		brinetecTask.setListener(new QueryListener());
+		brinetecTask.setCallBack(new QueryListener());
 		brinetecTask.setRequest(queryRequest);
-		brinetecTask.setParser(new DefaultResponseParser());
 		brinetecTask.execute();
 	}
 
@@ -1079,7 +1077,7 @@ public class BrinetecPluginPayIn {
 		messageDialog = new ConfirmDialog(activity, false, 1, new ConfirmDialog.DialogClickListener() {
 				@Override
 				public void onDialogClick(View v) {
-					if (v.getId() == PrefsStore.getId(activity,"brinetec_dia_cancel")) {
+					if (v.getId() == ResourceUtils.getId(activity,"brinetec_dia_cancel")) {
 						dismissDialogs();
 						messageDialog.dismiss();
 						
@@ -1089,7 +1087,7 @@ public class BrinetecPluginPayIn {
 						return;
 					}
 					
-					if (v.getId() == PrefsStore.getId(activity,"brinetec_dia_ok")) {
+					if (v.getId() == ResourceUtils.getId(activity,"brinetec_dia_ok")) {
 						messageDialog.dismiss();
 						
 						setDialogsEnabled(true);
@@ -1110,7 +1108,7 @@ public class BrinetecPluginPayIn {
 		messageDialog.getWindow().setAttributes(p);
 	}
 
-	private void parseParams(final Map<String, Object> params) throws PayException {
+	private void parseParams(final Map<String, Object> params) throws BrinetecPluginException {
 		
 		upPayRequest = getParam(params, "upPay.Req");
 		environment = getParam(params, "Environment");
@@ -1126,10 +1124,10 @@ public class BrinetecPluginPayIn {
 		if ("02".equals(environment)) {
 			String devIp = getParam(params, "dev_ip");
 			String devPort = getParam(params, "dev_port");
-			PluginConfig.setEnvironment(activity, environment, devIp, devPort);
+			PluginUtil.initEnv(activity, environment, devIp, devPort);
 		}
 		else {
-			PluginConfig.setEnvironment(activity, environment, "", "");
+			PluginUtil.initEnv(activity, environment, "", "");
 		}
 		
 		// A missing MerchOrderId makes getString throw, so it is reported as 1004.
@@ -1156,7 +1154,7 @@ public class BrinetecPluginPayIn {
 	 * assignment. Under doPay that ends as 9999.
 	 */
 	@SuppressWarnings("unchecked")
-	private <T> T getParam(final Map<String, Object> params, final String paramName) throws PayException {
+	private <T> T getParam(final Map<String, Object> params, final String paramName) throws BrinetecPluginException {
 		if (!params.containsKey(paramName)) {
 			throwPayException("1001", "未提交支付参数" +paramName + "！");
 		}
@@ -1172,12 +1170,12 @@ public class BrinetecPluginPayIn {
 	/**
 	 * These helpers always throw, so callers never continue after them.
 	 */
-	private void throwPayException(final String errCode, final String errMsg) throws PayException {
-		throw new PayException(errCode, errMsg);
+	private void throwPayException(final String errCode, final String errMsg) throws BrinetecPluginException {
+		throw new BrinetecPluginException(errCode, errMsg);
 	}
 
-	private void throwPayException(final String errCode, final String errMsg, final Throwable cause) throws PayException {
-		throw new PayException(errCode, errMsg, cause);
+	private void throwPayException(final String errCode, final String errMsg, final Throwable cause) throws BrinetecPluginException {
+		throw new BrinetecPluginException(errCode, errMsg, cause);
 	}
 
 	private void logError(final String errCode, final String errMsg) {
@@ -1205,14 +1203,14 @@ public class BrinetecPluginPayIn {
 			
 			// Same storage layout as recordErrorInfo. Both must write the same format to the same
 			// key.
-			String errInfo = PrefsStore.getString(activity, PluginConfig.getPrefsName(), "ErrorInfo", null);
+			String errInfo = ResourceUtils.getPrefString(activity, PluginUtil.getSharedPreferencesName(), "ErrorInfo", null);
 			JSONArray errInfos = new JSONArray();
 			if (errInfo != null) {
 				errInfos = new JSONArray(errInfo);
 			}
 			errInfos.put(theErr);
 			
-			PrefsStore.putString(activity, PluginConfig.getPrefsName(), "ErrorInfo", errInfos.toString());
+			ResourceUtils.setPrefString(activity, PluginUtil.getSharedPreferencesName(), "ErrorInfo", errInfos.toString());
 		}
 		catch (JSONException e) {
 			Log.e("brinetec", "记录错误信息出错！");
@@ -1249,7 +1247,7 @@ public class BrinetecPluginPayIn {
 	 * is meant for failures where no cancel is sent.
 	 */
 	private void handleErrorAndReset(final String errCode, final String errMsg, final Exception e) {
-		sendCancelRequest();
+		sendExitSession();
 		
 		handleError(errCode, errMsg, e);
 	}

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brinetec.android.plugin.device.PrefsStore;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 /**
  * Holds at most one process-wide progress dialog in a static field, and every static method acts
@@ -28,7 +28,7 @@ public class ProgressDialog extends Dialog {
 		// cancel flag.
 		if(current != null && current.isShowing()) return;
 		if(current == null) 
-			current = new ProgressDialog(ctx, PrefsStore.getStyleId(ctx, "brinetec_fullHeightDialog"));
+			current = new ProgressDialog(ctx, ResourceUtils.getStyleId(ctx, "brinetec_fullHeightDialog"));
 		
 		current.setMessageText(msg);
 		current.setCancelable(cancelFlag);
@@ -70,10 +70,10 @@ public class ProgressDialog extends Dialog {
 	
 	public ProgressDialog(Context ctx, int themeResId) {
 		super(ctx, themeResId);
-		View rootView = PrefsStore.inflateLayout(ctx, "brinetec_plugin_wait_dialog");
-		int layoutId = PrefsStore.getViewId(ctx, "brinetec_waitHttpResDialog");
+		View rootView = ResourceUtils.inflateLayout(ctx, "brinetec_plugin_wait_dialog");
+		int layoutId = ResourceUtils.getId(ctx, "brinetec_waitHttpResDialog");
 		LinearLayout layout = (LinearLayout)rootView.findViewById(layoutId);
-		int messageViewId = PrefsStore.getViewId(ctx, "brinetec_loading_text");
+		int messageViewId = ResourceUtils.getId(ctx, "brinetec_loading_text");
 		messageView = (TextView)rootView.findViewById(messageViewId);
 		setContentView(layout);
 	}
