@@ -27,6 +27,7 @@ import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.OneTwo;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.StringUtils;
+import com.brinetec.android.plugin.util.SystemUtil;
 import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
 import com.brinetec.android.plugin.view.CardKeyboard;
 import com.brinetec.android.plugin.view.ConfirmDialog;
@@ -681,7 +682,7 @@ public class BrinetecPluginPayIn {
 		if (orderAmount != null) {
 			payRequest.setEncryptedData(orderAmount);
 		}
-		payRequest.setImsi(DeviceInfo.getImsi(activity));
+		payRequest.setImsi(SystemUtil.getIMSI(activity));
 		
 		// Mobile and SMS code are only sent when the init response had SMSFlag "1". Both fields
 		// come from that response.
