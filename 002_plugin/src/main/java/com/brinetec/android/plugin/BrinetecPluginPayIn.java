@@ -1011,22 +1011,22 @@ public class BrinetecPluginPayIn {
 		if (creditCardDialog != null) {
 			// These flags are static and are cleared before each dismiss. They apply to all
 			// instances of the dialog class.
-			CardKeyboard.notifyOnDismiss = false;
 			if (creditCardDialog.isShowing()) {
+				CardKeyboard.notifyOnDismiss = false;
 				creditCardDialog.dismiss();
 			}
 		}
 		
 		if (secureInputDialog != null) {
-			QuickPayPopup.notifyOnDismiss = false;
 			if (secureInputDialog.isShowing()) {
+				QuickPayPopup.notifyOnDismiss = false;
 				secureInputDialog.dismiss();
 			}
 		}
 		
 		if (debitCardDialog != null) {
-			CaptchaKeyboardPopup.notifyFailOnDismiss = false;
 			if (debitCardDialog.isShowing()) {
+				CaptchaKeyboardPopup.notifyFailOnDismiss = false;
 				debitCardDialog.dismiss();
 			}
 		}

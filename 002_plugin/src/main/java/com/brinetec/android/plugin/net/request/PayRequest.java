@@ -43,7 +43,7 @@ public class PayRequest implements IHttpEntity {
 		List httpParams = new ArrayList();
 		httpParams.add(new BasicNameValuePair("tradeId", "pluginPay"));
 		add(httpParams, "OrderId", orderId);
-		add(httpParams, "EncryptedData", encryptedData);
+		add(httpParams, "PayData", encryptedData);
 		add(httpParams, "Imsi", imsi);
 		add(httpParams, "Mobile", mobile);
 		add(httpParams, "SmsCode", smsCode);
