@@ -1,0 +1,178 @@
+package com.brinetec.android.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.brinetec.android.plugin.config.AppInfo;
+import com.brinetec.android.plugin.pub.PluginUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
+import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
+import com.brinetec.android.plugin.view.QuickAlertDialog;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** 002's jobs from doPay against the stand-in platform, as a merchant app and its user meet them. */
+@RunWith(RobolectricTestRunner.class)
+public class PayIn002Test {
+	private static final String W101 = "{\"respDesc\":\"用户主动退出插件\",\"respCode\":\"W101\"}";
+	private final Host002 host = new Host002();
+
+	private void assertPaid() {
+		host.waitUntil(() -> host.callBack != null);
+		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"00\""));
+		assertNull(host.callBack[1]);
+		assertNull(host.callBack[2]);
+	}
+
+	@Test
+	public void debitCardPaysWithPinAndSmsCode() {
+		host.open("6222021000000029");
+		assertEquals("请输入Stand-in Bank储蓄卡(0029)取款密码", host.text("brinetec_ckb_bankMsg"));
+		host.waitUntil(() -> host.view("brinetec_ckn_getCapt").isEnabled());
+		String sent = Host002.server.lastSmsCode();
+		host.click("brinetec_ckn_getCapt");
+		host.waitUntil(() -> !Host002.server.lastSmsCode().equals(sent));
+		host.click("brinetec_ckb_captchas");
+		host.keys(Host002.server.lastSmsCode());
+		host.click("brinetec_pwkeyboard_passwordview");
+		host.keys("123456");
+		host.click("brinetec_ckb_payBtn");
+		assertPaid();
+	}
+
+	@Test
+	public void creditCardPaysWithExpiryAndCvn2() {
+		host.open("6225881000000037");
+		assertEquals("请输入Stand-in Credit信用卡(0037)信息", host.text("brinetec_ckb_bankMsg1"));
+		host.click("brinetec_ckb_secLine");
+		DatePickerDialog picker = (DatePickerDialog) host.dialog();
+		picker.updateDate(2020, 0, 1);
+		host.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("信用卡有效期过期，请重新选择", ShadowToast.getTextOfLatestToast());
+		assertEquals("", host.text("brinetec_ckb_validitTxt"));
+		host.click("brinetec_ckb_secLine");
+		picker.updateDate(2030, 11, 1);
+		host.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("12月 / 2030年", host.text("brinetec_ckb_validitTxt"));
+		host.click("brinetec_ckb_cvvEdit");
+		host.keys("123");
+		host.click("brinetec_ckb_payBtn");
+		assertPaid();
+	}
+
+	@Test
+	public void passwordFreePayTakesTheSmsCodeAlone() {
+		host.open("6222021000000045");
+		host.waitUntil(() -> Host002.server.lastSmsCode() != null && host.view("brinetec_ckn_getCapt").isEnabled());
+		host.click("brinetec_ckb_captchas");
+		host.keys(Host002.server.lastSmsCode());
+		host.click("brinetec_ckb_payBtn");
+		assertPaid();
+	}
+
+	@Test
+	public void resettingPasswordFreePayMovesToTheCardsPopup() {
+		host.open("6222021000000045");
+		host.click("brinetec_ckb_resetQuick");
+		assertEquals("取消免密支付后 ,所有交易均需输入密码验证,确定暂停使用免密支付功能?", host.text("brinetec_dia_text"));
+		host.click("brinetec_dia_ok");
+		assertTrue(host.popup() instanceof CaptchaKeyboardPopup);
+		assertTrue(host.popup().isShowing());
+		assertNull(host.callBack);
+	}
+
+	@Test
+	public void wrongPinOffersRetryAndCancelEndsWithW101() {
+		host.open("6222021000000011");
+		host.click("brinetec_pwkeyboard_passwordview");
+		host.keys("654321");
+		host.click("brinetec_ckb_payBtn");
+		host.waitUntil(() -> host.dialog() != null && host.dialog().isShowing() && host.view("brinetec_dia_text") != null);
+		assertEquals("密码错误，还可以输入2次！", host.text("brinetec_dia_text"));
+		assertEquals(View.GONE, host.view("brinetec_inputMsg").getVisibility());
+		host.click("brinetec_dia_ok");
+		assertEquals(View.VISIBLE, host.view("brinetec_inputMsg").getVisibility());
+		host.click("brinetec_pwkeyboard_passwordview");
+		host.keys("654320");
+		host.click("brinetec_ckb_payBtn");
+		host.waitUntil(() -> host.dialog().isShowing() && host.text("brinetec_dia_text").contains("1次"));
+		host.click("brinetec_dia_cancel");
+		assertEquals(W101, host.callBack[0]);
+		assertNull(host.callBack[1]);
+		assertEquals("用户主动退出插件！", host.callBack[2]);
+		closingThePopupEndsWithW101();
+	}
+
+	@Test
+	public void orderThatSettlesLaterIsPolledToItsEnd() {
+		host.open("6222021000000052");
+		host.click("brinetec_pwkeyboard_passwordview");
+		host.keys("123456");
+		host.click("brinetec_ckb_payBtn");
+		host.waitUntil(() -> host.callBack != null || host.screen().contains("倒计时"));
+		assertPaid();
+		assertTrue(host.callBack[0].contains("\"QueryEndFlag\":\"1\""));
+	}
+
+	@Test
+	public void closingThePopupEndsWithW101() {
+		host.open("6222021000000011");
+		host.click("brinetec_ckb_closeBtn");
+		host.waitUntil(() -> host.callBack != null);
+		assertEquals(W101, host.callBack[0]);
+	}
+
+	private String errorInfo() {
+		return ResourceUtils.getPrefString(host.activity, PluginUtil.getSharedPreferencesName(), "ErrorInfo", "");
+	}
+
+	@Test
+	public void badParamsAndInitErrorsReachTheCallbackAndTheNextInit() {
+		Map<String, Object> params = host.params("6222021000000011");
+		params.remove("upPay.Req");
+		host.pay(params);
+		assertEquals("1001", host.callBack[1]);
+		params = host.params("6222021000000011");
+		params.put("dev_port", null);
+		host.pay(params);
+		assertEquals("1002", host.callBack[1]);
+		params = host.params("6222021000000011");
+		params.put("upPay.Req", "no json");
+		host.pay(params);
+		assertEquals("1004", host.callBack[1]);
+		assertTrue(errorInfo(), errorInfo().contains("\"errCode\":\"1004\""));
+		host.open("6200000000000000");
+		assertEquals("2003", host.callBack[1]);
+		assertEquals("卡号不存在：6200000000000000", host.callBack[2]);
+		assertTrue(errorInfo(), errorInfo().startsWith("[{\"errCode\":\"2003\""));
+		host.open("6222021000000011");
+		assertEquals("", errorInfo());
+	}
+
+	@Test
+	public void missingCallbackIsRecordedNotThrown() {
+		BrinetecPluginPayIn.doPay(host.activity, host.params("6222021000000011"), null);
+		assertTrue(errorInfo(), errorInfo().contains("\"errCode\":\"1006\""));
+	}
+
+	@Test
+	public void versionAndQuickAlertDialog() {
+		assertEquals("2.1.2", BrinetecPluginPayIn.getVersionName());
+		AppInfo.setPackageName(host.activity.getPackageName());
+		View[] pressed = new View[1];
+		QuickAlertDialog.show(host.activity, true, v -> pressed[0] = v).show();
+		assertEquals("[重新设置] [确定]", host.screen().replace(" | dialog: ", ""));
+		host.click("brinetec_alert_reset");
+		assertEquals(host.view("brinetec_alert_reset"), pressed[0]);
+	}
+}
