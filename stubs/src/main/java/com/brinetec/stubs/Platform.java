@@ -26,7 +26,7 @@ final class Platform {
         String merchOrderId, orderId, amount, smsCode, respCode = "", respDesc = "";
         Accounts.Account account;
         State state = State.NEW;
-        int wrongTries;
+        int wrongTries, queries;
         boolean web;
     }
 
@@ -45,6 +45,8 @@ final class Platform {
     static final class Reply {
         final String body;
         final boolean html;
+        /** The pay reply of a `lostReply` account: the connection closes without it. */
+        boolean lost;
         Session session;
 
         Reply(String body, boolean html) {
@@ -192,7 +194,7 @@ final class Platform {
                 return json(payResult(order, "01", "1", "0055", what + "错误，还可以输入" + left + "次！"));
             }
         }
-        if (account.settlesLater) {
+        if (account.settlesLater || account.lostReply) {
             order.state = State.PENDING;
             log("pay: order " + order.merchOrderId + " accepted, settles later");
             JsonObject pending = payResult(order, "06", "0", "0000", "交易处理中，请稍候！");
@@ -225,7 +227,7 @@ final class Platform {
             none.addProperty("NotifyString", new Gson().toJson(none));
             return json(none);
         }
-        if (order.state == State.PENDING) {
+        if (order.state == State.PENDING && (order.account.settlesLater || order.queries++ > 0)) {
             order.state = State.PAID;
             order.respCode = "0000";
             order.respDesc = "支付成功！";
@@ -242,6 +244,8 @@ final class Platform {
             answer.addProperty("Action", "3");
         } else if (order.state == State.FAILED) {
             answer.addProperty("Action", "4");
+        } else if (order.state == State.PENDING) {
+            answer.addProperty("Action", "2");
         } else {
             answer.addProperty("Action", "1");
             answer.addProperty("ActionTip", "订单尚未支付，是否重新支付？");

@@ -67,6 +67,10 @@ public final class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Platform.Reply reply = answer(exchange);
+            if (reply != null && reply.lost) {
+                Platform.log("pay: the reply is lost");
+                return;
+            }
             byte[] body = reply == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
             if (reply != null) {
                 exchange.getResponseHeaders().set("Content-Type", (reply.html ? "text/html" : "application/json") + ";charset=utf-8");
@@ -118,7 +122,9 @@ public final class PlatformServer {
             case "pluginInitDispatcher":
                 return platform.init(params, session);
             case "pluginPay":
-                return platform.pay(params, session);
+                Platform.Reply paid = platform.pay(params, session);
+                paid.lost = session != null && session.order != null && session.order.account.lostReply;
+                return paid;
             case "crashQueryOrder":
             case "internetFinanceOrderQuery":
                 return platform.query(params, session, "XMLHttpRequest".equals(exchange.getRequestHeaders().getFirst("X-Requested-With")));

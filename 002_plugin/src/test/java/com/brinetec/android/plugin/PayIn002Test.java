@@ -1,5 +1,6 @@
 package com.brinetec.android.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import com.brinetec.android.plugin.config.AppInfo;
 import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
+import com.brinetec.android.plugin.view.ProgressDialog;
 import com.brinetec.android.plugin.view.QuickAlertDialog;
 
 import java.util.Map;
@@ -122,6 +124,44 @@ public class PayIn002Test {
 		host.waitUntil(() -> host.callBack != null || host.screen().contains("倒计时"));
 		assertPaid();
 		assertTrue(host.callBack[0].contains("\"QueryEndFlag\":\"1\""));
+	}
+
+	private void payWithPin(String pin) {
+		host.click("brinetec_pwkeyboard_passwordview");
+		host.keys(pin);
+		host.click("brinetec_ckb_payBtn");
+	}
+
+	private void waitForDialog(String text) {
+		host.waitUntil(() -> host.dialog() != null && host.dialog().isShowing() && host.view("brinetec_dia_text") != null
+				&& host.text("brinetec_dia_text").startsWith(text));
+	}
+
+	@Test
+	public void lostPayReplyIsQueriedAndTheUserWaitsForTheBank() {
+		host.open("6222021000000060");
+		payWithPin("123456");
+		waitForDialog("查询中.");
+		assertTrue(!host.view("brinetec_dia_ok").isEnabled());
+		waitForDialog("是否继续查询");
+		host.click("brinetec_dia_ok");
+		host.waitUntil(() -> host.callBack != null);
+		assertTrue(host.callBack[0], host.callBack[0].startsWith("{\"Status\":\"00\""));
+		assertTrue(!ProgressDialog.isProgressShowing());
+	}
+
+	@Test
+	public void lostRepliesOfWrongPinsOfferRetryThenEndWith4006() {
+		host.open("6222021000000060");
+		for (String pin : new String[] {"654321", "654320"}) {
+			payWithPin(pin);
+			waitForDialog("订单尚未支付，是否重新支付？");
+			host.click("brinetec_dia_ok");
+			assertEquals(View.VISIBLE, host.view("brinetec_inputMsg").getVisibility());
+		}
+		payWithPin("654322");
+		host.waitUntil(() -> host.callBack != null);
+		assertArrayEquals(new String[] {null, "4006", "支付异常"}, host.callBack);
 	}
 
 	@Test
