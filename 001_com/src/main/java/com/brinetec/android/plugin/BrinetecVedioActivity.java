@@ -143,7 +143,7 @@ public class BrinetecVedioActivity extends Activity {
     final void startPlay() {
     	try{
     		// Same file name that startRecord writes to.
-    		Uri uri = Uri.parse("brinetecVedio.mp4");
+    		Uri uri = Uri.fromFile(new File(PluginUtil.getFileDir(getExternalFilesDir(null).getPath()), "brinetecVedio.mp4"));
             Intent it = new Intent(Intent.ACTION_VIEW);
             it.setDataAndType(uri, "video/mp4");
             startActivity(it);
@@ -162,7 +162,7 @@ public class BrinetecVedioActivity extends Activity {
         }
         isRecording = true;
         
-        // All buttons stay disabled during recording. Only stop() enables them again.
+        // All buttons stay disabled during recording. Only stop(), or a failed start, enables them again.
         btnStart.setEnabled(false);
         btnCancel.setEnabled(false);
         btnPlay.setEnabled(false);
@@ -171,7 +171,7 @@ public class BrinetecVedioActivity extends Activity {
         try{
         	// The preview camera must be released before MediaRecorder can open the camera itself.
         	closeCamera();
-        	File file = new File("brinetecVedio.mp4");
+        	File file = new File(PluginUtil.getFileDir(getExternalFilesDir(null).getPath()), "brinetecVedio.mp4");
             file.createNewFile();
             mRecorder = new MediaRecorder();
 
@@ -203,6 +203,13 @@ public class BrinetecVedioActivity extends Activity {
         }catch(Exception e){
         	Log.e("brinetec", "BrinetecVedioActivity -startRecord error.", e);
         	isOk = false;
+        	isRecording = false;
+        	if (mRecorder != null) {
+        		mRecorder.release();
+        		mRecorder = null;
+        	}
+        	btnStart.setEnabled(true);
+        	btnCancel.setEnabled(true);
         	Toast.makeText(BrinetecVedioActivity.this, "视频录制失败...", Toast.LENGTH_LONG).show();
         }
         
