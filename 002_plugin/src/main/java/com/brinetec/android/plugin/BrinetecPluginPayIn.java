@@ -790,7 +790,7 @@ public class BrinetecPluginPayIn {
 			// the callback, with no polling and no retry dialog.
 			if ("2.0.1".equals(clientVersion)) {
 				ProgressDialog.dismissProgress();
-				sendExitSession();
+				sendCancelRequest();
 
 				dismissDialogs();
 				callback.callBack(result, null, null);
@@ -815,7 +815,7 @@ public class BrinetecPluginPayIn {
 					return;
 				}
 
-				sendExitSession();
+				sendCancelRequest();
 
 				dismissDialogs();
 				callback.callBack(result, null, null);
@@ -887,7 +887,7 @@ public class BrinetecPluginPayIn {
 						queryTimer.cancel();
 					}
 					
-					sendExitSession();
+					sendCancelRequest();
 
 					dismissDialogs();
 					callback.callBack(result, null, null);
@@ -927,7 +927,7 @@ public class BrinetecPluginPayIn {
 								queryWaitThread.cancelled = true;
 
 								queryDialog.dismiss();
-								sendExitSession();
+								sendCancelRequest();
 								dismissDialogs();
 								callback.callBack(msg, null, null);
 								
@@ -962,7 +962,7 @@ public class BrinetecPluginPayIn {
 				}
 
 				if (jsonData.has("Action") && "3".equals(jsonData.get("Action"))) {
-					sendExitSession();
+					sendCancelRequest();
 					dismissDialogs();
 					callback.callBack(notifyStr, null, null);
 					
@@ -975,7 +975,7 @@ public class BrinetecPluginPayIn {
 					jsonData.getString("respCode");
 					jsonData.getString("respDesc");
 
-					sendExitSession();
+					sendCancelRequest();
 					dismissDialogs();
 					callback.callBack(null, "4006", "支付异常");
 					AppInfo.reset();
@@ -995,7 +995,7 @@ public class BrinetecPluginPayIn {
 	 * The cancel request reuses the init session key. ExitSession is its own listener, so its
 	 * result never reaches the callback.
 	 */
-	private void sendExitSession() {
+	private void sendCancelRequest() {
 		ExitSession cancelRequest = new ExitSession();
 		Http connCancel = cancelRequest.getHttp();
 		connCancel.setCookieStore(session.getCookieStore());
@@ -1248,7 +1248,7 @@ public class BrinetecPluginPayIn {
 	 * is meant for failures where no cancel is sent.
 	 */
 	private void handleErrorAndReset(final String errCode, final String errMsg, final Exception e) {
-		sendExitSession();
+		sendCancelRequest();
 		
 		handleError(errCode, errMsg, e);
 	}
