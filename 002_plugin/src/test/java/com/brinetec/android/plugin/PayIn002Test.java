@@ -36,6 +36,17 @@ public class PayIn002Test {
 		assertNull(host.callBack[2]);
 	}
 
+	private void payWithPin(String pin) {
+		host.click("brinetec_pwkeyboard_passwordview");
+		host.keys(pin);
+		host.click("brinetec_ckb_payBtn");
+	}
+
+	private void waitForDialog(String text) {
+		host.waitUntil(() -> host.dialog() != null && host.dialog().isShowing() && host.view("brinetec_dia_text") != null
+				&& host.text("brinetec_dia_text").startsWith(text));
+	}
+
 	@Test
 	public void debitCardPaysWithPinAndSmsCode() {
 		host.open("6222021000000029");
@@ -46,9 +57,7 @@ public class PayIn002Test {
 		host.waitUntil(() -> !Host002.server.lastSmsCode().equals(sent));
 		host.click("brinetec_ckb_captchas");
 		host.keys(Host002.server.lastSmsCode());
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("123456");
-		host.click("brinetec_ckb_payBtn");
+		payWithPin("123456");
 		assertPaid();
 	}
 
@@ -96,18 +105,13 @@ public class PayIn002Test {
 	@Test
 	public void wrongPinOffersRetryAndCancelEndsWithW101() {
 		host.open("6222021000000011");
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("654321");
-		host.click("brinetec_ckb_payBtn");
-		host.waitUntil(() -> host.dialog() != null && host.dialog().isShowing() && host.view("brinetec_dia_text") != null);
-		assertEquals("密码错误，还可以输入2次！", host.text("brinetec_dia_text"));
+		payWithPin("654321");
+		waitForDialog("密码错误，还可以输入2次！");
 		assertEquals(View.GONE, host.view("brinetec_inputMsg").getVisibility());
 		host.click("brinetec_dia_ok");
 		assertEquals(View.VISIBLE, host.view("brinetec_inputMsg").getVisibility());
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("654320");
-		host.click("brinetec_ckb_payBtn");
-		host.waitUntil(() -> host.dialog().isShowing() && host.text("brinetec_dia_text").contains("1次"));
+		payWithPin("654320");
+		waitForDialog("密码错误，还可以输入1次！");
 		host.click("brinetec_dia_cancel");
 		assertEquals(W101, host.callBack[0]);
 		assertNull(host.callBack[1]);
@@ -118,23 +122,10 @@ public class PayIn002Test {
 	@Test
 	public void orderThatSettlesLaterIsPolledToItsEnd() {
 		host.open("6222021000000052");
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("123456");
-		host.click("brinetec_ckb_payBtn");
+		payWithPin("123456");
 		host.waitUntil(() -> host.callBack != null || host.screen().contains("倒计时"));
 		assertPaid();
 		assertTrue(host.callBack[0].contains("\"QueryEndFlag\":\"1\""));
-	}
-
-	private void payWithPin(String pin) {
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys(pin);
-		host.click("brinetec_ckb_payBtn");
-	}
-
-	private void waitForDialog(String text) {
-		host.waitUntil(() -> host.dialog() != null && host.dialog().isShowing() && host.view("brinetec_dia_text") != null
-				&& host.text("brinetec_dia_text").startsWith(text));
 	}
 
 	@Test
