@@ -54,8 +54,12 @@ public class Host002 {
 
 	/** Opens the card's payment screen and waits for it (or for an early callback). */
 	public void open(String card) {
+		open(params(card));
+	}
+
+	public void open(Map<String, Object> params) {
 		PopupWindow before = popup();
-		pay(params(card));
+		pay(params);
 		waitUntil(() -> callBack != null || (popup() != before && popup().isShowing()));
 	}
 

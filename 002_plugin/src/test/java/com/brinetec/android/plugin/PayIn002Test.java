@@ -82,13 +82,16 @@ public class PayIn002Test {
 	}
 
 	@Test
-	public void passwordFreePayTakesTheSmsCodeAlone() {
-		host.open("6222021000000045");
+	public void passwordFreePayTakesTheSmsCodeAloneAndOnlyOnce() {
+		Map<String, Object> params = host.params("6222021000000045");
+		host.open(params);
 		host.waitUntil(() -> Host002.server.lastSmsCode() != null && host.view("brinetec_ckn_getCapt").isEnabled());
 		host.click("brinetec_ckb_captchas");
 		host.keys(Host002.server.lastSmsCode());
 		host.click("brinetec_ckb_payBtn");
 		assertPaid();
+		host.open(params);
+		assertArrayEquals(new String[] {null, "0002", "订单已处理，请勿重复支付！"}, host.callBack);
 	}
 
 	@Test
@@ -188,6 +191,10 @@ public class PayIn002Test {
 		assertTrue(errorInfo(), errorInfo().startsWith("[{\"errCode\":\"2003\""));
 		host.open("6222021000000011");
 		assertEquals("", errorInfo());
+		params = host.params("6222021000000011");
+		params.put("dev_port", "1");
+		host.open(params);
+		assertArrayEquals(new String[] {null, "2011", "网络有误，请检查后重试！"}, host.callBack);
 	}
 
 	@Test
