@@ -2,29 +2,30 @@ package com.brinetec.android.plugin;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.location.LocationManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.brinetec.android.plugin.config.PluginConfig;
-import com.brinetec.android.plugin.config.PluginEnvironment;
+import com.brinetec.android.plugin.config.AppInfo;
+import com.brinetec.android.plugin.pub.PluginData;
+import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.CacheFile;
-import com.brinetec.android.plugin.util.DeviceUtil;
-import com.brinetec.android.plugin.util.PrefsHelper;
-import com.brinetec.android.plugin.http.request.ConfirmRequest;
+import com.brinetec.android.plugin.util.SystemUtil;
+import com.brinetec.android.plugin.util.ResourceUtils;
+import com.brinetec.android.plugin.http.biz.ExitSession;
 import com.brinetec.android.plugin.http.request.PayRequest;
-import com.brinetec.android.plugin.http.request.QueryRequest;
-import com.brinetec.android.plugin.http.request.UpPayRequest;
-import com.brinetec.android.plugin.http.client.HttpExecutor;
-import com.brinetec.android.plugin.http.client.HttpSession;
-import com.brinetec.android.plugin.http.itf.HttpCallback;
-import com.brinetec.android.plugin.http.itf.RequestListener;
-import com.brinetec.android.plugin.http.itf.impl.AsyncExecute;
-import com.brinetec.android.plugin.view.CardCvnDialog;
-import com.brinetec.android.plugin.view.CardPinDialog;
+import com.brinetec.android.plugin.http.biz.OrderQuery;
+import com.brinetec.android.plugin.http.biz.PluginInit;
+import com.brinetec.android.plugin.http.comm.HttpTask;
+import com.brinetec.android.plugin.http.comm.Http;
+import com.brinetec.android.plugin.http.itf.IHttpCallBack;
+import com.brinetec.android.plugin.http.itf.IHttpEntity;
+import com.brinetec.android.plugin.view.CardKeyboard;
+import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
 import com.brinetec.android.plugin.view.ConfirmDialog;
-import com.brinetec.android.plugin.view.LoadingDialog;
-import com.brinetec.android.plugin.view.VerifyDialog;
+import com.brinetec.android.plugin.view.ProgressDialog;
+import com.brinetec.android.plugin.view.QuickPayPopup;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -45,9 +46,9 @@ public class BrinetecPluginPayIn {
 	
     BrinetecPluginPayCallBack payCallBack;    
     Activity activity;    
-    CardCvnDialog loadingDialog=null;
-    CardPinDialog infoDialog=null;
-    VerifyDialog waitDialog=null;
+    CardKeyboard loadingDialog=null;
+    CaptchaKeyboardPopup infoDialog=null;
+    QuickPayPopup waitDialog=null;
     ConfirmDialog confirmDialog;
     ConfirmDialog payDialog;
     LocationManager locationManager=null;
@@ -55,8 +56,8 @@ public class BrinetecPluginPayIn {
     String upPayRequest;
     private String environment;
     private static String packageName;
-    HttpSession submitSession;
-    HttpSession queryingSession;
+    Http submitSession;
+    Http queryingSession;
     String location;
     int retryCount;
     String extraText;
@@ -82,10 +83,10 @@ public class BrinetecPluginPayIn {
     		// This is read directly instead of through getParam, so a missing key gives null
     		// rather than error 1001.
     		packageName = (String)params.get("thePackageName");
-    		PluginConfig.setPackageName(packageName);
+    		AppInfo.setPackageName(packageName);
     		// The dialog is shown before any checks run. Each failure path below hides it in the
     		// catch blocks.
-    		LoadingDialog.showLoading(activity, "正在进入银联手机支付\n信息已加密传送");
+    		ProgressDialog.showDialog(activity, "正在进入银联手机支付\n信息已加密传送", false);
     		// The constructor can throw 1001, 1002, 1004, 1005 or 1006. These are caught by the
     		// outer handler.
     		BrinetecPluginPayIn plugin = new BrinetecPluginPayIn(activity, params, payCallBack);
@@ -98,19 +99,19 @@ public class BrinetecPluginPayIn {
             		dir.mkdirs();
             	}
             	String path = dir.getAbsolutePath();
-            	path = PluginEnvironment.getPluginDir(path);
+            	path = PluginUtil.getFileDir(path);
             	String keyFile = path + File.separator + "brinetec_plugin_keys.js";
             	String md5File = path + File.separator + "brinetec_plugin_key_md5";
             	String cipFile = path + File.separator + "brinetec_plugin_config.js";
             	Log.d("hx", "path-->"+keyFile);
             	// The three paths must be stored before setup runs and before getConfigFilePath is
             	// read below.
-            	PluginConfig.setKeyFilePath(keyFile);
-            	PluginConfig.setKeyMd5FilePath(md5File);
-            	PluginConfig.setConfigFilePath(cipFile);
-            	PluginEnvironment.setup(plugin.activity);
+            	PluginData.setAppKeyPath(keyFile);
+            	PluginData.setAppKeyMd5Path(md5File);
+            	PluginData.setAppConfigPath(cipFile);
+            	PluginUtil.initAppKey(plugin.activity);
                 // 初始化配置参数
-                String configFilePath = PluginConfig.getConfigFilePath();
+                String configFilePath = PluginData.getAppConfigPath();
                 byte[] cipData;
                 // On first run the default configuration is written to the cache, so later runs
                 // read the same file. This method writes it only when the file is missing.
@@ -126,10 +127,10 @@ public class BrinetecPluginPayIn {
                 // Bytes are encoded and decoded as UTF-8 on both paths. Malformed JSON throws and
                 // is reported as 1010.
                 JSONObject cipJson = new JSONObject(new String(cipData, "utf-8"));
-                PluginConfig.setConfig(cipJson);
+                PluginData.setJsonConfig(cipJson);
 
                 // This runs only after setConfig, so the configuration is already loaded.
-                PluginEnvironment.init(plugin.activity);
+                PluginUtil.initDomainIndex(plugin.activity);
             } catch (Exception ex) {
 				Log.e("brinetec", "插件系统初始化失败！", ex);
                 throwPluginError("1010", "插件初始始化失败！", ex);
@@ -139,13 +140,13 @@ public class BrinetecPluginPayIn {
             plugin.sendUpPay();
             Log.i("brinetec", "BrinetecPluginPayIn -doPay ok.");
     	} catch (BrinetecPluginException pex) {
-    		LoadingDialog.hideLoading();
+    		ProgressDialog.closeDialog();
 			recordError(activity, pex.getErrCode(), pex.getErrMsg(), pex);
-			payCallBack.callBack(null, pex.getErrCode(), pex.getErrMsg());
+			if (payCallBack != null) payCallBack.callBack(null, pex.getErrCode(), pex.getErrMsg());
 		} catch (Exception ex) {
-	    	LoadingDialog.hideLoading();
+	    	ProgressDialog.closeDialog();
 			recordError(activity, "9999", "系统未知异常！检查提交包名是否正确或权限设置", ex);
-			payCallBack.callBack(null, "9999", "系统未知异常！检查提交包名是否正确或权限设置");
+			if (payCallBack != null) payCallBack.callBack(null, "9999", "系统未知异常！检查提交包名是否正确或权限设置");
 		}
 
     }
@@ -168,15 +169,15 @@ public class BrinetecPluginPayIn {
 			if (ex != null) {
 				errJson.put("errDetail", ex.getMessage());
 			}
-			String prefsName = PluginEnvironment.getPrefsName();
+			String prefsName = PluginUtil.getSharedPreferencesName();
 			String prefsKey = "ErrorInfo";
-			String val = PrefsHelper.getString(activity, prefsName, prefsKey);
+			String val = ResourceUtils.getPrefString(activity, prefsName, prefsKey, null);
 			JSONArray errArray = new JSONArray();
 			if (val != null) {
 				errArray = new JSONArray(val);
 			}
 			errArray.put(errJson);
-			PrefsHelper.putString(activity, prefsName, prefsKey, errArray.toString());
+			ResourceUtils.setPrefString(activity, prefsName, prefsKey, errArray.toString());
 		} catch (JSONException e) {
 			Log.e("brinetec", "记录错误信息出错！");
 		}
@@ -206,9 +207,9 @@ public class BrinetecPluginPayIn {
 			// raised.
 			String devIP = (String) this.getParam(params, "dev_ip");
 			String devPort = (String) this.getParam(params, "dev_port");
-			PluginEnvironment.setEnvironment(this.environment, devIP, devPort);
+			PluginUtil.initEnv(activity, this.environment, devIP, devPort);
         } else {
-			PluginEnvironment.setEnvironment(this.environment, "", "");
+			PluginUtil.initEnv(activity, this.environment, "", "");
         }
 
         // 获取订单号
@@ -237,19 +238,18 @@ public class BrinetecPluginPayIn {
 
     	// This request's session becomes queryingSession. Confirm, pay and query requests copy its
     	// session state, so this must run first.
-    	UpPayRequest m=new UpPayRequest();
+    	PluginInit m=new PluginInit();
     	//请求服务器的报文
-    	m.setRequestData(this.upPayRequest);
+    	m.setUpPayReq(this.upPayRequest);
     	//设置订单号
-    	m.setOrderId(this.orderId);
-    	m.setActivity(this.activity);
-    	m.getSession().setParams(m.getParams());
-    	this.queryingSession=m.getSession();
-    	final UpPayRequest t=m;
-    	HttpExecutor e=new HttpExecutor();
-        e.setCallback(new InitCallback(this,(byte)0));
+    	m.setMerchOrderId(this.orderId);
+    	m.setContext(this.activity);
+    	m.getHttp().setHttpParams(m.getHttpParams(false));
+    	this.queryingSession=m.getHttp();
+    	final PluginInit t=m;
+    	HttpTask e=new HttpTask();
+        e.setCallBack(new InitCallback(this,(byte)0));
         e.setRequest(t);
-    	e.setExecutor(new AsyncExecute());
         e.execute();
 	}
 
@@ -261,13 +261,12 @@ public class BrinetecPluginPayIn {
     	
     	// ConfirmRequest serves as both callback and request, so its response never comes back to
     	// this class. It requires sendUpPay to have set queryingSession.
-    	ConfirmRequest m=new ConfirmRequest();
+    	ExitSession m=new ExitSession();
     	//沿用初始化请求的session状态
-    	m.getSession().setSessionState(this.queryingSession.getSessionState());
-    	HttpExecutor e=new HttpExecutor();    	
-        e.setCallback((HttpCallback)m);
-        e.setRequest((RequestListener)m);
-    	e.setExecutor(new AsyncExecute());
+    	m.getHttp().setCookieStore(this.queryingSession.getCookieStore());
+    	HttpTask e=new HttpTask();    	
+        e.setCallBack((IHttpCallBack)m);
+        e.setRequest((IHttpEntity)m);
         e.execute();
 	}
 
@@ -342,19 +341,19 @@ public class BrinetecPluginPayIn {
             if (ex != null) {
                 errJson.put("errDetail", ex.getMessage());
             }
-            String prefsName = PluginEnvironment.getPrefsName();
+            String prefsName = PluginUtil.getSharedPreferencesName();
             String prefsKey = "ErrorInfo";
-    	    String val = PrefsHelper.getString(activity, prefsName, prefsKey);
+    	    String val = ResourceUtils.getPrefString(activity, prefsName, prefsKey, null);
     		JSONArray errArray = new JSONArray();
     		if (val != null) {
     			errArray = new JSONArray(val);
     		}
     		errArray.put(errJson);
-            PrefsHelper.putString(activity, prefsName, prefsKey, errArray.toString());
+            ResourceUtils.setPrefString(activity, prefsName, prefsKey, errArray.toString());
         } catch (JSONException e) {
             Log.e("brinetec", "记录错误信息出错！");
         }
-        LoadingDialog.hideLoading();
+        ProgressDialog.closeDialog();
         dismissDialogs();
 		// User exit (2013) reaches the caller as a result JSON with respCode W101 and a null error
 		// code, not as an error.
@@ -365,7 +364,7 @@ public class BrinetecPluginPayIn {
 			payCallBack.callBack(null, errCode, errMsg);
 		}
         // 清空缓存
-        PluginConfig.clearCache();
+        AppInfo.reset();
     }
 
     /**
@@ -400,19 +399,19 @@ public class BrinetecPluginPayIn {
 		// The static isActive flags are cleared even when a dialog exists but is not showing.
 		// payDialog is not closed here.
 		if (loadingDialog != null) {
-			CardCvnDialog.isActive = false;
+			CardKeyboard.notifyOnDismiss = false;
 			if(loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
 		}
 		if (waitDialog != null) {
-			VerifyDialog.isActive = false;
+			QuickPayPopup.notifyOnDismiss = false;
 			if(waitDialog.isShowing()) {
 				waitDialog.dismiss();
 			}
 		}
 		if (infoDialog != null) {
-			CardPinDialog.isActive = false;
+			CaptchaKeyboardPopup.notifyFailOnDismiss = false;
 			if (infoDialog.isShowing()) {
 				infoDialog.dismiss();
 			}
@@ -425,13 +424,13 @@ public class BrinetecPluginPayIn {
      */
     final void setDialogsCancelable(boolean cancelable) {
 		if (loadingDialog != null) {
-			loadingDialog.setInputEnabled(cancelable);
+			loadingDialog.setInputMessageVisible(cancelable);
 		}
 		if (waitDialog != null) {
-			waitDialog.setInputEnabled(cancelable);
+			waitDialog.setInputMsgVisible(cancelable);
 		}
 		if (infoDialog != null) {
-			infoDialog.setInputEnabled(cancelable);
+			infoDialog.showInputPanel(cancelable);
 		}
     }
 
@@ -444,38 +443,37 @@ public class BrinetecPluginPayIn {
      */
     final void submitPayment(String payData, String extraData, String keyData) {
     	// Input stays disabled until the retry prompt's OK button or a terminal path runs.
-    	LoadingDialog.showLoading(this.activity, "支付中...\n信息已加密传送");
+    	ProgressDialog.showDialog(this.activity, "支付中...\n信息已加密传送", false);
     	this.setDialogsCancelable(false);
     	PayRequest m=new PayRequest();
     	m.setPayData(payData);
     	if (extraData != null) {
     		m.setExtraData(extraData);
     	}
-    	m.setDeviceInfo(DeviceUtil.getDeviceInfo(this.activity));
+    	m.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
     	// The session key and keyData are sent only when repayFlag is "1". Otherwise keyData is
     	// ignored.
     	if ("1".equals(this.repayFlag)) {
     		m.setSessionKey(this.sessionKey);
     		m.setKeyData(keyData);
     	}
-    	m.getSession().setParams(m.getParams());
-    	this.submitSession=m.getSession();
+    	m.getHttp().setHttpParams(m.getHttpParams());
+    	this.submitSession=m.getHttp();
     	// Order matters here. The params come from this request, then the session state is copied
     	// from the init session, which must already exist.
-    	this.submitSession.setSessionState(this.queryingSession.getSessionState());
+    	this.submitSession.setCookieStore(this.queryingSession.getCookieStore());
     	//加载位置信息
     	if(this.location!=null){
     		Log.d("brinetec","---->>获取位置信息"+this.location);
     		// The cookie carries the init JSESSIONID with the encrypted location set by
     		// LocationHandler. Without a location, no cookie is set here.
-    		this.submitSession.setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getJsessionId());
+    		this.submitSession.setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getSessionId());
     	}
-    	HttpExecutor e=new HttpExecutor();
+    	HttpTask e=new HttpTask();
         // On error, PayResponseListener checks submitSession's response code to choose between an
         // error and an order query.
-        e.setCallback(new PayResponseListener(this,(byte)0));
+        e.setCallBack(new PayResponseListener(this,(byte)0));
         e.setRequest(m);
-    	e.setExecutor(new AsyncExecute());
         e.execute();
     }
 
@@ -489,8 +487,8 @@ public class BrinetecPluginPayIn {
 		// Mode 1 makes Cancel send a confirmation and end the payment. Other modes only close the
 		// dialogs.
 		this.payDialog = new ConfirmDialog(this.activity, false, 1, new DialogClickListener(this, mode));
-		this.payDialog.init();
-		this.payDialog.setMessageText(msg);
+		this.payDialog.setTitleVisible(false);
+		this.payDialog.setMessage(msg);
 		this.payDialog.show();
 		Display d = this.activity.getWindowManager().getDefaultDisplay();
 		WindowManager.LayoutParams lp = this.payDialog.getWindow().getAttributes();
@@ -506,29 +504,28 @@ public class BrinetecPluginPayIn {
     final void queryOrder() {
 		Log.d("hx","Query");		
 		String trade="internetFinanceOrderQuery";
-		QueryRequest m=new QueryRequest();		
+		OrderQuery m=new OrderQuery();		
 		//请求服务器的报文
-		m.setRequestData(this.upPayRequest);		
-		m.setOrderId(this.orderId);		
-		HttpSession session=m.getSession();		
+		m.setUpPayReq(this.upPayRequest);		
+		m.setMerchOrderId(this.orderId);		
+		Http session=m.getHttp();		
 		//添加查询类型		
 		ArrayList param=new ArrayList();	
 		param.add(new BasicNameValuePair("tradeId",trade));
 		// Unlike submitPayment, the session params are only the tradeId pair.
-		session.setParams(param);		
-		final QueryRequest t=m;
+		session.setHttpParams(param);		
+		final OrderQuery t=m;
 		//沿用初始化请求的session状态
-		m.getSession().setSessionState(this.queryingSession.getSessionState());
+		m.getHttp().setCookieStore(this.queryingSession.getCookieStore());
 		//加载位置信息		
 		if(this.location!=null){
 			Log.d("brinetec","---->>获取位置信息"+this.location);	
-			m.getSession().setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getJsessionId());			
+			m.getHttp().setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getSessionId());			
 		}
 		
-		HttpExecutor e=new HttpExecutor();
-        e.setCallback(new OrderQueryCallback(this,(byte)0));
+		HttpTask e=new HttpTask();
+        e.setCallBack(new OrderQueryCallback(this,(byte)0));
         e.setRequest(t);
-    	e.setExecutor(new AsyncExecute());
         e.execute();
     }
 

@@ -2,10 +2,10 @@ package com.brinetec.android.plugin;
 
 import android.view.View;
 
-import com.brinetec.android.plugin.util.PrefsHelper;
-import com.brinetec.android.plugin.view.OnDialogClickListener;
+import com.brinetec.android.plugin.util.ResourceUtils;
+import com.brinetec.android.plugin.view.ConfirmDialog;
 
-final class DialogClickListener implements OnDialogClickListener {
+final class DialogClickListener implements ConfirmDialog.DialogClickListener {
 	
 	final BrinetecPluginPayIn payIn;
 
@@ -20,11 +20,11 @@ final class DialogClickListener implements OnDialogClickListener {
 	}
 	
 	@Override
-	public final void onClick(View view) {
+	public final void onDialogClick(View view) {
 		
 		// Cancel closes every dialog. Only mode 1 ends the payment with 2013, which the caller
 		// receives as W101.
-		if (view.getId() == PrefsHelper.getResId(this.payIn.activity, "brinetec_dia_cancel", "id")) {
+		if (view.getId() == ResourceUtils.getResourceId(this.payIn.activity, "brinetec_dia_cancel", "id")) {
 			this.payIn.dismissDialogs();
 			this.payIn.payDialog.dismiss();
 			//提交确认交易
@@ -34,7 +34,7 @@ final class DialogClickListener implements OnDialogClickListener {
 			return;
 		}
 
-		if (view.getId() == PrefsHelper.getResId(this.payIn.activity, "brinetec_dia_ok", "id")) {
+		if (view.getId() == ResourceUtils.getResourceId(this.payIn.activity, "brinetec_dia_ok", "id")) {
 			// OK closes the prompt and re-enables input so the user can submit again.
 			this.payIn.payDialog.dismiss();
 			this.payIn.setDialogsCancelable(true);

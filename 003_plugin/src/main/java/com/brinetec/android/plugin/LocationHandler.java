@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.brinetec.android.plugin.crypto.CryptoUtil;
-import com.brinetec.android.plugin.config.PluginConfig;
-import com.brinetec.android.plugin.util.ByteEncoder;
+import com.brinetec.android.plugin.crypto.TripleDesCipher;
+import com.brinetec.android.plugin.config.AppInfo;
+import com.brinetec.android.plugin.util.OneTwo;
 
 import org.json.JSONObject;
 
@@ -52,8 +52,8 @@ final class LocationHandler extends Handler {
 				}
 				String loc=lat+","+obj.getDouble("lng");
 				//加密位置信息
-                byte[] enLBSData = CryptoUtil.encrypt(PluginConfig.getEncryptKey(), loc.getBytes());
-                String enLBS = ByteEncoder.encode(enLBSData);
+                byte[] enLBSData = TripleDesCipher.encrypt(AppInfo.getKey(), loc.getBytes());
+                String enLBS = OneTwo.one2two(enLBSData);
 				this.payIn.location = enLBS;
 
 				Log.d("hx","定位信息-->errCode："+String.valueOf(obj.getInt("errCode"))+"/errMsg:"+obj.getString("errMsg")+"/lng:"+String.valueOf(obj.getDouble("lng"))+"/lat:"+String.valueOf(lat));

@@ -2,14 +2,14 @@ package com.brinetec.android.plugin;
 
 import android.util.Log;
 
-import com.brinetec.android.plugin.config.PluginConfig;
-import com.brinetec.android.plugin.http.itf.HttpCallback;
-import com.brinetec.android.plugin.view.LoadingDialog;
+import com.brinetec.android.plugin.config.AppInfo;
+import com.brinetec.android.plugin.http.itf.IHttpCallBack;
+import com.brinetec.android.plugin.view.ProgressDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PayResponseListener implements HttpCallback {
+final class PayResponseListener implements IHttpCallBack {
 	
 	final BrinetecPluginPayIn payIn;
 	
@@ -27,7 +27,7 @@ final class PayResponseListener implements HttpCallback {
 	}
 
 	@Override
-	public final void onResponse(String response) {
+	public final void success(String response) {
 
 		// A null response counts as a communication failure. A confirmation is sent and the caller
 		// gets 3001.
@@ -69,19 +69,19 @@ final class PayResponseListener implements HttpCallback {
 			}           
             //支付结果处理
 			if ("2.0.1".equals(clientVersion)) {
-				LoadingDialog.hideLoading();
+				ProgressDialog.closeDialog();
 				this.payIn.sendConfirmRequest();
 				this.payIn.dismissDialogs();
 				this.payIn.payCallBack.callBack(response, null, null);
 				//清空插件缓存数据
-				PluginConfig.clearCache();
+				AppInfo.reset();
 			} else if ("1".equals(orderType) && "06".equals(status)) {
 				// OrderType 1 with Status 06 starts polling instead of finishing, and the loading
 				// dialog stays up.
 				this.payIn.pollTask = new OrderQueryTimer(this.payIn, Integer.valueOf(waitTime), Integer.valueOf(queryTime));
 				this.payIn.pollTask.start();
 			} else {
-				LoadingDialog.hideLoading();
+				ProgressDialog.closeDialog();
 				// RePay "1" keeps the payment open and shows a retry prompt whose Cancel ends the
 				// payment.
 				if ("1".equals(rePay)) {
@@ -91,7 +91,7 @@ final class PayResponseListener implements HttpCallback {
 					this.payIn.dismissDialogs();
 					this.payIn.payCallBack.callBack(response, null, null);
 					//清空插件缓存数据
-					PluginConfig.clearCache();
+					AppInfo.reset();
 				}
 			}
 		} catch (JSONException ex) {
@@ -103,7 +103,7 @@ final class PayResponseListener implements HttpCallback {
 	 * 确认支付状态通讯异常回调
 	 */
 	@Override
-	public final void onError(Exception ex) {
+	public final void fail(Exception ex) {
 
 		if (ex != null) {
 			Log.e("brinetec", "确认支付通讯异常！", ex);
@@ -112,7 +112,7 @@ final class PayResponseListener implements HttpCallback {
 		}
 		// A non-zero response code ends with 3003 and no confirmation. Code 0 leads to an order
 		// query instead.
-		if(this.payIn.submitSession.getResponseCode()!=0) {			
+		if(this.payIn.submitSession.getStatusCode()!=0) {			
 			this.payIn.reportError("3003", "支付通讯异常！");
 			return;
 		} 		
