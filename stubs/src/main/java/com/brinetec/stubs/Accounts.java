@@ -19,7 +19,7 @@ final class Accounts {
     /** One test card and what its holder set up. */
     static final class Account {
         String card, type, bank, pin, cvn2, expiry, mobile;
-        boolean sms, quickPay, settlesLater;
+        boolean sms, quickPay, settlesLater, payReplyLost;
 
         boolean isDebit() {
             return "01".equals(type);
@@ -58,6 +58,7 @@ final class Accounts {
             account.sms = a.get("sms").getAsBoolean();
             account.quickPay = a.get("quickPay").getAsBoolean();
             account.settlesLater = a.get("settlesLater").getAsBoolean();
+            account.payReplyLost = a.has("payReplyLost") && a.get("payReplyLost").getAsBoolean();
             byCard.put(account.card, account);
         }
     }

@@ -46,6 +46,8 @@ final class Platform {
         final String body;
         final boolean html;
         Session session;
+        /** The connection closes with no answer at all. */
+        boolean lost;
 
         Reply(String body, boolean html) {
             this.body = body;
@@ -202,8 +204,10 @@ final class Platform {
             return json(pending);
         }
         order.state = State.PAID;
-        log("pay: order " + order.merchOrderId + " paid");
-        return json(payResult(order, "00", "0", "0000", "支付成功！"));
+        log("pay: order " + order.merchOrderId + " paid" + (account.payReplyLost ? ", its answer lost on the way" : ""));
+        Reply paid = json(payResult(order, "00", "0", "0000", "支付成功！"));
+        paid.lost = account.payReplyLost;
+        return paid;
     }
 
     /** crashQueryOrder / internetFinanceOrderQuery: the order's state; an order that settles later settles now. */

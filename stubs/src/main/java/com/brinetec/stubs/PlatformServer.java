@@ -67,6 +67,9 @@ public final class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             Platform.Reply reply = answer(exchange);
+            if (reply != null && reply.lost) {
+                return;
+            }
             byte[] body = reply == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
             if (reply != null) {
                 exchange.getResponseHeaders().set("Content-Type", (reply.html ? "text/html" : "application/json") + ";charset=utf-8");

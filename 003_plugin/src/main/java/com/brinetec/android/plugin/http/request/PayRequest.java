@@ -13,9 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 订单支付: the order id of the init reply (payData), the PIN or card block (extraData), the
- * device description, and with SMS verification the mobile number (sessionKey) and the SMS code
- * (keyData). Unset fields are left out.
+ * 订单支付, under the platform's names (those of 002's pay request): the order id of the init reply
+ * (payData), the PIN or card block (extraData), the device description, and with SMS verification
+ * the mobile number (sessionKey) and the SMS code (keyData). Unset fields are left out.
  */
 public class PayRequest implements IHttpEntity {
 	private Http http = new Http();
@@ -43,11 +43,11 @@ public class PayRequest implements IHttpEntity {
 	public List getHttpParams() {
 		List httpParams = new ArrayList();
 		httpParams.add(new BasicNameValuePair("tradeId", "pluginPay"));
-		add(httpParams, "PayData", payData);
-		add(httpParams, "ExtraData", extraData);
+		add(httpParams, "OrderId", payData);
+		add(httpParams, "PayData", extraData);
 		add(httpParams, "DeviceInfo", deviceInfo);
-		add(httpParams, "SessionKey", sessionKey);
-		add(httpParams, "KeyData", keyData);
+		add(httpParams, "Mobile", sessionKey);
+		add(httpParams, "SmsCode", keyData);
 		return httpParams;
 	}
 
