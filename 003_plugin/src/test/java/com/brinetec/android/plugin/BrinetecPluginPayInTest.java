@@ -180,6 +180,7 @@ public class BrinetecPluginPayInTest {
 		DatePickerDialog picker = awaitDialog(DatePickerDialog.class);
 		picker.updateDate(2030, 11, 1);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		enter(card, "brinetec_ckb_cvvEdit", "123");
 		find(card, "brinetec_ckb_payBtn").performClick();
 		awaitResult();
