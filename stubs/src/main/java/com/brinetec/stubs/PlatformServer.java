@@ -68,6 +68,7 @@ public final class PlatformServer {
         try {
             Platform.Reply reply = answer(exchange);
             if (reply != null && reply.lost) {
+                Platform.log("pay: the reply is lost");
                 return;
             }
             byte[] body = reply == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
@@ -121,7 +122,9 @@ public final class PlatformServer {
             case "pluginInitDispatcher":
                 return platform.init(params, session);
             case "pluginPay":
-                return platform.pay(params, session);
+                Platform.Reply paid = platform.pay(params, session);
+                paid.lost = session != null && session.order != null && session.order.account.lostReply;
+                return paid;
             case "crashQueryOrder":
             case "internetFinanceOrderQuery":
                 return platform.query(params, session, "XMLHttpRequest".equals(exchange.getRequestHeaders().getFirst("X-Requested-With")));
