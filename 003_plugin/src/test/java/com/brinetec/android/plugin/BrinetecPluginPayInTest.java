@@ -109,7 +109,7 @@ public class BrinetecPluginPayInTest {
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out");
+		throw new AssertionError("timed out; the platform said:\n" + serverLog);
 	}
 
 	private void awaitResult() throws InterruptedException {
@@ -231,6 +231,10 @@ public class BrinetecPluginPayInTest {
 		View pin = screen();
 		enter(pin, "brinetec_pwkeyboard_passwordview", "123456");
 		find(pin, "brinetec_ckb_payBtn").performClick();
+		// the order is still in process (Action 2): the user queries again
+		Dialog again = awaitDialog(ConfirmDialog.class);
+		assertEquals("是否继续查询", ((TextView) find(again.getWindow().getDecorView(), "brinetec_dia_text")).getText().toString());
+		find(again.getWindow().getDecorView(), "brinetec_dia_ok").performClick();
 		awaitResult();
 		assertEquals("00", resultJson().getString("Status"));
 		assertTrue(serverLog.toString().contains("[tradeId]"));
