@@ -33,6 +33,7 @@ final class OrderQueryCallback implements IHttpCallBack {
 	@Override
 	public final void fail(Exception ex) {
 		Log.e("brinetec", "订单查询通讯异常！", ex);
+		this.stopQuery();
 		this.payIn.abortPayment("4004", "订单查询通讯异常！", ex);
 	}
 
@@ -49,10 +50,13 @@ final class OrderQueryCallback implements IHttpCallBack {
 			if (responseObj.has("QueryEndFlag")) {
 				this.payIn.statusText = responseObj.getString("QueryEndFlag");
 			}
-			if (responseObj.has("OrderType") && "1".equals(responseObj.getString("OrderType"))) {
-				if ("0".equals(this.payIn.statusText) && !this.payIn.queryDone) {
-					return;
-				}
+			boolean orderType1 = responseObj.has("OrderType") && "1".equals(responseObj.getString("OrderType"));
+			if (orderType1 && "0".equals(this.payIn.statusText) && !this.payIn.queryDone) {
+				return;
+			}
+			// Whatever follows ends the polling: a result, an error or a question to the user.
+			this.stopQuery();
+			if (orderType1) {
 				this.finish(response);
 				return;
 			}
@@ -63,10 +67,8 @@ final class OrderQueryCallback implements IHttpCallBack {
 			final String notifyStr = responseObj.getString("NotifyString");
 			String action = responseObj.has("Action") ? responseObj.getString("Action") : "";
 			if ("1".equals(action)) {
-				this.stopQuery();
 				this.payIn.showPayDialog(0, responseObj.getString("ActionTip"));
 			} else if ("2".equals(action)) {
-				this.stopQuery();
 				this.payIn.confirmDialog = new ConfirmDialog(this.payIn.activity, false, 1, new ConfirmDialog.DialogClickListener() {
 					@Override
 					public void onDialogClick(View v) {
@@ -87,10 +89,10 @@ final class OrderQueryCallback implements IHttpCallBack {
 			} else if ("4".equals(action)) {
 				responseObj.getString("respCode");
 				responseObj.getString("respDesc");
-				this.stopQuery();
 				this.payIn.abortPayment("4006", "支付异常", null);
 			}
 		} catch (Exception ex) {
+			this.stopQuery();
 			this.payIn.abortPayment("4003", "订单查询响应解析异常！", ex);
 		}
 	}
@@ -104,7 +106,6 @@ final class OrderQueryCallback implements IHttpCallBack {
 
 	/** The final answer: confirm, close the screens, hand it to the merchant. */
 	private void finish(String result) {
-		this.stopQuery();
 		this.payIn.sendConfirmRequest();
 		this.payIn.dismissDialogs();
 		this.payIn.payCallBack.callBack(result, null, null);
