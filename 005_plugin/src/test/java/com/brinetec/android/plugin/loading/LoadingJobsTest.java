@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.MediaStore;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.util.Log;
 
@@ -22,12 +20,9 @@ import com.brinetec.android.plugin.BrinetecVedioActivity;
 import com.brinetec.android.plugin.crypto.TripleDesCipher;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.pub.location.OrgLocationService;
-import com.brinetec.android.plugin.util.FileUtils;
 import com.brinetec.android.plugin.util.Logger;
 import com.brinetec.android.plugin.util.OneTwo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -130,13 +125,8 @@ public class LoadingJobsTest {
     public void job3_photoGoesToThePageAndUploadsToThePlatform() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M3001", "6222021000000011"))).get();
         call(activity, "startCamera", "{}", "6");
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(FileUtils.getImageDir(activity), output.getLastPathSegment()))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        takePicture(activity);
         await(() -> PluginHost.scripts("javascript:funcs[6](") > 0);
         JSONArray photo = callback("6");
         assertEquals(0, photo.getInt(0));

@@ -6,12 +6,9 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Telephony;
 
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.stubs.PlatformServer;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,29 +103,10 @@ public class LoadingRulesTest {
         Activity activity = open(intent(server, jsonOrder("R1007", "6222021000000029"))).get();
         assertEquals("y", post("smsCode.do", "").getString("status"));
         String code = server.lastSmsCode();
-        activity.sendBroadcast(sms("1069000000000001", "验证码:999999"));
-        activity.sendBroadcast(sms("1069000000000000", "您的验证码:" + code + "，五分钟内有效"));
+        activity.sendBroadcast(smsIntent("1069000000000001", "验证码:999999"));
+        activity.sendBroadcast(smsIntent("1069000000000000", "您的验证码:" + code + "，五分钟内有效"));
         idle();
         assertEquals(1, PluginHost.scripts("javascript:receiveSMS("));
         assertEquals("javascript:receiveSMS('" + code + "')", PageShadow.scripts.get(PageShadow.scripts.size() - 1));
-    }
-
-    /** An SMS_RECEIVED broadcast of one GSM SMS-DELIVER in UCS-2. */
-    private static Intent sms(String from, String text) {
-        StringBuilder pdu = new StringBuilder("0004").append(String.format("%02X81", from.length()));
-        for (int i = 0; i < from.length(); i += 2) {
-            pdu.append(from.charAt(i + 1)).append(from.charAt(i));
-        }
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.append("0008").append("62215161000000").append(String.format("%02X", body.length));
-        for (byte b : body) {
-            pdu.append(String.format("%02X", b));
-        }
-        byte[] bytes = new byte[pdu.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
-        }
-        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{bytes}).putExtra("format", "3gpp");
     }
 }

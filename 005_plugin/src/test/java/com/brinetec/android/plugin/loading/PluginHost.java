@@ -6,7 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +20,16 @@ import android.widget.TextView;
 
 import com.brinetec.android.plugin.js.JsBridge;
 import com.brinetec.android.plugin.pub.PluginConfig;
+import com.brinetec.android.plugin.util.FileUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import com.brinetec.stubs.PlatformServer;
 
 import java.util.ArrayList;
@@ -240,5 +248,34 @@ public class PluginHost {
             }
         }
         return sb.toString();
+    }
+
+    /** The camera app's part: it writes a picture where the plug-in asked and answers RESULT_OK. */
+    public static void takePicture(Activity activity) throws Exception {
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(FileUtils.getImageDir(activity), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** An SMS_RECEIVED broadcast of one GSM SMS-DELIVER in UCS-2. */
+    public static Intent smsIntent(String from, String text) {
+        StringBuilder pdu = new StringBuilder("0004").append(String.format("%02X81", from.length()));
+        for (int i = 0; i < from.length(); i += 2) {
+            pdu.append(from.charAt(i + 1)).append(from.charAt(i));
+        }
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.append("0008").append("62215161000000").append(String.format("%02X", body.length));
+        for (byte b : body) {
+            pdu.append(String.format("%02X", b));
+        }
+        byte[] bytes = new byte[pdu.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{bytes}).putExtra("format", "3gpp");
     }
 }
