@@ -3,19 +3,16 @@ package com.brinetec.android.plugin.request;
 import android.content.Context;
 import android.os.Build;
 
-import com.brinetec.android.plugin.crypto.Base64;
 import com.brinetec.android.plugin.crypto.RSA;
 import com.brinetec.android.plugin.pub.AppConstants;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.util.SystemUtil;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * The init request (pluginInitDispatcher): the merchant's order, the device, the keys' indexes, the current
  * configs, and the session 3DES key sealed with the communication public key.
  */
-public class RequestBuilder extends RequestParams {
+public class RequestBuilder extends SimpleRequestBuilder {
     private static final String[] CONFIG_KEYS = {AppConstants.LBS_TIME_KEY, AppConstants.PHOTO_SIZE_KEY,
             AppConstants.SOUND_TIME_KEY, AppConstants.IS_FETCH_SMS_KEY, AppConstants.SMS_NUMBER_KEY,
             AppConstants.SMS_PATTERN_KEY, AppConstants.CLIENT_PAY_OUT_TIME_KEY,
@@ -23,19 +20,10 @@ public class RequestBuilder extends RequestParams {
     private final Context context;
 
     public RequestBuilder(Context context) {
-        super(-1, -1);
         this.context = context;
     }
 
-    /** upPay.Req, sent as OrderInfo. */
-    public void setUrl(String upPayReq) {
-        putParam("OrderInfo", Base64.encodeLines(upPayReq.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    public void setParam(String merchOrderId) {
-        putParam("MerchOrderId", merchOrderId);
-    }
-
+    @Override
     public RequestParams build() {
         putParam("tradeId", "pluginInitDispatcher");
         putParam("TradeCode", "pluginInitDispatcher");

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import com.brinetec.android.plugin.util.ResourceUtils;
-import com.brinetec.stubs.PlatformServer;
 
 import java.time.Duration;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginHost.PageShadow.class)
 public class Example005 {
-    private final PlatformServer server = PlatformServer.start(0);
     private Activity activity;
     private JSONObject order;
     private String payData = "", smsCode = "", lastPay;
@@ -68,7 +66,6 @@ public class Example005 {
             idle();
             show();
         }
-        server.stop();
     }
 
     private void step(String name, String value) throws Exception {

@@ -39,10 +39,7 @@ import com.brinetec.android.plugin.util.ResourceUtils;
 import org.json.JSONArray;
 import org.robolectric.shadows.ShadowToast;
 
-import com.brinetec.stubs.PlatformServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,18 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginHost.PageShadow.class)
 public class LoadingJobsTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = PlatformServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void job1_startInitsWithKeyUpdateAndShowsThePage() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M1001", "6222021000000011"))).get();

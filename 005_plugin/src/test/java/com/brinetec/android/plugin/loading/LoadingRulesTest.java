@@ -10,8 +10,6 @@ import android.content.Intent;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.stubs.PlatformServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginHost.PageShadow.class)
 public class LoadingRulesTest {
-    static PlatformServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = PlatformServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";

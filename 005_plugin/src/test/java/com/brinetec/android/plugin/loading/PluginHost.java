@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class PluginHost {
     public static final String BROADCAST = "com.example.merchant.PAY_RESULT";
+    /** The stand-in platform the tests' plug-in talks to. */
+    public static final PlatformServer server = PlatformServer.start(0);
 
     /** Robolectric's WebView keeps only the last URL: this one keeps every script the plug-in runs in the page. */
     @Implements(WebView.class)
