@@ -59,7 +59,7 @@ public class Example005 {
         activity = open(intent(server, jsonOrder("E" + System.currentTimeMillis(), card))).get();
         order = order(activity);
         System.out.println("page: " + page(activity).replaceAll("(?s).*<title>(.*?)</title>.*", "$1") + ", order " + order);
-        for (String call : calls.trim().split("[\\s,]+")) {
+        for (String call : calls.trim().split("\\s+")) {
             System.out.println("> " + call);
             String[] c = call.split("=", 2);
             step(c[0], c.length > 1 ? c[1] : null);

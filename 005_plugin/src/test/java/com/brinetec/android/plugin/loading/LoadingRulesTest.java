@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.brinetec.android.plugin.js.JsBridge;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.stubs.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,5 +96,21 @@ public class LoadingRulesTest {
         idle();
         assertEquals(1, PluginHost.scripts("javascript:receiveSMS("));
         assertEquals("javascript:receiveSMS('" + code + "')", PageShadow.scripts.get(PageShadow.scripts.size() - 1));
+    }
+
+    @Test
+    public void syncCallsAnswerFromThePluginsSessionKeysAndConfigs() throws Exception {
+        Activity activity = open(intent(server, jsonOrder("R1008", "6222021000000011"))).get();
+        JsBridge bridge = bridge(activity);
+        String sealed = new JSONObject(bridge.syn("data3DesEnc", "{\"pw\":\"R1008\",\"encFlag\":1}")).getString("data");
+        assertEquals("R1008", new JSONObject(bridge.syn("data3DesEnc", "{\"pw\":\"" + sealed + "\",\"encFlag\":2}")).getString("data"));
+        assertEquals(1, new JSONObject(bridge.syn("data3DesEnc", "{\"pw\":\"00\",\"encFlag\":2}")).getInt("errCode"));
+        bridge.syn("setConfig", "{\"key\":\"PhotoSize\",\"value\":\"300\"}");
+        assertEquals("300", PluginConfig.getConfigValue(activity, "PhotoSize"));
+        assertEquals("300", new JSONObject(bridge.syn("getConfig")).getString("PhotoSize"));
+        assertEquals(PluginConfig.getAccessToken(), new JSONObject(bridge.syn("getSessionId")).getString("sessionId"));
+        JSONObject version = new JSONObject(bridge.syn("getPluginAppVerInfo"));
+        assertEquals("2.2.3", version.getString("pluginAppVer"));
+        assertEquals(17, version.getInt("pluginAppVerCode"));
     }
 }
