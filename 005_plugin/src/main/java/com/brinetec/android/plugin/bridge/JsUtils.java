@@ -133,9 +133,16 @@ public class JsUtils extends JsFunction {
         return getJSONObject(0, success()).toString();
     }
 
+    /** The page's calls come on the WebView's bridge thread: the pads close on the UI thread. */
     @Override
     public String goBack() {
-        return view().getOrderId();
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                view().getOrderId();
+            }
+        });
+        return getJSONObject(0, success()).toString();
     }
 
     @Override
