@@ -134,8 +134,8 @@ public class JsBridge extends Handler
         String name = (String)mapMsg.get("name");
         String params = (String)mapMsg.get("params");
         String callBackId = (String)mapMsg.get("callBackId");
-        if (!hasNativeMethod(name)) {
-            // called from Java for a function of the page, e.g. pageBack() or receiveSMS('...')
+        if (callBackId == null) {
+            // called from Java, with no page callback, for a function of the page: pageBack(), receiveSMS('...')
             execJsMethod(name, params, null);
             return;
         }
@@ -174,17 +174,6 @@ public class JsBridge extends Handler
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
-    }
-
-    private boolean hasNativeMethod(String name) {
-        for (Class cla = jsFunction.getClass(); cla != Object.class; cla = cla.getSuperclass()) {
-            for (Method method : cla.getDeclaredMethods()) {
-                if (method.getName().equals(name)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Calls the page's funcs[callBackId](errCode, errMsg, extra...). */
