@@ -177,12 +177,14 @@ public class LoadingJobsTest {
         Bundle state = new Bundle();
         first.saveInstanceState(state);
         Intent intent = first.getIntent();
+        String sessionKey = PluginConfig.getCommDesKey();
         first.pause().stop().destroy();
 
         BrinetecPluginLoadingActivity restored = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent)
                 .create(state).start().resume().get();
         await(() -> page(restored) != null);
         assertEquals("M6001", order(restored).getString("MerchOrderId"));
+        assertEquals(sessionKey, PluginConfig.getCommDesKey());
 
         state.putLong("saveStateTime", System.currentTimeMillis() - 31 * 60 * 1000);
         BrinetecPluginLoadingActivity expired = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, intent)
