@@ -33,6 +33,10 @@ public class ResourceUtils {
 		return getResourceId(context, name, "drawable");
 	}
 
+	public static String getString(Context context, String name) {
+		return context.getString(getResourceId(context, name, "string"));
+	}
+
 	public static View findViewByName(View root, Context context, String name) {
 		return root.findViewById(getId(context, name));
 	}

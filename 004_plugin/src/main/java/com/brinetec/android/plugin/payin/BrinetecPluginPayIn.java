@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import com.brinetec.android.plugin.AppContext;
 import com.brinetec.android.plugin.BrinetecPluginPayCallBack;
-import com.brinetec.android.plugin.a.CryptoUtils;
-import com.brinetec.android.plugin.c.Logger;
-import com.brinetec.android.plugin.c.ResourceUtils;
-import com.brinetec.android.plugin.c.StringUtil;
+import com.brinetec.android.plugin.crypto.RSA;
+import com.brinetec.android.plugin.util.Logger;
+import com.brinetec.android.plugin.util.ResourceUtils;
+import com.brinetec.android.plugin.util.StringUtils;
 import com.brinetec.android.plugin.payin.PayinContract.PayinService;
 import com.brinetec.android.plugin.payin.PayinContract.PayinView;
 import com.brinetec.android.plugin.pub.PluginConfig;
@@ -83,7 +83,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         // 初始化根布局
         this.contentView = ((ViewGroup) this.activity.findViewById(android.R.id.content)).getChildAt(0);
         // 创建 Presenter
-        this.presenter = new PayinPresenterImpl(this, PayInService.init(), params, callBack);
+        this.presenter = new PayinPresenterImpl(this, PayInService.getInstance(), params, callBack);
     }
 
     /**
@@ -280,7 +280,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
             public void onResend(View v) {
                 presenter.requestSmsCode(new PayinService.ServiceCallback() {
                     @Override
-                    public void onCountdownUpdate(Map<String, String> countdownParams) {
+                    public void onSuccess(Map<String, String> countdownParams) {
                         // The field is read at callback time, so countdowns go to the most
                         // recently created captcha popup.
                         if (passwordDialog != null) {
@@ -289,9 +289,10 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     }
 
                     @Override
-                    public void onRequestError(String wrapCode, String errMsg, Exception e) {
-                        // The error shows as a one-button tip, and the popup stays open.
+                    public void onFailure(String wrapCode, String errMsg, Exception e) {
+                        // The error shows as a one-button tip, and the popup stays open; the user may ask again.
                         showCancelTip(errMsg);
+                        v.setEnabled(true);
                     }
                 });
                 // The resend button is disabled as soon as the request goes out, before any
@@ -326,8 +327,8 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                 pinInfo += pinBlock + orderId;
                 // The result is encrypted with the PinPKey from PluginConfig. An empty result
                 // stops with PEK0029 instead of submitting.
-                String pinBlockResult = CryptoUtils.encrypt(PluginConfig.getKeyValue("PinPKey"), pinInfo);
-                if (StringUtil.isEmpty(pinBlockResult)) {
+                String pinBlockResult = RSA.encryptForPin(PluginConfig.getKeyValue("PinPKey"), pinInfo);
+                if (StringUtils.isEmpty(pinBlockResult)) {
                     presenter.onPaymentError(null, PluginError.PEK0029.getCode(), PluginError.PEK0029.getMessage(), null);
                     return;
                 }
@@ -340,15 +341,16 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
             public void onViewClicked(View v) {
                 presenter.requestSmsCode(new PayinService.ServiceCallback() {
                     @Override
-                    public void onCountdownUpdate(Map<String, String> countdownParams) {
+                    public void onSuccess(Map<String, String> countdownParams) {
                         if (pinDialog != null) {
                             pinDialog.startCountDown(countdownParams.get("countDownTime"));
                         }
                     }
 
                     @Override
-                    public void onRequestError(String wrapCode, String errMsg, Exception e) {
+                    public void onFailure(String wrapCode, String errMsg, Exception e) {
                         showCancelTip(errMsg);
+                        v.setEnabled(true);
                     }
                 });
                 v.setEnabled(false);
@@ -367,7 +369,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         keypadDialog = new CreditKeyboardPopup(activity, params);
         keypadDialog.setPayListener(new CreditKeyboardPopup.CardInfoCallback() {
             @Override
-            public void onSubmit(boolean cancel, int year, int month, String cvv, String acctNo) {
+            public void onCardInfo(boolean cancel, int year, int month, String cvv, String acctNo) {
                 if (cancel) {
                     presenter.onPaymentError(null, PluginError.W101.getCode(), PluginError.W101.getMessage(), null);
                     return;
@@ -385,9 +387,9 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                 // characters, so pinInfo is "07" + "0327123" + orderId.
                 String pinInfo = userInfo.length() < 10 ? "0" + userInfo.length() : String.valueOf(userInfo.length());
                 pinInfo += userInfo + orderId;
-                String pinBlockResult = CryptoUtils.encrypt(PluginConfig.getKeyValue("PinPKey"), pinInfo);
+                String pinBlockResult = RSA.encryptForPin(PluginConfig.getKeyValue("PinPKey"), pinInfo);
                 // PEK0030 keeps card-info encryption failures apart from pin failures (PEK0029).
-                if (StringUtil.isEmpty(pinBlockResult)) {
+                if (StringUtils.isEmpty(pinBlockResult)) {
                     presenter.onPaymentError(null, PluginError.PEK0030.getCode(), PluginError.PEK0030.getMessage(), null);
                     return;
                 }
@@ -397,18 +399,19 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
 
         keypadDialog.setClickListener(new CreditKeyboardPopup.ViewActionListener() {
             @Override
-            public void onCaptchaRequest(View v) {
+            public void onViewClicked(View v) {
                 presenter.requestSmsCode(new PayinService.ServiceCallback() {
                     @Override
-                    public void onCountdownUpdate(Map<String, String> countdownParams) {
+                    public void onSuccess(Map<String, String> countdownParams) {
                         if (keypadDialog != null) {
                             keypadDialog.startCountdown(countdownParams.get("countDownTime"));
                         }
                     }
 
                     @Override
-                    public void onRequestError(String wrapCode, String errMsg, Exception e) {
+                    public void onFailure(String wrapCode, String errMsg, Exception e) {
                         showCancelTip(errMsg);
+                        v.setEnabled(true);
                     }
                 });
                 v.setEnabled(false);
@@ -482,6 +485,10 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (cancelled) {
+                    cancelled = false;
+                    return;
+                }
                 // 刷新提示信息
                 final StringBuffer status = new StringBuffer(ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_querying") + ".");
                 // Dots cycle 1, 2, 3: second 1 shows one dot, second 2 two, second 3 three, and
@@ -497,7 +504,8 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     public void run() {
                         DialogManager.getInstance().updateDialogText(DIALOG_MAIN_ID, new String[]{
                                 ResourceUtils.getString(activity, "brinetec_tip_orderquery"),
-                                status.toString(), String.format(ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_wating"), (10 - cs))});
+                                status.toString(), String.format(ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_wating"), (10 - cs)),
+                                ResourceUtils.getString(activity, "brinetec_tip_cancel")});
                         // The retry button stays disabled during the countdown.
                         updateRetryButton(false);
                     }
@@ -527,8 +535,8 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         View contentView = DialogManager.getInstance().getDialogView();
         // The button is only touched when the current dialog carries DIALOG_MAIN_ID, so any other
         // dialog is left alone.
-        if (PayinView.DIALOG_MAIN_ID == contentView.getId()) {// 订单查询中
-            TextView dia_ok = (TextView) contentView.findViewById(ResourceUtils.getResId(activity, "brinetec_dia_ok"));
+        if (contentView != null && PayinView.DIALOG_MAIN_ID == contentView.getId()) {// 订单查询中
+            TextView dia_ok = (TextView) contentView.findViewById(ResourceUtils.getId(activity, "brinetec_dia_ok"));
             if (null != dia_ok) {
                 dia_ok.setEnabled(enabled);
             }

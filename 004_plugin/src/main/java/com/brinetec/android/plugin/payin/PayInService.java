@@ -17,7 +17,7 @@ import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.pub.PluginError;
 import com.brinetec.android.plugin.util.AppStateUtils;
 import com.brinetec.android.plugin.util.Logger;
-import com.brinetec.android.plugin.util.StringUtil;
+import com.brinetec.android.plugin.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +91,7 @@ public final class PayInService implements PayinService {
 		orderPayReq.getSession().apply(session.getServerInfo());
 		
 		//修改cookie中的server为服务器地址
-		if(!StringUtil.isEmpty(serverIp)){
+		if(!StringUtils.isEmpty(serverIp)){
 			orderPayReq.getSession().setCookie("PPI_location=" + serverIp + ";JSESSIONID=" + session.getSessionId());
 		}
 		
@@ -125,7 +125,7 @@ public final class PayInService implements PayinService {
 		orderQryReq.getSession().apply(orderQryReq.getRequestInfo());
 		orderQryReq.getSession().apply(session.getServerInfo());
 		//修改cookie中的server为服务器地址
-		if(!StringUtil.isEmpty(token)){
+		if(!StringUtils.isEmpty(token)){
 			// The token fills the PPI_location cookie slot the same way serverIp does in
 			// submitPayment.
 			orderQryReq.getSession().setCookie("PPI_location=" + token + ";JSESSIONID=" + session.getSessionId());
@@ -171,10 +171,10 @@ public final class PayInService implements PayinService {
 				do{
 					// Runs before any checks, so local config is refreshed even when the response
 					// is empty or bad.
-					PluginConfig.updateLocalConfig(AppContext.getContext());
+					PluginConfig.saveDomainIndex(AppContext.getContext());
 					
 					//返回值为空
-					if(StringUtil.isEmpty(response)){
+					if(StringUtils.isEmpty(response)){
 						callback.onFailure(PluginError.PEK0001.getCode(), PluginError.PEK0001.getMessage(), null);
 						break;
 					}
@@ -213,13 +213,13 @@ public final class PayInService implements PayinService {
 						break;
 					}
 					try{
-						PluginConfig.updateKeyInfo(AppContext.getContext(), json);
+						PluginConfig.saveConfig(AppContext.getContext(), json);
 					}catch(Exception e){
 						callback.onFailure(PluginError.PEK0005.getCode(), PluginError.PEK0005.getMessage(), e);
 						break;
 					}
 					try{
-						PluginConfig.updateServerIps(json, AppContext.getContext());
+						PluginConfig.saveKeys(json, AppContext.getContext());
 					}catch(Exception e){
 						callback.onFailure(PluginError.PEK0006.getCode(), PluginError.PEK0006.getMessage(), e);
 						break;
@@ -273,7 +273,7 @@ public final class PayInService implements PayinService {
 			// none gives PEK0007, and one present gives "-1". Any other case, including a null
 			// exception, gives PEK0008.
 			if(e != null && PayInService.this.session.getRetryCount() == 0){
-				if(!(PluginConfig.hasLocalConfig())){
+				if(!(PluginConfig.switchDomain())){
 					callback.onFailure(PluginError.PEK0007.getCode(), PluginError.PEK0007.getMessage(), e);
 				}else{
 					callback.onFailure("-1", null, null);
@@ -297,7 +297,7 @@ public final class PayInService implements PayinService {
 		@Override
 		public void onResponse(String response) {
 			Logger.debug("OrderPayCallBack:" + response);
-			if(StringUtil.isEmpty(response)){
+			if(StringUtils.isEmpty(response)){
 				callback.onFailure(PluginError.PEK0010.getCode(), PluginError.PEK0010.getMessage(), null);
 				return;
 			}
@@ -343,7 +343,7 @@ public final class PayInService implements PayinService {
 		public void onResponse(String response) {
 			Logger.debug("OrderQueryCallBack:" + response);
 			
-			if(StringUtil.isEmpty(response)){
+			if(StringUtils.isEmpty(response)){
 				callback.onFailure(PluginError.PEK0013.getCode(), PluginError.PEK0013.getMessage(), null);
 				return;
 			}
@@ -388,7 +388,7 @@ public final class PayInService implements PayinService {
 		public void onResponse(String response) {
 			Logger.debug("SmsCodeCallBack:" + response);
 			
-			if(StringUtil.isEmpty(response)){
+			if(StringUtils.isEmpty(response)){
 				callback.onFailure(PluginError.PEK0018.getCode(), PluginError.PEK0018.getMessage(), null);
 				return;
 			}

@@ -187,7 +187,7 @@ public interface PayinContract {
              * 倒计时更新
              * @param params 倒计时相关参数
              */
-            void onCountdownUpdate(Map<String, String> params);
+            void onSuccess(Map<String, String> params);
 
             /**
              * 请求失败回调
@@ -195,7 +195,7 @@ public interface PayinContract {
              * @param msg  错误信息
              * @param e     异常对象
              */
-            void onRequestError(String code, String msg, Exception e);
+            void onFailure(String code, String msg, Exception e);
         }
     }
 }

@@ -3,8 +3,8 @@ package com.brinetec.android.plugin.pub;
 import android.content.Context;
 
 import com.brinetec.android.plugin.crypto.Base64Codec;
-import com.brinetec.android.plugin.crypto.CryptoUtil;
-import com.brinetec.android.plugin.crypto.DigestUtil;
+import com.brinetec.android.plugin.crypto.Md5;
+import com.brinetec.android.plugin.crypto.TripleDesCipher;
 import com.brinetec.android.plugin.util.ResourceUtils;
 
 import java.security.SecureRandom;
@@ -143,7 +143,7 @@ public class PluginConfig{
 		}else{
 			byte[] desKeysBytes = Base64Codec.decode(
 					ResourceUtils.getPrefString(context, getPrefsName(), keysFileName, "null"));
-			keys = CryptoUtil.decrypt(dataKey, desKeysBytes);
+			keys = TripleDesCipher.decrypt(dataKey, desKeysBytes);
 			// A null decrypt result falls back to the defaults, which are also written over the
 			// stored entry.
 			if(keys == null){
@@ -152,7 +152,7 @@ public class PluginConfig{
 				//进行密钥完整性校验
 				byte[] keysMd5Bytes = Base64Codec.decode(
 						ResourceUtils.getPrefString(context, getPrefsName(), keyMd5Name, "null"));
-				byte[] digestBytes = DigestUtil.digest(keys);
+				byte[] digestBytes = Md5.encode(keys);
 				boolean isRight = true;
 				// A missing digest or one of a different length is treated as a mismatch, just
 				// like a differing byte.
@@ -214,9 +214,9 @@ public class PluginConfig{
 		byte[] dataKey = loadDataKey(context);
 		//重新保存
 		byte[] keys = keyConfig.toString().getBytes("utf-8");
-		byte[] desKeysBytes = CryptoUtil.encrypt(dataKey, keys);
+		byte[] desKeysBytes = TripleDesCipher.encrypt(dataKey, keys);
 		//计算md5
-		byte[] keysMd5Bytes = DigestUtil.digest(keys);
+		byte[] keysMd5Bytes = Md5.encode(keys);
 		String keysMd5 = Base64Codec.encode(keysMd5Bytes);
 		String desKeysStr = Base64Codec.encode(desKeysBytes);
 		// The digest and the ciphertext are two separate preferences. If only one of the writes
@@ -455,9 +455,9 @@ public class PluginConfig{
 	private static byte[] storeDefaultKeys(Context context,String keysFileName,String keyMd5Name,byte[] dataKey) throws Exception{
 		//加密
 		byte[] keys = Constant.BRINETEC_PLUGIN_DEFAULT_KEY.getBytes("utf-8");
-		byte[] desKeysBytes = CryptoUtil.encrypt(dataKey, keys);
+		byte[] desKeysBytes = TripleDesCipher.encrypt(dataKey, keys);
 		//计算md5
-		byte[] keysMd5Bytes = DigestUtil.digest(keys);
+		byte[] keysMd5Bytes = Md5.encode(keys);
 		//保存文件名和md5值
 		String keysMd5 = Base64Codec.encode(keysMd5Bytes);
 		String desKeysStr = Base64Codec.encode(desKeysBytes);

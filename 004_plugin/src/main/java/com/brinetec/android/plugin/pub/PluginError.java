@@ -72,7 +72,7 @@ public enum PluginError {
 	 * locale.
 	 */
 	public String getMessage(){
-		return ResourceUtils.getStringResource(AppContext.get(), this.resourceKey);
+		return ResourceUtils.getString(AppContext.getContext(), this.resourceKey);
 	}
 
 	/**

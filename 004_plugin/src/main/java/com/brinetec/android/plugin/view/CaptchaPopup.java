@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brinetec.android.plugin.util.ResourceUtils;
-import com.brinetec.android.plugin.util.StringUtil;
+import com.brinetec.android.plugin.util.StringUtils;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -76,7 +76,7 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 	 */
 	private void initView() {
 
-		rootView =ResourceUtils.getLayoutView(context, "brinetec_qunar_quickpay");
+		rootView =ResourceUtils.inflateLayout(context, "brinetec_qunar_quickpay");
 		setContentView(rootView);
 		
 		this.setFocusable(true);
@@ -255,7 +255,7 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 		if ("1".equals(orderType)) {
 			// 当该订单是用卡前置时:提供密保卡或者手机号输入框,屏蔽取消快捷
 			qxkfLayout.setVisibility(View.INVISIBLE);
-			if (!StringUtil.isEmpty(tipMessage)) {
+			if (!StringUtils.isEmpty(tipMessage)) {
 				tipMsgLayout.setVisibility(View.VISIBLE);
 				// The two leading asterisks get style brinetec_ckb_hintMsg1 and the message gets
 				// brinetec_ckb_hintMsg2. For "abc" the text "**abc" has spans [0,2) and [2,5).
@@ -301,14 +301,13 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 			} else {
 				startCountDown(countDownTime);
 			}
+			// 隐藏手机号的第4到第7位
+			mobile = mobile.substring(0, 3) + "****" + mobile.substring(7);
+			
+			// The number was masked just above: zero-based characters 3 to 6 become four asterisks, so
+			// "12345678901" shows as "123****8901". Mobile must have at least 7 characters.
+			captchaTip.setText(String.format(ResourceUtils.getString(context, "brinetec_tip_inputsmsbynum"), mobile));
 		}
-		
-		// 隐藏手机号的第4到第7位
-		mobile = mobile.substring(0, 3) + "****" + mobile.substring(7);
-		
-		// The number was masked just above: zero-based characters 3 to 6 become four asterisks, so
-		// "12345678901" shows as "123****8901". Mobile must have at least 7 characters.
-		captchaTip.setText(String.format(ResourceUtils.getString(context, "brinetec_tip_inputsmsbynum"), mobile));
 		
 		//默认重发按钮为不可点击
 		getCaptchaButton.setEnabled(false);
@@ -398,7 +397,7 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 		captcha = captchaInput.getText().toString();
 		// The empty check applies only when a code is required (SMSFlag not "0"). A non-empty code
 		// reaches the listener from here whatever its length.
-		if (!"0".equals(params.get("SMSFlag")) && StringUtil.isEmpty(captcha)) {
+		if (!"0".equals(params.get("SMSFlag")) && StringUtils.isEmpty(captcha)) {
 			Toast.makeText(context, ResourceUtils.getString(context, "brinetec_tip_inputsms"),Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -562,5 +561,9 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 	 */
 	public void setResendListener(ResendListener listener) {
 		this.resendListener = listener;
+		// fillData ran before any listener was set, so the first code is asked for here.
+		if (!"0".equals(params.get("SMSFlag")) && "0".equals(params.get("SMSSendFlag"))) {
+			onResendClick(getCaptchaButton);
+		}
 	}
 }

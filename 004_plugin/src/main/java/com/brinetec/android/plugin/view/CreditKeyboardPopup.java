@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.brinetec.android.plugin.util.DensityUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
-import com.brinetec.android.plugin.util.StringUtil;
+import com.brinetec.android.plugin.util.StringUtils;
 import com.brinetec.android.plugin.view.datepick.picker.SimpleDatePicker;
 
 import java.lang.reflect.Method;
@@ -76,7 +76,7 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
     }
 	
     private void initView(){
-		rootView = ResourceUtils.getLayoutView(activity, "brinetec_qunar_creditkeyboard");
+		rootView = ResourceUtils.inflateLayout(activity, "brinetec_qunar_creditkeyboard");
 		setContentView(rootView);
 		setFocusable(true);
 		setOutsideTouchable(false);
@@ -245,16 +245,16 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
         
         // The picker takes 70% of the screen height.
         datePicker.setHeight((int)( datePicker.getScreenHeight() * 0.7));
-        datePicker.setPairTimeListener(dateSetListener);
+        datePicker.setPickListener(dateSetListener);
         
         calendar = Calendar.getInstance();
         String stimestamp = paramMap.get("SystemTimeStamp");// starts with yyyyMMdd
 		// The literal string "null" is treated like a missing value and falls back to the device
 		// date.
-		if ("null".equals(stimestamp) || StringUtil.isEmpty(stimestamp)) {
-			datePicker.setRangeStart(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
-			datePicker.setRangeEnd(calendar.get(Calendar.YEAR)+20, calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
-			datePicker.setSelectedItem(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1);
+		if ("null".equals(stimestamp) || StringUtils.isEmpty(stimestamp)) {
+			datePicker.setStartDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
+			datePicker.setEndDate(calendar.get(Calendar.YEAR)+20, calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
+			datePicker.setStartYearMonthDefaultDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1);
 		} else {
 			int year = 0;
 			int month = 0;
@@ -272,9 +272,9 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 				day = calendar.get(Calendar.DAY_OF_MONTH);
 			}
 			int max = year + 20;
-			datePicker.setRangeStart(year, month, day);
-			datePicker.setRangeEnd(max, month, day);
-			datePicker.setSelectedItem(year, month);
+			datePicker.setStartDate(year, month, day);
+			datePicker.setEndDate(max, month, day);
+			datePicker.setStartYearMonthDefaultDay(year, month);
 		}
     }
 	
@@ -541,5 +541,9 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 	}
 	public void setClickListener(ViewActionListener payListener) {
 		this.clickListener = payListener;
+		// fillBankInfo ran before any listener was set, so the first code is asked for here.
+		if (!"0".equals(paramMap.get("SMSFlag")) && "0".equals(paramMap.get("SMSSendFlag"))) {
+			onCaptchaRequested(getCaptchaButton);
+		}
 	}
 }

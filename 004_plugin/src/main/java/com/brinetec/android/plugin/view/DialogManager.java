@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.brinetec.android.plugin.util.AppStateUtils;
 import com.brinetec.android.plugin.util.DensityUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
-import com.brinetec.android.plugin.util.StringUtil;
+import com.brinetec.android.plugin.util.StringUtils;
 
 /**
  * Dialog管理者-单例
@@ -85,17 +85,17 @@ public class DialogManager {
 		// 初始数据处理
 		fillDialogText(dialogView, se);
 		// 设置按钮监听器
-		if (!StringUtil.isEmptyArray(listeners)) {
+		if (!StringUtils.isEmptyArray(listeners)) {
 			// listeners[0] is bound only when positive text se[2] is present. listeners[1] is
 			// bound only when negative text se[3] is present. Extra listeners are ignored.
-			if (se.length >= 3 && !StringUtil.isEmpty(se[2])) {
+			if (se.length >= 3 && !StringUtils.isEmpty(se[2])) {
 				TextView positive = (TextView) dialogView.findViewById(ResourceUtils.getId(context, "brinetec_dia_ok"));
 				if (positive != null && listeners.length >= 1) {
 					positive.setOnClickListener(listeners[0]);
 				}
 			}
 
-			if (se.length >= 4 && !StringUtil.isEmpty(se[3])) {
+			if (se.length >= 4 && !StringUtils.isEmpty(se[3])) {
 				TextView negative = (TextView) dialogView.findViewById(ResourceUtils.getId(context, "brinetec_dia_cancel"));
 				if (negative != null && listeners.length >= 2) {
 					negative.setOnClickListener(listeners[1]);
@@ -115,12 +115,12 @@ public class DialogManager {
 	private void fillDialogText(View dialogView, String... se) {
 		// Index mapping is 0 title, 1 content, 2 OK, 3 cancel. Missing or empty entries hide that
 		// view. The hide branches do not check for null, so the layout must contain all these ids.
-		if (dialogView.getTag().equals("brinetec_com_dialog") && !StringUtil.isEmptyArray(se)) {
+		if (dialogView.getTag().equals("brinetec_com_dialog") && !StringUtils.isEmptyArray(se)) {
 			Context context = dialogView.getContext();
 			// 设置主标题
 			TextView title = (TextView) dialogView.findViewById(ResourceUtils.getId(context,"brinetec_dia_title"));
 			View titleDivide = dialogView.findViewById(ResourceUtils.getId(context,"brinetec_dialog_topline"));
-			if (se.length >= 1 && !StringUtil.isEmpty(se[0])) {
+			if (se.length >= 1 && !StringUtils.isEmpty(se[0])) {
 				//设置文本 标题栏可见
 				if (title != null) {
 					title.setText(se[0]);
@@ -139,7 +139,7 @@ public class DialogManager {
 
 			// 设置内容
 			TextView contentView = (TextView) dialogView.findViewById(ResourceUtils.getId(context,"brinetec_dia_text"));
-			if (se.length >= 2 && !StringUtil.isEmpty(se[1])) {
+			if (se.length >= 2 && !StringUtils.isEmpty(se[1])) {
 				if (contentView != null) {
 					contentView.setText(se[1]);
 					if (contentView.getVisibility() == View.GONE) {
@@ -153,7 +153,7 @@ public class DialogManager {
 			}
 			// 初始化OK CANCEL Button
 			TextView ok = (TextView) dialogView.findViewById(ResourceUtils.getId(context,"brinetec_dia_ok"));
-			if (se.length >= 3 && !StringUtil.isEmpty(se[2])) {
+			if (se.length >= 3 && !StringUtils.isEmpty(se[2])) {
 				if (ok != null) {
 					ok.setText(se[2]);
 					if (ok.getVisibility() == View.GONE) {
@@ -166,7 +166,7 @@ public class DialogManager {
 				}
 			}
 			TextView cancel = (TextView) dialogView.findViewById(ResourceUtils.getId(context, "brinetec_dia_cancel"));
-			if (se.length >= 4 && !StringUtil.isEmpty(se[3])) {
+			if (se.length >= 4 && !StringUtils.isEmpty(se[3])) {
 				if (cancel != null) {
 					cancel.setText(se[3]);
 					if (cancel.getVisibility() == View.GONE) {
@@ -233,7 +233,7 @@ public class DialogManager {
 	 * @param se
 	 */
 	public void updateDialogText(int dialogId, String... se){
-		if (dialog != null && dialogView != null && dialogView.getId() == dialogId  && !StringUtil.isEmptyArray(se)) {
+		if (dialog != null && dialogView != null && dialogView.getId() == dialogId  && !StringUtils.isEmptyArray(se)) {
 			fillDialogText(dialogView, se);
 		}
 	}

@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brinetec.android.plugin.util.ResourceUtils;
-import com.brinetec.android.plugin.util.StringUtil;
+import com.brinetec.android.plugin.util.StringUtils;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -203,18 +203,18 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 		payButton.setText(btnTitle);
 		
 		if ("1".equals(orderType)) {
-			if (StringUtil.isEmpty(tipMsg)) {
+			if (StringUtils.isEmpty(tipMsg)) {
 				tipMsgView.setVisibility(View.GONE);
 			} else {
 				tipMsgView.setVisibility(View.VISIBLE);
 				String chargeTip = "**" + tipMsg;
 				SpannableString builder = new SpannableString(chargeTip);
-				TextAppearanceSpan star = new TextAppearanceSpan(context, ResourceUtils.getStyle(context, "brinetec_ckb_hintMsg1"));
+				TextAppearanceSpan star = new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg1"));
 				// 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The "**" prefix gets the first style and the
 				// rest of the tip gets the second.
 				builder.setSpan(star, 0, 2, 33);
 				
-				TextAppearanceSpan red = new TextAppearanceSpan(context, ResourceUtils.getStyle(context, "brinetec_ckb_hintMsg2"));
+				TextAppearanceSpan red = new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg2"));
 				builder.setSpan(red, 2, builder.length(), 33);
 	            hintMsgText.setText(builder, TextView.BufferType.SPANNABLE);
 			}
@@ -564,6 +564,10 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	
 	public void setViewListener(OnInputFocusListener listener) {
 		viewListener = listener;
+		// fillData ran before any listener was set, so the first code is asked for here.
+		if (!"0".equals(params.get("SMSFlag")) && "0".equals(params.get("SMSSendFlag"))) {
+			notifyViewClicked(captchaButton);
+		}
 	}
 	
 	public void setResultListener(OnKeyboardResultListener listener) {

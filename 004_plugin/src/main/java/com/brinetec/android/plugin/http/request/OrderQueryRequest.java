@@ -1,0 +1,37 @@
+package com.brinetec.android.plugin.http.request;
+
+import com.brinetec.android.plugin.http.base.RequestBuilder;
+import com.brinetec.android.plugin.pub.Constant;
+import com.brinetec.android.plugin.pub.PluginConfig;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * 订单查询: the transaction type (tradeId) and the merchant's order id. The answer tells QueryEndFlag, Action,
+ * ActionTip and the NotifyString for the merchant.
+ */
+public class OrderQueryRequest extends RequestBuilder {
+	private String merchantNo;
+	private String transactionType;
+
+	public OrderQueryRequest() {
+		super(PluginConfig.getPasswordUrl());
+	}
+
+	public void setMerchantNo(String merchantNo) {
+		this.merchantNo = merchantNo;
+	}
+
+	public void setTransactionType(String transactionType) {
+		this.transactionType = transactionType;
+	}
+
+	@Override
+	public Map<String, String> getRequestInfo() {
+		Map<String, String> info = new LinkedHashMap<String, String>();
+		info.put(Constant.COMM_TRADE_ID, transactionType);
+		info.put(Constant.COMM_MERCH_ORDER_ID, merchantNo);
+		return info;
+	}
+}
