@@ -64,9 +64,9 @@ public class Host004 {
 		waitUntil(() -> callBack != null || (popup() != before && popup().isShowing()));
 	}
 
-	/** Runs the UI thread and its clock, 100 ms a step, while the stand-in answers on its own threads. */
+	/** Runs the UI thread and its clock, 100 ms a step, while the stand-in answers on its own threads (30 s at most). */
 	public void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(5);
@@ -192,6 +192,8 @@ public class Host004 {
 			out.append(" [").append("●".repeat(((TextView) view).length())).append("]");
 		} else if (view instanceof TextView && ((TextView) view).length() > 0) {
 			out.append(" [").append(((TextView) view).getText()).append("]");
+		} else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+			out.append(" [(").append(((TextView) view).getHint()).append(")]");
 		} else if (view.getContentDescription() != null) {
 			out.append(" [").append(view.getContentDescription()).append("]");
 		} else if (view instanceof ViewGroup) {

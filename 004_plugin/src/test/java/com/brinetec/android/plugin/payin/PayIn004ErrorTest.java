@@ -80,6 +80,7 @@ public class PayIn004ErrorTest {
 		host.keys("123456");
 		host.click("brinetec_ckb_payBtn");
 		host.waitUntil(() -> host.screen().contains("请等待8秒"));
+		assertTrue(host.view("brinetec_dia_cancel").isShown());
 		host.click("brinetec_dia_cancel");
 		host.waitUntil(() -> host.callBack != null);
 		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"06\""));

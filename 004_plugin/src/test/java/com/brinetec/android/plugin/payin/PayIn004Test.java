@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.brinetec.stubs.PlatformServer;
-
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -95,8 +91,8 @@ public class PayIn004Test {
 		host.click("brinetec_pwkeyboard_passwordview");
 		host.keys("123456");
 		host.click("brinetec_ckb_payBtn");
-		host.waitUntil(() -> host.screen().contains("订单查询"));
-		assertFalse(host.view("brinetec_dia_ok").isEnabled() && host.screen().contains("请等待9秒"));
+		host.waitUntil(() -> host.screen().contains("请等待9秒"));
+		assertFalse(host.view("brinetec_dia_ok").isEnabled());
 		host.waitUntil(() -> host.screen().contains("是否继续查询"));
 		host.click("brinetec_dia_ok");
 		host.waitForCallBack();
