@@ -1,5 +1,8 @@
 package com.brinetec.android.plugin.util;
 
+import java.util.Collection;
+import java.util.Map;
+
 public class StringUtils {
 
 	public static boolean isEmpty(String s) {
@@ -7,6 +10,18 @@ public class StringUtils {
 	}
 
 	public static boolean isEmptyArray(Object[] array) {
+		return array == null || array.length == 0;
+	}
+
+	public static boolean isEmpty(Collection<?> c) {
+		return c == null || c.isEmpty();
+	}
+
+	public static boolean isEmpty(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+
+	public static boolean isEmptyArray(double[] array) {
 		return array == null || array.length == 0;
 	}
 }
