@@ -169,8 +169,8 @@ public final class PayInService implements PayinService {
 				// Loop runs once. Each failure calls onFailure and then breaks, so the callback
 				// fires exactly once per response.
 				do{
-					// Runs before any checks, so local config is refreshed even when the response
-					// is empty or bad.
+					// Runs before any checks, so the host that answered is kept even when the
+					// response is empty or bad.
 					PluginConfig.saveDomainIndex(AppContext.getContext());
 					
 					//返回值为空
@@ -269,9 +269,9 @@ public final class PayInService implements PayinService {
 		@Override
 		public void onException(Exception e){
 			Logger.debug("PluginInitCallBack:" + AppStateUtils.getStackTrace(e));
-			// With a real exception and a retry count of 0, the result depends on local config:
-			// none gives PEK0007, and one present gives "-1". Any other case, including a null
-			// exception, gives PEK0008.
+			// With a real exception and no answer at all (status 0), "-1" asks for another try while
+			// switchDomain finds another host; without one it is PEK0007. Any other case, including a
+			// null exception, gives PEK0008.
 			if(e != null && PayInService.this.session.getRetryCount() == 0){
 				if(!(PluginConfig.switchDomain())){
 					callback.onFailure(PluginError.PEK0007.getCode(), PluginError.PEK0007.getMessage(), e);

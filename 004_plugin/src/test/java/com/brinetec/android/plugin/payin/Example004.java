@@ -51,13 +51,15 @@ public class Example004 {
 			host.click("brinetec_ckn_getCapt");
 			break;
 		case "sms":
-			host.waitUntil(() -> value != null || Host004.server.lastSmsCode() != null);
-			host.click("brinetec_ckb_captchas");
-			host.keys(value != null ? value : Host004.server.lastSmsCode());
+			if (value == null) {
+				host.sms();
+			} else {
+				host.click("brinetec_ckb_captchas");
+				host.keys(value);
+			}
 			break;
 		case "pin":
-			host.click("brinetec_pwkeyboard_passwordview");
-			host.keys(value);
+			host.pin(value);
 			break;
 		case "cvn":
 			host.click("brinetec_ckb_cvvEdit");

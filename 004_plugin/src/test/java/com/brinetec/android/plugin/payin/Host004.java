@@ -126,6 +126,19 @@ public class Host004 {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types the PIN on the popup's pad, whose keys are shuffled. */
+	public void pin(String pin) {
+		click("brinetec_pwkeyboard_passwordview");
+		keys(pin);
+	}
+
+	/** Types the SMS code that the stand-in sent, once it has sent one and the resend countdown runs. */
+	public void sms() {
+		waitUntil(() -> server.lastSmsCode() != null && text("brinetec_ckn_getCapt").startsWith("("));
+		click("brinetec_ckb_captchas");
+		keys(server.lastSmsCode());
+	}
+
 	/** Picks the expiry (yyyy-MM) in the popup's date picker: drags each wheel to its value, then OK. */
 	public void expiry(String yearMonth) {
 		click("brinetec_ckb_secLine");

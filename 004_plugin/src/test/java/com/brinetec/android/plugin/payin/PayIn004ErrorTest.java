@@ -76,8 +76,7 @@ public class PayIn004ErrorTest {
 	@Test
 	public void cancellingTheOrderQueryDialogDuringItsCountdownEndsWithTheNotifyString() {
 		host.open("6222021000000060");
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("123456");
+		host.pin("123456");
 		host.click("brinetec_ckb_payBtn");
 		host.waitUntil(() -> host.screen().contains("请等待8秒"));
 		assertTrue(host.view("brinetec_dia_cancel").isShown());

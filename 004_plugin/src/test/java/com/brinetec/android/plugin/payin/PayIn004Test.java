@@ -14,19 +14,21 @@ import org.robolectric.RobolectricTestRunner;
 public class PayIn004Test {
 	private final Host004 host = new Host004();
 
-	@Test
-	public void debitCardPaysWithPinAndSmsCode() {
-		host.open("6222021000000029");
-		assertTrue(host.screen(), host.text("brinetec_ckb_bankMsg").contains("尾号0029"));
-		host.waitUntil(() -> Host004.server.lastSmsCode() != null && host.text("brinetec_ckn_getCapt").startsWith("("));
-		host.click("brinetec_ckb_captchas");
-		host.keys(Host004.server.lastSmsCode());
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("123456");
+	/** Presses pay and waits for the callback: the platform's answer that the order is paid. */
+	private void assertPaid() {
 		host.click("brinetec_ckb_payBtn");
 		host.waitForCallBack();
 		assertNull(host.callBack[1]);
 		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"00\""));
+	}
+
+	@Test
+	public void debitCardPaysWithPinAndSmsCode() {
+		host.open("6222021000000029");
+		assertTrue(host.screen(), host.text("brinetec_ckb_bankMsg").contains("尾号0029"));
+		host.sms();
+		host.pin("123456");
+		assertPaid();
 	}
 
 	@Test
@@ -37,20 +39,14 @@ public class PayIn004Test {
 		host.keys("123");
 		host.expiry("2030-12");
 		assertEquals("12月/2030年", host.text("brinetec_ckb_validitTxt"));
-		host.click("brinetec_ckb_payBtn");
-		host.waitForCallBack();
-		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"00\""));
+		assertPaid();
 	}
 
 	@Test
 	public void passwordFreePayTakesTheSmsCodeAndResetMovesToThePinPopup() {
 		host.open("6222021000000045");
-		host.waitUntil(() -> Host004.server.lastSmsCode() != null && host.text("brinetec_ckn_getCapt").startsWith("("));
-		host.click("brinetec_ckb_captchas");
-		host.keys(Host004.server.lastSmsCode());
-		host.click("brinetec_ckb_payBtn");
-		host.waitForCallBack();
-		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"00\""));
+		host.sms();
+		assertPaid();
 
 		host.open("6222021000000045");
 		host.click("brinetec_ckb_resetQuick");
@@ -62,34 +58,25 @@ public class PayIn004Test {
 	@Test
 	public void retryTipLetsTheUserPayAgain() {
 		host.open("6222021000000011");
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("654321");
+		host.pin("654321");
 		host.click("brinetec_ckb_payBtn");
 		host.waitUntil(() -> host.screen().contains("还可以输入2次"));
 		host.click("brinetec_dia_ok");
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("123456");
-		host.click("brinetec_ckb_payBtn");
-		host.waitForCallBack();
-		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"00\""));
+		host.pin("123456");
+		assertPaid();
 	}
 
 	@Test
 	public void pendingOrderIsPolledUntilPaid() {
 		host.open("6222021000000052");
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("123456");
-		host.click("brinetec_ckb_payBtn");
-		host.waitForCallBack();
-		assertNull(host.callBack[1]);
-		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"00\""));
+		host.pin("123456");
+		assertPaid();
 	}
 
 	@Test
 	public void orderQueryDialogCountsDownThenQueriesAgain() {
 		host.open("6222021000000060");
-		host.click("brinetec_pwkeyboard_passwordview");
-		host.keys("123456");
+		host.pin("123456");
 		host.click("brinetec_ckb_payBtn");
 		host.waitUntil(() -> host.screen().contains("请等待9秒"));
 		assertFalse(host.view("brinetec_dia_ok").isEnabled());
