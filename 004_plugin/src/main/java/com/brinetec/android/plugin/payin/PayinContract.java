@@ -184,8 +184,8 @@ public interface PayinContract {
         /** 回调接口：网络请求结果回调 */
         interface ServiceCallback {
             /**
-             * 倒计时更新
-             * @param params 倒计时相关参数
+             * 请求成功回调（短信验证码请求时含倒计时countDownTime）
+             * @param params 返回的数据
              */
             void onSuccess(Map<String, String> params);
 
