@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brinetec.android.plugin.AppContext;
 import com.brinetec.android.plugin.pub.PluginConfig;
+import com.brinetec.android.plugin.pub.PluginSession;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.view.CaptchaPopup;
 import com.brinetec.stubs.PlatformServer;
@@ -85,6 +86,15 @@ public class PayIn004ErrorTest {
 		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"06\""));
 		long until = System.currentTimeMillis() + 1500;
 		host.waitUntil(() -> System.currentTimeMillis() > until);
+	}
+
+	@Test
+	public void pinThatCannotBeEncryptedEndsWithPek0029() throws Exception {
+		host.open("6222021000000011");
+		PluginSession.getKeyConfig().put("PinPKey", "not a key");
+		host.pin("123456");
+		host.click("brinetec_ckb_payBtn");
+		assertArrayEquals(new String[] {null, "PEK0029", "密码加密失败！"}, host.callBack);
 	}
 
 	@Test
