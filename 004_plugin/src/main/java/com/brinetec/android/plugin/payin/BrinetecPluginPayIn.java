@@ -290,7 +290,8 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
 
                     @Override
                     public void onFailure(String wrapCode, String errMsg, Exception e) {
-                        // The error shows as a one-button tip, and the popup stays open; the user may ask again.
+                        // The error shows as a one-button tip, and the popup stays open with
+                        // its resend button back, so the user may ask again.
                         showCancelTip(errMsg);
                         v.setEnabled(true);
                     }
