@@ -81,7 +81,7 @@ public class JsBridge extends Handler
             }
         } catch (Exception e) {
             addError("3001", "js调用本地方法出错！", e);
-            return "{errCode:100,errMsg:'调用客户端本地方法出错！'}";
+            return "{\"errCode\":100,\"errMsg\":\"调用客户端本地方法出错！\"}";
         }
         return result;
     }
@@ -112,7 +112,7 @@ public class JsBridge extends Handler
             }
         } catch (Exception e) {
             addError("3002", "js调用本地方法出错！", e);
-            return "{errCode:100,errMsg:'调用原生方法出错'}";
+            return "{\"errCode\":100,\"errMsg\":\"调用原生方法出错\"}";
         }
         return result;
     }

@@ -105,6 +105,8 @@ public class LoadingRulesTest {
         String sealed = new JSONObject(bridge.syn("data3DesEnc", "{\"pw\":\"R1008\",\"encFlag\":1}")).getString("data");
         assertEquals("R1008", new JSONObject(bridge.syn("data3DesEnc", "{\"pw\":\"" + sealed + "\",\"encFlag\":2}")).getString("data"));
         assertEquals(1, new JSONObject(bridge.syn("data3DesEnc", "{\"pw\":\"00\",\"encFlag\":2}")).getInt("errCode"));
+        assertEquals(100, new JSONObject(bridge.syn("noSuchCall")).getInt("errCode"));
+        assertEquals(100, new JSONObject(bridge.syn("noSuchCall", "{}")).getInt("errCode"));
         bridge.syn("setConfig", "{\"key\":\"PhotoSize\",\"value\":\"300\"}");
         assertEquals("300", PluginConfig.getConfigValue(activity, "PhotoSize"));
         assertEquals("300", new JSONObject(bridge.syn("getConfig")).getString("PhotoSize"));
