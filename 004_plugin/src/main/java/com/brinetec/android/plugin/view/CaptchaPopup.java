@@ -68,7 +68,6 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 
 		initView();
 		bindViews();
-		fillData();
 	}
 
 	/**
@@ -561,9 +560,7 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 	 */
 	public void setResendListener(ResendListener listener) {
 		this.resendListener = listener;
-		// fillData ran before any listener was set, so the first code is asked for here.
-		if (!"0".equals(params.get("SMSFlag")) && "0".equals(params.get("SMSSendFlag"))) {
-			onResendClick(getCaptchaButton);
-		}
+		// fillData runs once this listener is set, so its first code request reaches it.
+		fillData();
 	}
 }

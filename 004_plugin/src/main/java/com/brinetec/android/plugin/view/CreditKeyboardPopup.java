@@ -68,11 +68,10 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
         this.activity = activity;
         this.paramMap = paramMap;
         // The order matters. initView creates rootView, initViews looks views up in it, and
-        // fillBankInfo writes into those views. paramMap must be set before initViews because the
-        // date picker reads it.
+        // fillBankInfo (run by setClickListener) writes into those views. paramMap must be set before
+        // initViews because the date picker reads it.
         initView();
         initViews();
-        fillBankInfo();
     }
 	
     private void initView(){
@@ -541,9 +540,7 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 	}
 	public void setClickListener(ViewActionListener payListener) {
 		this.clickListener = payListener;
-		// fillBankInfo ran before any listener was set, so the first code is asked for here.
-		if (!"0".equals(paramMap.get("SMSFlag")) && "0".equals(paramMap.get("SMSSendFlag"))) {
-			onCaptchaRequested(getCaptchaButton);
-		}
+		// fillBankInfo runs once this listener is set, so its first code request reaches it.
+		fillBankInfo();
 	}
 }

@@ -77,7 +77,7 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	
 	/**
 	 * The order matters. initWindow inflates rootView, which initViews searches, and fillData
-	 * writes into the views that initViews found.
+	 * (run by setViewListener) writes into the views that initViews found.
 	 */
 	public PasswordKeyboardPopup(Context context, Map<String, String> params) {
 		super(context);
@@ -85,7 +85,6 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 		this.params = params;
 		initWindow();
 		initViews();
-		fillData();
 	}
 
 	private void initWindow() {
@@ -564,10 +563,8 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	
 	public void setViewListener(OnInputFocusListener listener) {
 		viewListener = listener;
-		// fillData ran before any listener was set, so the first code is asked for here.
-		if (!"0".equals(params.get("SMSFlag")) && "0".equals(params.get("SMSSendFlag"))) {
-			notifyViewClicked(captchaButton);
-		}
+		// fillData runs once this listener is set, so its first code request reaches it.
+		fillData();
 	}
 	
 	public void setResultListener(OnKeyboardResultListener listener) {
