@@ -536,7 +536,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         View contentView = DialogManager.getInstance().getDialogView();
         // The button is only touched when the current dialog carries DIALOG_MAIN_ID, so any other
         // dialog is left alone.
-        if (contentView != null && PayinView.DIALOG_MAIN_ID == contentView.getId()) {// 订单查询中
+        if (PayinView.DIALOG_MAIN_ID == contentView.getId()) {// 订单查询中
             TextView dia_ok = (TextView) contentView.findViewById(ResourceUtils.getId(activity, "brinetec_dia_ok"));
             if (null != dia_ok) {
                 dia_ok.setEnabled(enabled);
