@@ -23,10 +23,10 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.brinetec.android.plugin.util.DensityUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.StringUtils;
 import com.brinetec.android.plugin.view.datepick.picker.SimpleDatePicker;
+import com.brinetec.android.plugin.view.datepick.util.LayoutUtils;
 
 import java.lang.reflect.Method;
 import java.security.SecureRandom;
@@ -119,7 +119,7 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
         slideOutAnimation.setDuration(500);
 		
 		initDatePicker();
-		AbsoluteSizeSpan ass =new AbsoluteSizeSpan(DensityUtils.dipToPx(activity, 10.0F));
+		AbsoluteSizeSpan ass =new AbsoluteSizeSpan(LayoutUtils.toPixels(activity, 10));
 		// validity period hint
 		String validity = ResourceUtils.getString(activity, "brinetec_tip_monthandyear");
 		SpannableString validstring =new SpannableString(validity);

@@ -12,9 +12,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.brinetec.android.plugin.util.AppStateUtils;
-import com.brinetec.android.plugin.util.DensityUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.StringUtils;
+import com.brinetec.android.plugin.view.datepick.util.DisplayUtils;
 
 /**
  * Dialog管理者-单例
@@ -200,7 +200,7 @@ public class DialogManager {
 		dialogView.setId(dialogId);
 		dialog.setCanceledOnTouchOutside(cancelable);
 		// Width is 70% of the first screen-size value, e.g. 1080 gives 756.
-		showDialogWindow(context, (int)(0.7 * DensityUtils.getScreenSize(context)[0]), ViewGroup.LayoutParams.WRAP_CONTENT);
+		showDialogWindow(context, (int)(0.7 * DisplayUtils.getDisplayMetrics(context).widthPixels), ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class DialogManager {
 		dialogView.setId(dialogId);
 		dialog.setCanceledOnTouchOutside(cancelable);
 		// Width is 80% here, e.g. 1080 gives 864.
-		showDialogWindow(context, (int)(DensityUtils.getScreenSize(context)[0] * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+		showDialogWindow(context, (int)(DisplayUtils.getDisplayMetrics(context).widthPixels * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	/**
