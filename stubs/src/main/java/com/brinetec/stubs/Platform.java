@@ -138,7 +138,7 @@ final class Platform {
         pkg.addProperty("IconExt", "");
         pkg.addProperty("SMSFlag", a.sms ? "1" : "0");
         pkg.addProperty("Mobile", a.mobile);
-        pkg.addProperty("MobileNo4", a.mobile.substring(a.mobile.length() - 4));
+        pkg.addProperty("MobileNo4", a.mobile.substring(Math.max(0, a.mobile.length() - 4)));
         pkg.addProperty("SMSSendFlag", a.sms ? "0" : "1");
         pkg.addProperty("CountDownTime", accounts.data.get("countDownTime").getAsString());
         pkg.addProperty("KeyPayFlag", a.quickPay ? "2" : "1");
@@ -384,7 +384,7 @@ final class Platform {
         o.addProperty("BankName", order.account.bank);
         o.addProperty("BankAcc4", order.account.card.substring(order.account.card.length() - 4));
         o.addProperty("SMSFlag", order.account.sms ? "1" : "0");
-        o.addProperty("MobileNo4", order.account.mobile.substring(order.account.mobile.length() - 4));
+        o.addProperty("MobileNo4", order.account.mobile.substring(Math.max(0, order.account.mobile.length() - 4)));
         o.addProperty("KeyPayFlag", order.account.quickPay ? "2" : "1");
         o.addProperty("State", order.state.name());
         try (InputStream in = Platform.class.getResourceAsStream("/page.html")) {

@@ -9,10 +9,8 @@ import com.brinetec.android.plugin.AppContext;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.pub.PluginSession;
 import com.brinetec.android.plugin.util.ResourceUtils;
-import com.brinetec.android.plugin.view.CaptchaPopup;
 import com.brinetec.stubs.PlatformServer;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -108,11 +106,11 @@ public class PayIn004ErrorTest {
 
 	@Test
 	public void quickPayPopupWithoutSmsNeedsNoMobile() {
-		Map<String, String> order = new HashMap<>();
-		order.put("AccType", "01");
-		order.put("SMSFlag", "0");
-		order.put("Mobile", "");
-		new CaptchaPopup(host.activity, order);
+		host.open("6222021000000078");
+		assertTrue(host.screen(), host.view("brinetec_ckb_payBtn").isEnabled() && !host.screen().contains("****"));
+		host.click("brinetec_ckb_payBtn");
+		host.waitForCallBack();
+		assertTrue(host.callBack[0], host.callBack[0].contains("\"Status\":\"00\""));
 	}
 
 	@Test
