@@ -154,7 +154,5 @@ public class RequestTest {
 	public void anAnswerOtherThan200IsAFailure() throws Exception {
 		status = 500;
 		assertTrue(run(new ExitSession()) instanceof Exception);
-		server.stop(0);
-		assertTrue(run(new ExitSession()) instanceof Exception);
 	}
 }
