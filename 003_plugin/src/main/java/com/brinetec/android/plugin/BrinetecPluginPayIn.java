@@ -396,23 +396,23 @@ public class BrinetecPluginPayIn {
      * 销毁Dialog
      */
     final void dismissDialogs() {
-		// The static isActive flags are cleared even when a dialog exists but is not showing.
+		// The static notify flags are cleared only for a dialog that is showing.
 		// payDialog is not closed here.
 		if (loadingDialog != null) {
-			CardKeyboard.notifyOnDismiss = false;
 			if(loadingDialog.isShowing()) {
+				CardKeyboard.notifyOnDismiss = false;
 				loadingDialog.dismiss();
 			}
 		}
 		if (waitDialog != null) {
-			QuickPayPopup.notifyOnDismiss = false;
 			if(waitDialog.isShowing()) {
+				QuickPayPopup.notifyOnDismiss = false;
 				waitDialog.dismiss();
 			}
 		}
 		if (infoDialog != null) {
-			CaptchaKeyboardPopup.notifyFailOnDismiss = false;
 			if (infoDialog.isShowing()) {
+				CaptchaKeyboardPopup.notifyFailOnDismiss = false;
 				infoDialog.dismiss();
 			}
 		}

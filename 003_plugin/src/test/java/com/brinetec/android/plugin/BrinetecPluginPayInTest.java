@@ -219,6 +219,13 @@ public class BrinetecPluginPayInTest {
 		assertEquals("W101", resultJson().getString("respCode"));
 		assertEquals("用户主动退出插件！", result[2]);
 		await(() -> count("exit: session") > exits);
+
+		// the next payment's popup, closed, still reaches the caller
+		result = null;
+		doPay(params("6222021000000011"));
+		find(screen(), "brinetec_ckb_closeBtn").performClick();
+		awaitResult();
+		assertEquals("W101", resultJson().getString("respCode"));
 	}
 
 	private int count(String line) {
