@@ -67,6 +67,7 @@ public class BrinetecPluginPayIn {
     OrderQueryTimer pollTask;
     String statusText = "";
     boolean queryDone = false;
+    boolean queryFinished = false;
 	
     /**
      * 支付入口

@@ -106,6 +106,12 @@ final class OrderQueryCallback implements IHttpCallBack {
 
 	/** The final answer: confirm, close the screens, hand it to the merchant. */
 	private void finish(String result) {
+		// A tick's query and the last one can both come back final: only the first one
+		// reaches the merchant.
+		if (this.payIn.queryFinished) {
+			return;
+		}
+		this.payIn.queryFinished = true;
 		this.payIn.sendConfirmRequest();
 		this.payIn.dismissDialogs();
 		this.payIn.payCallBack.callBack(result, null, null);
