@@ -63,10 +63,6 @@ final class InitCallback implements IHttpCallBack {
 	public final void success(String response) {
 		try {
 			PluginUtil.saveSussDomain(this.payIn.activity);
-			if (response == null) {
-				this.payIn.abortPayment("2001", "插件初始化通讯响应异常", null);
-				return;
-			}
 			Log.d("brinetec", "插件初始化响应：" + response);
 			JSONObject responseObj;
 			try {

@@ -39,10 +39,6 @@ final class OrderQueryCallback implements IHttpCallBack {
 
 	@Override
 	public final void success(String response) {
-		if (response == null) {
-			this.payIn.abortPayment("4001", "订单查询通讯响应异常！", null);
-			return;
-		}
 		Log.d("brinetec", "查询订单通讯返回：" + response);
 		try {
 			JSONObject responseObj = new JSONObject(response);
