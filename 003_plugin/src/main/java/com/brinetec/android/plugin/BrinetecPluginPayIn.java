@@ -14,7 +14,7 @@ import com.brinetec.android.plugin.util.CacheFile;
 import com.brinetec.android.plugin.util.SystemUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.http.biz.ExitSession;
-import com.brinetec.android.plugin.http.request.PayRequest;
+import com.brinetec.android.plugin.net.request.PayRequest;
 import com.brinetec.android.plugin.http.biz.OrderQuery;
 import com.brinetec.android.plugin.http.biz.PluginInit;
 import com.brinetec.android.plugin.http.comm.HttpTask;
@@ -447,16 +447,16 @@ public class BrinetecPluginPayIn {
     	ProgressDialog.showDialog(this.activity, "支付中...\n信息已加密传送", false);
     	this.setDialogsCancelable(false);
     	PayRequest m=new PayRequest();
-    	m.setPayData(payData);
+    	m.setOrderId(payData);
     	if (extraData != null) {
-    		m.setExtraData(extraData);
+    		m.setEncryptedData(extraData);
     	}
     	m.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
     	// The session key and keyData are sent only when repayFlag is "1". Otherwise keyData is
     	// ignored.
     	if ("1".equals(this.repayFlag)) {
-    		m.setSessionKey(this.sessionKey);
-    		m.setKeyData(keyData);
+    		m.setMobile(this.sessionKey);
+    		m.setSmsCode(keyData);
     	}
     	m.getHttp().setHttpParams(m.getHttpParams());
     	this.submitSession=m.getHttp();

@@ -1,4 +1,4 @@
-package com.brinetec.android.plugin.http.request;
+package com.brinetec.android.plugin.net.request;
 
 import com.brinetec.android.plugin.http.comm.Http;
 import com.brinetec.android.plugin.http.itf.IHttpEntity;
@@ -13,17 +13,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 订单支付, under the platform's names (those of 002's pay request): the order id of the init reply
- * (payData), the PIN or card block (extraData), the device description, and with SMS verification
- * the mobile number (sessionKey) and the SMS code (keyData). Unset fields are left out.
+ * 订单支付: the order id of the init reply, the PIN or card block, the IMSI or the device
+ * description, and with SMS verification the mobile number and code. Unset fields are left out.
  */
 public class PayRequest implements IHttpEntity {
 	private Http http = new Http();
-	private String payData;
-	private String extraData;
+	private String orderId;
+	private String encryptedData;
+	private String imsi;
 	private String deviceInfo;
-	private String sessionKey;
-	private String keyData;
+	private String mobile;
+	private String smsCode;
 
 	public PayRequest() {
 		http.setUrl(PluginUtil.getCommUrl());
@@ -43,11 +43,12 @@ public class PayRequest implements IHttpEntity {
 	public List getHttpParams() {
 		List httpParams = new ArrayList();
 		httpParams.add(new BasicNameValuePair("tradeId", "pluginPay"));
-		add(httpParams, "OrderId", payData);
-		add(httpParams, "PayData", extraData);
+		add(httpParams, "OrderId", orderId);
+		add(httpParams, "PayData", encryptedData);
+		add(httpParams, "Imsi", imsi);
 		add(httpParams, "DeviceInfo", deviceInfo);
-		add(httpParams, "Mobile", sessionKey);
-		add(httpParams, "SmsCode", keyData);
+		add(httpParams, "Mobile", mobile);
+		add(httpParams, "SmsCode", smsCode);
 		return httpParams;
 	}
 
@@ -62,23 +63,27 @@ public class PayRequest implements IHttpEntity {
 		return http;
 	}
 
-	public void setPayData(String payData) {
-		this.payData = payData;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
-	public void setExtraData(String extraData) {
-		this.extraData = extraData;
+	public void setEncryptedData(String encryptedData) {
+		this.encryptedData = encryptedData;
+	}
+
+	public void setImsi(String imsi) {
+		this.imsi = imsi;
 	}
 
 	public void setDeviceInfo(String deviceInfo) {
 		this.deviceInfo = deviceInfo;
 	}
 
-	public void setSessionKey(String sessionKey) {
-		this.sessionKey = sessionKey;
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 
-	public void setKeyData(String keyData) {
-		this.keyData = keyData;
+	public void setSmsCode(String smsCode) {
+		this.smsCode = smsCode;
 	}
 }
