@@ -1,14 +1,12 @@
 package com.brinetec.android.plugin;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brinetec.android.plugin.crypto.RSA;
+import com.brinetec.android.plugin.device.DeviceInfo;
+import com.brinetec.android.plugin.device.LocationFetcher;
 import com.brinetec.android.plugin.http.itf.IHttpCallBack;
 import com.brinetec.android.plugin.pub.PluginData;
 import com.brinetec.android.plugin.pub.PluginUtil;
@@ -120,11 +118,9 @@ final class InitCallback implements IHttpCallBack {
 			final String orderId = pkg.getString("OrderId");
 			final String accType = pkg.getString("AccType");
 
-			PackageManager pm = this.payIn.activity.getPackageManager();
-			String pkgName = this.payIn.activity.getPackageName();
-			if (pm.checkPermission("android.permission.ACCESS_COARSE_LOCATION", pkgName) == PackageManager.PERMISSION_GRANTED
-					&& pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", pkgName) == PackageManager.PERMISSION_GRANTED) {
-				this.startLocation();
+			if (DeviceInfo.hasPermission(this.payIn.activity, "android.permission.ACCESS_COARSE_LOCATION")
+					&& DeviceInfo.hasPermission(this.payIn.activity, "android.permission.ACCESS_FINE_LOCATION")) {
+				new LocationFetcher(this.payIn.activity, new LocationHandler(this.payIn, (byte) 0)).start();
 			} else {
 				Log.d("brinetec", "No Permission Location");
 			}
@@ -214,27 +210,6 @@ final class InitCallback implements IHttpCallBack {
 			return;
 		}
 		this.payIn.submitPayment(orderId, block, captcha);
-	}
-
-	/**
-	 * The newest last-known fix of the enabled providers goes to LocationHandler as message 0;
-	 * lat 0 means none.
-	 */
-	private void startLocation() throws JSONException {
-		this.payIn.locationManager = (LocationManager) this.payIn.activity.getSystemService(Context.LOCATION_SERVICE);
-		Location best = null;
-		for (String provider : this.payIn.locationManager.getProviders(true)) {
-			Location l = this.payIn.locationManager.getLastKnownLocation(provider);
-			if (l != null && (best == null || l.getTime() > best.getTime())) {
-				best = l;
-			}
-		}
-		JSONObject fix = new JSONObject();
-		fix.put("lat", best == null ? 0d : best.getLatitude());
-		fix.put("lng", best == null ? 0d : best.getLongitude());
-		fix.put("errCode", best == null ? 1 : 0);
-		fix.put("errMsg", best == null ? "no location" : "");
-		new LocationHandler(this.payIn, (byte) 0).obtainMessage(0, fix).sendToTarget();
 	}
 
 	private static String opt(JSONObject pkg, String name, String def) throws JSONException {
