@@ -226,8 +226,8 @@ public class BrinetecPluginPayIn {
 		public void success(String result) {
 
 			try {
-				// Pending state is cleared before the response is examined, so a null or failed
-				// response also clears it.
+				// The domain that answered is saved (in production only) before the response is
+				// examined, so a null or failed response also saves it.
 				PluginUtil.saveSussDomain(activity);
 
 				if (result == null) {
