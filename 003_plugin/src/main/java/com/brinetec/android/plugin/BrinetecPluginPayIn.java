@@ -14,7 +14,7 @@ import com.brinetec.android.plugin.util.CacheFile;
 import com.brinetec.android.plugin.util.SystemUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.http.biz.ExitSession;
-import com.brinetec.android.plugin.http.request.PayRequest;
+import com.brinetec.android.plugin.net.request.PayRequest;
 import com.brinetec.android.plugin.http.biz.OrderQuery;
 import com.brinetec.android.plugin.http.biz.PluginInit;
 import com.brinetec.android.plugin.http.comm.HttpTask;
@@ -67,6 +67,7 @@ public class BrinetecPluginPayIn {
     OrderQueryTimer pollTask;
     String statusText = "";
     boolean queryDone = false;
+    boolean queryFinished = false;
 	
     /**
      * 支付入口
@@ -396,23 +397,23 @@ public class BrinetecPluginPayIn {
      * 销毁Dialog
      */
     final void dismissDialogs() {
-		// The static isActive flags are cleared even when a dialog exists but is not showing.
+		// The static notify flags are cleared only for a dialog that is showing.
 		// payDialog is not closed here.
 		if (loadingDialog != null) {
-			CardKeyboard.notifyOnDismiss = false;
 			if(loadingDialog.isShowing()) {
+				CardKeyboard.notifyOnDismiss = false;
 				loadingDialog.dismiss();
 			}
 		}
 		if (waitDialog != null) {
-			QuickPayPopup.notifyOnDismiss = false;
 			if(waitDialog.isShowing()) {
+				QuickPayPopup.notifyOnDismiss = false;
 				waitDialog.dismiss();
 			}
 		}
 		if (infoDialog != null) {
-			CaptchaKeyboardPopup.notifyFailOnDismiss = false;
 			if (infoDialog.isShowing()) {
+				CaptchaKeyboardPopup.notifyFailOnDismiss = false;
 				infoDialog.dismiss();
 			}
 		}
@@ -446,16 +447,16 @@ public class BrinetecPluginPayIn {
     	ProgressDialog.showDialog(this.activity, "支付中...\n信息已加密传送", false);
     	this.setDialogsCancelable(false);
     	PayRequest m=new PayRequest();
-    	m.setPayData(payData);
+    	m.setOrderId(payData);
     	if (extraData != null) {
-    		m.setExtraData(extraData);
+    		m.setEncryptedData(extraData);
     	}
     	m.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
     	// The session key and keyData are sent only when repayFlag is "1". Otherwise keyData is
     	// ignored.
     	if ("1".equals(this.repayFlag)) {
-    		m.setSessionKey(this.sessionKey);
-    		m.setKeyData(keyData);
+    		m.setMobile(this.sessionKey);
+    		m.setSmsCode(keyData);
     	}
     	m.getHttp().setHttpParams(m.getHttpParams());
     	this.submitSession=m.getHttp();

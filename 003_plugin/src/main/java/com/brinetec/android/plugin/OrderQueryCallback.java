@@ -39,10 +39,6 @@ final class OrderQueryCallback implements IHttpCallBack {
 
 	@Override
 	public final void success(String response) {
-		if (response == null) {
-			this.payIn.abortPayment("4001", "订单查询通讯响应异常！", null);
-			return;
-		}
 		Log.d("brinetec", "查询订单通讯返回：" + response);
 		try {
 			JSONObject responseObj = new JSONObject(response);
@@ -106,6 +102,12 @@ final class OrderQueryCallback implements IHttpCallBack {
 
 	/** The final answer: confirm, close the screens, hand it to the merchant. */
 	private void finish(String result) {
+		// A tick's query and the last one can both come back final: only the first one
+		// reaches the merchant.
+		if (this.payIn.queryFinished) {
+			return;
+		}
+		this.payIn.queryFinished = true;
 		this.payIn.sendConfirmRequest();
 		this.payIn.dismissDialogs();
 		this.payIn.payCallBack.callBack(result, null, null);
