@@ -55,7 +55,13 @@ public class AsyncHttpClient {
             }
         }, new Callable<HttpResponse>() {
             public HttpResponse doRequest() throws Exception {
-                return HttpConnector.execute(url, params);
+                HttpResponse response = null;
+                try {
+                    response = HttpConnector.execute(url, params);
+                } catch (Exception e) {
+                    throw e;
+                }
+                return response;
             }
 
             @Override
@@ -88,44 +94,50 @@ public class AsyncHttpClient {
             }
         }, new Callable<HttpResponse>() {
             public HttpResponse doRequest() throws Exception {
-                MultipartBuilder builder = new MultipartBuilder(url, "utf-8");
+                HttpResponse response = null;
+                try {
+                    MultipartBuilder builder = new MultipartBuilder(url, "utf-8");
 
-                // 添加头部参数
-                Map<String, String> headers = data.getHeaders();
-                if (!StringUtils.isEmpty(headers)) {
-                    for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        builder.addFormField(entry.getKey(), entry.getValue());
+                    // 添加头部参数
+                    Map<String, String> headers = data.getHeaders();
+                    if (!StringUtils.isEmpty(headers)) {
+                        for (Map.Entry<String, String> entry : headers.entrySet()) {
+                            builder.addFormField(entry.getKey(), entry.getValue());
+                        }
                     }
-                }
 
-                // 写入流间隔线
-                builder.writeBoundary();
+                    // 写入流间隔线
+                    builder.writeBoundary();
 
-                // 添加普通参数
-                Map<String, String> params = data.getParams();
-                if (!StringUtils.isEmpty(params)) {
-                    for (Map.Entry<String, String> entry : params.entrySet()) {
-                        builder.addField(entry.getKey(), entry.getValue());
+                    // 添加普通参数
+                    Map<String, String> params = data.getParams();
+                    if (!StringUtils.isEmpty(params)) {
+                        for (Map.Entry<String, String> entry : params.entrySet()) {
+                            builder.addField(entry.getKey(), entry.getValue());
+                        }
                     }
-                }
 
-                // 添加文件
-                Map<String, File> files = data.getFiles();
-                if (!StringUtils.isEmpty(files)) {
-                    for (Map.Entry<String, File> entry : files.entrySet()) {
-                        builder.addFile(entry.getKey(), entry.getValue());
+                    // 添加文件
+                    Map<String, File> files = data.getFiles();
+                    if (!StringUtils.isEmpty(files)) {
+                        for (Map.Entry<String, File> entry : files.entrySet()) {
+                            builder.addFile(entry.getKey(), entry.getValue());
+                        }
                     }
-                }
 
-                // 添加数据流
-                Map<String, Pair<String, InputStream>> streams = data.getStreams();
-                if (!StringUtils.isEmpty(streams)) {
-                    for (Map.Entry<String, Pair<String, InputStream>> entry : streams.entrySet()) {
-                        builder.addStream(entry.getKey(), entry.getValue().first, entry.getValue().second);
+                    // 添加数据流
+                    Map<String, Pair<String, InputStream>> streams = data.getStreams();
+                    if (!StringUtils.isEmpty(streams)) {
+                        for (Map.Entry<String, Pair<String, InputStream>> entry : streams.entrySet()) {
+                            builder.addStream(entry.getKey(), entry.getValue().first, entry.getValue().second);
+                        }
                     }
-                }
 
-                return builder.build();
+                    response = builder.build();
+                } catch (Exception e) {
+                    throw e;
+                }
+                return response;
             }
 
             @Override
