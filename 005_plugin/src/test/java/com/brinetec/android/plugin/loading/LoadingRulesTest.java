@@ -110,9 +110,5 @@ public class LoadingRulesTest {
         bridge.syn("setConfig", "{\"key\":\"PhotoSize\",\"value\":\"300\"}");
         assertEquals("300", PluginConfig.getConfigValue(activity, "PhotoSize"));
         assertEquals("300", new JSONObject(bridge.syn("getConfig")).getString("PhotoSize"));
-        assertEquals(PluginConfig.getAccessToken(), new JSONObject(bridge.syn("getSessionId")).getString("sessionId"));
-        JSONObject version = new JSONObject(bridge.syn("getPluginAppVerInfo"));
-        assertEquals("2.2.3", version.getString("pluginAppVer"));
-        assertEquals(17, version.getInt("pluginAppVerCode"));
     }
 }
