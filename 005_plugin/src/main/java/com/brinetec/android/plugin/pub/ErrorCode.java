@@ -66,7 +66,7 @@ public enum ErrorCode {
      * 获取错误信息提示
      */
     public String getMessage() {
-        // AppContextHolder must already hold a context. The text comes from that context's current
+        // AppContext must already hold a context. The text comes from that context's current
         // resources.
         return ResourceUtils.getString(AppContext.getContext(), messageKey);
     }
