@@ -18,10 +18,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brinetec.android.plugin.util.DensityUtils;
 import com.brinetec.android.plugin.util.ExceptionUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.StringUtils;
+import com.brinetec.android.plugin.view.datepick.util.DisplayUtils;
+import com.brinetec.android.plugin.view.datepick.util.LayoutUtils;
 
 /**
  * 全局管理的Dialog
@@ -113,8 +114,8 @@ public class DialogHelper {
         tv.setText(message);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tv.setLineSpacing(0, 1.5f);			//行间距
-        int paddingH = DensityUtils.dipToPx(ctx, 10);
-        int paddingV = DensityUtils.dipToPx(ctx, 15);
+        int paddingH = LayoutUtils.toPixels(ctx, 10);
+        int paddingV = LayoutUtils.toPixels(ctx, 15);
         tv.setPadding(paddingH,paddingV, paddingH, paddingV);
         tv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         //--分隔线
@@ -127,10 +128,10 @@ public class DialogHelper {
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         btnParams.setMargins(
-                DensityUtils.dipToPx(ctx, 25),
-                DensityUtils.dipToPx(ctx, 10),
-                DensityUtils.dipToPx(ctx, 25),
-                DensityUtils.dipToPx(ctx, 10));
+                LayoutUtils.toPixels(ctx, 25),
+                LayoutUtils.toPixels(ctx, 10),
+                LayoutUtils.toPixels(ctx, 25),
+                LayoutUtils.toPixels(ctx, 10));
 
         btn.setLayoutParams(btnParams);
         btn.setBackgroundDrawable(createButtonBackground(ctx));
@@ -157,12 +158,12 @@ public class DialogHelper {
         GradientDrawable offD = new GradientDrawable();
         // Alpha 225 out of 255 keeps both button states slightly translucent.
         offD.setColor(Color.argb(225, 31, 193, 216));
-        offD.setCornerRadius(DensityUtils.dipToPx(ctx, 25));
+        offD.setCornerRadius(LayoutUtils.toPixels(ctx, 25));
 
         //ON深主色
         GradientDrawable onD = new GradientDrawable();
         onD.setColor(Color.argb(225, 0, 47, 83));
-        onD.setCornerRadius(DensityUtils.dipToPx(ctx, 25));
+        onD.setCornerRadius(LayoutUtils.toPixels(ctx, 25));
 
         //设置
         StateListDrawable states = new StateListDrawable();
@@ -219,7 +220,7 @@ public class DialogHelper {
         contentView.setId(messageId);
         dialog.setCancelable(cancelable);
         // The confirm dialog is 80% of the screen width, and the wait dialog below is 70%.
-        int width = (int)(DensityUtils.getScreenSize(ctx)[0]*0.8f);
+        int width = (int)(DisplayUtils.getDisplayMetrics(ctx).widthPixels*0.8f);
         showDialogWindow(ctx, width, LayoutParams.WRAP_CONTENT);
 
     }
@@ -238,7 +239,7 @@ public class DialogHelper {
         // The cancelable flag only controls taps outside the dialog. The back key keeps the dialog
         // default.
         dialog.setCanceledOnTouchOutside(cancelable);				//是否外部点击取消
-        int width = (int)(DensityUtils.getScreenSize(ctx)[0]*0.7d);
+        int width = (int)(DisplayUtils.getDisplayMetrics(ctx).widthPixels*0.7d);
         showDialogWindow(ctx, width, LayoutParams.WRAP_CONTENT);
     }
 

@@ -11,9 +11,9 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.brinetec.android.plugin.util.DensityUtils;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.StringUtils;
+import com.brinetec.android.plugin.view.datepick.util.LayoutUtils;
 
 /**
  * Popup digit pad that keeps the typed value in inputText and copies it into inputField after
@@ -77,7 +77,7 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     }
 
     private void setupInput() {
-        AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(DensityUtils.dipToPx(this.context, 10.0F));
+        AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(LayoutUtils.toPixels(this.context, 10));
         SpannableString span = new SpannableString(this.hintText);
         // hintText must not be null here, because its length() is read. Flag 17 is
         // SPAN_EXCLUSIVE_EXCLUSIVE, so the 10-unit size covers exactly the hint.
