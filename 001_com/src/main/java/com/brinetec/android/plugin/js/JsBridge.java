@@ -42,8 +42,8 @@ public class JsBridge extends Handler
     }
 
     /**
-     * Makes the page's functions an instance of handlerClass (built with this bridge's context and the bridge) and
-     * adds the bridge to the page as jsName.
+     * Makes the page's functions an instance of handlerClass (built with this bridge's context and the bridge); the
+     * caller adds the bridge to the page as jsName.
      */
     public void register(String jsName, Class<? extends JsFunction> handlerClass)
     {
@@ -52,7 +52,6 @@ public class JsBridge extends Handler
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
-        webView.addJavascriptInterface(this, jsName);
     }
 
     @JavascriptInterface
