@@ -2,6 +2,8 @@ package com.brinetec.android.plugin.util;
 
 import android.content.Context;
 
+import com.brinetec.android.plugin.pub.PluginUtil;
+
 import java.io.File;
 
 /**
@@ -10,7 +12,7 @@ import java.io.File;
 public class PathUtils {
 
     public static File getDataDir(Context context) {
-        return new File(context.getExternalFilesDir(null), "brinetecPlugin");
+        return new File(PluginUtil.getFileDir(context.getExternalFilesDir(null).getPath()));
     }
 
     public static void deleteDir(File dir) {
