@@ -42,6 +42,7 @@ import com.brinetec.android.plugin.crypto.RSA;
 import com.brinetec.android.plugin.js.JsBridge;
 import com.brinetec.android.plugin.loading.Loading.PayPresenter;
 import com.brinetec.android.plugin.loading.Loading.PayView;
+import com.brinetec.android.plugin.pub.AppConstants;
 import com.brinetec.android.plugin.pub.ErrorCode;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.pub.location.LocationHolder;
@@ -723,7 +724,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    @Override
    public void showResult(String html) {
       configureWebView();
-      if (smsReceiver == null && "1".equals(PluginConfig.getConfigValue(this, "IsFetchSms"))) {
+      if (smsReceiver == null && "1".equals(PluginConfig.getConfigValue(this, AppConstants.IS_FETCH_SMS_KEY))) {
          smsReceiver = new SmsReceiver();
          registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
       }
@@ -842,8 +843,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    private class SmsReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
-         String numbers = PluginConfig.getConfigValue(context, "SmsNumber");
-         Pattern pattern = Pattern.compile(PluginConfig.getConfigValue(context, "SmsPattern"));
+         String numbers = PluginConfig.getConfigValue(context, AppConstants.SMS_NUMBER_KEY);
+         Pattern pattern = Pattern.compile(PluginConfig.getConfigValue(context, AppConstants.SMS_PATTERN_KEY));
          for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
             if (numbers != null && Arrays.asList(numbers.split(",")).contains(sms.getOriginatingAddress())) {
                Matcher matcher = pattern.matcher(sms.getMessageBody());
