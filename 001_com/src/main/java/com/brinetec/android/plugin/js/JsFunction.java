@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -173,9 +175,14 @@ public abstract class JsFunction
     public String showProgress(String paramString) throws JSONException {
         JSONObject jsonResult = new JSONObject();
         JSONObject jsonObject = new JSONObject(paramString);
-        String text = jsonObject.getString("text");
-        boolean isCancel = jsonObject.getBoolean("isCancel");
-        ProgressDialog.showDialog(this.context, text, isCancel);
+        final String text = jsonObject.getString("text");
+        final boolean isCancel = jsonObject.getBoolean("isCancel");
+        // the page calls in on its bridge thread; the dialog belongs to the UI thread
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                ProgressDialog.showDialog(context, text, isCancel);
+            }
+        });
         jsonResult.put("errCode", 0);
         jsonResult.put("errMsg", "");
         return jsonResult.toString();
@@ -183,7 +190,11 @@ public abstract class JsFunction
 
     public String closeProgress() throws JSONException {
         JSONObject jsonResult = new JSONObject();
-        ProgressDialog.closeDialog();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                ProgressDialog.closeDialog();
+            }
+        });
         jsonResult.put("errCode", 0);
         jsonResult.put("errMsg", "");
         return jsonResult.toString();

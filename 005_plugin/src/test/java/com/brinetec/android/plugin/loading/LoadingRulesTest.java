@@ -115,4 +115,19 @@ public class LoadingRulesTest {
         assertEquals("2.2.3", version.getString("pluginAppVer"));
         assertEquals(17, version.getInt("pluginAppVerCode"));
     }
+
+    @Test
+    public void progressFromThePagesBridgeThreadShowsAndCloses() throws Exception {
+        Activity activity = open(intent(server, jsonOrder("R1009", "6222021000000011"))).get();
+        Thread page = new Thread(() -> bridge(activity).syn("showProgress", "{\"text\":\"请稍候\",\"isCancel\":false}"));
+        page.start();
+        page.join();
+        idle();
+        assertTrue(dialogText().contains("请稍候"));
+        page = new Thread(() -> bridge(activity).syn("closeProgress"));
+        page.start();
+        page.join();
+        idle();
+        assertEquals("", dialogText());
+    }
 }
