@@ -143,7 +143,7 @@ public class BrinetecVedioActivity extends Activity {
     final void startPlay() {
     	try{
     		// Same file name that startRecord writes to.
-    		Uri uri = Uri.fromFile(new File(PluginUtil.getFileDir(getExternalFilesDir(null).getPath()), "brinetecVedio.mp4"));
+    		Uri uri = Uri.fromFile(new File(PluginUtil.getTempFilePath(this, "brinetecVedio.mp4")));
             Intent it = new Intent(Intent.ACTION_VIEW);
             it.setDataAndType(uri, "video/mp4");
             startActivity(it);
@@ -171,7 +171,7 @@ public class BrinetecVedioActivity extends Activity {
         try{
         	// The preview camera must be released before MediaRecorder can open the camera itself.
         	closeCamera();
-        	File file = new File(PluginUtil.getFileDir(getExternalFilesDir(null).getPath()), "brinetecVedio.mp4");
+        	File file = new File(PluginUtil.getTempFilePath(this, "brinetecVedio.mp4"));
             file.createNewFile();
             mRecorder = new MediaRecorder();
 

@@ -459,7 +459,7 @@ public class PluginUtil {
 	public static void exitPlugin(Activity act) {
 		// 删除拍摄照片生成的临时文件
 		try {
-			String fileName = getFileDir(act.getExternalFilesDir(null).getPath()) + File.separator + "brinetecCamera.jpg";
+			String fileName = getTempFilePath(act, "brinetecCamera.jpg");
 			if (FileUtil.isExist(fileName)) {
 				FileUtil.delete(fileName);
 				Log.d("brinetec", "成功删除:"+fileName);
@@ -470,7 +470,7 @@ public class PluginUtil {
 		
 		// 删除照片临时文件
 		try {
-			String fileName = getFileDir(act.getExternalFilesDir(null).getPath()) + File.separator + "brinetecPhoto.jpg";
+			String fileName = getTempFilePath(act, "brinetecPhoto.jpg");
 			if (FileUtil.isExist(fileName)) {
 				FileUtil.delete(fileName);
 				Log.d("brinetec", "成功删除:"+fileName);
@@ -481,7 +481,7 @@ public class PluginUtil {
 		
 		// 删除视频拍摄生成的临时文件
 		try {
-			String fileName = getFileDir(act.getExternalFilesDir(null).getPath()) + File.separator + "brinetecVedio.mp4";
+			String fileName = getTempFilePath(act, "brinetecVedio.mp4");
 			if (FileUtil.isExist(fileName)) {
 				FileUtil.delete(fileName);
 				Log.d("brinetec", "成功删除:"+fileName);
@@ -492,7 +492,7 @@ public class PluginUtil {
 		
 		// 删除声音录制生成的临时文件
 		try {
-			String fileName = getFileDir(act.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3";
+			String fileName = getTempFilePath(act, "brinetecRecord.mp3");
 			if (FileUtil.isExist(fileName)) {
 				FileUtil.delete(fileName);
 				Log.d("brinetec", "成功删除:"+fileName);
@@ -564,6 +564,11 @@ public class PluginUtil {
 			f.mkdirs();
 		}
 		return path;
+	}
+
+	/** The temporary file of that name in getFileDir of the app's external files folder. */
+	public static String getTempFilePath(Context context, String fileName) {
+		return getFileDir(context.getExternalFilesDir(null).getPath()) + File.separator + fileName;
 	}
 	
 	/**

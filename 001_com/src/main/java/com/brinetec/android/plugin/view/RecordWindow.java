@@ -20,7 +20,6 @@ import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.util.SystemUtil;
 
-import java.io.File;
 import java.io.IOException;
 
 @SuppressLint("ViewConstructor")
@@ -145,7 +144,7 @@ public class RecordWindow extends PopupWindow {
 					return;
 				}
 				if (mCallBack != null) {
-					mCallBack.callBack(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
+					mCallBack.callBack(PluginUtil.getTempFilePath(mContext, "brinetecRecord.mp3"));
 				}
 				dismiss();
 			}
@@ -187,7 +186,7 @@ public class RecordWindow extends PopupWindow {
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			mRecorder.setOutputFile(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
+			mRecorder.setOutputFile(PluginUtil.getTempFilePath(mContext, "brinetecRecord.mp3"));
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			mRecorder.prepare();
 			mRecorder.start();
@@ -237,7 +236,7 @@ public class RecordWindow extends PopupWindow {
 		}
 		try {
 			mPlayer = new MediaPlayer();
-			mPlayer.setDataSource(PluginUtil.getFileDir(mContext.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3");
+			mPlayer.setDataSource(PluginUtil.getTempFilePath(mContext, "brinetecRecord.mp3"));
 			mPlayer.prepare();
 			mPlayer.start();
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {

@@ -120,7 +120,7 @@ public class JsUtils extends JsFunction {
     /** The page gets the video's path, or errCode 1 if it was cancelled or failed. */
     public void onVedioResult(int resultCode) {
         if (resultCode == Activity.RESULT_OK) {
-            File file = new File(PluginUtil.getFileDir(context.getExternalFilesDir(null).getPath()), Constant.TEMP_VIDEO_NAME);
+            File file = new File(PluginUtil.getTempFilePath(context, Constant.TEMP_VIDEO_NAME));
             bridge.callback(vedioCallBackId, 0, success(), file.getAbsolutePath());
         } else {
             bridge.callback(vedioCallBackId, 1, ResourceUtils.getString(context, "brinetec_tip_jsbridge_faile"), "");
