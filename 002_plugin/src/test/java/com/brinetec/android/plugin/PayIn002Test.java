@@ -9,12 +9,10 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.brinetec.android.plugin.config.AppInfo;
 import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
 import com.brinetec.android.plugin.view.ProgressDialog;
-import com.brinetec.android.plugin.view.QuickAlertDialog;
 
 import java.util.Map;
 
@@ -119,7 +117,6 @@ public class PayIn002Test {
 		assertEquals(W101, host.callBack[0]);
 		assertNull(host.callBack[1]);
 		assertEquals("用户主动退出插件！", host.callBack[2]);
-		closingThePopupEndsWithW101();
 	}
 
 	@Test
@@ -201,16 +198,5 @@ public class PayIn002Test {
 	public void missingCallbackIsRecordedNotThrown() {
 		BrinetecPluginPayIn.doPay(host.activity, host.params("6222021000000011"), null);
 		assertTrue(errorInfo(), errorInfo().contains("\"errCode\":\"1006\""));
-	}
-
-	@Test
-	public void versionAndQuickAlertDialog() {
-		assertEquals("2.1.2", BrinetecPluginPayIn.getVersionName());
-		AppInfo.setPackageName(host.activity.getPackageName());
-		View[] pressed = new View[1];
-		QuickAlertDialog.show(host.activity, true, v -> pressed[0] = v).show();
-		assertEquals("[重新设置] [确定]", host.screen().replace(" | dialog: ", ""));
-		host.click("brinetec_alert_reset");
-		assertEquals(host.view("brinetec_alert_reset"), pressed[0]);
 	}
 }

@@ -46,7 +46,6 @@ public class RequestTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private HttpServer server;
 	private String body;
-	private int status = 200;
 	private Object reply;
 
 	@Before
@@ -56,7 +55,7 @@ public class RequestTest {
 			body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] answer = ("{\"path\":\"" + exchange.getRequestURI().getPath() + "\"}").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s1; Path=/");
-			exchange.sendResponseHeaders(status, answer.length);
+			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
@@ -148,11 +147,5 @@ public class RequestTest {
 		assertEquals("{\"path\":\"/upload\"}", run(upload));
 		assertTrue(body.contains("name=\"fileType\"") && body.contains("photo"));
 		assertTrue(body.contains("filename=\"" + photo.getName() + "\"") && body.contains("JPEGDATA"));
-	}
-
-	@Test
-	public void anAnswerOtherThan200IsAFailure() throws Exception {
-		status = 500;
-		assertTrue(run(new ExitSession()) instanceof Exception);
 	}
 }

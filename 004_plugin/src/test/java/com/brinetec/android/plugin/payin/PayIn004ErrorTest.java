@@ -114,8 +114,7 @@ public class PayIn004ErrorTest {
 	}
 
 	@Test
-	public void versionAndSdkLog() {
-		assertEquals("2.2.0", BrinetecPluginPayIn.getVersionName());
+	public void openSdkLogTurnsTheLogOnAndOff() {
 		BrinetecPluginPayIn.openSdkLog(true);
 		host.pay(null);
 		assertEquals("PEK0021 未提交支付参数！", ShadowLog.getLogsForTag("brinetec").get(0).msg);

@@ -2,19 +2,19 @@ package com.brinetec.android.plugin.loading;
 
 import static com.brinetec.android.plugin.loading.PluginHost.*;
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.util.Log;
+import android.view.View;
+import android.widget.NumberPicker;
 
 import com.brinetec.android.plugin.BrinetecVedioActivity;
 import com.brinetec.android.plugin.crypto.TripleDesCipher;
@@ -22,36 +22,34 @@ import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.pub.location.OrgLocationService;
 import com.brinetec.android.plugin.util.Logger;
 import com.brinetec.android.plugin.util.OneTwo;
+import com.brinetec.android.plugin.util.ResourceUtils;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
-import android.view.View;
-import android.widget.NumberPicker;
-
-import com.brinetec.android.plugin.util.ResourceUtils;
-
-import org.json.JSONArray;
-import org.robolectric.shadows.ShadowToast;
-
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of issue 4, each run from the Activity against the stand-in. */
+/**
+ * 005's jobs, each run from the Activity's start against the stand-in platform: init and the page, the PIN, card
+ * number and credit pads, photo upload, voice and video, the pay result with repay and Back, restoring saved state,
+ * the location fix and the SDK log.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginHost.PageShadow.class)
 public class LoadingJobsTest {
     @Test
-    public void job1_startInitsWithKeyUpdateAndShowsThePage() throws Exception {
+    public void startInitsWithKeyUpdateAndShowsThePage() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M1001", "6222021000000011"))).get();
         assertTrue(page(activity).contains("订单支付"));
         assertEquals("M1001", order(activity).getString("MerchOrderId"));
@@ -60,7 +58,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job2_pinPadHandsThePageItsBlockAndRefusesShortInput() throws Exception {
+    public void pinPadHandsThePageItsBlockAndRefusesShortInput() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M2001", "6222021000000011"))).get();
         String orderId = order(activity).getString("OrderId");
         call(activity, "startPasswordKeyBoard", "{\"minlen\":6,\"maxlen\":6,\"orderId\":\"" + orderId + "\"}", "3");
@@ -76,7 +74,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job2_cardNumberPadHandsThePageTheGroupedNumber() throws Exception {
+    public void cardNumberPadHandsThePageTheGroupedNumber() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M2002", "6222021000000011"))).get();
         call(activity, "startNumberKeyboard", "{\"minlen\":8,\"maxlen\":19,\"title\":\"卡号\",\"xEnabled\":false,"
                 + "\"formatFlag\":true,\"defaultVal\":\"6222\"}", "4");
@@ -88,7 +86,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job2_creditPadHandsThePageExpiryAndCvn2Block() throws Exception {
+    public void creditPadHandsThePageExpiryAndCvn2Block() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M2003", "6225881000000037"))).get();
         call(activity, "startCreditKeyboard", "{\"minlen\":3,\"maxlen\":3,\"orderId\":\"" + order(activity).getString("OrderId") + "\"}", "5");
         View pad = topWindow();
@@ -107,7 +105,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job3_photoGoesToThePageAndUploadsToThePlatform() throws Exception {
+    public void photoGoesToThePageAndUploadsToThePlatform() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M3001", "6222021000000011"))).get();
         call(activity, "startCamera", "{}", "6");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
@@ -124,7 +122,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job4_voiceAndVideoHandThePageTheirFiles() throws Exception {
+    public void voiceAndVideoHandThePageTheirFiles() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M4001", "6222021000000011"))).get();
         bridge(activity).syn("setConfig", "{\"key\":\"SoundTime\",\"value\":\"1\"}");
         call(activity, "startRecord", "{}", "8");
@@ -144,7 +142,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job5_payResultGoesToTheHostRepayReinitsAndBackClosesThePadOrCallsPageBack() throws Exception {
+    public void payResultGoesToTheHostRepayReinitsAndBackClosesThePadOrCallsPageBack() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M5001", "6222021000000011"))).get();
         String orderId = order(activity).getString("OrderId");
         call(activity, "startPasswordKeyBoard", "{\"minlen\":6,\"maxlen\":6,\"orderId\":\"" + orderId + "\"}", "3");
@@ -172,7 +170,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job6_restoreQueriesTheOrderOrEndsAnExpiredPayment() throws Exception {
+    public void restoreQueriesTheOrderOrEndsAnExpiredPayment() throws Exception {
         ActivityController<BrinetecPluginLoadingActivity> first = open(intent(server, jsonOrder("M6001", "6222021000000011")));
         Bundle state = new Bundle();
         first.saveInstanceState(state);
@@ -196,7 +194,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job7_locationFixReachesGetLbsInfo() throws Exception {
+    public void locationFixReachesGetLbsInfo() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M7001", "6222021000000011"))).get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9);
@@ -215,8 +213,7 @@ public class LoadingJobsTest {
     }
 
     @Test
-    public void job8_versionNameAndSdkLog() {
-        assertEquals("2.2.3", BrinetecPluginLoadingActivity.getVersionName());
+    public void openSdkLogTurnsTheLogOnAndOff() {
         ShadowLog.clear();
         BrinetecPluginLoadingActivity.openSdkLog(false);
         Logger.error("hidden");

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public class UploadFile implements IHttpEntity {
 	}
 
 	public void addBytes(String key, String contentType, byte[] bytes) {
-		bytesParams.put(key, new ByteArrayBody(bytes, contentType));
+		bytesParams.put(key, new ByteArrayBody(bytes, ContentType.create(contentType), key));
 	}
 	
 	/**
