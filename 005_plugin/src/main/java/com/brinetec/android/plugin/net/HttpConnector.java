@@ -74,22 +74,27 @@ public class HttpConnector {
                 out.close();
             }
 
-            int code = conn.getResponseCode();
-            if (code != 200) {
-                throw new NetworkErrorException("response status is " + code);
-            }
-
-            HttpResponse response = new HttpResponse();
-            response.setStream(conn.getInputStream());
-            response.setContentType(conn.getContentType());
-            response.setHeaders(conn.getHeaderFields());
-            response.setContentEncoding(conn.getContentEncoding());
-            return response;
+            return readResponse(conn);
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
+    }
+
+    /** The answer to a request that has been sent; a status other than 200 is a NetworkErrorException. */
+    static HttpResponse readResponse(HttpURLConnection conn) throws Exception {
+        int code = conn.getResponseCode();
+        if (code != 200) {
+            throw new NetworkErrorException("response status is " + code);
+        }
+
+        HttpResponse response = new HttpResponse();
+        response.setStream(conn.getInputStream());
+        response.setContentType(conn.getContentType());
+        response.setHeaders(conn.getHeaderFields());
+        response.setContentEncoding(conn.getContentEncoding());
+        return response;
     }
 
     /**

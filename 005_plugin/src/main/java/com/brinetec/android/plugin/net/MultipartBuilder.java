@@ -1,7 +1,5 @@
 package com.brinetec.android.plugin.net;
 
-import android.accounts.NetworkErrorException;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -62,16 +60,7 @@ public class MultipartBuilder {
         try {
             write("--" + boundary + "--" + LINE);
             out.close();
-            int code = conn.getResponseCode();
-            if (code != 200) {
-                throw new NetworkErrorException("response status is " + code);
-            }
-            HttpResponse response = new HttpResponse();
-            response.setStream(conn.getInputStream());
-            response.setContentType(conn.getContentType());
-            response.setHeaders(conn.getHeaderFields());
-            response.setContentEncoding(conn.getContentEncoding());
-            return response;
+            return HttpConnector.readResponse(conn);
         } finally {
             conn.disconnect();
         }
