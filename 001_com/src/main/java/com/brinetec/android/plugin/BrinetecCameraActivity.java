@@ -192,7 +192,7 @@ public class BrinetecCameraActivity extends Activity implements Callback {
 								parameters.setPreviewSize(640,480);
 							}
 						}
-						parameters.setPreviewFpsRange(4, 10);
+						parameters.setPreviewFpsRange(4000, 10000);
 						parameters.setPictureFormat(ImageFormat.JPEG); 
 						parameters.set("jpeg-quality", 85); 
 					}

@@ -208,6 +208,16 @@ public class BrinetecVedioActivity extends Activity {
         		mRecorder.release();
         		mRecorder = null;
         	}
+        	// the preview camera closed for the recorder comes back
+        	if (mCamera == null) {
+        		mCamera = Camera.open();
+        		try{
+        			mCamera.setPreviewDisplay(mSufaceHolder);
+        		}catch(IOException ex){
+        			Log.e("brinetec", "BrinetecVedioActivity -startRecord.mCamera.setPreviewDisplay error.", ex);
+        		}
+        		mCamera.startPreview();
+        	}
         	btnStart.setEnabled(true);
         	btnCancel.setEnabled(true);
         	Toast.makeText(BrinetecVedioActivity.this, "视频录制失败...", Toast.LENGTH_LONG).show();
@@ -255,6 +265,17 @@ public class BrinetecVedioActivity extends Activity {
     	}catch(Exception e){
     		Log.e("brinetec", "BrinetecVedioActivity -stop error.", e);
     		isOk = false;
+    		// a recorder whose stop failed is not recording: release it, end the ticks and let the
+    		// user record again or cancel
+    		mHandler.removeCallbacks(timeRun);
+    		time = 0;
+    		isRecording = false;
+    		if (mRecorder != null) {
+    			mRecorder.release();
+    			mRecorder = null;
+    		}
+    		btnStart.setEnabled(true);
+    		btnCancel.setEnabled(true);
     		Toast.makeText(BrinetecVedioActivity.this, "视频停止失败...", Toast.LENGTH_LONG).show();
     	}
     }

@@ -32,8 +32,9 @@ class JpegPictureCallback implements PictureCallback {
 				autoFocusListener.takePhotoListener.activity.setResult(Activity.RESULT_OK, intent);
 			} catch (Exception e) {
 				Log.e("brinetec", "拍照输出错误!", e);
+				autoFocusListener.takePhotoListener.activity.setResult(1);
 			}finally{
-				// Always finishes. If encoding threw, no OK result or data was set.
+				// Always finishes. If encoding threw, the result is 1 and no data was set.
 				autoFocusListener.takePhotoListener.activity.finish();
 			}
 		}

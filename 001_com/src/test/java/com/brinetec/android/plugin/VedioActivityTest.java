@@ -2,6 +2,7 @@ package com.brinetec.android.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ import java.time.Duration;
 @Config(shadows = VedioActivityTest.DeviceRecorder.class)
 public class VedioActivityTest {
 
-	/** The device's recorder: it may fail to prepare, and it refuses to stop when it never started. */
+	/** The device's recorder: it may fail to prepare or to stop, and it refuses to stop when it never started. */
 	@Implements(MediaRecorder.class)
 	public static class DeviceRecorder extends ShadowMediaRecorder {
 		static boolean broken;
@@ -49,7 +50,7 @@ public class VedioActivityTest {
 
 		@Implementation
 		protected void stop() {
-			if (getState() != STATE_RECORDING) {
+			if (broken || getState() != STATE_RECORDING) {
 				throw new IllegalStateException("stop called in an invalid state");
 			}
 			super.stop();
@@ -107,9 +108,16 @@ public class VedioActivityTest {
 		DeviceRecorder.broken = false;
 		assertEquals("视频录制失败...", ShadowToast.getTextOfLatestToast());
 		assertTrue(button("cancel").isEnabled());
+		assertNotNull(activity.mCamera);
+		button("luXiang_bt").performClick();
+		DeviceRecorder.broken = true;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("视频停止失败...", ShadowToast.getTextOfLatestToast());
+		assertTrue(button("luXiang_bt").isEnabled());
 		button("cancel").performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		controller.destroy();
+		DeviceRecorder.broken = false;
 	}
 }

@@ -197,6 +197,13 @@ public class BrinetecPluginPayInTest {
 		awaitResult();
 		assertEquals("00", resultJson().getString("Status"));
 		assertTrue(serverLog.toString().contains("[tradeId, OrderId, DeviceInfo, Mobile, SmsCode]"));
+
+		// no SMS code and no mobile on file: the pay button alone pays
+		result = null;
+		doPay(params("6222021000000078"));
+		find(screen(), "brinetec_ckb_payBtn").performClick();
+		awaitResult();
+		assertEquals("00", resultJson().getString("Status"));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.brinetec.android.plugin.util.ResourceUtils;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class JsBridge extends Handler
     public JsBridge(Context myCon, WebView wv)
     {
         this.webView = wv;
-        mapJsCallBack = new HashMap();
+        mapJsCallBack = Collections.synchronizedMap(new HashMap());
         this.context = myCon;
     }
 
@@ -134,7 +135,7 @@ public class JsBridge extends Handler
         String params = (String)mapMsg.get("params");
         String callBackId = (String)mapMsg.get("callBackId");
         if (callBackId == null) {
-            // called from Java, with no page callback, for a function of the page: pageBack(), receiveSMS('...')
+            // called from Java, with no page callback, for a function of the page: pageBack(), receiveSMS("...")
             execJsMethod(name, params, null);
             return;
         }
@@ -209,7 +210,7 @@ public class JsBridge extends Handler
             if (objParam instanceof String)
             {
                 param = objParam;
-                callScript.append("'" + param + "'");
+                callScript.append(JSONObject.quote((String) param));
             } else if (objParam instanceof JSONObject) {
                 param = objParam;
                 callScript.append(param);

@@ -19,7 +19,7 @@ class LBSLocationListner implements LocationListener {
 		// Removed first so that no further fixes arrive while this one is handled.
 		tool.unRegisterLocationListener();
 		try {
-			synchronized (this) {
+			synchronized (tool) {
 				double lat = location.getLatitude();
 				double lon = location.getLongitude();
 				LBSTool.locationData = new LocationData();
@@ -29,8 +29,8 @@ class LBSLocationListner implements LocationListener {
 				LBSTool.setLbsToCookieStore(PluginUtil
 						.encryptWith3Des(LBSTool.locationData.lon + ","
 								+ LBSTool.locationData.lat));
-				// Ends Looper.loop() so that LBSThread exits. isGet is set after the data is
-				// stored, which keeps otherMethod from writing over it.
+				// Ends Looper.loop() so that LBSThread exits. isGet is set, under the tool's lock,
+				// after the data is stored, which keeps otherMethod from writing over it.
 				tool.mLooper.quit();
 				tool.isGet = true;
 			}

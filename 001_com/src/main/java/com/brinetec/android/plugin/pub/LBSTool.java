@@ -163,13 +163,17 @@ public class LBSTool {
 				e.printStackTrace();
 			}
 		}
-		if (location != null && !isGet) {
-			locationData = new LocationData();
-			locationData.lon = location.getLongitude();
-			locationData.lat = location.getLatitude();
-			setLbsToCookieStore(PluginUtil.encryptWith3Des(locationData.lon
-					+ "," + locationData.lat));
-			saveLbsToLocal(locationData);
+		// The listener stores its fix under the same lock, so a fix it has already stored is
+		// never overwritten here.
+		synchronized (this) {
+			if (location != null && !isGet) {
+				locationData = new LocationData();
+				locationData.lon = location.getLongitude();
+				locationData.lat = location.getLatitude();
+				setLbsToCookieStore(PluginUtil.encryptWith3Des(locationData.lon
+						+ "," + locationData.lat));
+				saveLbsToLocal(locationData);
+			}
 		}
 	}
 

@@ -170,9 +170,9 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 		Log.d("ckb", initData);
 		if(!"".equals(initData))
 		{
-			// split() takes a regex, so the pipe must be escaped. Trailing empty fields are
-			// dropped by split(), which shortens the array.
-			String[] initDatas=initData.split("\\|");
+			// split() takes a regex, so the pipe must be escaped. The limit -1 keeps trailing empty
+			// fields, so an empty pay button label still counts.
+			String[] initDatas=initData.split("\\|", -1);
 			bankMsg=initDatas[0];	
 			bankName=initDatas[1];
 			cardNo=initDatas[2];
@@ -574,6 +574,10 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 		if(captchaTimer!=null)
 		{
 			captchaTimer.cancel();
+		}
+		if(countdownTimer!=null)
+		{
+			countdownTimer.cancel();
 		}
 		if(notifyFailOnDismiss) {
 			listener.onResult("fail", "", "");

@@ -180,8 +180,9 @@ public class CardKeyboard extends PopupWindow {
 
 		if (!"".equals(dataInfo)) {
 			// dataInfo must hold at least nine "|"-separated fields, or the index reads below
-			// throw. The pipe is escaped because split takes a regex.
-			String[] infoArray = dataInfo.split("\\|");
+			// throw. The pipe is escaped because split takes a regex; the limit -1 keeps trailing
+			// empty fields.
+			String[] infoArray = dataInfo.split("\\|", -1);
 			String amount = infoArray[0];
 			String bank = infoArray[1];
 			String cardType = infoArray[2];
@@ -386,7 +387,7 @@ public class CardKeyboard extends PopupWindow {
 					else
 						clearButton.setVisibility(View.INVISIBLE);
 
-					if (after == 3) {
+					if (after >= cvnMinLength && after <= cvnMaxLength) {
 						payButton.setBackgroundResource(
 								ResourceUtils.getResourceId(activity, "brinetec_qunar_paybtn_ok", "drawable"));
 						payButton.setEnabled(true);
@@ -517,6 +518,9 @@ public class CardKeyboard extends PopupWindow {
 		// notifyOnDismiss is static and shared by all instances. While true, every dismiss reports
 		// "fail" to the listener. Setting it to false skips that report for exactly one dismiss,
 		// after which it resets to true.
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		if (CardKeyboard.notifyOnDismiss) {
 			paymentListener.onResult("fail", "", "", "", "");
 			super.dismiss();

@@ -77,7 +77,7 @@ public class CreditKeyboard extends PopupWindow {
 			v.setPressed(true);
 			CharSequence text=null;
 			//判断输入密码的最大长度，空密码或未达到密码最大长度时可以输入
-			if (TextUtils.isEmpty(text = mPasswordButton.getText()) || text.length() < mMaxLength) {
+			if (mMaxLength == KEYBOARD_MAXLENGTH_UNLIMITED || TextUtils.isEmpty(text = mPasswordButton.getText()) || text.length() < mMaxLength) {
 					mPasswordButton.setText(buildText(button.getText()));
 				}
 		}
@@ -103,8 +103,9 @@ public class CreditKeyboard extends PopupWindow {
 		}
 		// Only one keyboard exists at a time. While it is showing, the existing instance is
 		// returned and the new lengths, orientation and callback are ignored. dismiss() clears it
-		// so the next call builds a fresh one.
-		if(keyBoard==null){//判断是否已经加载
+		// so the next call builds a fresh one; so does a call from another activity, as a keyboard
+		// left open by a destroyed activity never shows again.
+		if(keyBoard==null||keyBoard.mContext!=context){//判断是否已经加载
 			keyBoard = new CreditKeyboard(context, mContentView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,false, minLength,maxLength,custProtclNo,orientation,brinetecKeyBoardCallBack);
 			keyBoard.setBackgroundDrawable(new BitmapDrawable());													//给PopupWindow添加背景图
 			keyBoard.update();

@@ -55,10 +55,11 @@ public class PasswordKeyboard extends PopupWindow {
 		} else {
 			conentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_keyboard_land");
 		}
-		// Only a new instance is shown and given the callback. If one is already open, it is
-		// returned unchanged, and this call's layout, lengths, orientation and callback are
-		// ignored.
-		if (passwordKeyboard == null) {
+		// Only a new instance is shown and given the callback. If one is already open for this
+		// context, it is returned unchanged, and this call's layout, lengths, orientation and
+		// callback are ignored. One left open by another context is replaced, as a keyboard left
+		// open by a destroyed activity never shows again.
+		if (passwordKeyboard == null || passwordKeyboard.mContext != context) {
 			passwordKeyboard = new PasswordKeyboard(conentView, LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT, false, context, minLength, maxLength, orientation);
 			passwordKeyboard.setBackgroundDrawable(new BitmapDrawable()); 

@@ -177,10 +177,10 @@ public class QuickPayPopup extends PopupWindow{
 		String option = "0";
 		// card info is a "|"-separated list of at least eleven fields
 		if(!("").equals(cardInfo)) {
-			// split drops trailing empty fields, so an empty last field shortens the array. Field
-			// order: amount, bank, card number, kind ("01"/"02"), pay status, an unused field,
-			// captcha flag, countdown seconds, phone, option, hint text.
-			String[] sep = cardInfo.split("\\|");
+			// The limit -1 keeps trailing empty fields. Field order: amount, bank, card number, kind
+			// ("01"/"02"), pay status, an unused field, captcha flag, countdown seconds, phone,
+			// option, hint text.
+			String[] sep = cardInfo.split("\\|", -1);
 			amountMessage = sep[0];
 			bankMessage = sep[1];
 			bankCardNo = sep[2];
@@ -253,10 +253,12 @@ public class QuickPayPopup extends PopupWindow{
 			}
 			
 		} 
-		// mask the middle digits of the phone number
-		String bacthNo = contactNumber.substring(0, 3);
-		String endNo = contactNumber.substring(7,contactNumber.length());
-		contactNumber = bacthNo+"****"+endNo;
+		// mask the middle digits of the phone number; a shorter one (none on file) is shown as is
+		if (contactNumber.length() >= 7) {
+			String bacthNo = contactNumber.substring(0, 3);
+			String endNo = contactNumber.substring(7,contactNumber.length());
+			contactNumber = bacthNo+"****"+endNo;
+		}
 		captchaText.setText("请输入 " + contactNumber+ " 收到的短信验证码");
 		// The button is re-enabled only by the timer finishing or by a non-null captcha response.
 		captchaButton.setEnabled(false);
@@ -400,6 +402,9 @@ public class QuickPayPopup extends PopupWindow{
 	public void dismiss() {
 		// Every dismiss, including the close button and outside taps, reports "fail" unless the
 		// flag was cleared beforehand.
+		if(countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		if(notifyOnDismiss) {
 			if(listener != null) {
 				listener.onResult("fail", "false", captchaCode);

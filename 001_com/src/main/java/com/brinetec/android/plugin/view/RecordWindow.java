@@ -28,12 +28,14 @@ public class RecordWindow extends PopupWindow {
 	private static RecordWindow recordWindow;
 
 	/**
-	 * Only one window exists at a time. While it is open, later calls return it without showing it
-	 * again or replacing its callback. dismiss clears it so the next call builds a new one.
+	 * Only one window exists at a time. While it is open, later calls from the same context return
+	 * it without showing it again or replacing its callback. dismiss clears it so the next call
+	 * builds a new one; so does a call from another context, as a window left open by a destroyed
+	 * activity never shows again.
 	 */
 	public static RecordWindow popBrinetecRecord(Context context,View filterView,int recordTime,IRecordWindowCallBack callBack) {
 		View view = ResourceUtils.inflateLayout(context,"brinetec_plugin_record");
-		if (recordWindow == null) {
+		if (recordWindow == null || recordWindow.mContext != context) {
 			recordWindow = new RecordWindow(view,
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, false,
 					context,recordTime);
@@ -160,9 +162,10 @@ public class RecordWindow extends PopupWindow {
 
 	@Override
 	public void dismiss() {
-		// Pending ticks are removed before the handler is dropped. Clearing the static lets
-		// popBrinetecRecord create a new window.
+		// Pending ticks are removed before the handler is dropped, and a playback still running
+		// is released. Clearing the static lets popBrinetecRecord create a new window.
 		handler.removeCallbacks(timeRun);
+		stopPlay();
 		handler = null;
 		recordWindow = null;
 		super.dismiss();
@@ -204,6 +207,8 @@ public class RecordWindow extends PopupWindow {
 			isRecording = true;
 			return 0;
 		} catch (IOException e) {
+			mRecorder.release();
+			mRecorder = null;
 			isRecording = false;
 			return 4;
 		}
@@ -225,7 +230,7 @@ public class RecordWindow extends PopupWindow {
 
 	/**
 	 * Returns 0 when started, 1 while recording, 2 while already playing, and 3 on IOException.
-	 * The completion listener clears isPlaying when playback ends.
+	 * The completion listener releases the player and clears isPlaying when playback ends.
 	 */
 	public int startPlay() {
 		if (isRecording) {
@@ -242,12 +247,14 @@ public class RecordWindow extends PopupWindow {
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					isPlaying = false;
+					stopPlay();
 				}
 			});
 			isPlaying = true;
 			return 0;
 		} catch (IOException e) {
+			mPlayer.release();
+			mPlayer = null;
 			isPlaying = false;
 			return 3;
 		}

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,23 @@ public class KeyboardTest {
 		find(root, "brinetec_confirm_keyboard").performClick();
 		assertEquals("193456", result[0]);
 		assertTrue(!pad.isShowing());
+	}
+
+	@Test
+	public void padsLeftOpenByADestroyedActivityGiveWayToNewOnes() {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		PasswordKeyboard.popBrinetecKeyboard(first.get(), first.get().getWindow().getDecorView(), 6, 6, 1, null);
+		CreditKeyboard.popBrinetecCreditKeyboard(first.get(), first.get().getWindow().getDecorView(), 3, 3, null, 1, null);
+		first.destroy();
+		PasswordKeyboard pin = PasswordKeyboard.popBrinetecKeyboard(activity, activity.getWindow().getDecorView(), 6, 6, 1, null);
+		assertEquals(activity, pin.mContext);
+		pin.dismiss();
+		CreditKeyboard card = CreditKeyboard.popBrinetecCreditKeyboard(activity, activity.getWindow().getDecorView(),
+				3, CreditKeyboard.KEYBOARD_MAXLENGTH_UNLIMITED, null, 1, null);
+		assertEquals(activity, card.mContext);
+		type(card.getContentView(), "1234");
+		assertEquals("1234", card.getPasswordText().toString());
+		card.dismiss();
 	}
 
 	@Test

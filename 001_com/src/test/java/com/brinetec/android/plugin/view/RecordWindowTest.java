@@ -71,8 +71,12 @@ public class RecordWindowTest {
 	}
 
 	@Test
-	public void cancelHandsNothing() {
+	public void cancelDuringPlaybackStopsItAndHandsNothing() {
+		String path = PluginUtil.getFileDir(activity.getExternalFilesDir(null).getPath()) + File.separator + "brinetecRecord.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		assertEquals(0, window.startPlay());
 		button("btnCancel").performClick();
+		assertFalse(window.isPlaying);
 		assertNull(result[0]);
 		assertFalse(window.isShowing());
 	}

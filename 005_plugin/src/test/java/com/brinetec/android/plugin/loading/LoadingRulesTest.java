@@ -95,7 +95,10 @@ public class LoadingRulesTest {
         activity.sendBroadcast(smsIntent("1069000000000000", "您的验证码:" + code + "，五分钟内有效"));
         idle();
         assertEquals(1, PluginHost.scripts("javascript:receiveSMS("));
-        assertEquals("javascript:receiveSMS('" + code + "')", PageShadow.scripts.get(PageShadow.scripts.size() - 1));
+        assertEquals("javascript:receiveSMS(\"" + code + "\")", PageShadow.scripts.get(PageShadow.scripts.size() - 1));
+        bridge(activity).callHandler("receiveSMS", "it's 'a' code", null);
+        idle();
+        assertEquals("javascript:receiveSMS(\"it's 'a' code\")", PageShadow.scripts.get(PageShadow.scripts.size() - 1));
     }
 
     @Test

@@ -32,13 +32,13 @@ public class ExitSession implements IHttpCallBack, IHttpEntity {
 		http.setHttpParams(getHttpParams());
 		
 		// ClientTradeOutTime is stored as a string and read as seconds, which Http multiplies by
-		// 1000. Without the key, or if getString fails, 60 s is used.
+		// 1000. Without the key, if it is not a number or if getString fails, 60 s is used.
 		JSONObject localJsonConfig = PluginData.getJsonConfig();
 		int nTradeOutTime = 60;
 		if (localJsonConfig.has("ClientTradeOutTime")) {
 			try {
 				nTradeOutTime = Integer.parseInt(localJsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException localJSONException) {}
+			} catch (JSONException | NumberFormatException localJSONException) {}
 		}
 		http.setSoTimeout(nTradeOutTime);
 	}

@@ -38,14 +38,14 @@ public class PluginInit implements IHttpEntity {
 		// 设置网络超时信息
 		http.setConnectTimeout(10);
 		
-		// The timeout is in seconds, with 60 used when ClientTradeOutTime is absent or getString
-		// fails.
+		// The timeout is in seconds, with 60 used when ClientTradeOutTime is absent, not a number
+		// or getString fails.
 		JSONObject jsonConfig = PluginData.getJsonConfig();
 		int tradeOutTime = 60;
 		if (jsonConfig.has("ClientTradeOutTime")) {
 			try {
 				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException e) {}
+			} catch (JSONException | NumberFormatException e) {}
 		}
 		http.setSoTimeout(tradeOutTime);
 	}

@@ -44,7 +44,7 @@ public class UploadFile implements IHttpEntity {
 		if (jsonConfig.has("ClientTradeOutTime")) {
 			try {
 				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException e) {}
+			} catch (JSONException | NumberFormatException e) {}
 		}
 		http.setSoTimeout(tradeOutTime);
 		

@@ -35,7 +35,7 @@ public class PayRequest implements IHttpEntity {
 		if (jsonConfig.has("ClientTradeOutTime")) {
 			try {
 				nTradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException e) {}
+			} catch (JSONException | NumberFormatException e) {}
 		}
 		http.setSoTimeout(nTradeOutTime);
 	}
