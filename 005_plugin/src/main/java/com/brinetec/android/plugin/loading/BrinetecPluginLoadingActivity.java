@@ -228,7 +228,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
                              ,filePath,data);
                   }
 
-                  PluginConfig.setSessionKey(fileName);
+                  PluginConfig.setSessionKey(filePath);    // upFile sends this photo file
                   return;
                }
             }
@@ -717,7 +717,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          } else {
             view.loadUrl(url);
          }
-         return false;
+         return true;
       }
    }
 

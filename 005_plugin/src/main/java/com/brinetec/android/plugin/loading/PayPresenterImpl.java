@@ -86,7 +86,7 @@ public class PayPresenterImpl implements Loading.PayPresenter {
         loader.uploadFile(jsonObject, new Loading.Loader.UploadListener() {
             @Override
             public void onSuccess(String result) {
-                view.showResult(result);
+                jsBridge.send(callBackId, "0", result, "");
             }
 
             @Override
@@ -148,7 +148,7 @@ public class PayPresenterImpl implements Loading.PayPresenter {
     }
 
     private void readBundle(Bundle bundle) {
-        orientationMode = bundle.getString("orientation_mode");
+        orientationMode = bundle.getString("orientation_mode", orientationMode);
         requestJson = bundle.getString("upPay.Req");
         broadcast = bundle.getString("Broadcast");
         environment = bundle.getString("Environment");

@@ -1,6 +1,5 @@
 package com.brinetec.android.plugin.loading;
 
-import android.util.Base64;
 import android.util.Pair;
 
 import com.brinetec.android.plugin.AppContext;
@@ -18,7 +17,8 @@ import com.brinetec.android.plugin.util.ExceptionUtils;
 import com.brinetec.android.plugin.util.Logger;
 import com.brinetec.android.plugin.util.StringUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -93,7 +93,9 @@ public final class PluginLoaderImpl implements Loading.Loader {
             }
             RequestData requestData = new RequestData(-1, timeout);
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put("Cookie", "JSESSIONID=" + PluginConfig.getAccessToken());
+            if (url.startsWith(PluginConfig.getBaseUrl() + "/")) {      // 会话只发给平台自己的地址
+                headers.put("Cookie", "JSESSIONID=" + PluginConfig.getAccessToken());
+            }
             requestData.setHeaders(headers);
             Map<String, String> params = null;
             Iterator<String> paramKeys = jsonObject.keys();
@@ -103,12 +105,11 @@ public final class PluginLoaderImpl implements Loading.Loader {
                 params.put(key, jsonObject.getString(key));
             }
             requestData.setParams(params);
-            byte[] sessionKey = Base64.decode(PluginConfig.getSessionKey(), Base64.DEFAULT);
             Map<String, Pair<String, InputStream>> streamMap = new HashMap<>();
-            streamMap.put(fileName, new Pair<String, InputStream>(fileName, new ByteArrayInputStream(sessionKey)));
+            streamMap.put(fileName, new Pair<String, InputStream>(fileName, new FileInputStream(PluginConfig.getSessionKey())));
             requestData.setStreams(streamMap);
             AsyncHttpClient.getInstance().sendMultipart(url, requestData, new UpFileCallBack(listener));
-        } catch (JSONException e) {
+        } catch (JSONException | FileNotFoundException e) {
             listener.onFailure(ErrorCode.PES0016.getCode(),
                     ErrorCode.PES0016.getDetailText(), null);
         }

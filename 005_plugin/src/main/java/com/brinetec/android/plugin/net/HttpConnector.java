@@ -141,8 +141,8 @@ public class HttpConnector {
                     String[] params1 = paramUrl.split("&");
                     if (!StringUtils.isEmptyArray(params1)) {
                         for (String s : params1) {
-                            String[] pps = s.split("=");
-                            params.put(pps[0], URLDecoder.decode(pps[1], "utf-8"));
+                            String[] pps = s.split("=", 2);
+                            params.put(pps[0], pps.length > 1 ? URLDecoder.decode(pps[1], "utf-8") : "");
                         }
                     }
                 }
@@ -151,7 +151,9 @@ public class HttpConnector {
             // 发起请求
             RequestParams requestParams = new RequestParams(-1, -1);
             Map<String, String> headers = new HashMap<>();
-            headers.put("Cookie", "JSESSIONID=" + PluginConfig.getAccessToken());
+            if (uriStr.startsWith(PluginConfig.getBaseUrl() + "/")) {     // 会话只发给平台自己的地址
+                headers.put("Cookie", "JSESSIONID=" + PluginConfig.getAccessToken());
+            }
             requestParams.setHeaders(headers);
             requestParams.setParams(params);
 

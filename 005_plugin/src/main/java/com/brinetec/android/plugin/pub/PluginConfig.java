@@ -243,13 +243,13 @@ public class PluginConfig {
     }
 
     /**
-     * A missing key raises JSONException, so it returns null.
+     * A missing key raises JSONException, and keys that can't be loaded leave keys null, so it returns null.
      */
     public static String getKeyValue(Context context, String key) {
         try {
             JSONObject keys = getKeysJson(context);
             return keys.getString(key);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }

@@ -334,7 +334,9 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
             int year = Integer.parseInt(dpYear);
             int month = Integer.parseInt(dpMonth);
 
-            // The picker gives a 1-based month, and Calendar expects a 0-based one.
+            // The picker gives a 1-based month, and Calendar expects a 0-based one. Day 1 keeps
+            // today's 29th-31st from rolling a shorter month over into the next.
+            calendar.set(Calendar.DATE, 1);
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month-1);
 

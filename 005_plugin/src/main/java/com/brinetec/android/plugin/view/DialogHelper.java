@@ -275,8 +275,9 @@ public class DialogHelper {
      * 释放资源
      */
     public static void release(){
-        // The next getInstance() call creates a fresh helper with no dialog.
+        // A dialog still showing is closed. The next getInstance() call creates a fresh helper with no dialog.
         if(instance != null){
+            instance.dismiss();
             instance = null;
         }
     }

@@ -24,6 +24,9 @@ import com.brinetec.android.plugin.util.Logger;
 import com.brinetec.android.plugin.util.OneTwo;
 import com.brinetec.android.plugin.util.ResourceUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -107,6 +110,7 @@ public class LoadingJobsTest {
     @Test
     public void photoGoesToThePageAndUploadsToThePlatform() throws Exception {
         BrinetecPluginLoadingActivity activity = open(intent(server, jsonOrder("M3001", "6222021000000011"))).get();
+        bridge(activity).syn("setConfig", "{\"key\":\"PhotoSize\",\"value\":\"1\"}");
         call(activity, "startCamera", "{}", "6");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         takePicture(activity);
@@ -115,10 +119,15 @@ public class LoadingJobsTest {
         assertEquals(0, photo.getInt(0));
         assertTrue(photo.getString(3).startsWith("data:image/jpg;base64,"));
 
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
         call(activity, "upFile", "{\"url\":\"http://127.0.0.1:" + server.port() + "/ppi/plugin/upload.do\","
                 + "\"fileName\":\"photo.jpg\",\"OrderId\":\"x\"}", "7");
         await(() -> PluginHost.scripts("javascript:funcs[7](") > 0);
+        System.setOut(out);
         assertEquals("[\"0\",\"上传成功\",\"photo.jpg\"]", callback("7").toString());
+        assertTrue(log.toString().contains("photo.jpg " + new File(photo.getString(2)).length() + " bytes"));
     }
 
     @Test
@@ -199,8 +208,14 @@ public class LoadingJobsTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.9);
         fix.setLongitude(116.4);
+        fix.setAccuracy(10);
+        Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
+        coarse.setLatitude(31.2);
+        coarse.setLongitude(121.5);
+        coarse.setAccuracy(1000);
         LocationManager manager = (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, coarse);
         ServiceController<OrgLocationService> service = Robolectric.buildService(OrgLocationService.class).create().startCommand(0, 1);
         await(() -> !bridge(activity).syn("getLbsInfo").contains("\"errCode\":1"));
         service.destroy();

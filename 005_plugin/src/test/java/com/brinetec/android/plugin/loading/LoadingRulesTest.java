@@ -6,10 +6,15 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceResponse;
 
 import com.brinetec.android.plugin.js.JsBridge;
 import com.brinetec.android.plugin.pub.PluginConfig;
+import com.brinetec.android.plugin.web.local.LocalResources;
 import com.brinetec.stubs.PlatformServer;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,10 +85,18 @@ public class LoadingRulesTest {
         Activity activity = open(intent(server, jsonOrder("R1006", "6222021000000011"))).get();
         call(activity, "upFile", "{\"fileName\":\"photo.jpg\"}", "7");
         assertEquals("PES0016", callback("7").getString(0));
-        PluginConfig.setSessionKey("AAEC");
+        PluginConfig.setSessionKey(File.createTempFile("photo", ".jpg").getPath());
         call(activity, "upFile", "{\"url\":\"http://127.0.0.1:" + server.port() + "/nothing.do\",\"fileName\":\"a.jpg\"}", "8");
         await(() -> PluginHost.scripts("javascript:funcs[8](") > 0);
         assertEquals("PES0015", callback("8").getString(0));
+    }
+
+    @Test
+    public void oldWebViewsFetchThePagesRequestsWithEmptyOrBareParams() throws Exception {
+        open(intent(server, jsonOrder("R1010", "6222021000000011")));
+        WebResourceResponse answer = LocalResources.load(Uri.parse(PluginConfig.getBaseUrl()
+                + "/ppi/plugin/itf.do?tradeId=crashQueryOrder&MerchOrderId=R1010&SmsCode=&retry"));
+        assertTrue(new String(answer.getData().readAllBytes(), "utf-8").contains("R1010"));
     }
 
     @Test

@@ -257,7 +257,11 @@ public class PluginHost {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(new File(FileUtils.getImageDir(activity), output.getLastPathSegment()))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < 40 * 30; i++) {
+                picture.setPixel(i % 40, i / 40, 0xff000000 | i * 7919 * 7919);     // a photo's detail, not a blank
+            }
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }

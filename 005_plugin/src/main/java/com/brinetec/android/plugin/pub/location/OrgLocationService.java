@@ -36,7 +36,7 @@ public class OrgLocationService extends IntentService{
     private LocationManager locationManager;
     private ArrayList<String> providers;
 
-    public boolean stopped;		//任务停止标识
+    public volatile boolean stopped;		//任务停止标识
 
     /**
      * 构造方法
@@ -85,8 +85,8 @@ public class OrgLocationService extends IntentService{
                     continue;
                 }
                 // When two fixes compare, the later provider replaces the held one if its accuracy
-                // value is greater than or equal. So the order of getAllProviders() settles ties.
-                if(Float.valueOf(tempLoc.getAccuracy()).compareTo(tempLocation.getAccuracy())>=0){
+                // value (radius) is less than or equal. So the order of getAllProviders() settles ties.
+                if(Float.valueOf(tempLoc.getAccuracy()).compareTo(tempLocation.getAccuracy())<=0){
                     tempLocation = tempLoc;
                     tempProvider = provider;
                 }
