@@ -907,11 +907,11 @@ public class BrinetecPluginPayIn {
 				if (queryTimer != null) queryTimer.cancel();
 				final String msg = notifyStr;
 
-				// Action "1" offers a retry in mode 0, where cancel just closes the dialog without
-				// a callback. Action "2" waits and lets the user query again. Action "3" ends with
-				// NotifyString. Action "4" ends with 4006.
+				// Action "1" offers a retry in mode 1, where cancel is a user exit (2013). Action
+				// "2" waits and lets the user query again. Action "3" ends with NotifyString.
+				// Action "4" ends with 4006.
 				if (jsonData.has("Action") && "1".equals(jsonData.get("Action"))) {
-					showRetryDialog(0, jsonData.getString("ActionTip"), notifyStr);
+					showRetryDialog(1, jsonData.getString("ActionTip"), notifyStr);
 					return;
 				}
 
@@ -1225,6 +1225,7 @@ public class BrinetecPluginPayIn {
 	private void handleError(final String errCode, final String errMsg, final Exception e) {
 		logErrorInfo(errCode, errMsg, e);
 		ProgressDialog.dismissProgress();
+		if (queryTimer != null) queryTimer.cancel();
 		dismissDialogs();
 		
 		// A user exit is reported as a result JSON with respCode W101 and no error code. Every

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
 import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
 import com.brinetec.android.plugin.view.ProgressDialog;
+import com.brinetec.stubs.PlatformServer;
 
 import java.util.Map;
 
@@ -129,6 +131,23 @@ public class PayIn002Test {
 	}
 
 	@Test
+	public void pollQueryThatFailsEndsThePollingWith4004Once() {
+		PlatformServer lost = PlatformServer.start(0);
+		Map<String, Object> params = host.params("6222021000000052");
+		params.put("dev_port", String.valueOf(lost.port()));
+		host.open(params);
+		payWithPin("123456");
+		host.waitUntil(() -> host.screen().contains("倒计时"));
+		lost.stop();
+		host.waitUntil(() -> host.callBack != null);
+		assertArrayEquals(new String[] {null, "4004", "订单查询通讯异常！"}, host.callBack);
+		host.callBack = null;
+		long end = SystemClock.uptimeMillis() + 6000;
+		host.waitUntil(() -> host.callBack != null || SystemClock.uptimeMillis() > end);
+		assertNull(host.callBack);
+	}
+
+	@Test
 	public void lostPayReplyIsQueriedAndTheUserWaitsForTheBank() {
 		host.open("6222021000000060");
 		payWithPin("123456");
@@ -153,6 +172,15 @@ public class PayIn002Test {
 		payWithPin("654322");
 		host.waitUntil(() -> host.callBack != null);
 		assertArrayEquals(new String[] {null, "4006", "支付异常"}, host.callBack);
+	}
+
+	@Test
+	public void lostReplyOfAWrongPinOffersRetryAndCancelEndsWithW101() {
+		host.open("6222021000000060");
+		payWithPin("654321");
+		waitForDialog("订单尚未支付，是否重新支付？");
+		host.click("brinetec_dia_cancel");
+		assertArrayEquals(new String[] {W101, null, "用户主动退出插件！"}, host.callBack);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class ProgressDialog extends Dialog {
 	public static void show(Context ctx, String msg, boolean cancelFlag) {
 		// A show request while the dialog is visible is ignored, including its new message and
 		// cancel flag.
-		if(current != null && current.isShowing()) return;
+		if(isProgressShowing()) return;
 		if(current == null) 
 			current = new ProgressDialog(ctx, ResourceUtils.getStyleId(ctx, "brinetec_fullHeightDialog"));
 		
