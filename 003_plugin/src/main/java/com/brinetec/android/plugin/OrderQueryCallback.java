@@ -63,7 +63,7 @@ final class OrderQueryCallback implements IHttpCallBack {
 			final String notifyStr = responseObj.getString("NotifyString");
 			String action = responseObj.has("Action") ? responseObj.getString("Action") : "";
 			if ("1".equals(action)) {
-				this.payIn.showPayDialog(0, responseObj.getString("ActionTip"));
+				this.payIn.showPayDialog(1, responseObj.getString("ActionTip"));
 			} else if ("2".equals(action)) {
 				this.payIn.confirmDialog = new ConfirmDialog(this.payIn.activity, false, 1, new ConfirmDialog.DialogClickListener() {
 					@Override

@@ -248,6 +248,16 @@ public class BrinetecPluginPayInTest {
 	}
 
 	@Test
+	public void payWithNoReplyOfAWrongPinOffersRetryAndCancelEndsWithW101() throws Exception {
+		doPay(params("6222021000000060"));
+		View pin = screen();
+		enter(pin, "brinetec_pwkeyboard_passwordview", "000000");
+		find(pin, "brinetec_ckb_payBtn").performClick();
+		find(awaitDialog(ConfirmDialog.class).getWindow().getDecorView(), "brinetec_dia_cancel").performClick();
+		assertEquals("W101", resultJson().getString("respCode"));
+	}
+
+	@Test
 	public void orderThatSettlesLaterIsPolledUntilDone() throws Exception {
 		doPay(params("6222021000000052"));
 		View pin = screen();
