@@ -359,6 +359,9 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 			// nothing was submitted.
 			this.payListener.onPay(true, false, captcha);
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
 		this.dismiss();
 	}
 

@@ -369,6 +369,8 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 	private void onCloseClick() {
 		if (payListener != null)
 			payListener.onCardInfo(true, 0, 0, null, null);
+		if (resendTimer != null)
+			resendTimer.cancel();
 		this.dismiss();
 	}
 	

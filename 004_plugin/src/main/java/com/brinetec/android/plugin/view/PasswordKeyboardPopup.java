@@ -447,6 +447,9 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	
 	@Override
 	public void dismiss() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.dismiss();
 	}
 	

@@ -43,6 +43,16 @@ public class PayIn004Test {
 	}
 
 	@Test
+	public void creditCardPaysWithSmsCodeCvn2AndExpiry() {
+		host.open("6225881000000086");
+		host.sms();
+		host.click("brinetec_ckb_cvvEdit");
+		host.keys("123");
+		host.expiry("2030-12");
+		assertPaid();
+	}
+
+	@Test
 	public void passwordFreePayTakesTheSmsCodeAndResetMovesToThePinPopup() {
 		host.open("6222021000000045");
 		host.sms();
