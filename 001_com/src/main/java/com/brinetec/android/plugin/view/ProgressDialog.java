@@ -19,11 +19,12 @@ public class ProgressDialog extends Dialog {
 	
     /**
      * While a dialog is showing, a second call is ignored, so its message and cancel flag never
-     * appear. A hidden instance is reused with the context it was built with.
+     * appear. A hidden instance (one the user cancelled) is replaced by a new one with this call's
+     * context, as the activity it was built with may be gone.
      */
     public static void showDialog(Context mContext,String msg,boolean cancelFlag) {  
         if(progressDialog != null && progressDialog.isShowing()) return;
-        if(progressDialog == null) { 
+        if(progressDialog == null || !progressDialog.isShowing()) { 
         	progressDialog = new ProgressDialog(mContext,ResourceUtils.getStyleId(mContext,"brinetec_fullHeightDialog")); 
     	} 	 
     	progressDialog.setText(msg);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.widget.TextView;
 
 import com.brinetec.android.plugin.util.ResourceUtils;
@@ -30,5 +31,16 @@ public class ProgressDialogTest {
 
 		ProgressDialog.closeDialog();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aDialogTheUserCancelledIsNotShownAgainForTheNextActivity() {
+		Activity first = Robolectric.buildActivity(Activity.class).setup().get();
+		ProgressDialog.showDialog(first, "正在加载", true);
+		ShadowDialog.getLatestDialog().cancel();
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		ProgressDialog.showDialog(next, "正在加载", false);
+		assertEquals(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		ProgressDialog.closeDialog();
 	}
 }

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,7 +101,8 @@ public class LoadingJobsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         first(picker.getWindow().getDecorView(), NumberPicker.class).setValue(2030);
         click(picker.getWindow().getDecorView(), "OK");
-        assertTrue(texts(pad).contains("12月 / 2030年"));
+        // the picker opens at this month
+        assertTrue(texts(pad).contains((Calendar.getInstance().get(Calendar.MONTH) + 1) + "月 / 2030年"));
         click(pad, "确定");
         JSONArray answer = callback("5");
         assertEquals(0, answer.getInt(0));
