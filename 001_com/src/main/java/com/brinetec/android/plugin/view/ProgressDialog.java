@@ -24,9 +24,7 @@ public class ProgressDialog extends Dialog {
      */
     public static void showDialog(Context mContext,String msg,boolean cancelFlag) {  
         if(progressDialog != null && progressDialog.isShowing()) return;
-        if(progressDialog == null || !progressDialog.isShowing()) { 
-        	progressDialog = new ProgressDialog(mContext,ResourceUtils.getStyleId(mContext,"brinetec_fullHeightDialog")); 
-    	} 	 
+        progressDialog = new ProgressDialog(mContext,ResourceUtils.getStyleId(mContext,"brinetec_fullHeightDialog")); 
     	progressDialog.setText(msg);
     	progressDialog.setCancelable(cancelFlag); 
     	progressDialog.show();
