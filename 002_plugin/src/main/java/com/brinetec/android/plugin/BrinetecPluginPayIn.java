@@ -446,19 +446,19 @@ public class BrinetecPluginPayIn {
 				final View decorView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 				Log.d("hx", orderInfo);
 				
-				// KeyPayFlag "2" opens the quick-pay popup first. capathCheck "false" submits
-				// payValue as the SMS code. Otherwise it switches to the keyboard for the AccType.
+				// KeyPayFlag "2" opens the quick-pay popup first. quickPayCancelled "false" submits
+				// captcha as the SMS code. Otherwise it switches to the keyboard for the AccType.
 				if ("2".equals(keyPayFlag)) {
 					secureInputDialog = QuickPayPopup.show(activity, decorView, session.getCookieStore(), orderInfo, new QuickPayPopup.PayResultListener() {
 							@Override
-							public void onResult(String result, String capathCheck, String payValue) {
+							public void onResult(String result, String quickPayCancelled, String captcha) {
 								if (!"success".equals(result)) {
 									notifyFailure("2013", "用户主动退出插件！");
 									return;
 								}
 								
-								if ("false".equals(capathCheck)) {
-									submitPayment(orderId, null, payValue);
+								if ("false".equals(quickPayCancelled)) {
+									submitPayment(orderId, null, captcha);
 								}
 								else {
 									// notifyOnDismiss is a static flag, so clearing it affects
@@ -506,25 +506,25 @@ public class BrinetecPluginPayIn {
 										creditCardDialog = CardKeyboard.create(activity, decorView, orderInfo, 3, 3, BrinetecPluginPayIn.this.systemTimeStamp,
 											session.getCookieStore(), new CardKeyboard.PaymentListener() {
 												@Override
-												public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {
+												public void onResult(String result, String expiryYear, String expiryMonth, String cvv2, String captcha) {
 													if (!"success".equals(result)) {
 														notifyFailure("2013", "用户主动退出插件！");
 														return;
 													}
 
-													// paycode is padded to two digits by numeric value,
+													// expiryMonth is padded to two digits by numeric value,
 													// so "5" becomes "05". Integer.valueOf throws on
 													// non-numeric text.
-													if (Integer.valueOf(paycode) < 10) {
-														paycode = "0" +paycode;
+													if (Integer.valueOf(expiryMonth) < 10) {
+														expiryMonth = "0" +expiryMonth;
 													}
 
-													// The first two characters of validDate are dropped,
-													// so "2612" becomes "12". With paycode "05" and a
+													// The first two characters of expiryYear are dropped,
+													// so "2612" becomes "12". With expiryMonth "05" and a
 													// 3-digit cvv2, cvn2 has 7 characters and gets the
 													// prefix "07".
-													validDate = validDate.substring(2);
-													String cvn2 = paycode + validDate + cvv2;
+													expiryYear = expiryYear.substring(2);
+													String cvn2 = expiryMonth + expiryYear + cvv2;
 
 													String cvn2Len = null;
 													if (cvn2.length() < 10) {
@@ -584,7 +584,7 @@ public class BrinetecPluginPayIn {
 				else if ("02".equals(accType)) {
 					creditCardDialog = CardKeyboard.create(activity, decorView, orderInfo, 3, 3, systemTimeStamp, session.getCookieStore(), new CardKeyboard.PaymentListener() {
 							@Override
-							public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {
+							public void onResult(String result, String expiryYear, String expiryMonth, String cvv2, String captcha) {
 						
 								if (!"success".equals(result)) {
 									notifyFailure("2013", "用户主动退出插件！");
@@ -594,12 +594,12 @@ public class BrinetecPluginPayIn {
 								// Same padding and layout as the credit-card branch behind the
 								// quick-pay popup. Both must stay in step, because the server
 								// reads the same format.
-								if (Integer.valueOf(paycode) < 10) {
-									paycode = "0" + paycode;
+								if (Integer.valueOf(expiryMonth) < 10) {
+									expiryMonth = "0" + expiryMonth;
 								}
 
-								validDate = validDate.substring(2);
-								String cvn2 = paycode + validDate + cvv2;
+								expiryYear = expiryYear.substring(2);
+								String cvn2 = expiryMonth + expiryYear + cvv2;
 
 								String cvn2Len = null;
 								if (cvn2.length() < 10) {
