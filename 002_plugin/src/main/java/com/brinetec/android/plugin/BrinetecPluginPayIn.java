@@ -145,7 +145,7 @@ public class BrinetecPluginPayIn {
 	private ConfirmDialog messageDialog;
 	private ConfirmDialog queryDialog;
 	private QueryWaitThread queryWaitThread = null;
-	private QuickPayPopup secureInputDialog = null; // 密码输入框
+	private QuickPayPopup quickPayDialog = null; // 密码输入框
 	private CardKeyboard creditCardDialog = null;   // 信用卡
 	private CaptchaKeyboardPopup debitCardDialog = null;  // 金融卡
 	String queryEndFlag = "";
@@ -178,17 +178,17 @@ public class BrinetecPluginPayIn {
 	
 	private void requestPluginInit() {
 
-		PluginInit iRequest = new PluginInit();
-		iRequest.setUpPayReq(upPayRequest);
-		iRequest.setMerchOrderId(merchOrderId);
-		iRequest.setContext(activity);
-		Http connSession = iRequest.getHttp();    
-		connSession.setHttpParams(iRequest.getHttpParams(false));                
+		PluginInit initRequest = new PluginInit();
+		initRequest.setUpPayReq(upPayRequest);
+		initRequest.setMerchOrderId(merchOrderId);
+		initRequest.setContext(activity);
+		Http connSession = initRequest.getHttp();    
+		connSession.setHttpParams(initRequest.getHttpParams(false));                
 		this.session = connSession;
 		
 		HttpTask brinetecTask = new HttpTask();
 		brinetecTask.setCallBack(new InitListener());
-		brinetecTask.setRequest(iRequest);
+		brinetecTask.setRequest(initRequest);
 		brinetecTask.execute();
 		
 	}
@@ -242,7 +242,7 @@ public class BrinetecPluginPayIn {
 					Log.d("hx", result.toString());
 					jsonData = new JSONObject(result);
 				}
-				catch (Exception e2) {
+				catch (Exception e) {
 					notifyFailure("2002", "插件初始化通讯响应解析异常");
 					return;
 				}
@@ -397,11 +397,11 @@ public class BrinetecPluginPayIn {
 				final String accType = pkg.getString("AccType");
 				
 				activity.getPackageManager();
-				boolean permission1 = DeviceInfo.hasPermission(activity, "android.permission.ACCESS_COARSE_LOCATION");
-				boolean permission2 = DeviceInfo.hasPermission(activity, "android.permission.ACCESS_FINE_LOCATION");
+				boolean hasCoarseLocation = DeviceInfo.hasPermission(activity, "android.permission.ACCESS_COARSE_LOCATION");
+				boolean hasFineLocation = DeviceInfo.hasPermission(activity, "android.permission.ACCESS_FINE_LOCATION");
 				// Location is only fetched when both permissions are granted. The fetcher runs on
 				// its own thread and reports back through LocationHandler.
-				if (permission1 && permission2) {
+				if (hasCoarseLocation && hasFineLocation) {
 					// A Handler built with no arguments binds to the Looper of the thread that
 					// creates it, which is the thread running onResponse.
 					final LocationFetcher locationFetcher = new LocationFetcher(activity, new LocationHandler());
@@ -449,7 +449,7 @@ public class BrinetecPluginPayIn {
 				// KeyPayFlag "2" opens the quick-pay popup first. quickPayCancelled "false" submits
 				// captcha as the SMS code. Otherwise it switches to the keyboard for the AccType.
 				if ("2".equals(keyPayFlag)) {
-					secureInputDialog = QuickPayPopup.show(activity, decorView, session.getCookieStore(), orderInfo, new QuickPayPopup.PayResultListener() {
+					quickPayDialog = QuickPayPopup.show(activity, decorView, session.getCookieStore(), orderInfo, new QuickPayPopup.PayResultListener() {
 							@Override
 							public void onResult(String result, String quickPayCancelled, String captcha) {
 								if (!"success".equals(result)) {
@@ -465,8 +465,8 @@ public class BrinetecPluginPayIn {
 									// every QuickPayPopup, not just this instance.
 									QuickPayPopup.notifyOnDismiss = false;
 									
-									if (secureInputDialog.isShowing()) {
-										secureInputDialog.dismiss();
+									if (quickPayDialog.isShowing()) {
+										quickPayDialog.dismiss();
 									}
 									
 									if ("01".equals(accType)) {
@@ -639,10 +639,10 @@ public class BrinetecPluginPayIn {
 		}
 		
 		@Override
-		public void handleMessage(Message a_oMessage) {
-			super.handleMessage(a_oMessage);
-			if (a_oMessage.what == 0) {
-				JSONObject jsonObj = (JSONObject) a_oMessage.obj;
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			if (msg.what == 0) {
+				JSONObject jsonObj = (JSONObject) msg.obj;
 				try {
 					double lat = jsonObj.getDouble("lat");
 					double lng = 0d;
@@ -669,7 +669,7 @@ public class BrinetecPluginPayIn {
 
 	
 	
-	private void submitPayment(final String orderId, final String orderAmount, final String smsCode) {
+	private void submitPayment(final String orderId, final String encryptedData, final String smsCode) {
 		ProgressDialog.show(activity, "支付中...\n信息已加密传送", false);
 	
 		// The input panels are hidden while the request is in flight. Only the retry dialog's OK
@@ -679,8 +679,8 @@ public class BrinetecPluginPayIn {
 		PayRequest payRequest = new PayRequest();
 		payRequest.setOrderId(orderId);
 		// This is null on the "2.0.1" path, and then the encrypted field is left unset.
-		if (orderAmount != null) {
-			payRequest.setEncryptedData(orderAmount);
+		if (encryptedData != null) {
+			payRequest.setEncryptedData(encryptedData);
 		}
 		payRequest.setImsi(SystemUtil.getIMSI(activity));
 		
@@ -1017,10 +1017,10 @@ public class BrinetecPluginPayIn {
 			}
 		}
 		
-		if (secureInputDialog != null) {
-			if (secureInputDialog.isShowing()) {
+		if (quickPayDialog != null) {
+			if (quickPayDialog.isShowing()) {
 				QuickPayPopup.notifyOnDismiss = false;
-				secureInputDialog.dismiss();
+				quickPayDialog.dismiss();
 			}
 		}
 		
@@ -1037,8 +1037,8 @@ public class BrinetecPluginPayIn {
 		if (creditCardDialog != null) {
 			creditCardDialog.setInputMessageVisible(isEnabled);
 		}
-		if (secureInputDialog != null) {
-			secureInputDialog.setInputMsgVisible(isEnabled);
+		if (quickPayDialog != null) {
+			quickPayDialog.setInputMsgVisible(isEnabled);
 		}
 		if (debitCardDialog != null) {
 			debitCardDialog.showInputPanel(isEnabled);
