@@ -239,7 +239,7 @@ public class BrinetecPluginPayIn {
 				Log.d("brinetec", "插件初始化响应："+ result);
 				JSONObject jsonData = null; 
 				try {
-					Log.d("hx", result.toString());
+					Log.d("hx", result);
 					jsonData = new JSONObject(result);
 				}
 				catch (Exception e) {
@@ -654,9 +654,7 @@ public class BrinetecPluginPayIn {
 						// Coordinates are sent as "lat,lng", encrypted with the AppInfo key and
 						// then encoded.
 						byte[] encryptData = TripleDesCipher.encrypt(AppInfo.getKey(), theLocStr.getBytes());
-						String locStr = null;
-						locStr = OneTwo.one2two(encryptData);
-						location = locStr;
+						location = OneTwo.one2two(encryptData);
 						Log.d("hx", "定位信息-->" + "errCode：" + jsonObj.getInt("errCode") + "/errMsg:" + jsonObj.getString("errMsg") + "/lng:" + jsonObj.getDouble("lng") + "/lat:" + lat);
 					}
 				}
@@ -905,7 +903,6 @@ public class BrinetecPluginPayIn {
 				String notifyStr = jsonData.getString("NotifyString");
 				ProgressDialog.dismissProgress();
 				if (queryTimer != null) queryTimer.cancel();
-				final String msg = notifyStr;
 
 				// Action "1" offers a retry in mode 1, where cancel is a user exit (2013). Action
 				// "2" waits and lets the user query again. Action "3" ends with NotifyString.
@@ -929,7 +926,7 @@ public class BrinetecPluginPayIn {
 								queryDialog.dismiss();
 								sendCancelRequest();
 								dismissDialogs();
-								callback.callBack(msg, null, null);
+								callback.callBack(notifyStr, null, null);
 								
 								AppInfo.reset();
 								return;
@@ -997,8 +994,7 @@ public class BrinetecPluginPayIn {
 	 */
 	private void sendCancelRequest() {
 		ExitSession cancelRequest = new ExitSession();
-		Http connCancel = cancelRequest.getHttp();
-		connCancel.setCookieStore(session.getCookieStore());
+		cancelRequest.getHttp().setCookieStore(session.getCookieStore());
 		HttpTask brinetecTask = new HttpTask();
 		brinetecTask.setCallBack(cancelRequest);
 		brinetecTask.setRequest(cancelRequest);
