@@ -946,13 +946,13 @@ public class BrinetecPluginPayIn {
 					queryDialog = new ConfirmDialog(activity, false, 1, confirmDialogClickListener);
 					queryDialog.show();
 					
-					Display d = activity.getWindowManager().getDefaultDisplay();
-					WindowManager.LayoutParams p = queryDialog.getWindow().getAttributes();
-					p.height = WindowManager.LayoutParams.WRAP_CONTENT;
+					Display display = activity.getWindowManager().getDefaultDisplay();
+					WindowManager.LayoutParams params = queryDialog.getWindow().getAttributes();
+					params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					// The dialog is 85% of the display width. The retry dialog uses 80%.
-					p.width = (int) (d.getWidth() * 0.85);
+					params.width = (int) (display.getWidth() * 0.85);
 
-					queryDialog.getWindow().setAttributes(p);
+					queryDialog.getWindow().setAttributes(params);
 
 					queryWaitThread = new QueryWaitThread();
 					queryWaitThread.start();
@@ -1097,12 +1097,12 @@ public class BrinetecPluginPayIn {
 		messageDialog.setMessage(message);
 		messageDialog.show();
 
-		Display d = activity.getWindowManager().getDefaultDisplay(); 
-		WindowManager.LayoutParams p = messageDialog.getWindow().getAttributes();
-		p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		p.width = (int) (d.getWidth() * 0.8); 
+		Display display = activity.getWindowManager().getDefaultDisplay(); 
+		WindowManager.LayoutParams params = messageDialog.getWindow().getAttributes();
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.width = (int) (display.getWidth() * 0.8); 
 
-		messageDialog.getWindow().setAttributes(p);
+		messageDialog.getWindow().setAttributes(params);
 	}
 
 	private void parseParams(final Map<String, Object> params) throws BrinetecPluginException {

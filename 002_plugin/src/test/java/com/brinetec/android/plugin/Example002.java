@@ -45,9 +45,9 @@ public class Example002 {
 	}
 
 	private void step(String step) {
-		String[] s = step.split("=", 2);
-		String value = s.length > 1 ? s[1] : null;
-		switch (s[0]) {
+		String[] parts = step.split("=", 2);
+		String value = parts.length > 1 ? parts[1] : null;
+		switch (parts[0]) {
 		case "getcode":
 			host.waitUntil(() -> host.view("brinetec_ckn_getCapt").isEnabled());
 			host.click("brinetec_ckn_getCapt");
@@ -72,14 +72,14 @@ public class Example002 {
 			break;
 		case "pay":
 		case "close":
-			host.click("brinetec_ckb_" + s[0] + "Btn");
+			host.click("brinetec_ckb_" + parts[0] + "Btn");
 			break;
 		case "reset":
 			host.click("brinetec_ckb_resetQuick");
 			break;
 		case "ok":
 		case "cancel":
-			host.click("brinetec_dia_" + s[0]);
+			host.click("brinetec_dia_" + parts[0]);
 			break;
 		default:
 			System.out.println("unknown step " + step);
