@@ -73,27 +73,27 @@ public class JsUtils extends JsFunction {
 
     @Override
     public void startNumberKeyboard(JSONObject data, String callBackId) {
-        view().onJsonNotice(data, callBackId);
+        view().showNumberKeyboard(data, callBackId);
     }
 
     @Override
     public void startPasswordKeyBoard(JSONObject data, String callBackId) {
-        view().onJsonError(data, callBackId);
+        view().showPinKeyboard(data, callBackId);
     }
 
     @Override
     public void startCreditKeyboard(JSONObject data, String callBackId) {
-        view().onJsonCallback(data, callBackId);
+        view().showCreditKeyboard(data, callBackId);
     }
 
     @Override
     public void startCamera(JSONObject data, String callBackId) {
-        view().onJsonFinish(data, callBackId);
+        view().startCamera(data, callBackId);
     }
 
     @Override
     public void upFile(JSONObject data, String callBackId) {
-        view().onJsonEvent(data, callBackId);
+        view().uploadFile(data, callBackId);
     }
 
     /** The voice popup, for SoundTime seconds; the page gets the file's path. */
@@ -129,7 +129,7 @@ public class JsUtils extends JsFunction {
 
     @Override
     public String notifyPayResult(String result) {
-        view().showMessage(result);
+        view().notifyPayResult(result);
         return getJSONObject(0, success()).toString();
     }
 
@@ -139,7 +139,7 @@ public class JsUtils extends JsFunction {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                view().getOrderId();
+                view().goBack();
             }
         });
         return getJSONObject(0, success()).toString();
@@ -147,7 +147,7 @@ public class JsUtils extends JsFunction {
 
     @Override
     public String repay() {
-        view().showLoading();
+        view().reloadPlugin();
         return getJSONObject(0, success()).toString();
     }
 

@@ -84,8 +84,6 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    private static final int PHONE_PERMISSION_REQUEST_CODE = 101;
    private static final int CAMERA_PERMISSION_REQUEST_CODE = 102;
    private static final int LOCATION_PERMISSION_REQUEST_CODE = 103;
-   private static final int ERROR_DIALOG_ID = -16843014;
-   private static final int LOADING_DIALOG_ID = -16843013;
 
    private WebView webView;
    private LinearLayout rootLayout;
@@ -163,7 +161,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       if (keyCode == KeyEvent.KEYCODE_BACK && bridge != null && webPageLoaded) {
          try {
-            getOrderId();
+            goBack();
             return true;
          } catch (Exception e) {
             ExceptionUtils.logError(ErrorCode.PES0027.getCode(), ErrorCode.PES0027.getDetailText(), e);
@@ -281,7 +279,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
     * @param jsonStr 交易结果
     */
    @Override
-   public void showMessage(String jsonStr) {
+   public void notifyPayResult(String jsonStr) {
       try {
          presenter.fetchConfig();
          Intent intent = new Intent();
@@ -299,7 +297,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
     * 在主线程中加载插件
     */
    @Override
-   public void showLoading() {
+   public void reloadPlugin() {
       if (PluginUtils.isMainThread()) {
          applyUserAgent();
       } else {
@@ -313,7 +311,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public String getOrderId() {
+   public String goBack() {
       JSONObject jsonObject = null;
       if ((keyboardDialog != null && keyboardDialog.isShowing()) || (textDialog != null && textDialog.isShowing()) || (numberDialog != null && numberDialog.isShowing())) {
          if (keyboardDialog != null && keyboardDialog.isShowing()) {
@@ -340,12 +338,12 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonEvent(JSONObject jsonobj, final String callbackId) {
+   public void uploadFile(JSONObject jsonobj, final String callbackId) {
       presenter.uploadFile(bridge,jsonobj,callbackId);
    }
 
    @Override
-   public void onJsonCallback(JSONObject jsonobj, final String callbackId) {
+   public void showCreditKeyboard(JSONObject jsonobj, final String callbackId) {
       try {
          int minLen = jsonobj.getInt("minlen");
          int maxLen = jsonobj.getInt("maxlen");
@@ -398,7 +396,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonError(JSONObject jsonobj, final String callbackId) {
+   public void showPinKeyboard(JSONObject jsonobj, final String callbackId) {
       try {
          int minLen = jsonobj.getInt("minlen");
          int maxLen = jsonobj.getInt("maxlen");
@@ -440,7 +438,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonNotice(JSONObject jsonobj, final String callbackId) {
+   public void showNumberKeyboard(JSONObject jsonobj, final String callbackId) {
       try {
 
          int maxlen = jsonobj.getInt("maxlen");
@@ -474,7 +472,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonFinish(JSONObject jsonobj, String callbackId) {
+   public void startCamera(JSONObject jsonobj, String callbackId) {
       callbackName = callbackId;
       takePhoto();
    }
@@ -732,7 +730,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void close() {
+   public void startLocation() {
       if(PluginUtils.hasPermissions(AppContext.getContext(),Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION)){
          startLocationService();
       }else{
@@ -823,7 +821,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             break;
          case LOCATION_PERMISSION_REQUEST_CODE://定位权限
             if (PluginUtils.isAllGranted(grantResults)) {
-               close();
+               startLocation();
             } else {
                Toast.makeText(getApplicationContext(), ResourceUtils.getString(AppContext.getContext(
                        ), "brinetec_tip_locationtip"), Toast.LENGTH_SHORT).show();

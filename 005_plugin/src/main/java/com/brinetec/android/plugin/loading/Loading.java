@@ -12,35 +12,35 @@ public interface Loading {
 
     interface PayView extends BasePluginCallback {
 
-        int MODE_PRIMARY = -16843014;
+        int ERROR_DIALOG_ID = -16843014;
 
-        int MODE_SECONDARY = -16843013;
+        int LOADING_DIALOG_ID = -16843013;
 
         boolean setOrientation(String mode);
 
         void showResult(String result);
 
-        void close();
+        void startLocation();
 
         void hideLoading();
 
         void showError(String error);
 
-        void showLoading();
+        void reloadPlugin();
 
-        void showMessage(String message);
+        void notifyPayResult(String result);
 
-        void onJsonEvent(JSONObject jsonObject, String errorCode);
+        void uploadFile(JSONObject jsonObject, String callbackId);
 
-        void onJsonCallback(JSONObject jsonObject, String errorCode);
+        void showCreditKeyboard(JSONObject jsonObject, String callbackId);
 
-        void onJsonError(JSONObject jsonObject, String errorCode);
+        void showPinKeyboard(JSONObject jsonObject, String callbackId);
 
-        void onJsonNotice(JSONObject jsonObject, String errorCode);
+        void showNumberKeyboard(JSONObject jsonObject, String callbackId);
 
-        String getOrderId();
+        String goBack();
 
-        void onJsonFinish(JSONObject jsonObject, String errorCode);
+        void startCamera(JSONObject jsonObject, String callbackId);
     }
 
     interface PayPresenter extends BasePluginView {
@@ -57,7 +57,7 @@ public interface Loading {
 
         String getBroadcast();
 
-        void uploadFile(JsBridge jsBridge, JSONObject jsonObject, String errorCode);
+        void uploadFile(JsBridge jsBridge, JSONObject jsonObject, String callbackId);
     }
 
     interface Loader {

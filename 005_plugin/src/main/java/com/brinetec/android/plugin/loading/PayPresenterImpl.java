@@ -39,7 +39,7 @@ public class PayPresenterImpl implements Loading.PayPresenter {
                     @Override
                     public void onSuccess(String result) {
                         view.showResult(result);
-                        view.close();
+                        view.startLocation();
                         view.hideLoading();
                     }
 
