@@ -218,15 +218,15 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
                Map<String,String> fileMap = result.get(0);
                if(fileMap!=null){
-                  String fileName = fileMap.get("base64");
+                  String base64 = fileMap.get("base64");
                   String filePath = fileMap.get("filePath");
-                  String data = "data:image/jpg;base64,"+fileName;
+                  String data = "data:image/jpg;base64,"+base64;
                   if(webView!=null){
                      bridge.callback(callbackName, 0, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
                              ,filePath,data);
                   }
 
-                  PluginConfig.setSessionKey(filePath);    // upFile sends this photo file
+                  PluginConfig.setPhotoPath(filePath);    // upFile sends this photo file
                   return;
                }
             }

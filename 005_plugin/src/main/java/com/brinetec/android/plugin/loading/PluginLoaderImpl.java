@@ -106,7 +106,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
             }
             requestData.setParams(params);
             Map<String, Pair<String, InputStream>> streamMap = new HashMap<>();
-            streamMap.put(fileName, new Pair<String, InputStream>(fileName, new FileInputStream(PluginConfig.getSessionKey())));
+            streamMap.put(fileName, new Pair<String, InputStream>(fileName, new FileInputStream(PluginConfig.getPhotoPath())));
             requestData.setStreams(streamMap);
             AsyncHttpClient.getInstance().sendMultipart(url, requestData, new UpFileCallBack(listener));
         } catch (JSONException | FileNotFoundException e) {

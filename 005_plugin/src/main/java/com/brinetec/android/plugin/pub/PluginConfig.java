@@ -42,7 +42,7 @@ public class PluginConfig {
         ConfigCache.configs = null;
         ConfigCache.keysJson = null;
         ConfigCache.keyBytes = null;
-        ConfigCache.sessionKey = null;
+        ConfigCache.photoPath = null;
         ConfigCache.env = null;
         ConfigCache.host = null;
         ConfigCache.port = null;
@@ -479,12 +479,12 @@ public class PluginConfig {
         return ConfigCache.accessToken;
     }
 
-    public static String getSessionKey() {
-        return ConfigCache.sessionKey;
+    public static String getPhotoPath() {
+        return ConfigCache.photoPath;
     }
 
-    public static void setSessionKey(String sessionKey) {
-        ConfigCache.sessionKey = sessionKey;
+    public static void setPhotoPath(String photoPath) {
+        ConfigCache.photoPath = photoPath;
     }
 
     /**
@@ -515,7 +515,7 @@ public class PluginConfig {
         private static String accessToken;
         private static JSONObject configs;
         private static JSONObject keysJson;
-        private static String sessionKey;
+        private static String photoPath;
         private static byte[] keyBytes;
         private static String env;
         private static String host;

@@ -85,7 +85,7 @@ public class LoadingRulesTest {
         Activity activity = open(intent(server, jsonOrder("R1006", "6222021000000011"))).get();
         call(activity, "upFile", "{\"fileName\":\"photo.jpg\"}", "7");
         assertEquals("PES0016", callback("7").getString(0));
-        PluginConfig.setSessionKey(File.createTempFile("photo", ".jpg").getPath());
+        PluginConfig.setPhotoPath(File.createTempFile("photo", ".jpg").getPath());
         call(activity, "upFile", "{\"url\":\"http://127.0.0.1:" + server.port() + "/nothing.do\",\"fileName\":\"a.jpg\"}", "8");
         await(() -> PluginHost.scripts("javascript:funcs[8](") > 0);
         assertEquals("PES0015", callback("8").getString(0));
