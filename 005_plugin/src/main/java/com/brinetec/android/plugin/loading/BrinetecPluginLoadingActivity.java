@@ -348,27 +348,26 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          int minLen = jsonobj.getInt("minlen");
          int maxLen = jsonobj.getInt("maxlen");
          String orderId = jsonobj.getString("orderId");
-         int screenDefaultDisplay = getResources().getConfiguration().orientation;
+         int orientation = getResources().getConfiguration().orientation;
 
          if (keyboardDialog == null) {
-            keyboardDialog = new CreditKeyboardPopup(this, minLen, maxLen, orderId, screenDefaultDisplay, callbackId);
+            keyboardDialog = new CreditKeyboardPopup(this, minLen, maxLen, orderId, orientation, callbackId);
             keyboardDialog
                     .setResultListener(new CreditKeyboardPopup.OnKeyboardConfirmListener() {
                        @Override
-                       public void onConfirm(String callbackId, String orderId, String pinBlock, String pin, String pan) {
+                       public void onConfirm(String callbackId, String orderId, String year, String month, String cvn2) {
 
                           // 两位长度 + 内容 + 订单号
-                          String cardExpiryYear = pin + pinBlock + pan;
-                          if (cardExpiryYear.length() < 10) {
-                             cardExpiryYear = "0" + cardExpiryYear.length() + cardExpiryYear;
+                          String pinData = month + year + cvn2;
+                          if (pinData.length() < 10) {
+                             pinData = "0" + pinData.length() + pinData;
                           } else {
-                             cardExpiryYear = cardExpiryYear.length() + "" + cardExpiryYear;
+                             pinData = pinData.length() + "" + pinData;
                           }
 
-                          cardExpiryYear = cardExpiryYear + orderId;
+                          pinData = pinData + orderId;
 
-                          String pwdStr = "";
-                          pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), "PinPKey"), cardExpiryYear);
+                          String pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), AppConstants.PIN_PKEY_KEY), pinData);
 
                           if (StringUtils.isEmpty(pwdStr)) {
                              //get pinblock fail
@@ -376,14 +375,14 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
                                      ,0,"");
                           } else {
                              bridge.callback(callbackId, 0, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
-                                     ,pan.length(),pwdStr);
+                                     ,cvn2.length(),pwdStr);
 
                           }
                        }
                     });
 
          } else {
-            keyboardDialog.update2(minLen, maxLen, orderId, callbackId);
+            keyboardDialog.reset(minLen, maxLen, orderId, callbackId);
          }
          if (!isFinishing()) {
             keyboardDialog.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
@@ -401,16 +400,16 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          int minLen = jsonobj.getInt("minlen");
          int maxLen = jsonobj.getInt("maxlen");
          String orderId = jsonobj.getString("orderId");
-         int screenDefaultDisplay = getResources().getConfiguration().orientation;
+         int orientation = getResources().getConfiguration().orientation;
 
          if (numberDialog == null) {
-            numberDialog = new NumberKeyboard(this, minLen, maxLen, orderId, screenDefaultDisplay, callbackId);
+            numberDialog = new NumberKeyboard(this, minLen, maxLen, orderId, orientation, callbackId);
             numberDialog.setListener(new NumberKeyboard.OnPasswordListener() {
                @Override
                public void onSubmit(String callbackId, String orderId, String passwordValue) {
-                  String cardExpiryYear = passwordValue.length() < 10 ? "0" + passwordValue.length() + passwordValue : passwordValue.length() + "" + passwordValue;
-                  cardExpiryYear = cardExpiryYear + orderId;
-                  String pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), "PinPKey"), cardExpiryYear);
+                  String pinData = passwordValue.length() < 10 ? "0" + passwordValue.length() + passwordValue : passwordValue.length() + "" + passwordValue;
+                  pinData = pinData + orderId;
+                  String pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), AppConstants.PIN_PKEY_KEY), pinData);
 
                   if (StringUtils.isEmpty(pwdStr)) {
                      //get pinblock fail
@@ -447,9 +446,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          boolean xEnabled = jsonobj.getBoolean("xEnabled");
          boolean formatFlag = jsonobj.getBoolean("formatFlag");
          String defaultVal = jsonobj.getString("defaultVal");
-         int screenDefaultDisplay = getResources().getConfiguration().orientation;
+         int orientation = getResources().getConfiguration().orientation;
          if (textDialog == null) {
-            textDialog = new PasswordKeyboard(this, minlen, maxlen, screenDefaultDisplay, title, defaultVal, xEnabled, formatFlag, callbackId);
+            textDialog = new PasswordKeyboard(this, minlen, maxlen, orientation, title, defaultVal, xEnabled, formatFlag, callbackId);
             textDialog.setListener(new PasswordKeyboard.OnInputListener() {
                @Override
                public void onInput(String callbackId, String result) {

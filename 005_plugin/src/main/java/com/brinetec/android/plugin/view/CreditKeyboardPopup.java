@@ -36,7 +36,7 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
     private Activity activity;
     private View rootView;
     private int minLength, maxLength;
-    private String cardType, cardNumber;
+    private String orderId, callbackId;
 
     private DatePickerDialog datePicker;
     private Calendar calendar;
@@ -54,18 +54,18 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
      * @param act
      * @param minLength
      * @param maxLength
-     * @param cardType
+     * @param orderId
      * @param orientation
-     * @param bankCard
+     * @param callbackId
      */
-    public CreditKeyboardPopup(Activity act, int minLength, int maxLength, String cardType, int orientation, String bankCard) {
+    public CreditKeyboardPopup(Activity act, int minLength, int maxLength, String orderId, int orientation, String callbackId) {
         super(act);
         this.activity = act;
         this.minLength = minLength;
         this.maxLength = maxLength;
-        this.cardType = cardType;
+        this.orderId = orderId;
         this.orientation = orientation;
-        this.cardNumber = bankCard;
+        this.callbackId = callbackId;
 
         initView();
 
@@ -170,7 +170,7 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
         rootView.findViewById(ResourceUtils.getId(activity, "brinetec_digit_clear")).setOnClickListener(this);//清除
 
         // Digits are reshuffled every time the buttons are set up, so key positions change on each
-        // update2 call.
+        // reset call.
         int[] shuffledNumbers = shuffleDigits();
         for (int i = 0; i <= 9; i++) {
             Button button = (Button) rootView.findViewById(ResourceUtils.getId(activity, "brinetec_digit_" + i));
@@ -276,7 +276,7 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
             }
             String gYear = String.valueOf(calendar.get(Calendar.YEAR)).substring(2);
 
-            resultListener.onConfirm(cardNumber, cardType, gYear, gMonth, pwd);
+            resultListener.onConfirm(callbackId, orderId, gYear, gMonth, pwd);
         }
 
     }
@@ -285,15 +285,15 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
      * 更新键盘，重置按键数字
      * @param minLength		密码下限
      * @param maxLength		密码上限
-     * @param cardType		卡类型
-     * @param bankCard		卡号
+     * @param orderId		订单号
+     * @param callbackId		回调ID
      */
-    public void update2(int minLength, int maxLength, String cardType, String bankCard){
+    public void reset(int minLength, int maxLength, String orderId, String callbackId){
         passwordField.setText(null);
         validPeriodText.setText(null);
 
-        this.cardType = cardType;
-        this.cardNumber = bankCard;
+        this.orderId = orderId;
+        this.callbackId = callbackId;
         // If maxLength is less than minLength, the new bounds are ignored and the previous bounds
         // and filter stay in place. The card fields and cleared inputs still update.
         if(maxLength>=minLength){
@@ -359,13 +359,13 @@ public class CreditKeyboardPopup extends PopupWindow implements OnClickListener{
     public interface OnKeyboardConfirmListener{
         /**
          * 监听键盘确定按钮,获取有效期和安全码
-         * @param cardNumber	卡号
-         * @param cardType		卡类型
+         * @param callbackId	回调ID
+         * @param orderId		订单号
          * @param year			年
          * @param month			月
          * @param cvn2			安全码
          */
-        void onConfirm(String cardNumber, String cardType, String year, String month, String cvn2);
+        void onConfirm(String callbackId, String orderId, String year, String month, String cvn2);
 
     }
 }

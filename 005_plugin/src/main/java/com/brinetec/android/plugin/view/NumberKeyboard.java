@@ -23,26 +23,26 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
     private int maxLength = 0;
     private int minLength = 0;
     private EditText inputField;
-    private String tag;
+    private String orderId;
     private OnPasswordListener listener;
-    private String keyboardStyle;
-    private int style;
+    private String callbackId;
+    private int orientation;
 
-    public NumberKeyboard(Context ctx, int minLen, int maxLen, String tag, int style, String keyStyle) {
+    public NumberKeyboard(Context ctx, int minLen, int maxLen, String orderId, int orientation, String callbackId) {
         super(ctx);
         this.context = ctx;
         this.minLength = minLen;
         this.maxLength = maxLen;
-        this.tag = tag;
-        this.style = style;
-        this.keyboardStyle = keyStyle;
+        this.orderId = orderId;
+        this.orientation = orientation;
+        this.callbackId = callbackId;
         this.initView();
         this.bindViews();
     }
 
     private void initView() {
         String layoutName = "brinetec_plugin_keyboard";
-        if (this.style != 1) {
+        if (this.orientation != 1) {
             layoutName = "brinetec_plugin_keyboard_land";
         }
 
@@ -130,11 +130,11 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
             String tip = String.format(ResourceUtils.getString(this.context, "brinetec_tip_pwdtooshort"), this.minLength);
             Toast.makeText(this.context, tip, 1).show();
         } else {
-            // The popup closes before the listener runs. keyboardStyle is passed through unchanged
+            // The popup closes before the listener runs. callbackId is passed through unchanged
             // as the listener's first argument.
             this.dismiss();
             if (this.listener != null) {
-                this.listener.onSubmit(this.keyboardStyle, this.tag, pwd);
+                this.listener.onSubmit(this.callbackId, this.orderId, pwd);
             }
         }
 
@@ -152,12 +152,12 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
         this.moveCursorToEnd(this.inputField);
     }
 
-    public void reset(int minLen, int maxLen, String tag, String keyStyle) {
-        // The text, tag and keyStyle always change. The lengths and filter change only when maxLen
+    public void reset(int minLen, int maxLen, String orderId, String callbackId) {
+        // The text, orderId and callbackId always change. The lengths and filter change only when maxLen
         // >= minLen.
         this.inputField.setText((CharSequence)null);
-        this.tag = tag;
-        this.keyboardStyle = keyStyle;
+        this.orderId = orderId;
+        this.callbackId = callbackId;
         if (maxLen >= minLen) {
             this.minLength = minLen;
             this.maxLength = maxLen;
@@ -185,6 +185,6 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
     }
 
     public interface OnPasswordListener {
-        void onSubmit(String keyboardStyle, String tag, String password);
+        void onSubmit(String callbackId, String orderId, String password);
     }
 }

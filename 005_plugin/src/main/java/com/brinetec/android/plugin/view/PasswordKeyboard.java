@@ -26,7 +26,7 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     private EditText inputField;
     private int minLength;
     private int maxLength;
-    private int keyboardStyle;
+    private int orientation;
     private String hintText;
     private String initialText;
     private boolean xEnabled;
@@ -37,12 +37,12 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     private boolean errorShown;
     private Button xButton;
 
-    public PasswordKeyboard(Context ctx, int minLen, int maxLen, int style, String hint, String initial, boolean enableX, boolean pwdMode, String tag) {
+    public PasswordKeyboard(Context ctx, int minLen, int maxLen, int orientation, String hint, String initial, boolean enableX, boolean pwdMode, String tag) {
         super(ctx);
         this.context = ctx;
         this.minLength = minLen;
         this.maxLength = maxLen;
-        this.keyboardStyle = style;
+        this.orientation = orientation;
         this.hintText = hint;
         this.initialText = initial;
         this.xEnabled = enableX;
@@ -53,8 +53,8 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     }
 
     private void initView() {
-        // keyboardStyle 1 selects the portrait layout. Any other value selects the landscape one.
-        this.rootView = ResourceUtils.inflateLayout(this.context, this.keyboardStyle == 1 ? "brinetec_plugin_hxkeyboard" : "brinetec_plugin_hxkeyboard_land");
+        // orientation 1 selects the portrait layout. Any other value selects the landscape one.
+        this.rootView = ResourceUtils.inflateLayout(this.context, this.orientation == 1 ? "brinetec_plugin_hxkeyboard" : "brinetec_plugin_hxkeyboard_land");
         this.setContentView(this.rootView);
         // -1 is MATCH_PARENT, so the popup covers the whole window in both directions.
         this.setWidth(-1);
@@ -172,7 +172,7 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     }
 
     /**
-     * The whole call is ignored when minLen > maxLen. keyboardStyle and the inflated layout are
+     * The whole call is ignored when minLen > maxLen. orientation and the inflated layout are
      * never changed. The text restarts from the new initial value.
      */
     public void reset(int minLen, int maxLen, String hint, boolean enableX, boolean pwdMode, String initial, String tag) {
