@@ -281,7 +281,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    @Override
    public void notifyPayResult(String jsonStr) {
       try {
-         presenter.fetchConfig();
+         presenter.exitSession();
          Intent intent = new Intent();
          intent.putExtra("upPay.Rsp", jsonStr);
          intent.setAction(presenter.getBroadcast());

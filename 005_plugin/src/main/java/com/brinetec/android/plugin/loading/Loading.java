@@ -53,7 +53,7 @@ public interface Loading {
 
         void queryOrder();
 
-        void fetchConfig();
+        void exitSession();
 
         String getBroadcast();
 
@@ -66,7 +66,7 @@ public interface Loading {
 
         void queryOrder(String requestJson, String merchOrderId, PluginInitListener listener);
 
-        void fetchConfig();
+        void exitSession();
 
         void uploadFile(JSONObject jsonObject, UploadListener listener);
 

@@ -108,8 +108,8 @@ public class PayPresenterImpl implements Loading.PayPresenter {
     }
 
     @Override
-    public void fetchConfig() {
-        loader.fetchConfig();
+    public void exitSession() {
+        loader.exitSession();
     }
 
     private boolean validateBundle(Bundle bundle) {

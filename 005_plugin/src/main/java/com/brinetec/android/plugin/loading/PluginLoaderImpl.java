@@ -7,7 +7,7 @@ import com.brinetec.android.plugin.net.AsyncHttpClient;
 import com.brinetec.android.plugin.net.HttpCallback;
 import com.brinetec.android.plugin.net.HttpConnector;
 import com.brinetec.android.plugin.net.HttpResponse;
-import com.brinetec.android.plugin.request.ConfigRequest;
+import com.brinetec.android.plugin.request.ExitSessionRequest;
 import com.brinetec.android.plugin.request.RequestBuilder;
 import com.brinetec.android.plugin.request.RequestData;
 import com.brinetec.android.plugin.request.SimpleRequestBuilder;
@@ -69,8 +69,8 @@ public final class PluginLoaderImpl implements Loading.Loader {
     }
 
     @Override
-    public void fetchConfig() {
-        ConfigRequest request = new ConfigRequest();
+    public void exitSession() {
+        ExitSessionRequest request = new ExitSessionRequest();
         AsyncHttpClient.getInstance().sendRequest(PluginConfig.getServiceUrl(),
                 request.build(), request);
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Ends the session on the platform (exitSession) before the result goes to the host; its answer is not used.
  */
-public class ConfigRequest implements HttpCallback {
+public class ExitSessionRequest implements HttpCallback {
 
     public RequestParams build() {
         Map<String, String> headers = new HashMap<String, String>();
