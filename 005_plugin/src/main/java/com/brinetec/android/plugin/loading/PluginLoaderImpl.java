@@ -48,8 +48,8 @@ public final class PluginLoaderImpl implements Loading.Loader {
     public void initPlugin(String requestJson, String merchOrderId, String ua,
                            PluginInitListener listener) {
         RequestBuilder reqBuilder = new RequestBuilder(AppContext.getContext());
-        reqBuilder.setUrl(requestJson);
-        reqBuilder.setParam(merchOrderId);
+        reqBuilder.setOrderInfo(requestJson);
+        reqBuilder.setMerchOrderId(merchOrderId);
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("User-Agent", ua);
         reqBuilder.setHeaders(headerMap);
@@ -61,8 +61,8 @@ public final class PluginLoaderImpl implements Loading.Loader {
     @Override
     public void queryOrder(String requestJson, String merchOrderId, PluginInitListener listener) {
         SimpleRequestBuilder reqBuilder = new SimpleRequestBuilder();
-        reqBuilder.setUrl(requestJson);
-        reqBuilder.setParam(merchOrderId);
+        reqBuilder.setOrderInfo(requestJson);
+        reqBuilder.setMerchOrderId(merchOrderId);
         AsyncHttpClient.getInstance().sendRequest(PluginConfig.getServiceUrl(),
                 reqBuilder.build(),
                 new OrderQueryCallBack(listener));
@@ -119,14 +119,14 @@ public final class PluginLoaderImpl implements Loading.Loader {
     private class InitCallBack implements HttpCallback {
 
         private PluginInitListener listener;
-        private String url;
-        private String param;
+        private String requestJson;
+        private String merchOrderId;
         private String userAgent;
 
-        InitCallBack(String url, String param, String userAgent, PluginInitListener listener) {
+        InitCallBack(String requestJson, String merchOrderId, String userAgent, PluginInitListener listener) {
             this.listener = listener;
-            this.url = url;
-            this.param = param;
+            this.requestJson = requestJson;
+            this.merchOrderId = merchOrderId;
             this.userAgent = userAgent;
         }
 
@@ -189,7 +189,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
                                     ErrorCode.PES0006.getDetailText(), e);
                             return;
                         }
-                        initPlugin(url, param, userAgent, listener);
+                        initPlugin(requestJson, merchOrderId, userAgent, listener);
                     }
                 } else {
                     String sessionCookie = HttpConnector.extractSessionCookie(response);

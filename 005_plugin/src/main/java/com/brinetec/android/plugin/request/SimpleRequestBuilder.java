@@ -14,11 +14,11 @@ public class SimpleRequestBuilder extends RequestParams {
     }
 
     /** upPay.Req, sent as OrderInfo. */
-    public void setUrl(String upPayReq) {
+    public void setOrderInfo(String upPayReq) {
         putParam("OrderInfo", Base64.encodeLines(upPayReq.getBytes(StandardCharsets.UTF_8)));
     }
 
-    public void setParam(String merchOrderId) {
+    public void setMerchOrderId(String merchOrderId) {
         putParam("MerchOrderId", merchOrderId);
     }
 
