@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.InputFilter;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -48,12 +50,12 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
 
         this.rootView = ResourceUtils.inflateLayout(this.context, layoutName);
         this.setContentView(this.rootView);
-        this.setWidth(-1);
-        this.setHeight(-1);
+        this.setWidth(LayoutParams.MATCH_PARENT);
+        this.setHeight(LayoutParams.MATCH_PARENT);
         this.setFocusable(false);
         this.setBackgroundDrawable(new BitmapDrawable());
         this.update();
-        this.setSoftInputMode(16);
+        this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.setupDigits();
     }
 
@@ -128,7 +130,7 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
         if (pwd.length() < this.minLength) {
             this.inputField.setBackgroundResource(ResourceUtils.getDrawableId(this.context, "brinetec_keyboard_red_bg"));
             String tip = String.format(ResourceUtils.getString(this.context, "brinetec_tip_pwdtooshort"), this.minLength);
-            Toast.makeText(this.context, tip, 1).show();
+            Toast.makeText(this.context, tip, Toast.LENGTH_LONG).show();
         } else {
             // The popup closes before the listener runs. callbackId is passed through unchanged
             // as the listener's first argument.
@@ -146,7 +148,7 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
         if (pwd.length() > 1) {
             this.inputField.setText(pwd.substring(0, pwd.length() - 1));
         } else {
-            this.inputField.setText((CharSequence)null);
+            this.inputField.setText(null);
         }
 
         this.moveCursorToEnd(this.inputField);
@@ -155,7 +157,7 @@ public class NumberKeyboard extends PopupWindow implements View.OnClickListener 
     public void reset(int minLen, int maxLen, String orderId, String callbackId) {
         // The text, orderId and callbackId always change. The lengths and filter change only when maxLen
         // >= minLen.
-        this.inputField.setText((CharSequence)null);
+        this.inputField.setText(null);
         this.orderId = orderId;
         this.callbackId = callbackId;
         if (maxLen >= minLen) {

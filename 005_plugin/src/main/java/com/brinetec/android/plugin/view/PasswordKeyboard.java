@@ -2,10 +2,13 @@ package com.brinetec.android.plugin.view;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -56,14 +59,13 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
         // orientation 1 selects the portrait layout. Any other value selects the landscape one.
         this.rootView = ResourceUtils.inflateLayout(this.context, this.orientation == 1 ? "brinetec_plugin_hxkeyboard" : "brinetec_plugin_hxkeyboard_land");
         this.setContentView(this.rootView);
-        // -1 is MATCH_PARENT, so the popup covers the whole window in both directions.
-        this.setWidth(-1);
-        this.setHeight(-1);
+        // The popup covers the whole window in both directions.
+        this.setWidth(LayoutParams.MATCH_PARENT);
+        this.setHeight(LayoutParams.MATCH_PARENT);
         this.setFocusable(false);
         this.setBackgroundDrawable(new BitmapDrawable());
         this.update();
-        // 16 is SOFT_INPUT_ADJUST_RESIZE.
-        this.setSoftInputMode(16);
+        this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // This runs inside initView, before bindViews, so the digit buttons are wired before
         // inputField is looked up.
         this.setupDigitButtons();
@@ -79,9 +81,9 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     private void setupInput() {
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(LayoutUtils.toPixels(this.context, 10));
         SpannableString span = new SpannableString(this.hintText);
-        // hintText must not be null here, because its length() is read. Flag 17 is
-        // SPAN_EXCLUSIVE_EXCLUSIVE, so the 10-unit size covers exactly the hint.
-        span.setSpan(absoluteSizeSpan, 0, this.hintText.length(), 17);
+        // hintText must not be null here, because its length() is read. The span is exclusive
+        // at both ends, so the 10-unit size covers exactly the hint.
+        span.setSpan(absoluteSizeSpan, 0, this.hintText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.inputField.setHint(span);
         this.inputField.setMovementMethod(ScrollingMovementMethod.getInstance());
         // A null or empty initialText starts an empty value. From here on inputText is the value,
@@ -164,9 +166,8 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
     }
 
     private void showError(String msg) {
-        // 1 is Toast.LENGTH_LONG. errorShown lets the next digit press restore the normal
-        // background.
-        Toast.makeText(this.context, msg, 1).show();
+        // errorShown lets the next digit press restore the normal background.
+        Toast.makeText(this.context, msg, Toast.LENGTH_LONG).show();
         this.inputField.setBackgroundResource(ResourceUtils.getDrawableId(this.context, "brinetec_keyboard_red_bg"));
         this.errorShown = true;
     }
