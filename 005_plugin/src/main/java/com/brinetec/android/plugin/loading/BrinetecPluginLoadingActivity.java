@@ -94,7 +94,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    private PasswordKeyboard textDialog;
 
    public static String getVersionName() {
-      return "2.2.3";
+      return AppConstants.VERSION_NAME;
    }
 
    public static void openSdkLog(boolean openLog) {
@@ -123,7 +123,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
       if (savedInstanceState != null) {
          long startTime = savedInstanceState.getLong("saveStateTime");
-         String outTime = PluginConfig.getConfigValue(this, "ClientErrOutTime");
+         String outTime = PluginConfig.getConfigValue(this, AppConstants.CLIENT_ERR_OUT_TIME_KEY);
 
          int validTime = 30;
          try {
@@ -750,7 +750,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          if (locationReceiver == null) {
             locationReceiver = new LocationReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("brinetec.org.location.action");
+            filter.addAction(OrgLocationService.ACTION_LOCATION);
             registerReceiver(locationReceiver, filter);
          }
       }
@@ -861,9 +861,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if (TextUtils.equals(action, "brinetec.org.location.action")) {
-            double latitude = intent.getDoubleExtra("loc_Latitude", 0);
-            double longitude = intent.getDoubleExtra("loc_Longitude", 0);
+         if (TextUtils.equals(action, OrgLocationService.ACTION_LOCATION)) {
+            double latitude = intent.getDoubleExtra(OrgLocationService.KEY_LATITUDE, 0);
+            double longitude = intent.getDoubleExtra(OrgLocationService.KEY_LONGITUDE, 0);
             Logger.debug("Android longtude:" + longitude + "-latitude" + latitude);
             LocationHolder holder = LocationHolder.getInstance();
             holder.latitude =latitude;

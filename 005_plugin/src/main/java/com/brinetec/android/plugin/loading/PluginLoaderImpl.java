@@ -11,6 +11,7 @@ import com.brinetec.android.plugin.request.ExitSessionRequest;
 import com.brinetec.android.plugin.request.RequestBuilder;
 import com.brinetec.android.plugin.request.RequestData;
 import com.brinetec.android.plugin.request.SimpleRequestBuilder;
+import com.brinetec.android.plugin.pub.AppConstants;
 import com.brinetec.android.plugin.pub.ErrorCode;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.util.ExceptionUtils;
@@ -83,7 +84,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
             jsonObject.remove("url");
             jsonObject.remove("fileName");
             int timeout = 60;
-            String outTime = PluginConfig.getConfigValue(AppContext.getContext(), "ClientTradeOutTime");
+            String outTime = PluginConfig.getConfigValue(AppContext.getContext(), AppConstants.CLIENT_TRADE_OUT_TIME_KEY);
             if (!StringUtils.isEmpty(outTime)) {
                 try {
                     timeout = Integer.parseInt(outTime);
