@@ -102,7 +102,7 @@ public class AsyncHttpClient {
                     Map<String, String> headers = data.getHeaders();
                     if (!StringUtils.isEmpty(headers)) {
                         for (Map.Entry<String, String> entry : headers.entrySet()) {
-                            builder.addFormField(entry.getKey(), entry.getValue());
+                            builder.addHeader(entry.getKey(), entry.getValue());
                         }
                     }
 

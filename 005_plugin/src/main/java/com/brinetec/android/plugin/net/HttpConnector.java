@@ -138,11 +138,11 @@ public class HttpConnector {
                 if (path.endsWith(".do") || path.endsWith(".html")) {
                     uriStr = path;
                     String paramUrl = url.substring(url.indexOf("?") + 1);
-                    String[] params1 = paramUrl.split("&");
-                    if (!StringUtils.isEmptyArray(params1)) {
-                        for (String s : params1) {
-                            String[] pps = s.split("=", 2);
-                            params.put(pps[0], pps.length > 1 ? URLDecoder.decode(pps[1], "utf-8") : "");
+                    String[] pairs = paramUrl.split("&");
+                    if (!StringUtils.isEmptyArray(pairs)) {
+                        for (String pair : pairs) {
+                            String[] nameValue = pair.split("=", 2);
+                            params.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "utf-8") : "");
                         }
                     }
                 }

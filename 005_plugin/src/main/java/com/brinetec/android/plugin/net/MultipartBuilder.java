@@ -29,7 +29,7 @@ public class MultipartBuilder {
     }
 
     /** A request header. */
-    public void addFormField(String name, String value) {
+    public void addHeader(String name, String value) {
         conn.setRequestProperty(name, value);
     }
 
