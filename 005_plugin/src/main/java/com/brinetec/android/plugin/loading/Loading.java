@@ -2,15 +2,15 @@ package com.brinetec.android.plugin.loading;
 
 import android.os.Bundle;
 
-import com.brinetec.android.plugin.BasePluginCallback;
-import com.brinetec.android.plugin.BasePluginView;
+import com.brinetec.android.plugin.BasePresenter;
+import com.brinetec.android.plugin.BaseView;
 import com.brinetec.android.plugin.js.JsBridge;
 
 import org.json.JSONObject;
 
 public interface Loading {
 
-    interface PayView extends BasePluginCallback {
+    interface PayView extends BaseView {
 
         int ERROR_DIALOG_ID = -16843014;
 
@@ -43,7 +43,7 @@ public interface Loading {
         void startCamera(JSONObject jsonObject, String callbackId);
     }
 
-    interface PayPresenter extends BasePluginView {
+    interface PayPresenter extends BasePresenter {
 
         void release();
 

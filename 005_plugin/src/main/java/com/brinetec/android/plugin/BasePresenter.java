@@ -3,5 +3,5 @@ package com.brinetec.android.plugin;
 /**
  * What a plug-in's presenter offers its screen (loading.Loading.PayPresenter).
  */
-public interface BasePluginView {
+public interface BasePresenter {
 }

@@ -3,5 +3,5 @@ package com.brinetec.android.plugin;
 /**
  * What a plug-in's screen offers its presenter (loading.Loading.PayView).
  */
-public interface BasePluginCallback {
+public interface BaseView {
 }
