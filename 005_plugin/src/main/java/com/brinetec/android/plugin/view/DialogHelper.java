@@ -65,7 +65,7 @@ public class DialogHelper {
             if(window != null){
                 // A transparent window background lets the content view's own background and
                 // corners show.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 WindowManager.LayoutParams attrs = window.getAttributes();
                 if(attrs != null){
@@ -205,19 +205,19 @@ public class DialogHelper {
     /**
      * 显示带确认按钮的Dialog
      * @param ctx				Context
-     * @param messageId			Dialog内容View的ID
+     * @param dialogId			Dialog内容View的ID
      * @param cancelable
      * @param message			message
      */
-    public void showConfirmDialog(Context ctx, int messageId,boolean cancelable, String message, OnClickListener l){
+    public void showConfirmDialog(Context ctx, int dialogId,boolean cancelable, String message, OnClickListener l){
         // An empty message or a null listener shows nothing and leaves any current dialog open.
         if(StringUtils.isEmpty(message) || l==null){
             return;
         }
         this.dismiss();
         showButtonDialog(ctx, message, l);
-        // Tagging the content view with messageId lets dismissById close only this dialog.
-        contentView.setId(messageId);
+        // Tagging the content view with dialogId lets dismissById close only this dialog.
+        contentView.setId(dialogId);
         dialog.setCancelable(cancelable);
         // The confirm dialog is 80% of the screen width, and the wait dialog below is 70%.
         int width = (int)(DisplayUtils.getDisplayMetrics(ctx).widthPixels*0.8f);
@@ -228,14 +228,14 @@ public class DialogHelper {
     /**
      * 显示等待Dialog
      * @param ctx				Context
-     * @param messageId			Dialog内容View的ID
+     * @param dialogId			Dialog内容View的ID
      * @param cancelable
      * @param message			message
      */
-    public void showWait(Context ctx, int messageId,boolean cancelable, String message){
+    public void showWait(Context ctx, int dialogId,boolean cancelable, String message){
         this.dismiss();
         showWaitDialog(ctx, message);
-        contentView.setId(messageId);
+        contentView.setId(dialogId);
         // The cancelable flag only controls taps outside the dialog. The back key keeps the dialog
         // default.
         dialog.setCanceledOnTouchOutside(cancelable);				//是否外部点击取消
