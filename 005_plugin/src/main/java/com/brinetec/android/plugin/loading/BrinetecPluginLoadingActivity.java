@@ -84,8 +84,6 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    private static final int PHONE_PERMISSION_REQUEST_CODE = 101;
    private static final int CAMERA_PERMISSION_REQUEST_CODE = 102;
    private static final int LOCATION_PERMISSION_REQUEST_CODE = 103;
-   private static final int ERROR_DIALOG_ID = -16843014;
-   private static final int LOADING_DIALOG_ID = -16843013;
 
    private WebView webView;
    private LinearLayout rootLayout;
@@ -96,7 +94,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    private PasswordKeyboard textDialog;
 
    public static String getVersionName() {
-      return "2.2.3";
+      return AppConstants.VERSION_NAME;
    }
 
    public static void openSdkLog(boolean openLog) {
@@ -125,7 +123,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
       if (savedInstanceState != null) {
          long startTime = savedInstanceState.getLong("saveStateTime");
-         String outTime = PluginConfig.getConfigValue(this, "ClientErrOutTime");
+         String outTime = PluginConfig.getConfigValue(this, AppConstants.CLIENT_ERR_OUT_TIME_KEY);
 
          int validTime = 30;
          try {
@@ -163,7 +161,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       if (keyCode == KeyEvent.KEYCODE_BACK && bridge != null && webPageLoaded) {
          try {
-            getOrderId();
+            goBack();
             return true;
          } catch (Exception e) {
             ExceptionUtils.logError(ErrorCode.PES0027.getCode(), ErrorCode.PES0027.getDetailText(), e);
@@ -220,15 +218,15 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
 
                Map<String,String> fileMap = result.get(0);
                if(fileMap!=null){
-                  String fileName = fileMap.get("base64");
+                  String base64 = fileMap.get("base64");
                   String filePath = fileMap.get("filePath");
-                  String data = "data:image/jpg;base64,"+fileName;
+                  String data = "data:image/jpg;base64,"+base64;
                   if(webView!=null){
                      bridge.callback(callbackName, 0, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
                              ,filePath,data);
                   }
 
-                  PluginConfig.setSessionKey(filePath);    // upFile sends this photo file
+                  PluginConfig.setPhotoPath(filePath);    // upFile sends this photo file
                   return;
                }
             }
@@ -281,9 +279,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
     * @param jsonStr 交易结果
     */
    @Override
-   public void showMessage(String jsonStr) {
+   public void notifyPayResult(String jsonStr) {
       try {
-         presenter.fetchConfig();
+         presenter.exitSession();
          Intent intent = new Intent();
          intent.putExtra("upPay.Rsp", jsonStr);
          intent.setAction(presenter.getBroadcast());
@@ -299,7 +297,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
     * 在主线程中加载插件
     */
    @Override
-   public void showLoading() {
+   public void reloadPlugin() {
       if (PluginUtils.isMainThread()) {
          applyUserAgent();
       } else {
@@ -313,7 +311,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public String getOrderId() {
+   public String goBack() {
       JSONObject jsonObject = null;
       if ((keyboardDialog != null && keyboardDialog.isShowing()) || (textDialog != null && textDialog.isShowing()) || (numberDialog != null && numberDialog.isShowing())) {
          if (keyboardDialog != null && keyboardDialog.isShowing()) {
@@ -340,37 +338,36 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonEvent(JSONObject jsonobj, final String callbackId) {
+   public void uploadFile(JSONObject jsonobj, final String callbackId) {
       presenter.uploadFile(bridge,jsonobj,callbackId);
    }
 
    @Override
-   public void onJsonCallback(JSONObject jsonobj, final String callbackId) {
+   public void showCreditKeyboard(JSONObject jsonobj, final String callbackId) {
       try {
          int minLen = jsonobj.getInt("minlen");
          int maxLen = jsonobj.getInt("maxlen");
          String orderId = jsonobj.getString("orderId");
-         int screenDefaultDisplay = getResources().getConfiguration().orientation;
+         int orientation = getResources().getConfiguration().orientation;
 
          if (keyboardDialog == null) {
-            keyboardDialog = new CreditKeyboardPopup(this, minLen, maxLen, orderId, screenDefaultDisplay, callbackId);
+            keyboardDialog = new CreditKeyboardPopup(this, minLen, maxLen, orderId, orientation, callbackId);
             keyboardDialog
                     .setResultListener(new CreditKeyboardPopup.OnKeyboardConfirmListener() {
                        @Override
-                       public void onConfirm(String callbackId, String orderId, String pinBlock, String pin, String pan) {
+                       public void onConfirm(String callbackId, String orderId, String year, String month, String cvn2) {
 
                           // 两位长度 + 内容 + 订单号
-                          String cardExpiryYear = pin + pinBlock + pan;
-                          if (cardExpiryYear.length() < 10) {
-                             cardExpiryYear = "0" + cardExpiryYear.length() + cardExpiryYear;
+                          String pinData = month + year + cvn2;
+                          if (pinData.length() < 10) {
+                             pinData = "0" + pinData.length() + pinData;
                           } else {
-                             cardExpiryYear = cardExpiryYear.length() + "" + cardExpiryYear;
+                             pinData = pinData.length() + "" + pinData;
                           }
 
-                          cardExpiryYear = cardExpiryYear + orderId;
+                          pinData = pinData + orderId;
 
-                          String pwdStr = "";
-                          pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), "PinPKey"), cardExpiryYear);
+                          String pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), AppConstants.PIN_PKEY_KEY), pinData);
 
                           if (StringUtils.isEmpty(pwdStr)) {
                              //get pinblock fail
@@ -378,14 +375,14 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
                                      ,0,"");
                           } else {
                              bridge.callback(callbackId, 0, JsUtils.getStr(webView,"brinetec_tip_jsbridge_success")
-                                     ,pan.length(),pwdStr);
+                                     ,cvn2.length(),pwdStr);
 
                           }
                        }
                     });
 
          } else {
-            keyboardDialog.update2(minLen, maxLen, orderId, callbackId);
+            keyboardDialog.reset(minLen, maxLen, orderId, callbackId);
          }
          if (!isFinishing()) {
             keyboardDialog.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
@@ -398,21 +395,21 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonError(JSONObject jsonobj, final String callbackId) {
+   public void showPinKeyboard(JSONObject jsonobj, final String callbackId) {
       try {
          int minLen = jsonobj.getInt("minlen");
          int maxLen = jsonobj.getInt("maxlen");
          String orderId = jsonobj.getString("orderId");
-         int screenDefaultDisplay = getResources().getConfiguration().orientation;
+         int orientation = getResources().getConfiguration().orientation;
 
          if (numberDialog == null) {
-            numberDialog = new NumberKeyboard(this, minLen, maxLen, orderId, screenDefaultDisplay, callbackId);
+            numberDialog = new NumberKeyboard(this, minLen, maxLen, orderId, orientation, callbackId);
             numberDialog.setListener(new NumberKeyboard.OnPasswordListener() {
                @Override
                public void onSubmit(String callbackId, String orderId, String passwordValue) {
-                  String cardExpiryYear = passwordValue.length() < 10 ? "0" + passwordValue.length() + passwordValue : passwordValue.length() + "" + passwordValue;
-                  cardExpiryYear = cardExpiryYear + orderId;
-                  String pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), "PinPKey"), cardExpiryYear);
+                  String pinData = passwordValue.length() < 10 ? "0" + passwordValue.length() + passwordValue : passwordValue.length() + "" + passwordValue;
+                  pinData = pinData + orderId;
+                  String pwdStr = RSA.encryptForPin(PluginConfig.getKeyValue(getApplicationContext(), AppConstants.PIN_PKEY_KEY), pinData);
 
                   if (StringUtils.isEmpty(pwdStr)) {
                      //get pinblock fail
@@ -440,7 +437,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonNotice(JSONObject jsonobj, final String callbackId) {
+   public void showNumberKeyboard(JSONObject jsonobj, final String callbackId) {
       try {
 
          int maxlen = jsonobj.getInt("maxlen");
@@ -449,9 +446,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          boolean xEnabled = jsonobj.getBoolean("xEnabled");
          boolean formatFlag = jsonobj.getBoolean("formatFlag");
          String defaultVal = jsonobj.getString("defaultVal");
-         int screenDefaultDisplay = getResources().getConfiguration().orientation;
+         int orientation = getResources().getConfiguration().orientation;
          if (textDialog == null) {
-            textDialog = new PasswordKeyboard(this, minlen, maxlen, screenDefaultDisplay, title, defaultVal, xEnabled, formatFlag, callbackId);
+            textDialog = new PasswordKeyboard(this, minlen, maxlen, orientation, title, defaultVal, xEnabled, formatFlag, callbackId);
             textDialog.setListener(new PasswordKeyboard.OnInputListener() {
                @Override
                public void onInput(String callbackId, String result) {
@@ -474,7 +471,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void onJsonFinish(JSONObject jsonobj, String callbackId) {
+   public void startCamera(JSONObject jsonobj, String callbackId) {
       callbackName = callbackId;
       takePhoto();
    }
@@ -732,7 +729,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
    }
 
    @Override
-   public void close() {
+   public void startLocation() {
       if(PluginUtils.hasPermissions(AppContext.getContext(),Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION)){
          startLocationService();
       }else{
@@ -753,7 +750,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
          if (locationReceiver == null) {
             locationReceiver = new LocationReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("brinetec.org.location.action");
+            filter.addAction(OrgLocationService.ACTION_LOCATION);
             registerReceiver(locationReceiver, filter);
          }
       }
@@ -823,7 +820,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
             break;
          case LOCATION_PERMISSION_REQUEST_CODE://定位权限
             if (PluginUtils.isAllGranted(grantResults)) {
-               close();
+               startLocation();
             } else {
                Toast.makeText(getApplicationContext(), ResourceUtils.getString(AppContext.getContext(
                        ), "brinetec_tip_locationtip"), Toast.LENGTH_SHORT).show();
@@ -864,9 +861,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PayView {
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if (TextUtils.equals(action, "brinetec.org.location.action")) {
-            double latitude = intent.getDoubleExtra("loc_Latitude", 0);
-            double longitude = intent.getDoubleExtra("loc_Longitude", 0);
+         if (TextUtils.equals(action, OrgLocationService.ACTION_LOCATION)) {
+            double latitude = intent.getDoubleExtra(OrgLocationService.KEY_LATITUDE, 0);
+            double longitude = intent.getDoubleExtra(OrgLocationService.KEY_LONGITUDE, 0);
             Logger.debug("Android longtude:" + longitude + "-latitude" + latitude);
             LocationHolder holder = LocationHolder.getInstance();
             holder.latitude =latitude;

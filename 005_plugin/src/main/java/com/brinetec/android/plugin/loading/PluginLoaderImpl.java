@@ -7,10 +7,11 @@ import com.brinetec.android.plugin.net.AsyncHttpClient;
 import com.brinetec.android.plugin.net.HttpCallback;
 import com.brinetec.android.plugin.net.HttpConnector;
 import com.brinetec.android.plugin.net.HttpResponse;
-import com.brinetec.android.plugin.request.ConfigRequest;
+import com.brinetec.android.plugin.request.ExitSessionRequest;
 import com.brinetec.android.plugin.request.RequestBuilder;
 import com.brinetec.android.plugin.request.RequestData;
 import com.brinetec.android.plugin.request.SimpleRequestBuilder;
+import com.brinetec.android.plugin.pub.AppConstants;
 import com.brinetec.android.plugin.pub.ErrorCode;
 import com.brinetec.android.plugin.pub.PluginConfig;
 import com.brinetec.android.plugin.util.ExceptionUtils;
@@ -48,8 +49,8 @@ public final class PluginLoaderImpl implements Loading.Loader {
     public void initPlugin(String requestJson, String merchOrderId, String ua,
                            PluginInitListener listener) {
         RequestBuilder reqBuilder = new RequestBuilder(AppContext.getContext());
-        reqBuilder.setUrl(requestJson);
-        reqBuilder.setParam(merchOrderId);
+        reqBuilder.setOrderInfo(requestJson);
+        reqBuilder.setMerchOrderId(merchOrderId);
         Map<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("User-Agent", ua);
         reqBuilder.setHeaders(headerMap);
@@ -61,16 +62,16 @@ public final class PluginLoaderImpl implements Loading.Loader {
     @Override
     public void queryOrder(String requestJson, String merchOrderId, PluginInitListener listener) {
         SimpleRequestBuilder reqBuilder = new SimpleRequestBuilder();
-        reqBuilder.setUrl(requestJson);
-        reqBuilder.setParam(merchOrderId);
+        reqBuilder.setOrderInfo(requestJson);
+        reqBuilder.setMerchOrderId(merchOrderId);
         AsyncHttpClient.getInstance().sendRequest(PluginConfig.getServiceUrl(),
                 reqBuilder.build(),
                 new OrderQueryCallBack(listener));
     }
 
     @Override
-    public void fetchConfig() {
-        ConfigRequest request = new ConfigRequest();
+    public void exitSession() {
+        ExitSessionRequest request = new ExitSessionRequest();
         AsyncHttpClient.getInstance().sendRequest(PluginConfig.getServiceUrl(),
                 request.build(), request);
     }
@@ -83,7 +84,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
             jsonObject.remove("url");
             jsonObject.remove("fileName");
             int timeout = 60;
-            String outTime = PluginConfig.getConfigValue(AppContext.getContext(), "ClientTradeOutTime");
+            String outTime = PluginConfig.getConfigValue(AppContext.getContext(), AppConstants.CLIENT_TRADE_OUT_TIME_KEY);
             if (!StringUtils.isEmpty(outTime)) {
                 try {
                     timeout = Integer.parseInt(outTime);
@@ -106,7 +107,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
             }
             requestData.setParams(params);
             Map<String, Pair<String, InputStream>> streamMap = new HashMap<>();
-            streamMap.put(fileName, new Pair<String, InputStream>(fileName, new FileInputStream(PluginConfig.getSessionKey())));
+            streamMap.put(fileName, new Pair<String, InputStream>(fileName, new FileInputStream(PluginConfig.getPhotoPath())));
             requestData.setStreams(streamMap);
             AsyncHttpClient.getInstance().sendMultipart(url, requestData, new UpFileCallBack(listener));
         } catch (JSONException | FileNotFoundException e) {
@@ -119,14 +120,14 @@ public final class PluginLoaderImpl implements Loading.Loader {
     private class InitCallBack implements HttpCallback {
 
         private PluginInitListener listener;
-        private String url;
-        private String param;
+        private String requestJson;
+        private String merchOrderId;
         private String userAgent;
 
-        InitCallBack(String url, String param, String userAgent, PluginInitListener listener) {
+        InitCallBack(String requestJson, String merchOrderId, String userAgent, PluginInitListener listener) {
             this.listener = listener;
-            this.url = url;
-            this.param = param;
+            this.requestJson = requestJson;
+            this.merchOrderId = merchOrderId;
             this.userAgent = userAgent;
         }
 
@@ -189,7 +190,7 @@ public final class PluginLoaderImpl implements Loading.Loader {
                                     ErrorCode.PES0006.getDetailText(), e);
                             return;
                         }
-                        initPlugin(url, param, userAgent, listener);
+                        initPlugin(requestJson, merchOrderId, userAgent, listener);
                     }
                 } else {
                     String sessionCookie = HttpConnector.extractSessionCookie(response);
