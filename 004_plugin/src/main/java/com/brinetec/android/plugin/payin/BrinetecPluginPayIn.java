@@ -227,7 +227,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     presenter.onPaymentError(null, PluginError.W101.getCode(), PluginError.W101.getMessage(), null);
                     return;
                 }
-                // The entered code goes in the cardNo slot, with no pin block.
+                // The entered code goes in the smsCode slot, with no pin block.
                 if (next) {
                     //提交订单
                     presenter.submitPin(params.get("OrderId"), null, pwd);

@@ -1,7 +1,6 @@
 package com.brinetec.android.plugin.payin;
 
 import com.brinetec.android.plugin.AppContext;
-import com.brinetec.android.plugin.http.base.RequestBuilder;
 import com.brinetec.android.plugin.http.base.ResultCallBack;
 import com.brinetec.android.plugin.http.base.parser.ResultParser;
 import com.brinetec.android.plugin.http.core.HttpTask;
@@ -53,10 +52,10 @@ public final class PayInService implements PayinService {
 	private SessionInfo session;
 	
 	@Override
-	public void queryOrder(String merchantId, String orderId,
+	public void queryOrder(String orderInfo, String orderId,
 			ServiceCallback serviceCallback) {
 		PayInitRequest initReq = new PayInitRequest();
-		initReq.setMerchantId(merchantId);
+		initReq.setOrderInfo(orderInfo);
 		initReq.setOrderId(orderId);
 		initReq.setContext(AppContext.getContext());
 		initReq.getSession().apply(initReq.getRequestInfo());
@@ -72,13 +71,13 @@ public final class PayInService implements PayinService {
 
 	@Override
 	public void submitPayment(Map<String, String> inputData, String serverIp,
-			String payType, String cardId, String smsCode,
+			String payType, String payData, String smsCode,
 			ServiceCallback serviceCallback) {
 		OrderPayRequest orderPayReq = new OrderPayRequest();
 		orderPayReq.setPayType(payType);
-		// A null cardId leaves the request's card id unset.
-		if(cardId != null){
-		    orderPayReq.setCardId(cardId);
+		// A null payData leaves the request's PayData unset.
+		if(payData != null){
+		    orderPayReq.setPayData(payData);
 		}
 		orderPayReq.setDeviceInfo(AppStateUtils.getDeviceInfo(AppContext.getContext()));
 		// Mobile and SMS code are sent only when the init data's SMSFlag is exactly "1"; inputData
@@ -96,11 +95,11 @@ public final class PayInService implements PayinService {
 		}
 		
 		// 发起交易查询及支付
-		HttpTask initTask = new HttpTask();
-		initTask.setCallBack(new OrderPayCallBack(serviceCallback));
-		initTask.setRequest(orderPayReq);
-		initTask.setParser(new ResultParser());
-		initTask.execute();
+		HttpTask payTask = new HttpTask();
+		payTask.setCallBack(new OrderPayCallBack(serviceCallback));
+		payTask.setRequest(orderPayReq);
+		payTask.setParser(new ResultParser());
+		payTask.execute();
     }
 
 	@Override
@@ -117,25 +116,25 @@ public final class PayInService implements PayinService {
 	}
 
 	@Override
-	public void verifyPin(String mrchNo, String txnTyp, String token,
+	public void verifyPin(String orderId, String tradeId, String serverIp,
 			ServiceCallback serviceCallback) {
 		OrderQueryRequest orderQryReq = new OrderQueryRequest();
-		orderQryReq.setMerchantNo(mrchNo);
-		orderQryReq.setTransactionType(txnTyp);
+		orderQryReq.setOrderId(orderId);
+		orderQryReq.setTradeId(tradeId);
 		orderQryReq.getSession().apply(orderQryReq.getRequestInfo());
 		orderQryReq.getSession().apply(session.getServerInfo());
 		//修改cookie中的server为服务器地址
-		if(!StringUtils.isEmpty(token)){
-			// The token fills the PPI_location cookie slot the same way serverIp does in
+		if(!StringUtils.isEmpty(serverIp)){
+			// serverIp fills the PPI_location cookie slot the same way it does in
 			// submitPayment.
-			orderQryReq.getSession().setCookie("PPI_location=" + token + ";JSESSIONID=" + session.getSessionId());
+			orderQryReq.getSession().setCookie("PPI_location=" + serverIp + ";JSESSIONID=" + session.getSessionId());
 		}
 
-		HttpTask smsGetTask = new HttpTask();
-		smsGetTask.setCallBack(new OrderQueryCallBack(serviceCallback));
-		smsGetTask.setRequest(orderQryReq);
-		smsGetTask.setParser(new ResultParser());
-		smsGetTask.execute();
+		HttpTask queryTask = new HttpTask();
+		queryTask.setCallBack(new OrderQueryCallBack(serviceCallback));
+		queryTask.setRequest(orderQryReq);
+		queryTask.setParser(new ResultParser());
+		queryTask.execute();
 	}
 
 	@Override
@@ -146,8 +145,8 @@ public final class PayInService implements PayinService {
 		HttpTask cancelTask = new HttpTask();
 		// CancelRequest serves as both the request and its own result callback, so no
 		// ServiceCallback is notified.
-		cancelTask.setCallBack((ResultCallBack)cancelRequest);
-		cancelTask.setRequest((RequestBuilder)cancelRequest);
+		cancelTask.setCallBack(cancelRequest);
+		cancelTask.setRequest(cancelRequest);
 		cancelTask.setParser(new ResultParser());
 		cancelTask.execute();
 	}

@@ -124,7 +124,7 @@ public interface PayinContract {
          * 提交密码框信息
          * @param orderId 订单号
          */
-        void submitPin(String orderId, String pinBlockResult,String cardNo);
+        void submitPin(String orderId, String pinBlockResult,String smsCode);
 
         /**
          * 请求短信验证码
@@ -147,20 +147,20 @@ public interface PayinContract {
 
         /**
          * 查询订单状态
+         * @param orderInfo 商户订单信息(upPay.Req)
          * @param orderId 订单号
-         * @param type 请求类型
          */
-        void queryOrder(String orderId, String type, ServiceCallback callback);
+        void queryOrder(String orderInfo, String orderId, ServiceCallback callback);
 
         /**
          * 提交支付信息
          * @param params 原始请求参数
-         * @param orderId 订单号
-         * @param cardNo  卡号
-         * @param validDate 有效期
-         * @param validNumber  安全码
+         * @param serverIp 服务器地址
+         * @param payType 支付类型
+         * @param payData 加密的密码或卡信息
+         * @param smsCode 短信验证码
          */
-        void submitPayment(Map<String, String> params, String orderId, String cardNo, String validDate, String validNumber, ServiceCallback callback);
+        void submitPayment(Map<String, String> params, String serverIp, String payType, String payData, String smsCode, ServiceCallback callback);
 
         /**
          * 请求短信验证码
@@ -171,9 +171,9 @@ public interface PayinContract {
         /**
          * 验证输入的密码
          * @param orderId 订单号
-         * @param pinBlockResult pin
+         * @param tradeId 交易类型
          */
-        void verifyPin(String orderId, String pinBlockResult,String cardNo, ServiceCallback callback);
+        void verifyPin(String orderId, String tradeId,String serverIp, ServiceCallback callback);
 
         /**
          * 取消请求

@@ -138,10 +138,10 @@ public class PayinPresenterImpl implements PayinContract.PayinPresenter {
 	}
 
 	@Override
-	public void submitPin(String orderId, String pinBlockResult, String cardNo) {
+	public void submitPin(String orderId, String pinBlockResult, String smsCode) {
 		view.setButtonsEnabled(false);
 		view.showMessage("brinetec_tip_paying");
-		service.submitPayment(order, null, order.get("AccType"), pinBlockResult, cardNo, new ServiceCallback() {
+		service.submitPayment(order, null, order.get("AccType"), pinBlockResult, smsCode, new ServiceCallback() {
 			@Override
 			public void onSuccess(Map<String, String> result) {
 				if ("1".equals(result.get("OrderType")) && "06".equals(result.get("Status"))) {

@@ -23,8 +23,8 @@ public class OrderPayRequest extends RequestBuilder {
 		info.put("PayType", payType);
 	}
 
-	public void setCardId(String cardId) {
-		info.put("PayData", cardId);
+	public void setPayData(String payData) {
+		info.put("PayData", payData);
 	}
 
 	public void setDeviceInfo(Map<String, String> deviceInfo) {

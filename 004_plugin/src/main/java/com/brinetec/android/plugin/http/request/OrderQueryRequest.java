@@ -12,26 +12,26 @@ import java.util.Map;
  * ActionTip and the NotifyString for the merchant.
  */
 public class OrderQueryRequest extends RequestBuilder {
-	private String merchantNo;
-	private String transactionType;
+	private String orderId;
+	private String tradeId;
 
 	public OrderQueryRequest() {
 		super(PluginConfig.getPasswordUrl());
 	}
 
-	public void setMerchantNo(String merchantNo) {
-		this.merchantNo = merchantNo;
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
 	}
 
-	public void setTransactionType(String transactionType) {
-		this.transactionType = transactionType;
+	public void setTradeId(String tradeId) {
+		this.tradeId = tradeId;
 	}
 
 	@Override
 	public Map<String, String> getRequestInfo() {
 		Map<String, String> info = new LinkedHashMap<String, String>();
-		info.put(Constant.COMM_TRADE_ID, transactionType);
-		info.put(Constant.COMM_MERCH_ORDER_ID, merchantNo);
+		info.put(Constant.COMM_TRADE_ID, tradeId);
+		info.put(Constant.COMM_MERCH_ORDER_ID, orderId);
 		return info;
 	}
 }

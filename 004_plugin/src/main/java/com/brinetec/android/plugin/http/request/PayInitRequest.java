@@ -19,7 +19,7 @@ import java.util.Map;
  * 3DES key encrypted with CommPKey. The answer is the order's `package`, or a key update with ReSend "1".
  */
 public class PayInitRequest extends RequestBuilder {
-	private String merchantId;
+	private String orderInfo;
 	private String orderId;
 	private Context context;
 
@@ -28,8 +28,8 @@ public class PayInitRequest extends RequestBuilder {
 	}
 
 	/** The merchant's order request (upPay.Req), sent base64 as OrderInfo. */
-	public void setMerchantId(String merchantId) {
-		this.merchantId = merchantId;
+	public void setOrderInfo(String orderInfo) {
+		this.orderInfo = orderInfo;
 	}
 
 	public void setOrderId(String orderId) {
@@ -45,7 +45,7 @@ public class PayInitRequest extends RequestBuilder {
 		Map<String, String> info = new LinkedHashMap<String, String>();
 		info.put(Constant.COMM_TRADE_ID, "pluginInitDispatcher");
 		info.put(Constant.COMM_TRADE_CODE, "pluginInitDispatcher");
-		info.put("OrderInfo", Base64.encodeLines(merchantId.getBytes(StandardCharsets.UTF_8)));
+		info.put("OrderInfo", Base64.encodeLines(orderInfo.getBytes(StandardCharsets.UTF_8)));
 		info.put(Constant.COMM_MERCH_ORDER_ID, orderId);
 		info.putAll(AppStateUtils.getDeviceInfo(context));
 		info.put(Constant.COMM_CHANNEL, Constant.PLUGIN_CHANNEL);
