@@ -55,7 +55,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
     /**
      * 短信验证框
      */
-    private CaptchaPopup passwordDialog;
+    private CaptchaPopup captchaDialog;
     /**
      * 银行卡信息输入框(动态密码键盘)
      */
@@ -218,11 +218,11 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
     }
 
     @Override
-    public void showPasswordDialog(final Map<String, String> params) {
-        passwordDialog = new CaptchaPopup(activity, params);
-        passwordDialog.setPayListener(new CaptchaPopup.PayListener() {
+    public void showCaptchaDialog(final Map<String, String> params) {
+        captchaDialog = new CaptchaPopup(activity, params);
+        captchaDialog.setPayListener(new CaptchaPopup.PayListener() {
             @Override
-            public void onPay(boolean cancel, boolean next, String pwd) {
+            public void onPay(boolean cancel, boolean next, String captcha) {
                 if (cancel) {
                     presenter.onPaymentError(null, PluginError.W101.getCode(), PluginError.W101.getMessage(), null);
                     return;
@@ -230,13 +230,13 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                 // The entered code goes in the smsCode slot, with no pin block.
                 if (next) {
                     //提交订单
-                    presenter.submitPin(params.get("OrderId"), null, pwd);
+                    presenter.submitPin(params.get("OrderId"), null, captcha);
                 } else {
                     // Otherwise the captcha popup closes and AccType picks the next popup: "01"
                     // opens the pin keyboard, "02" the card-info keypad. Any other value leaves no
                     // popup open.
-                    if (passwordDialog.isShowing()) {
-                        passwordDialog.dismiss();
+                    if (captchaDialog.isShowing()) {
+                        captchaDialog.dismiss();
                     }
                     String accType = params.get("AccType");
                     //密码键盘
@@ -248,11 +248,11 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                 }
             }
         });
-        passwordDialog.setResetListener(new CaptchaPopup.ResetListener() {
+        captchaDialog.setResetListener(new CaptchaPopup.ResetListener() {
             @Override
-            public void onReset(View v, final CaptchaPopup.PayListener payListener, final String pwd) {
+            public void onReset(View v, final CaptchaPopup.PayListener payListener, final String captcha) {
                 // Captcha input stays hidden while the confirmation is up.
-                passwordDialog.setInputVisible(false);
+                captchaDialog.setInputVisible(false);
                 //显示是否取消
                 DialogManager.getInstance().showCommonDialog(activity, DIALOG_CANCEL_NOPWD_ID, false, new String[]{null, ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_canclenopwd"), ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_canclenopwd_yes"), ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_canclenopwd_no")}, new View.OnClickListener() {
                     @Override
@@ -261,7 +261,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                         if (payListener != null) {
                             // Yes replays onPay with next false, which takes the AccType branch
                             // above.
-                            payListener.onPay(false, false, pwd);
+                            payListener.onPay(false, false, captcha);
                         }
                     }
                 }, new View.OnClickListener() {
@@ -269,13 +269,13 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     public void onClick(View v) {
                         dismissDialog(DIALOG_CANCEL_NOPWD_ID);
                         // No brings the captcha input back.
-                        passwordDialog.setInputVisible(true);
+                        captchaDialog.setInputVisible(true);
                     }
                 });
             }
         });
 
-        passwordDialog.setResendListener(new CaptchaPopup.ResendListener() {
+        captchaDialog.setResendListener(new CaptchaPopup.ResendListener() {
             @Override
             public void onResend(View v) {
                 presenter.requestSmsCode(new PayinService.ServiceCallback() {
@@ -283,13 +283,13 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     public void onSuccess(Map<String, String> countdownParams) {
                         // The field is read at callback time, so countdowns go to the most
                         // recently created captcha popup.
-                        if (passwordDialog != null) {
-                            passwordDialog.startCountDown(countdownParams.get("countDownTime"));
+                        if (captchaDialog != null) {
+                            captchaDialog.startCountDown(countdownParams.get("countDownTime"));
                         }
                     }
 
                     @Override
-                    public void onFailure(String wrapCode, String errMsg, Exception e) {
+                    public void onFailure(String errCode, String errMsg, Exception e) {
                         // The error shows as a one-button tip, and the popup stays open with
                         // its resend button back, so the user may ask again.
                         showCancelTip(errMsg);
@@ -301,7 +301,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                 v.setEnabled(false);
             }
         });
-        showWindow(passwordDialog);
+        showWindow(captchaDialog);
     }
 
     /**
@@ -314,7 +314,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         pinDialog = new PasswordKeyboardPopup(activity, params);
         pinDialog.setResultListener(new PasswordKeyboardPopup.OnKeyboardResultListener() {
             @Override
-            public void onResult(boolean cancel, String pinBlock, String acctNo) {
+            public void onResult(boolean cancel, String pinBlock, String smsCode) {
                 if (cancel) {
                     presenter.onPaymentError(null, PluginError.W101.getCode(), PluginError.W101.getMessage(), null);
                     return;
@@ -334,7 +334,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     return;
                 }
                 //提交订单
-                presenter.submitPin(orderId, pinBlockResult, acctNo);
+                presenter.submitPin(orderId, pinBlockResult, smsCode);
             }
         });
         pinDialog.setViewListener(new PasswordKeyboardPopup.OnInputFocusListener() {
@@ -349,7 +349,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     }
 
                     @Override
-                    public void onFailure(String wrapCode, String errMsg, Exception e) {
+                    public void onFailure(String errCode, String errMsg, Exception e) {
                         showCancelTip(errMsg);
                         v.setEnabled(true);
                     }
@@ -370,7 +370,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         keypadDialog = new CreditKeyboardPopup(activity, params);
         keypadDialog.setPayListener(new CreditKeyboardPopup.CardInfoCallback() {
             @Override
-            public void onCardInfo(boolean cancel, int year, int month, String cvv, String acctNo) {
+            public void onCardInfo(boolean cancel, int year, int month, String cvv, String smsCode) {
                 if (cancel) {
                     presenter.onPaymentError(null, PluginError.W101.getCode(), PluginError.W101.getMessage(), null);
                     return;
@@ -394,7 +394,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     presenter.onPaymentError(null, PluginError.PEK0030.getCode(), PluginError.PEK0030.getMessage(), null);
                     return;
                 }
-                presenter.submitPin(orderId, pinBlockResult, acctNo);
+                presenter.submitPin(orderId, pinBlockResult, smsCode);
             }
         });
 
@@ -410,7 +410,7 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                     }
 
                     @Override
-                    public void onFailure(String wrapCode, String errMsg, Exception e) {
+                    public void onFailure(String errCode, String errMsg, Exception e) {
                         showCancelTip(errMsg);
                         v.setEnabled(true);
                     }
@@ -429,8 +429,8 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         if (keypadDialog != null) {
             keypadDialog.setInputMsgVisible(enable);
         }
-        if (passwordDialog != null) {
-            passwordDialog.setInputVisible(enable);
+        if (captchaDialog != null) {
+            captchaDialog.setInputVisible(enable);
         }
         if (pinDialog != null) {
             pinDialog.setInputVisible(enable);
@@ -446,8 +446,8 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
         if (keypadDialog != null && keypadDialog.isShowing()) {
             keypadDialog.dismiss();
         }
-        if (passwordDialog != null && passwordDialog.isShowing()) {
-            passwordDialog.dismiss();
+        if (captchaDialog != null && captchaDialog.isShowing()) {
+            captchaDialog.dismiss();
         }
         if (pinDialog != null && pinDialog.isShowing()) {
             pinDialog.dismiss();
@@ -497,15 +497,15 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
                 for (int i = 0; i < (second - 1) % 3; i++) {
                     status.append(".");
                 }
-                final int cs = second;
+                final int elapsed = second;
                 // Dialog views belong to the UI thread, so each update is posted there. Remaining
-                // time is 10 - cs, from 9 after the first tick down to 0.
+                // time is totalSec - elapsed, from 9 after the first tick down to 0.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         DialogManager.getInstance().updateDialogText(DIALOG_MAIN_ID, new String[]{
                                 ResourceUtils.getString(activity, "brinetec_tip_orderquery"),
-                                status.toString(), String.format(ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_wating"), (10 - cs)),
+                                status.toString(), String.format(ResourceUtils.getString(AppContext.getContext(), "brinetec_tip_wating"), (totalSec - elapsed)),
                                 ResourceUtils.getString(activity, "brinetec_tip_cancel")});
                         // The retry button stays disabled during the countdown.
                         updateRetryButton(false);
@@ -533,13 +533,13 @@ public class BrinetecPluginPayIn implements PayinContract.PayinView {
      * @param enabled true-可用，false-禁用
      */
     private void updateRetryButton(boolean enabled) {
-        View contentView = DialogManager.getInstance().getDialogView();
+        View dialogView = DialogManager.getInstance().getDialogView();
         // The button is only touched when the current dialog carries DIALOG_MAIN_ID, so any other
         // dialog is left alone.
-        if (PayinView.DIALOG_MAIN_ID == contentView.getId()) {// 订单查询中
-            TextView dia_ok = (TextView) contentView.findViewById(ResourceUtils.getId(activity, "brinetec_dia_ok"));
-            if (null != dia_ok) {
-                dia_ok.setEnabled(enabled);
+        if (PayinView.DIALOG_MAIN_ID == dialogView.getId()) {// 订单查询中
+            TextView okButton = (TextView) dialogView.findViewById(ResourceUtils.getId(activity, "brinetec_dia_ok"));
+            if (null != okButton) {
+                okButton.setEnabled(enabled);
             }
         }
     }

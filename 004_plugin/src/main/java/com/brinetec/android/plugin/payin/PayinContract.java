@@ -73,7 +73,7 @@ public interface PayinContract {
          * 展示短信验证框
          * @param params
          */
-        void showPasswordDialog(Map<String, String> params);
+        void showCaptchaDialog(Map<String, String> params);
 
         /**
          * 展示密码框

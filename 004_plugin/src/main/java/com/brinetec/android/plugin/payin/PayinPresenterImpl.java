@@ -116,7 +116,7 @@ public class PayinPresenterImpl implements PayinContract.PayinPresenter {
 				view.dismissDialog(PayinView.DIALOG_TIP_ID);
 				order = data;
 				if ("2".equals(data.get("KeyPayFlag"))) {
-					view.showPasswordDialog(data);
+					view.showCaptchaDialog(data);
 				} else if ("02".equals(data.get("AccType"))) {
 					view.showKeypadDialog(data);
 				} else {
