@@ -83,8 +83,7 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 		setHeight(LayoutParams.MATCH_PARENT);
 		// A transparent background with MATCH_PARENT size makes the popup cover the screen while
 		// the layout supplies its own visuals.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
-		setBackgroundDrawable(dw);
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		update();
 		// ADJUST_RESIZE lets the layout shrink instead of being covered when a window inset
 		// appears.
@@ -119,16 +118,16 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
         slideOutAnimation.setDuration(500);
 		
 		initDatePicker();
-		AbsoluteSizeSpan ass =new AbsoluteSizeSpan(LayoutUtils.toPixels(activity, 10));
+		AbsoluteSizeSpan hintSize =new AbsoluteSizeSpan(LayoutUtils.toPixels(activity, 10));
 		// validity period hint
 		String validity = ResourceUtils.getString(activity, "brinetec_tip_monthandyear");
 		SpannableString validstring =new SpannableString(validity);
-		validstring.setSpan(ass, 0, validity.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		validstring.setSpan(hintSize, 0, validity.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		validityText.setHint(validstring);
 		// CVV2 hint
 		String cvv = ResourceUtils.getString(activity, "brinetec_tip_cvv2tip");
 		SpannableString cvvstring =new SpannableString(cvv);
-		cvvstring.setSpan(ass, 0, cvv.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		cvvstring.setSpan(hintSize, 0, cvv.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		cvvEdit.setHint(cvvstring);
 		
 		getCaptchaButton.setOnClickListener(this);
@@ -191,20 +190,20 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
     
     private void fillBankInfo() {
 		String bankname = paramMap.get("BankName");
-		String cardNo = paramMap.get("BankAcc4");
-		String sms = paramMap.get("SMSFlag");
-		String smsflag = paramMap.get("SMSSendFlag");
+		String bankAcc4 = paramMap.get("BankAcc4");
+		String smsFlag = paramMap.get("SMSFlag");
+		String smsSendFlag = paramMap.get("SMSSendFlag");
 		String mobile = paramMap.get("Mobile");
-		String button = paramMap.get("BtnTitle");
+		String btnTitle = paramMap.get("BtnTitle");
 		countDownTime = paramMap.get("CountDownTime");
 		
-		String inputBankCard = String.format(ResourceUtils.getString(activity, "brinetec_tip_inputcreditcardmsg"), bankname, cardNo);
+		String inputBankCard = String.format(ResourceUtils.getString(activity, "brinetec_tip_inputcreditcardmsg"), bankname, bankAcc4);
 		bankMsgText.setText(inputBankCard);
-		payButton.setText(button);
+		payButton.setText(btnTitle);
 		
 		// SMSFlag "0" means no SMS captcha, so its row is hidden and updatePayButton skips the
 		// captcha length check.
-		if ("0".equals(sms)) {
+		if ("0".equals(smsFlag)) {
 			captchaLine.setVisibility(View.GONE);
 		} else {
 			// Masks characters 4–7 and keeps the first three and everything from index 7 on. An
@@ -214,7 +213,7 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 			captchaText.setText(inputCaptcha);
 			captchaLine.setVisibility(View.VISIBLE);
 			// SMSSendFlag "0": request the code now, otherwise start the resend countdown
-			if ("0".equals(smsflag)) {
+			if ("0".equals(smsSendFlag)) {
 				onCaptchaRequested(getCaptchaButton);
 			} else {
 				startCountdown(countDownTime);
@@ -391,12 +390,12 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
     private void setDigitKeys(int type) {
     	inputType = type;
     	int digitCount = 10;
-    	int[] strRes = shuffleDigits();
+    	int[] digits = shuffleDigits();
     	for (int i = 0; i < digitCount; i++) {
     		Button digitButton = (Button) rootView.findViewById(
     				ResourceUtils.getId(activity, "brinetec_ckb_digit_" + i));
     		if (type == 1)
-    			digitButton.setText(String.valueOf(strRes[i]));
+    			digitButton.setText(String.valueOf(digits[i]));
     		else
     			digitButton.setText(String.valueOf(i));
     		digitButton.setOnClickListener(digitClickListener);
@@ -421,7 +420,7 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 	 * @return
 	 */
     private int[] shuffleDigits() {
-    	int[] strRes = new int[10];
+    	int[] digits = new int[10];
     	int[] chs = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     	SecureRandom rand = new SecureRandom();
     	for (int i = 0; i < chs.length; i++) {
@@ -429,19 +428,19 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
     	    // is taken, and the last unused slot is moved into its place. For example, at i=0 with
     	    // s=4, digit 4 is taken and chs[4] becomes 9, so every digit appears exactly once.
     	    int s = rand.nextInt(chs.length - i);
-    	    strRes[i] = chs[s];
+    	    digits[i] = chs[s];
     	    chs[s] = chs[chs.length - 1 - i];
     	}
-    	return strRes;
+    	return digits;
     }
 	
     private SimpleDatePicker.PairTimeListener dateSetListener =new SimpleDatePicker.PairTimeListener(){
     	        @Override
-    	        public void onPairTimePicked(String date, String time) {
+    	        public void onPairTimePicked(String yearText, String monthText) {
     	        	// The picker's pair gives year and month as strings. The month is 1-based and
     	        	// is shifted to Calendar's 0-based field.
-    	        	int year = Integer.parseInt(date);
-    	        	int month = Integer.parseInt(time);
+    	        	int year = Integer.parseInt(yearText);
+    	        	int month = Integer.parseInt(monthText);
     	        	calendar.set(Calendar.YEAR, year);
     	        	calendar.set(Calendar.MONTH, month - 1);
     	        	String timesString = String.format(
@@ -456,17 +455,17 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
     	    
 	private TextWatcher textWatcher = new TextWatcher() {
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) { }
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) { }
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1,
-				int arg2, int arg3) { }
+		public void beforeTextChanged(CharSequence s, int start,
+				int count, int after) { }
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			updatePayButton();
-			updateClearButton(arg0);
+			updateClearButton(s);
 		}
 	};
 	
@@ -540,8 +539,8 @@ public class CreditKeyboardPopup extends PopupWindow implements View.OnClickList
 	public void setPayListener(CardInfoCallback payListener) {
 		this.payListener = payListener;
 	}
-	public void setClickListener(ViewActionListener payListener) {
-		this.clickListener = payListener;
+	public void setClickListener(ViewActionListener listener) {
+		this.clickListener = listener;
 		// fillBankInfo runs once this listener is set, so its first code request reaches it.
 		fillBankInfo();
 	}
