@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.TextAppearanceSpan;
@@ -197,7 +198,7 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 		String phoneNo = params.get("Mobile");
 		countDownTime = params.get("CountDownTime");
 		
-		String sBankMsg = String.format(ResourceUtils.getString(context, "brinetec_tip_inputdebitcardpwd"), new Object[]{bankName, bankAcc4});
+		String sBankMsg = String.format(ResourceUtils.getString(context, "brinetec_tip_inputdebitcardpwd"), bankName, bankAcc4);
 		bankMsgText.setText(sBankMsg);
 		payButton.setText(btnTitle);
 		
@@ -209,12 +210,11 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 				String chargeTip = "**" + tipMsg;
 				SpannableString builder = new SpannableString(chargeTip);
 				TextAppearanceSpan star = new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg1"));
-				// 33 is SPAN_EXCLUSIVE_EXCLUSIVE. The "**" prefix gets the first style and the
-				// rest of the tip gets the second.
-				builder.setSpan(star, 0, 2, 33);
+				// The "**" prefix gets the first style and the rest of the tip gets the second.
+				builder.setSpan(star, 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				
 				TextAppearanceSpan red = new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg2"));
-				builder.setSpan(red, 2, builder.length(), 33);
+				builder.setSpan(red, 2, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            hintMsgText.setText(builder, TextView.BufferType.SPANNABLE);
 			}
 		} else {
@@ -246,26 +246,26 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	/**
 	 * 所有事件响应
 	 */
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		// Ids are resolved by resource name at runtime, so each branch compares against a lookup,
 		// not a constant.
-		int nTag = paramView.getId();
-		if (nTag == ResourceUtils.getId(context, "brinetec_ckn_getCapt")) {
+		int viewId = v.getId();
+		if (viewId == ResourceUtils.getId(context, "brinetec_ckn_getCapt")) {
 			// 获取验证码
 			notifyViewClicked(captchaButton);
-		} else if (nTag == ResourceUtils.getId(context, "brinetec_ckb_captchas")) {
+		} else if (viewId == ResourceUtils.getId(context, "brinetec_ckb_captchas")) {
 			// 短信验证输入获得焦点，显示数字数字键盘
 			showCaptchaKeyboard();
-		} else if (nTag == ResourceUtils.getId(context, "brinetec_pwkeyboard_passwordview")) {
+		} else if (viewId == ResourceUtils.getId(context, "brinetec_pwkeyboard_passwordview")) {
 			// 密码输入获得焦点，显示交换键盘
 			showPasswordKeyboard();
-		} else if (nTag == ResourceUtils.getId(context, "brinetec_ckb_digit_backBtn")) {
+		} else if (viewId == ResourceUtils.getId(context, "brinetec_ckb_digit_backBtn")) {
 			// 删除
 			deleteChar();
-		} else if (nTag == ResourceUtils.getId(context, "brinetec_ckb_closeBtn")) {
+		} else if (viewId == ResourceUtils.getId(context, "brinetec_ckb_closeBtn")) {
 			// 关闭
 			close();
-		} else if (nTag == ResourceUtils.getId(context, "brinetec_ckb_payBtn")) {
+		} else if (viewId == ResourceUtils.getId(context, "brinetec_ckb_payBtn")) {
 			// 确认支付
 			submit();
 		}
@@ -367,17 +367,17 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	/**
 	 * 容器显隐开关
 	 */
-	public void setInputVisible(boolean b) {
+	public void setInputVisible(boolean visible) {
 		// Hiding also removes the digit pad, without animation. Showing again clears any partly
 		// entered password.
-		if (b) {
+		if (visible) {
 			inputMsgView.setVisibility(View.VISIBLE);
 		} else {
 			inputMsgView.setVisibility(View.GONE);
 			keyboardLayout.setVisibility(View.GONE);
 		}
 
-		if (b) {
+		if (visible) {
 		    passwordView.setText(null);
 		}
 	}
@@ -494,10 +494,10 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	/**
 	 * 开始倒计时
 	 */
-	public void startCountDown(String sCd) {
+	public void startCountDown(String seconds) {
 		// The value is seconds, e.g. "60" gives 60000 ms with a tick each second. A non-numeric
 		// string throws NumberFormatException.
-		timer = new ResendCountDownTimer(Integer.valueOf(sCd) * 1000, 1000);
+		timer = new ResendCountDownTimer(Integer.valueOf(seconds) * 1000, 1000);
 		timer.start();
 	}
 	
@@ -515,19 +515,19 @@ public class PasswordKeyboardPopup extends PopupWindow implements View.OnClickLi
 	 */
 	private TextWatcher textWatcher = new TextWatcher() {
 		@Override
-		public void onTextChanged(CharSequence paramCharSequence, int paramInt1,
-				int paramInt2, int paramInt3) { }
+		public void onTextChanged(CharSequence s, int start,
+				int before, int count) { }
 
 		@Override
-		public void beforeTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) { }
+		public void beforeTextChanged(CharSequence s,
+				int start, int count, int after) { }
 
 		// Shared by both inputs. After any change the pay button state is recomputed, and the pad
 		// hides once the edited field reaches 6 characters.
 		@Override
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable s) {
 			updateConfirmButton();
-			autoHideKeyboard(paramEditable);
+			autoHideKeyboard(s);
 		}
 	};
 	
