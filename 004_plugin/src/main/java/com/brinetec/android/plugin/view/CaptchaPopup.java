@@ -1,6 +1,7 @@
 package com.brinetec.android.plugin.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.CountDownTimer;
 import android.text.Editable;
@@ -84,7 +85,7 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 		this.setHeight(LayoutParams.FILL_PARENT);
 		// A colour of 0 is fully transparent, so only the layout's own drawing shows over the host
 		// screen.
-		this.setBackgroundDrawable(new ColorDrawable(0));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.update();
 		
 		// 设置软键盘不会把整个popup view顶上去
@@ -180,14 +181,12 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 	 * 
 	 * @param editText
 	 */
-	@SuppressWarnings("rawtypes")
 	private void disableSoftInput(EditText editText) {
 		// The method is looked up by reflection, so a platform without it only logs the exception
 		// and keeps its normal keyboard behaviour.
 		try {
-			Class editTextClass = EditText.class;
-			Method method = editTextClass.getMethod(
-					"setShowSoftInputOnFocus", new Class[] { boolean.class });
+			Method method = EditText.class.getMethod(
+					"setShowSoftInputOnFocus", boolean.class);
 			method.setAccessible(true);
 			method.invoke(editText,false);
 		} catch (Exception e) {
@@ -235,20 +234,20 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 		// Replaces the default. startCountDown needs this value to parse as an integer.
 		countDownTime = params.get("CountDownTime");
 		
-		String aTip;
+		String bankTip;
 		
 		// Only account types 01 and 02 are handled. Any other value shows a toast and returns
 		// before the buttons, code row, countdown and masked number are set up.
 		if("01".equals(accType)){
-			aTip = String.format(ResourceUtils.getString(context, "brinetec_tip_debitcard"), bankName, bankAcc4);	
+			bankTip = String.format(ResourceUtils.getString(context, "brinetec_tip_debitcard"), bankName, bankAcc4);	
 		}else if("02".equals(accType)){
-			aTip = String.format(ResourceUtils.getString(context, "brinetec_tip_creditcard"), bankName, bankAcc4);	
+			bankTip = String.format(ResourceUtils.getString(context, "brinetec_tip_creditcard"), bankName, bankAcc4);	
 		}else{
 			Toast.makeText(context, ResourceUtils.getString(context, "brinetec_tip_notknowcard"),Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
-		bankMsg.setText(aTip);
+		bankMsg.setText(bankTip);
 		payButton.setText(btnTitle);
 		
 		if ("1".equals(orderType)) {
@@ -502,12 +501,12 @@ public class CaptchaPopup extends PopupWindow implements View.OnClickListener {
 
 	/**
 	 * 开始计时
-	 * @param aCountDownTime 动态口令后台返回重新发送时间
+	 * @param seconds 动态口令后台返回重新发送时间
 	 */
-	public void startCountDown(String aCountDownTime) {	
+	public void startCountDown(String seconds) {	
 		// Seconds are parsed and converted to milliseconds with one tick per second, so "40" gives
 		// 40000 ms. A non-numeric string throws NumberFormatException.
-		timer = new ResendTimer(Integer.valueOf(aCountDownTime) * 1000, 1000);
+		timer = new ResendTimer(Integer.valueOf(seconds) * 1000, 1000);
 		timer.start();
 	}
 
