@@ -279,7 +279,7 @@ public class BaseDatePicker extends TitleBarDialog<LinearLayout> {
 
 	/** Mode 1 gives the year and month first. */
 	public interface OnTimePickListener extends OnPickListener {
-		void onTimePicked(String fullDate, String selectDate, String date, String time);
+		void onTimePicked(String year, String month, String day, String time);
 	}
 
 	public interface OnMultiPickListener extends OnPickListener {

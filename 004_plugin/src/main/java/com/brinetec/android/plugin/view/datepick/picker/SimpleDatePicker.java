@@ -170,12 +170,12 @@ public class SimpleDatePicker extends BaseDatePicker {
 			});
 		} else if (listener instanceof PairTimeListener) {
 			super.setOnPickListener(new OnTimePickListener() {
-				// Only fullDate and selectDate are forwarded.
+				// Only year and month are forwarded.
 				@Override
-				public void onTimePicked(String fullDate, String selectDate,
-						String date, String time) {
-					((PairTimeListener) listener).onPairTimePicked(fullDate,
-							selectDate);
+				public void onTimePicked(String year, String month,
+						String day, String time) {
+					((PairTimeListener) listener).onPairTimePicked(year,
+							month);
 				}
 			});
 		} else if (listener instanceof PairPickListener) {
@@ -202,7 +202,7 @@ public class SimpleDatePicker extends BaseDatePicker {
 	}
 	
 	public static interface PairTimeListener extends PickListener {
-		public void onPairTimePicked(String fullDate, String time);
+		public void onPairTimePicked(String year, String month);
 	}
 
 	public static interface PairPickListener extends PickListener {
