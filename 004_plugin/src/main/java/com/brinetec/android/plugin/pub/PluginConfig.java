@@ -56,14 +56,14 @@ public class PluginConfig{
 	/**
 	 * 初始化插件配置
 	 * @param currEnvMode 环境模式
-	 * @param anotherHost 开发环境域名
+	 * @param devHost 开发环境域名
 	 * @param devPort 开发环境端口
 	 */
-	public static void init(String currEnvMode,String anotherHost,String devPort){
+	public static void init(String currEnvMode,String devHost,String devPort){
 		// Mode "01" is production, "02" DEV, "03" REPRO, "00" LOCAL, and any other value behaves
 		// as test. Every domain-index and retry state starts again from zero here.
 		envMode = currEnvMode;
-		devHost = anotherHost;
+		PluginConfig.devHost = devHost;
 		PluginConfig.devPort = devPort;
 		domainIndex = 0;
 		domainRetryCount = 0;

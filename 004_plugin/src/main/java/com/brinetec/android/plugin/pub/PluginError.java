@@ -54,9 +54,9 @@ public enum PluginError {
 
 	private String resourceKey;
 
-	private PluginError(String mCode,String mResourceKey){
-		this.code = mCode;
-		this.resourceKey = mResourceKey;
+	private PluginError(String code,String resourceKey){
+		this.code = code;
+		this.resourceKey = resourceKey;
 	}
 
 	public String getCode(){
