@@ -46,9 +46,9 @@ public class BrinetecPluginPayIn {
 	
     BrinetecPluginPayCallBack payCallBack;    
     Activity activity;    
-    CardKeyboard loadingDialog=null;
-    CaptchaKeyboardPopup infoDialog=null;
-    QuickPayPopup waitDialog=null;
+    CardKeyboard creditCardDialog=null;
+    CaptchaKeyboardPopup debitCardDialog=null;
+    QuickPayPopup quickPayPopup=null;
     ConfirmDialog confirmDialog;
     ConfirmDialog payDialog;
     LocationManager locationManager=null;
@@ -399,22 +399,22 @@ public class BrinetecPluginPayIn {
     final void dismissDialogs() {
 		// The static notify flags are cleared only for a dialog that is showing.
 		// payDialog is not closed here.
-		if (loadingDialog != null) {
-			if(loadingDialog.isShowing()) {
+		if (creditCardDialog != null) {
+			if(creditCardDialog.isShowing()) {
 				CardKeyboard.notifyOnDismiss = false;
-				loadingDialog.dismiss();
+				creditCardDialog.dismiss();
 			}
 		}
-		if (waitDialog != null) {
-			if(waitDialog.isShowing()) {
+		if (quickPayPopup != null) {
+			if(quickPayPopup.isShowing()) {
 				QuickPayPopup.notifyOnDismiss = false;
-				waitDialog.dismiss();
+				quickPayPopup.dismiss();
 			}
 		}
-		if (infoDialog != null) {
-			if (infoDialog.isShowing()) {
+		if (debitCardDialog != null) {
+			if (debitCardDialog.isShowing()) {
 				CaptchaKeyboardPopup.notifyFailOnDismiss = false;
-				infoDialog.dismiss();
+				debitCardDialog.dismiss();
 			}
 		}
     }
@@ -423,15 +423,15 @@ public class BrinetecPluginPayIn {
      * This toggles input on the three input dialogs. It is false while a payment is in flight and
      * is re-enabled by the OK button of the retry prompt.
      */
-    final void setDialogsCancelable(boolean cancelable) {
-		if (loadingDialog != null) {
-			loadingDialog.setInputMessageVisible(cancelable);
+    final void setDialogsEnabled(boolean enabled) {
+		if (creditCardDialog != null) {
+			creditCardDialog.setInputMessageVisible(enabled);
 		}
-		if (waitDialog != null) {
-			waitDialog.setInputMsgVisible(cancelable);
+		if (quickPayPopup != null) {
+			quickPayPopup.setInputMsgVisible(enabled);
 		}
-		if (infoDialog != null) {
-			infoDialog.showInputPanel(cancelable);
+		if (debitCardDialog != null) {
+			debitCardDialog.showInputPanel(enabled);
 		}
     }
 
@@ -445,7 +445,7 @@ public class BrinetecPluginPayIn {
     final void submitPayment(String payData, String extraData, String keyData) {
     	// Input stays disabled until the retry prompt's OK button or a terminal path runs.
     	ProgressDialog.showDialog(this.activity, "支付中...\n信息已加密传送", false);
-    	this.setDialogsCancelable(false);
+    	this.setDialogsEnabled(false);
     	PayRequest m=new PayRequest();
     	m.setOrderId(payData);
     	if (extraData != null) {

@@ -37,7 +37,7 @@ final class DialogClickListener implements ConfirmDialog.DialogClickListener {
 		if (view.getId() == ResourceUtils.getResourceId(this.payIn.activity, "brinetec_dia_ok", "id")) {
 			// OK closes the prompt and re-enables input so the user can submit again.
 			this.payIn.payDialog.dismiss();
-			this.payIn.setDialogsCancelable(true);
+			this.payIn.setDialogsEnabled(true);
 			return;
 		}
 	}

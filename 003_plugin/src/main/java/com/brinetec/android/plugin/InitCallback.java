@@ -139,7 +139,7 @@ final class InitCallback implements IHttpCallBack {
 			final View decorView = ((ViewGroup) this.payIn.activity.findViewById(android.R.id.content)).getChildAt(0);
 			// KeyPayFlag "2": password-free pay first; its "cancel password-free" goes on to the card input.
 			if ("2".equals(opt(pkg, "KeyPayFlag", "1"))) {
-				this.payIn.waitDialog = QuickPayPopup.show(this.payIn.activity, decorView, this.payIn.queryingSession.getCookieStore(), orderInfo,
+				this.payIn.quickPayPopup = QuickPayPopup.show(this.payIn.activity, decorView, this.payIn.queryingSession.getCookieStore(), orderInfo,
 						new QuickPayPopup.PayResultListener() {
 							@Override
 							public void onResult(String result, String capathCheck, String payValue) {
@@ -149,8 +149,8 @@ final class InitCallback implements IHttpCallBack {
 									payIn.submitPayment(orderId, null, payValue);
 								} else {
 									QuickPayPopup.notifyOnDismiss = false;
-									if (payIn.waitDialog.isShowing()) {
-										payIn.waitDialog.dismiss();
+									if (payIn.quickPayPopup.isShowing()) {
+										payIn.quickPayPopup.dismiss();
 									}
 									showCardInput(decorView, orderInfo, orderId, accType);
 								}
@@ -172,7 +172,7 @@ final class InitCallback implements IHttpCallBack {
 	 */
 	private void showCardInput(View decorView, String orderInfo, final String orderId, String accType) {
 		if ("01".equals(accType)) {
-			this.payIn.infoDialog = CaptchaKeyboardPopup.show(this.payIn.activity, decorView, orderInfo, 6, 6, this.payIn.queryingSession.getCookieStore(),
+			this.payIn.debitCardDialog = CaptchaKeyboardPopup.show(this.payIn.activity, decorView, orderInfo, 6, 6, this.payIn.queryingSession.getCookieStore(),
 					new CaptchaKeyboardPopup.PasswordResultListener() {
 						@Override
 						public void onResult(String result, String password, String captcha) {
@@ -184,7 +184,7 @@ final class InitCallback implements IHttpCallBack {
 						}
 					});
 		} else if ("02".equals(accType)) {
-			this.payIn.loadingDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.extraText, this.payIn.queryingSession.getCookieStore(),
+			this.payIn.creditCardDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.extraText, this.payIn.queryingSession.getCookieStore(),
 					new CardKeyboard.PaymentListener() {
 						@Override
 						public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {
