@@ -52,7 +52,7 @@ public class BrinetecPluginPayIn {
     ConfirmDialog confirmDialog;
     ConfirmDialog payDialog;
     LocationManager locationManager=null;
-    String orderId;
+    String merchOrderId;
     String upPayRequest;
     private String environment;
     private static String packageName;
@@ -60,12 +60,12 @@ public class BrinetecPluginPayIn {
     Http queryingSession;
     String location;
     int retryCount;
-    String extraText;
-    String sessionKey = "";
-    String repayFlag = "";
+    String systemTimeStamp;
+    String mobile = "";
+    String smsFlag = "";
     //轮询对象
     OrderQueryTimer pollTask;
-    String statusText = "";
+    String queryEndFlag = "";
     boolean queryDone = false;
     boolean queryFinished = false;
 	
@@ -217,11 +217,11 @@ public class BrinetecPluginPayIn {
         try {
             JSONObject orderJson = new JSONObject(this.upPayRequest);
             // A missing MerchOrderId or unparsable upPay.Req throws here and is reported as 1004.
-            orderId = orderJson.getString("MerchOrderId");
+            merchOrderId = orderJson.getString("MerchOrderId");
         } catch (Exception e) {
             throwPluginError("1004", "无法获取商户订单号，upPay.Req解析失败！", e);
         }
-        if (orderId == null) {
+        if (merchOrderId == null) {
             throwPluginError("1005", "无法获取商户订单号，MerchOrderId是空值！");
         }
         // 获取CallBack
@@ -243,7 +243,7 @@ public class BrinetecPluginPayIn {
     	//请求服务器的报文
     	m.setUpPayReq(this.upPayRequest);
     	//设置订单号
-    	m.setMerchOrderId(this.orderId);
+    	m.setMerchOrderId(this.merchOrderId);
     	m.setContext(this.activity);
     	m.getHttp().setHttpParams(m.getHttpParams(false));
     	this.queryingSession=m.getHttp();
@@ -438,25 +438,25 @@ public class BrinetecPluginPayIn {
     /**
      * 提交支付请求
      *
-     * @param payData 支付数据
-     * @param extraData 附加数据，可为空
-     * @param keyData repayFlag为1时上送的数据
+     * @param orderId 支付数据
+     * @param encryptedData 附加数据，可为空
+     * @param smsCode smsFlag为1时上送的数据
      */
-    final void submitPayment(String payData, String extraData, String keyData) {
+    final void submitPayment(String orderId, String encryptedData, String smsCode) {
     	// Input stays disabled until the retry prompt's OK button or a terminal path runs.
     	ProgressDialog.showDialog(this.activity, "支付中...\n信息已加密传送", false);
     	this.setDialogsEnabled(false);
     	PayRequest m=new PayRequest();
-    	m.setOrderId(payData);
-    	if (extraData != null) {
-    		m.setEncryptedData(extraData);
+    	m.setOrderId(orderId);
+    	if (encryptedData != null) {
+    		m.setEncryptedData(encryptedData);
     	}
     	m.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
-    	// The session key and keyData are sent only when repayFlag is "1". Otherwise keyData is
+    	// The mobile and smsCode are sent only when smsFlag is "1". Otherwise smsCode is
     	// ignored.
-    	if ("1".equals(this.repayFlag)) {
-    		m.setMobile(this.sessionKey);
-    		m.setSmsCode(keyData);
+    	if ("1".equals(this.smsFlag)) {
+    		m.setMobile(this.mobile);
+    		m.setSmsCode(smsCode);
     	}
     	m.getHttp().setHttpParams(m.getHttpParams());
     	this.submitSession=m.getHttp();
@@ -508,7 +508,7 @@ public class BrinetecPluginPayIn {
 		OrderQuery m=new OrderQuery();		
 		//请求服务器的报文
 		m.setUpPayReq(this.upPayRequest);		
-		m.setMerchOrderId(this.orderId);		
+		m.setMerchOrderId(this.merchOrderId);		
 		Http session=m.getHttp();		
 		//添加查询类型		
 		ArrayList param=new ArrayList();	

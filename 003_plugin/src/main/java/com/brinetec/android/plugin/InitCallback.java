@@ -111,9 +111,9 @@ final class InitCallback implements IHttpCallBack {
 				return;
 			}
 			// SMSFlag "1": the pay request carries the mobile and the SMS code.
-			this.payIn.repayFlag = opt(pkg, "SMSFlag", "");
-			this.payIn.sessionKey = opt(pkg, "Mobile", "");
-			this.payIn.extraText = opt(pkg, "SystemTimeStamp", "null");
+			this.payIn.smsFlag = opt(pkg, "SMSFlag", "");
+			this.payIn.mobile = opt(pkg, "Mobile", "");
+			this.payIn.systemTimeStamp = opt(pkg, "SystemTimeStamp", "null");
 			String clientVersion = opt(pkg, "ClientVersion", "2.0.0");
 			final String orderId = pkg.getString("OrderId");
 			final String accType = pkg.getString("AccType");
@@ -133,8 +133,8 @@ final class InitCallback implements IHttpCallBack {
 			}
 			// Twelve "|"-separated fields, read by position by the input screens.
 			final String orderInfo = opt(pkg, "Amount", " ") + "|" + opt(pkg, "BankName", " ") + "|" + opt(pkg, "BankAcc4", " ")
-					+ "|" + accType + "|" + this.payIn.repayFlag + "|" + opt(pkg, "MobileNo4", " ") + "|" + opt(pkg, "SMSSendFlag", " ")
-					+ "|" + opt(pkg, "CountDownTime", " ") + "|" + this.payIn.sessionKey + "|" + opt(pkg, "OrderType", "0")
+					+ "|" + accType + "|" + this.payIn.smsFlag + "|" + opt(pkg, "MobileNo4", " ") + "|" + opt(pkg, "SMSSendFlag", " ")
+					+ "|" + opt(pkg, "CountDownTime", " ") + "|" + this.payIn.mobile + "|" + opt(pkg, "OrderType", "0")
 					+ "|" + opt(pkg, "TipMessage", " ") + "|" + opt(pkg, "BtnTitle", " 支 付");
 			final View decorView = ((ViewGroup) this.payIn.activity.findViewById(android.R.id.content)).getChildAt(0);
 			// KeyPayFlag "2": password-free pay first; its "cancel password-free" goes on to the card input.
@@ -184,7 +184,7 @@ final class InitCallback implements IHttpCallBack {
 						}
 					});
 		} else if ("02".equals(accType)) {
-			this.payIn.creditCardDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.extraText, this.payIn.queryingSession.getCookieStore(),
+			this.payIn.creditCardDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.systemTimeStamp, this.payIn.queryingSession.getCookieStore(),
 					new CardKeyboard.PaymentListener() {
 						@Override
 						public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {

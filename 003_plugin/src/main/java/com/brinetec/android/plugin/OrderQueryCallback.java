@@ -42,12 +42,12 @@ final class OrderQueryCallback implements IHttpCallBack {
 		Log.d("brinetec", "查询订单通讯返回：" + response);
 		try {
 			JSONObject responseObj = new JSONObject(response);
-			// statusText keeps the last QueryEndFlag seen.
+			// queryEndFlag keeps the last QueryEndFlag seen.
 			if (responseObj.has("QueryEndFlag")) {
-				this.payIn.statusText = responseObj.getString("QueryEndFlag");
+				this.payIn.queryEndFlag = responseObj.getString("QueryEndFlag");
 			}
 			boolean orderType1 = responseObj.has("OrderType") && "1".equals(responseObj.getString("OrderType"));
-			if (orderType1 && "0".equals(this.payIn.statusText) && !this.payIn.queryDone) {
+			if (orderType1 && "0".equals(this.payIn.queryEndFlag) && !this.payIn.queryDone) {
 				return;
 			}
 			// Whatever follows ends the polling: a result, an error or a question to the user.
