@@ -57,7 +57,7 @@ public class BrinetecPluginPayIn {
     private String environment;
     private static String packageName;
     Http submitSession;
-    Http queryingSession;
+    Http initSession;
     String location;
     int retryCount;
     String systemTimeStamp;
@@ -237,7 +237,7 @@ public class BrinetecPluginPayIn {
      */
     final void sendUpPay() {
 
-    	// This request's session becomes queryingSession. Confirm, pay and query requests copy its
+    	// This request's session becomes initSession. Confirm, pay and query requests copy its
     	// session state, so this must run first.
     	PluginInit m=new PluginInit();
     	//请求服务器的报文
@@ -246,7 +246,7 @@ public class BrinetecPluginPayIn {
     	m.setMerchOrderId(this.merchOrderId);
     	m.setContext(this.activity);
     	m.getHttp().setHttpParams(m.getHttpParams(false));
-    	this.queryingSession=m.getHttp();
+    	this.initSession=m.getHttp();
     	final PluginInit t=m;
     	HttpTask e=new HttpTask();
         e.setCallBack(new InitCallback(this,(byte)0));
@@ -261,10 +261,10 @@ public class BrinetecPluginPayIn {
     final void sendConfirmRequest() {
     	
     	// ConfirmRequest serves as both callback and request, so its response never comes back to
-    	// this class. It requires sendUpPay to have set queryingSession.
+    	// this class. It requires sendUpPay to have set initSession.
     	ExitSession m=new ExitSession();
     	//沿用初始化请求的session状态
-    	m.getHttp().setCookieStore(this.queryingSession.getCookieStore());
+    	m.getHttp().setCookieStore(this.initSession.getCookieStore());
     	HttpTask e=new HttpTask();    	
         e.setCallBack((IHttpCallBack)m);
         e.setRequest((IHttpEntity)m);
@@ -462,13 +462,13 @@ public class BrinetecPluginPayIn {
     	this.submitSession=m.getHttp();
     	// Order matters here. The params come from this request, then the session state is copied
     	// from the init session, which must already exist.
-    	this.submitSession.setCookieStore(this.queryingSession.getCookieStore());
+    	this.submitSession.setCookieStore(this.initSession.getCookieStore());
     	//加载位置信息
     	if(this.location!=null){
     		Log.d("brinetec","---->>获取位置信息"+this.location);
     		// The cookie carries the init JSESSIONID with the encrypted location set by
     		// LocationHandler. Without a location, no cookie is set here.
-    		this.submitSession.setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getSessionId());
+    		this.submitSession.setCookie("PPI_location="+this.location+";JSESSIONID="+this.initSession.getSessionId());
     	}
     	HttpTask e=new HttpTask();
         // On error, PayResponseListener checks submitSession's response code to choose between an
@@ -517,11 +517,11 @@ public class BrinetecPluginPayIn {
 		session.setHttpParams(param);		
 		final OrderQuery t=m;
 		//沿用初始化请求的session状态
-		m.getHttp().setCookieStore(this.queryingSession.getCookieStore());
+		m.getHttp().setCookieStore(this.initSession.getCookieStore());
 		//加载位置信息		
 		if(this.location!=null){
 			Log.d("brinetec","---->>获取位置信息"+this.location);	
-			m.getHttp().setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getSessionId());			
+			m.getHttp().setCookie("PPI_location="+this.location+";JSESSIONID="+this.initSession.getSessionId());			
 		}
 		
 		HttpTask e=new HttpTask();

@@ -46,7 +46,7 @@ final class InitCallback implements IHttpCallBack {
 			Log.e("brinetec", "插件初始化通讯异常！");
 		}
 		// No HTTP response at all: try the next domain, if the environment has one.
-		if (ex != null && this.payIn.queryingSession.getStatusCode() == 0) {
+		if (ex != null && this.payIn.initSession.getStatusCode() == 0) {
 			if (!PluginUtil.changeDomain()) {
 				this.payIn.reportError("2011", "网络有误，请检查后重试！");
 			} else {
@@ -54,7 +54,7 @@ final class InitCallback implements IHttpCallBack {
 			}
 			return;
 		}
-		this.payIn.reportError("2012", "网络有误，请求失败，网络状态[" + this.payIn.queryingSession.getStatusCode() + "]！");
+		this.payIn.reportError("2012", "网络有误，请求失败，网络状态[" + this.payIn.initSession.getStatusCode() + "]！");
 	}
 
 	@Override
@@ -139,7 +139,7 @@ final class InitCallback implements IHttpCallBack {
 			final View decorView = ((ViewGroup) this.payIn.activity.findViewById(android.R.id.content)).getChildAt(0);
 			// KeyPayFlag "2": password-free pay first; its "cancel password-free" goes on to the card input.
 			if ("2".equals(opt(pkg, "KeyPayFlag", "1"))) {
-				this.payIn.quickPayPopup = QuickPayPopup.show(this.payIn.activity, decorView, this.payIn.queryingSession.getCookieStore(), orderInfo,
+				this.payIn.quickPayPopup = QuickPayPopup.show(this.payIn.activity, decorView, this.payIn.initSession.getCookieStore(), orderInfo,
 						new QuickPayPopup.PayResultListener() {
 							@Override
 							public void onResult(String result, String capathCheck, String payValue) {
@@ -172,7 +172,7 @@ final class InitCallback implements IHttpCallBack {
 	 */
 	private void showCardInput(View decorView, String orderInfo, final String orderId, String accType) {
 		if ("01".equals(accType)) {
-			this.payIn.debitCardDialog = CaptchaKeyboardPopup.show(this.payIn.activity, decorView, orderInfo, 6, 6, this.payIn.queryingSession.getCookieStore(),
+			this.payIn.debitCardDialog = CaptchaKeyboardPopup.show(this.payIn.activity, decorView, orderInfo, 6, 6, this.payIn.initSession.getCookieStore(),
 					new CaptchaKeyboardPopup.PasswordResultListener() {
 						@Override
 						public void onResult(String result, String password, String captcha) {
@@ -184,7 +184,7 @@ final class InitCallback implements IHttpCallBack {
 						}
 					});
 		} else if ("02".equals(accType)) {
-			this.payIn.creditCardDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.systemTimeStamp, this.payIn.queryingSession.getCookieStore(),
+			this.payIn.creditCardDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.systemTimeStamp, this.payIn.initSession.getCookieStore(),
 					new CardKeyboard.PaymentListener() {
 						@Override
 						public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {
