@@ -19,8 +19,6 @@ import com.brinetec.android.plugin.http.biz.OrderQuery;
 import com.brinetec.android.plugin.http.biz.PluginInit;
 import com.brinetec.android.plugin.http.comm.HttpTask;
 import com.brinetec.android.plugin.http.comm.Http;
-import com.brinetec.android.plugin.http.itf.IHttpCallBack;
-import com.brinetec.android.plugin.http.itf.IHttpEntity;
 import com.brinetec.android.plugin.view.CardKeyboard;
 import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
 import com.brinetec.android.plugin.view.ConfirmDialog;
@@ -247,10 +245,9 @@ public class BrinetecPluginPayIn {
     	m.setContext(this.activity);
     	m.getHttp().setHttpParams(m.getHttpParams(false));
     	this.initSession=m.getHttp();
-    	final PluginInit t=m;
     	HttpTask e=new HttpTask();
         e.setCallBack(new InitCallback(this,(byte)0));
-        e.setRequest(t);
+        e.setRequest(m);
         e.execute();
 	}
 
@@ -266,8 +263,8 @@ public class BrinetecPluginPayIn {
     	//沿用初始化请求的session状态
     	m.getHttp().setCookieStore(this.initSession.getCookieStore());
     	HttpTask e=new HttpTask();    	
-        e.setCallBack((IHttpCallBack)m);
-        e.setRequest((IHttpEntity)m);
+        e.setCallBack(m);
+        e.setRequest(m);
         e.execute();
 	}
 
@@ -301,8 +298,7 @@ public class BrinetecPluginPayIn {
     private static void throwPluginError(String errCode, String errMsg) {
         // This method never returns normally. Callers rely on that and skip their own return after
         // calling it.
-        BrinetecPluginException pex = new BrinetecPluginException(errCode, errMsg);
-        throw pex;
+        throw new BrinetecPluginException(errCode, errMsg);
     }
 
     /**
@@ -313,8 +309,7 @@ public class BrinetecPluginPayIn {
      * @param ex 异常对象
      */
     private static void throwPluginError(String errCode, String errMsg, Throwable ex) {
-        BrinetecPluginException pex = new BrinetecPluginException(errCode, errMsg, ex);
-        throw pex;
+        throw new BrinetecPluginException(errCode, errMsg, ex);
     }
 
     /**
@@ -504,18 +499,15 @@ public class BrinetecPluginPayIn {
      */
     final void queryOrder() {
 		Log.d("hx","Query");		
-		String trade="internetFinanceOrderQuery";
 		OrderQuery m=new OrderQuery();		
 		//请求服务器的报文
 		m.setUpPayReq(this.upPayRequest);		
 		m.setMerchOrderId(this.merchOrderId);		
-		Http session=m.getHttp();		
 		//添加查询类型		
 		ArrayList param=new ArrayList();	
-		param.add(new BasicNameValuePair("tradeId",trade));
+		param.add(new BasicNameValuePair("tradeId","internetFinanceOrderQuery"));
 		// Unlike submitPayment, the session params are only the tradeId pair.
-		session.setHttpParams(param);		
-		final OrderQuery t=m;
+		m.getHttp().setHttpParams(param);		
 		//沿用初始化请求的session状态
 		m.getHttp().setCookieStore(this.initSession.getCookieStore());
 		//加载位置信息		
@@ -526,7 +518,7 @@ public class BrinetecPluginPayIn {
 		
 		HttpTask e=new HttpTask();
         e.setCallBack(new OrderQueryCallback(this,(byte)0));
-        e.setRequest(t);
+        e.setRequest(m);
         e.execute();
     }
 

@@ -53,8 +53,7 @@ final class LocationHandler extends Handler {
 				String loc=lat+","+obj.getDouble("lng");
 				//加密位置信息
                 byte[] enLBSData = TripleDesCipher.encrypt(AppInfo.getKey(), loc.getBytes());
-                String enLBS = OneTwo.one2two(enLBSData);
-				this.payIn.location = enLBS;
+				this.payIn.location = OneTwo.one2two(enLBSData);
 
 				Log.d("hx","定位信息-->errCode："+String.valueOf(obj.getInt("errCode"))+"/errMsg:"+obj.getString("errMsg")+"/lng:"+String.valueOf(obj.getDouble("lng"))+"/lat:"+String.valueOf(lat));
 
