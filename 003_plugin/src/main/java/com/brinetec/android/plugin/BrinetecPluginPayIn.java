@@ -237,18 +237,18 @@ public class BrinetecPluginPayIn {
 
     	// This request's session becomes initSession. Confirm, pay and query requests copy its
     	// session state, so this must run first.
-    	PluginInit m=new PluginInit();
+    	PluginInit request=new PluginInit();
     	//请求服务器的报文
-    	m.setUpPayReq(this.upPayRequest);
+    	request.setUpPayReq(this.upPayRequest);
     	//设置订单号
-    	m.setMerchOrderId(this.merchOrderId);
-    	m.setContext(this.activity);
-    	m.getHttp().setHttpParams(m.getHttpParams(false));
-    	this.initSession=m.getHttp();
-    	HttpTask e=new HttpTask();
-        e.setCallBack(new InitCallback(this,(byte)0));
-        e.setRequest(m);
-        e.execute();
+    	request.setMerchOrderId(this.merchOrderId);
+    	request.setContext(this.activity);
+    	request.getHttp().setHttpParams(request.getHttpParams(false));
+    	this.initSession=request.getHttp();
+    	HttpTask task=new HttpTask();
+        task.setCallBack(new InitCallback(this,(byte)0));
+        task.setRequest(request);
+        task.execute();
 	}
 
 
@@ -259,13 +259,13 @@ public class BrinetecPluginPayIn {
     	
     	// ConfirmRequest serves as both callback and request, so its response never comes back to
     	// this class. It requires sendUpPay to have set initSession.
-    	ExitSession m=new ExitSession();
+    	ExitSession request=new ExitSession();
     	//沿用初始化请求的session状态
-    	m.getHttp().setCookieStore(this.initSession.getCookieStore());
-    	HttpTask e=new HttpTask();    	
-        e.setCallBack(m);
-        e.setRequest(m);
-        e.execute();
+    	request.getHttp().setCookieStore(this.initSession.getCookieStore());
+    	HttpTask task=new HttpTask();    	
+        task.setCallBack(request);
+        task.setRequest(request);
+        task.execute();
 	}
 
 
@@ -441,20 +441,20 @@ public class BrinetecPluginPayIn {
     	// Input stays disabled until the retry prompt's OK button or a terminal path runs.
     	ProgressDialog.showDialog(this.activity, "支付中...\n信息已加密传送", false);
     	this.setDialogsEnabled(false);
-    	PayRequest m=new PayRequest();
-    	m.setOrderId(orderId);
+    	PayRequest request=new PayRequest();
+    	request.setOrderId(orderId);
     	if (encryptedData != null) {
-    		m.setEncryptedData(encryptedData);
+    		request.setEncryptedData(encryptedData);
     	}
-    	m.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
+    	request.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
     	// The mobile and smsCode are sent only when smsFlag is "1". Otherwise smsCode is
     	// ignored.
     	if ("1".equals(this.smsFlag)) {
-    		m.setMobile(this.mobile);
-    		m.setSmsCode(smsCode);
+    		request.setMobile(this.mobile);
+    		request.setSmsCode(smsCode);
     	}
-    	m.getHttp().setHttpParams(m.getHttpParams());
-    	this.submitSession=m.getHttp();
+    	request.getHttp().setHttpParams(request.getHttpParams());
+    	this.submitSession=request.getHttp();
     	// Order matters here. The params come from this request, then the session state is copied
     	// from the init session, which must already exist.
     	this.submitSession.setCookieStore(this.initSession.getCookieStore());
@@ -465,12 +465,12 @@ public class BrinetecPluginPayIn {
     		// LocationHandler. Without a location, no cookie is set here.
     		this.submitSession.setCookie("PPI_location="+this.location+";JSESSIONID="+this.initSession.getSessionId());
     	}
-    	HttpTask e=new HttpTask();
+    	HttpTask task=new HttpTask();
         // On error, PayResponseListener checks submitSession's response code to choose between an
         // error and an order query.
-        e.setCallBack(new PayResponseListener(this,(byte)0));
-        e.setRequest(m);
-        e.execute();
+        task.setCallBack(new PayResponseListener(this,(byte)0));
+        task.setRequest(request);
+        task.execute();
     }
 
     /**
@@ -499,27 +499,27 @@ public class BrinetecPluginPayIn {
      */
     final void queryOrder() {
 		Log.d("hx","Query");		
-		OrderQuery m=new OrderQuery();		
+		OrderQuery request=new OrderQuery();		
 		//请求服务器的报文
-		m.setUpPayReq(this.upPayRequest);		
-		m.setMerchOrderId(this.merchOrderId);		
+		request.setUpPayReq(this.upPayRequest);		
+		request.setMerchOrderId(this.merchOrderId);		
 		//添加查询类型		
 		ArrayList param=new ArrayList();	
 		param.add(new BasicNameValuePair("tradeId","internetFinanceOrderQuery"));
 		// Unlike submitPayment, the session params are only the tradeId pair.
-		m.getHttp().setHttpParams(param);		
+		request.getHttp().setHttpParams(param);		
 		//沿用初始化请求的session状态
-		m.getHttp().setCookieStore(this.initSession.getCookieStore());
+		request.getHttp().setCookieStore(this.initSession.getCookieStore());
 		//加载位置信息		
 		if(this.location!=null){
 			Log.d("brinetec","---->>获取位置信息"+this.location);	
-			m.getHttp().setCookie("PPI_location="+this.location+";JSESSIONID="+this.initSession.getSessionId());			
+			request.getHttp().setCookie("PPI_location="+this.location+";JSESSIONID="+this.initSession.getSessionId());			
 		}
 		
-		HttpTask e=new HttpTask();
-        e.setCallBack(new OrderQueryCallback(this,(byte)0));
-        e.setRequest(m);
-        e.execute();
+		HttpTask task=new HttpTask();
+        task.setCallBack(new OrderQueryCallback(this,(byte)0));
+        task.setRequest(request);
+        task.execute();
     }
 
     final void setQueryDone() {
