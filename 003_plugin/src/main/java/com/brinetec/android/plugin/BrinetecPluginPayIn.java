@@ -101,32 +101,32 @@ public class BrinetecPluginPayIn {
             	path = PluginUtil.getFileDir(path);
             	String keyFile = path + File.separator + "brinetec_plugin_keys.js";
             	String md5File = path + File.separator + "brinetec_plugin_key_md5";
-            	String cipFile = path + File.separator + "brinetec_plugin_config.js";
+            	String configFile = path + File.separator + "brinetec_plugin_config.js";
             	Log.d("hx", "path-->"+keyFile);
             	// The three paths must be stored before setup runs and before getConfigFilePath is
             	// read below.
             	PluginData.setAppKeyPath(keyFile);
             	PluginData.setAppKeyMd5Path(md5File);
-            	PluginData.setAppConfigPath(cipFile);
+            	PluginData.setAppConfigPath(configFile);
             	PluginUtil.initAppKey(plugin.activity);
                 // 初始化配置参数
                 String configFilePath = PluginData.getAppConfigPath();
-                byte[] cipData;
+                byte[] configData;
                 // On first run the default configuration is written to the cache, so later runs
                 // read the same file. This method writes it only when the file is missing.
                 if (!CacheFile.exists(configFilePath)) {
                     // 缓存文件不存在，使用默认配置
-                    String defaultCipJson = "{\"ClientErrOutTime\":\"30\",\"SmsNumber\":\"1252015014126587,\",\"IsFetchSms\":\"1\",\"SoundTime\":\"10\",\"LbsTime\":\"3000\",\"SmsPattern\":\"验证码:(\\\\d+)\",\"PhotoSize\":\"500\",\"IsLoadUrlMode\":0}";
-                    cipData = defaultCipJson.getBytes("utf-8");
-                    CacheFile.write(configFilePath, cipData);
+                    String defaultConfigJson = "{\"ClientErrOutTime\":\"30\",\"SmsNumber\":\"1252015014126587,\",\"IsFetchSms\":\"1\",\"SoundTime\":\"10\",\"LbsTime\":\"3000\",\"SmsPattern\":\"验证码:(\\\\d+)\",\"PhotoSize\":\"500\",\"IsLoadUrlMode\":0}";
+                    configData = defaultConfigJson.getBytes("utf-8");
+                    CacheFile.write(configFilePath, configData);
                 } else {
                     // 从缓存文件读取配置
-                    cipData = CacheFile.read(configFilePath);
+                    configData = CacheFile.read(configFilePath);
                 }
                 // Bytes are encoded and decoded as UTF-8 on both paths. Malformed JSON throws and
                 // is reported as 1010.
-                JSONObject cipJson = new JSONObject(new String(cipData, "utf-8"));
-                PluginData.setJsonConfig(cipJson);
+                JSONObject configJson = new JSONObject(new String(configData, "utf-8"));
+                PluginData.setJsonConfig(configJson);
 
                 // This runs only after setConfig, so the configuration is already loaded.
                 PluginUtil.initDomainIndex(plugin.activity);
@@ -163,8 +163,8 @@ public class BrinetecPluginPayIn {
 			JSONObject errJson = new JSONObject();
 			errJson.put("errCode", errCode);
 			errJson.put("errMsg", errMsg);
-			SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			errJson.put("errTime", sfd.format(new Date()));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			errJson.put("errTime", dateFormat.format(new Date()));
 			if (ex != null) {
 				errJson.put("errDetail", ex.getMessage());
 			}
@@ -332,8 +332,8 @@ public class BrinetecPluginPayIn {
             JSONObject errJson = new JSONObject();
             errJson.put("errCode", errCode);
             errJson.put("errMsg", errMsg);
-    		SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            errJson.put("errTime", sfd.format(new Date()));
+    		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            errJson.put("errTime", dateFormat.format(new Date()));
             if (ex != null) {
                 errJson.put("errDetail", ex.getMessage());
             }

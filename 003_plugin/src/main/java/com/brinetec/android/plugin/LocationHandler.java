@@ -42,20 +42,20 @@ final class LocationHandler extends Handler {
 		//定位回调
 		if(msg.what==0){
 
-			JSONObject obj=(JSONObject)msg.obj;
+			JSONObject fix=(JSONObject)msg.obj;
 			try{
 
-				double lat=obj.getDouble("lat");
+				double lat=fix.getDouble("lat");
 				// A latitude of 0 is treated as no fix, and the previous location is kept.
 				if(lat==0){
 					return;
 				}
-				String loc=lat+","+obj.getDouble("lng");
+				String loc=lat+","+fix.getDouble("lng");
 				//加密位置信息
                 byte[] enLBSData = TripleDesCipher.encrypt(AppInfo.getKey(), loc.getBytes());
 				this.payIn.location = OneTwo.one2two(enLBSData);
 
-				Log.d("hx","定位信息-->errCode："+String.valueOf(obj.getInt("errCode"))+"/errMsg:"+obj.getString("errMsg")+"/lng:"+String.valueOf(obj.getDouble("lng"))+"/lat:"+String.valueOf(lat));
+				Log.d("hx","定位信息-->errCode："+String.valueOf(fix.getInt("errCode"))+"/errMsg:"+fix.getString("errMsg")+"/lng:"+String.valueOf(fix.getDouble("lng"))+"/lat:"+String.valueOf(lat));
 
 			}catch(Exception ex){
 
