@@ -246,7 +246,7 @@ public class BrinetecPluginPayIn {
     	request.getHttp().setHttpParams(request.getHttpParams(false));
     	this.initSession=request.getHttp();
     	HttpTask task=new HttpTask();
-        task.setCallBack(new InitCallback(this,(byte)0));
+        task.setCallBack(new InitCallback(this));
         task.setRequest(request);
         task.execute();
 	}
@@ -468,7 +468,7 @@ public class BrinetecPluginPayIn {
     	HttpTask task=new HttpTask();
         // On error, PayResponseListener checks submitSession's response code to choose between an
         // error and an order query.
-        task.setCallBack(new PayResponseListener(this,(byte)0));
+        task.setCallBack(new PayResponseListener(this));
         task.setRequest(request);
         task.execute();
     }
@@ -517,7 +517,7 @@ public class BrinetecPluginPayIn {
 		}
 		
 		HttpTask task=new HttpTask();
-        task.setCallBack(new OrderQueryCallback(this,(byte)0));
+        task.setCallBack(new OrderQueryCallback(this));
         task.setRequest(request);
         task.execute();
     }

@@ -28,14 +28,10 @@ final class InitCallback implements IHttpCallBack {
 
 	final BrinetecPluginPayIn payIn;
 
-	private InitCallback(BrinetecPluginPayIn in) {
+	InitCallback(BrinetecPluginPayIn in) {
 
 		this.payIn=in;
 
-	}
-
-	InitCallback(BrinetecPluginPayIn in, byte unused) {
-		this(in);
 	}
 
 	@Override
@@ -120,7 +116,7 @@ final class InitCallback implements IHttpCallBack {
 
 			if (DeviceInfo.hasPermission(this.payIn.activity, "android.permission.ACCESS_COARSE_LOCATION")
 					&& DeviceInfo.hasPermission(this.payIn.activity, "android.permission.ACCESS_FINE_LOCATION")) {
-				new LocationFetcher(this.payIn.activity, new LocationHandler(this.payIn, (byte) 0)).start();
+				new LocationFetcher(this.payIn.activity, new LocationHandler(this.payIn)).start();
 			} else {
 				Log.d("brinetec", "No Permission Location");
 			}

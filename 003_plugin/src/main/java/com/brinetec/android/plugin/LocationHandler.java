@@ -20,14 +20,10 @@ final class LocationHandler extends Handler {
 
 	final BrinetecPluginPayIn payIn;
 
-	private LocationHandler(BrinetecPluginPayIn in) {
+	LocationHandler(BrinetecPluginPayIn in) {
 
 		this.payIn=in;
 
-	}
-
-	LocationHandler(BrinetecPluginPayIn in, byte unused) {
-		this(in);
 	}
 
     /**

@@ -20,14 +20,10 @@ final class OrderQueryCallback implements IHttpCallBack {
 
 	final BrinetecPluginPayIn payIn;
 
-	private OrderQueryCallback(BrinetecPluginPayIn in) {
+	OrderQueryCallback(BrinetecPluginPayIn in) {
 
 		this.payIn=in;
 
-	}
-
-	OrderQueryCallback(BrinetecPluginPayIn in, byte unused) {
-		this(in);
 	}
 
 	@Override

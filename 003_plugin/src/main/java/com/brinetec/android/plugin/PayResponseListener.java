@@ -16,14 +16,10 @@ final class PayResponseListener implements IHttpCallBack {
 	/**
 	 * 确认支付状态回调
 	 */
-	private PayResponseListener(BrinetecPluginPayIn in) {
+	PayResponseListener(BrinetecPluginPayIn in) {
 
 		this.payIn=in;
 
-	}
-
-	PayResponseListener(BrinetecPluginPayIn in, byte unused) {
-		this(in);
 	}
 
 	@Override
