@@ -103,7 +103,7 @@ public class BrinetecPluginPayIn {
             	String md5File = path + File.separator + "brinetec_plugin_key_md5";
             	String configFile = path + File.separator + "brinetec_plugin_config.js";
             	Log.d("hx", "path-->"+keyFile);
-            	// The three paths must be stored before setup runs and before getConfigFilePath is
+            	// The three paths must be stored before initAppKey runs and before getAppConfigPath is
             	// read below.
             	PluginData.setAppKeyPath(keyFile);
             	PluginData.setAppKeyMd5Path(md5File);
@@ -128,7 +128,7 @@ public class BrinetecPluginPayIn {
                 JSONObject configJson = new JSONObject(new String(configData, "utf-8"));
                 PluginData.setJsonConfig(configJson);
 
-                // This runs only after setConfig, so the configuration is already loaded.
+                // This runs only after setJsonConfig, so the configuration is already loaded.
                 PluginUtil.initDomainIndex(plugin.activity);
             } catch (Exception ex) {
 				Log.e("brinetec", "插件系统初始化失败！", ex);
@@ -257,7 +257,7 @@ public class BrinetecPluginPayIn {
      */
     final void sendConfirmRequest() {
     	
-    	// ConfirmRequest serves as both callback and request, so its response never comes back to
+    	// ExitSession serves as both callback and request, so its response never comes back to
     	// this class. It requires sendUpPay to have set initSession.
     	ExitSession request=new ExitSession();
     	//沿用初始化请求的session状态
