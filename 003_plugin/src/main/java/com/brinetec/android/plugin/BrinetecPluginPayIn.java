@@ -64,7 +64,7 @@ public class BrinetecPluginPayIn {
     //轮询对象
     OrderQueryTimer pollTask;
     String queryEndFlag = "";
-    boolean queryDone = false;
+    boolean queryTimedOut = false;
     boolean queryFinished = false;
 	
     /**
@@ -354,8 +354,8 @@ public class BrinetecPluginPayIn {
 		// User exit (2013) reaches the caller as a result JSON with respCode W101 and a null error
 		// code, not as an error.
 		if("2013".equals(errCode)){
-			String respDesc="{\"respDesc\":\"用户主动退出插件\",\"respCode\":\"W101\"}";
-			payCallBack.callBack(respDesc, null, "用户主动退出插件！");
+			String result="{\"respDesc\":\"用户主动退出插件\",\"respCode\":\"W101\"}";
+			payCallBack.callBack(result, null, "用户主动退出插件！");
 		}else{
 			payCallBack.callBack(null, errCode, errMsg);
 		}
@@ -486,11 +486,11 @@ public class BrinetecPluginPayIn {
 		this.payDialog.setTitleVisible(false);
 		this.payDialog.setMessage(msg);
 		this.payDialog.show();
-		Display d = this.activity.getWindowManager().getDefaultDisplay();
+		Display display = this.activity.getWindowManager().getDefaultDisplay();
 		WindowManager.LayoutParams lp = this.payDialog.getWindow().getAttributes();
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		// The width is 80% of the display, e.g. 1080 px gives 864 px.
-		lp.width = (int) (d.getWidth() * 0.8);
+		lp.width = (int) (display.getWidth() * 0.8);
 		this.payDialog.getWindow().setAttributes(lp);
     }
 
@@ -522,8 +522,8 @@ public class BrinetecPluginPayIn {
         task.execute();
     }
 
-    final void setQueryDone() {
+    final void setQueryTimedOut() {
     	// This flag is only ever set to true here.
-    	this.queryDone = true;
+    	this.queryTimedOut = true;
     }
 }

@@ -43,7 +43,7 @@ final class OrderQueryCallback implements IHttpCallBack {
 				this.payIn.queryEndFlag = responseObj.getString("QueryEndFlag");
 			}
 			boolean orderType1 = responseObj.has("OrderType") && "1".equals(responseObj.getString("OrderType"));
-			if (orderType1 && "0".equals(this.payIn.queryEndFlag) && !this.payIn.queryDone) {
+			if (orderType1 && "0".equals(this.payIn.queryEndFlag) && !this.payIn.queryTimedOut) {
 				return;
 			}
 			// Whatever follows ends the polling: a result, an error or a question to the user.

@@ -29,7 +29,7 @@ final class OrderQueryTimer extends CountDownTimer {
 
 	@Override
 	public final void onFinish() {
-		this.payIn.setQueryDone();
+		this.payIn.setQueryTimedOut();
 		this.payIn.queryOrder();
 	}
 }
