@@ -19,8 +19,6 @@ import com.brinetec.android.plugin.http.biz.OrderQuery;
 import com.brinetec.android.plugin.http.biz.PluginInit;
 import com.brinetec.android.plugin.http.comm.HttpTask;
 import com.brinetec.android.plugin.http.comm.Http;
-import com.brinetec.android.plugin.http.itf.IHttpCallBack;
-import com.brinetec.android.plugin.http.itf.IHttpEntity;
 import com.brinetec.android.plugin.view.CardKeyboard;
 import com.brinetec.android.plugin.view.CaptchaKeyboardPopup;
 import com.brinetec.android.plugin.view.ConfirmDialog;
@@ -46,27 +44,27 @@ public class BrinetecPluginPayIn {
 	
     BrinetecPluginPayCallBack payCallBack;    
     Activity activity;    
-    CardKeyboard loadingDialog=null;
-    CaptchaKeyboardPopup infoDialog=null;
-    QuickPayPopup waitDialog=null;
+    CardKeyboard creditCardDialog=null;
+    CaptchaKeyboardPopup debitCardDialog=null;
+    QuickPayPopup quickPayPopup=null;
     ConfirmDialog confirmDialog;
     ConfirmDialog payDialog;
     LocationManager locationManager=null;
-    String orderId;
+    String merchOrderId;
     String upPayRequest;
     private String environment;
     private static String packageName;
     Http submitSession;
-    Http queryingSession;
+    Http initSession;
     String location;
     int retryCount;
-    String extraText;
-    String sessionKey = "";
-    String repayFlag = "";
+    String systemTimeStamp;
+    String mobile = "";
+    String smsFlag = "";
     //轮询对象
     OrderQueryTimer pollTask;
-    String statusText = "";
-    boolean queryDone = false;
+    String queryEndFlag = "";
+    boolean queryTimedOut = false;
     boolean queryFinished = false;
 	
     /**
@@ -103,34 +101,34 @@ public class BrinetecPluginPayIn {
             	path = PluginUtil.getFileDir(path);
             	String keyFile = path + File.separator + "brinetec_plugin_keys.js";
             	String md5File = path + File.separator + "brinetec_plugin_key_md5";
-            	String cipFile = path + File.separator + "brinetec_plugin_config.js";
+            	String configFile = path + File.separator + "brinetec_plugin_config.js";
             	Log.d("hx", "path-->"+keyFile);
-            	// The three paths must be stored before setup runs and before getConfigFilePath is
+            	// The three paths must be stored before initAppKey runs and before getAppConfigPath is
             	// read below.
             	PluginData.setAppKeyPath(keyFile);
             	PluginData.setAppKeyMd5Path(md5File);
-            	PluginData.setAppConfigPath(cipFile);
+            	PluginData.setAppConfigPath(configFile);
             	PluginUtil.initAppKey(plugin.activity);
                 // 初始化配置参数
                 String configFilePath = PluginData.getAppConfigPath();
-                byte[] cipData;
+                byte[] configData;
                 // On first run the default configuration is written to the cache, so later runs
                 // read the same file. This method writes it only when the file is missing.
                 if (!CacheFile.exists(configFilePath)) {
                     // 缓存文件不存在，使用默认配置
-                    String defaultCipJson = "{\"ClientErrOutTime\":\"30\",\"SmsNumber\":\"1252015014126587,\",\"IsFetchSms\":\"1\",\"SoundTime\":\"10\",\"LbsTime\":\"3000\",\"SmsPattern\":\"验证码:(\\\\d+)\",\"PhotoSize\":\"500\",\"IsLoadUrlMode\":0}";
-                    cipData = defaultCipJson.getBytes("utf-8");
-                    CacheFile.write(configFilePath, cipData);
+                    String defaultConfigJson = "{\"ClientErrOutTime\":\"30\",\"SmsNumber\":\"1252015014126587,\",\"IsFetchSms\":\"1\",\"SoundTime\":\"10\",\"LbsTime\":\"3000\",\"SmsPattern\":\"验证码:(\\\\d+)\",\"PhotoSize\":\"500\",\"IsLoadUrlMode\":0}";
+                    configData = defaultConfigJson.getBytes("utf-8");
+                    CacheFile.write(configFilePath, configData);
                 } else {
                     // 从缓存文件读取配置
-                    cipData = CacheFile.read(configFilePath);
+                    configData = CacheFile.read(configFilePath);
                 }
                 // Bytes are encoded and decoded as UTF-8 on both paths. Malformed JSON throws and
                 // is reported as 1010.
-                JSONObject cipJson = new JSONObject(new String(cipData, "utf-8"));
-                PluginData.setJsonConfig(cipJson);
+                JSONObject configJson = new JSONObject(new String(configData, "utf-8"));
+                PluginData.setJsonConfig(configJson);
 
-                // This runs only after setConfig, so the configuration is already loaded.
+                // This runs only after setJsonConfig, so the configuration is already loaded.
                 PluginUtil.initDomainIndex(plugin.activity);
             } catch (Exception ex) {
 				Log.e("brinetec", "插件系统初始化失败！", ex);
@@ -165,8 +163,8 @@ public class BrinetecPluginPayIn {
 			JSONObject errJson = new JSONObject();
 			errJson.put("errCode", errCode);
 			errJson.put("errMsg", errMsg);
-			SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			errJson.put("errTime", sfd.format(new Date()));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			errJson.put("errTime", dateFormat.format(new Date()));
 			if (ex != null) {
 				errJson.put("errDetail", ex.getMessage());
 			}
@@ -217,11 +215,11 @@ public class BrinetecPluginPayIn {
         try {
             JSONObject orderJson = new JSONObject(this.upPayRequest);
             // A missing MerchOrderId or unparsable upPay.Req throws here and is reported as 1004.
-            orderId = orderJson.getString("MerchOrderId");
+            merchOrderId = orderJson.getString("MerchOrderId");
         } catch (Exception e) {
             throwPluginError("1004", "无法获取商户订单号，upPay.Req解析失败！", e);
         }
-        if (orderId == null) {
+        if (merchOrderId == null) {
             throwPluginError("1005", "无法获取商户订单号，MerchOrderId是空值！");
         }
         // 获取CallBack
@@ -237,21 +235,20 @@ public class BrinetecPluginPayIn {
      */
     final void sendUpPay() {
 
-    	// This request's session becomes queryingSession. Confirm, pay and query requests copy its
+    	// This request's session becomes initSession. Confirm, pay and query requests copy its
     	// session state, so this must run first.
-    	PluginInit m=new PluginInit();
+    	PluginInit request=new PluginInit();
     	//请求服务器的报文
-    	m.setUpPayReq(this.upPayRequest);
+    	request.setUpPayReq(this.upPayRequest);
     	//设置订单号
-    	m.setMerchOrderId(this.orderId);
-    	m.setContext(this.activity);
-    	m.getHttp().setHttpParams(m.getHttpParams(false));
-    	this.queryingSession=m.getHttp();
-    	final PluginInit t=m;
-    	HttpTask e=new HttpTask();
-        e.setCallBack(new InitCallback(this,(byte)0));
-        e.setRequest(t);
-        e.execute();
+    	request.setMerchOrderId(this.merchOrderId);
+    	request.setContext(this.activity);
+    	request.getHttp().setHttpParams(request.getHttpParams(false));
+    	this.initSession=request.getHttp();
+    	HttpTask task=new HttpTask();
+        task.setCallBack(new InitCallback(this));
+        task.setRequest(request);
+        task.execute();
 	}
 
 
@@ -260,15 +257,15 @@ public class BrinetecPluginPayIn {
      */
     final void sendConfirmRequest() {
     	
-    	// ConfirmRequest serves as both callback and request, so its response never comes back to
-    	// this class. It requires sendUpPay to have set queryingSession.
-    	ExitSession m=new ExitSession();
+    	// ExitSession serves as both callback and request, so its response never comes back to
+    	// this class. It requires sendUpPay to have set initSession.
+    	ExitSession request=new ExitSession();
     	//沿用初始化请求的session状态
-    	m.getHttp().setCookieStore(this.queryingSession.getCookieStore());
-    	HttpTask e=new HttpTask();    	
-        e.setCallBack((IHttpCallBack)m);
-        e.setRequest((IHttpEntity)m);
-        e.execute();
+    	request.getHttp().setCookieStore(this.initSession.getCookieStore());
+    	HttpTask task=new HttpTask();    	
+        task.setCallBack(request);
+        task.setRequest(request);
+        task.execute();
 	}
 
 
@@ -301,8 +298,7 @@ public class BrinetecPluginPayIn {
     private static void throwPluginError(String errCode, String errMsg) {
         // This method never returns normally. Callers rely on that and skip their own return after
         // calling it.
-        BrinetecPluginException pex = new BrinetecPluginException(errCode, errMsg);
-        throw pex;
+        throw new BrinetecPluginException(errCode, errMsg);
     }
 
     /**
@@ -313,8 +309,7 @@ public class BrinetecPluginPayIn {
      * @param ex 异常对象
      */
     private static void throwPluginError(String errCode, String errMsg, Throwable ex) {
-        BrinetecPluginException pex = new BrinetecPluginException(errCode, errMsg, ex);
-        throw pex;
+        throw new BrinetecPluginException(errCode, errMsg, ex);
     }
 
     /**
@@ -337,8 +332,8 @@ public class BrinetecPluginPayIn {
             JSONObject errJson = new JSONObject();
             errJson.put("errCode", errCode);
             errJson.put("errMsg", errMsg);
-    		SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            errJson.put("errTime", sfd.format(new Date()));
+    		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            errJson.put("errTime", dateFormat.format(new Date()));
             if (ex != null) {
                 errJson.put("errDetail", ex.getMessage());
             }
@@ -359,8 +354,8 @@ public class BrinetecPluginPayIn {
 		// User exit (2013) reaches the caller as a result JSON with respCode W101 and a null error
 		// code, not as an error.
 		if("2013".equals(errCode)){
-			String respDesc="{\"respDesc\":\"用户主动退出插件\",\"respCode\":\"W101\"}";
-			payCallBack.callBack(respDesc, null, "用户主动退出插件！");
+			String result="{\"respDesc\":\"用户主动退出插件\",\"respCode\":\"W101\"}";
+			payCallBack.callBack(result, null, "用户主动退出插件！");
 		}else{
 			payCallBack.callBack(null, errCode, errMsg);
 		}
@@ -399,22 +394,22 @@ public class BrinetecPluginPayIn {
     final void dismissDialogs() {
 		// The static notify flags are cleared only for a dialog that is showing.
 		// payDialog is not closed here.
-		if (loadingDialog != null) {
-			if(loadingDialog.isShowing()) {
+		if (creditCardDialog != null) {
+			if(creditCardDialog.isShowing()) {
 				CardKeyboard.notifyOnDismiss = false;
-				loadingDialog.dismiss();
+				creditCardDialog.dismiss();
 			}
 		}
-		if (waitDialog != null) {
-			if(waitDialog.isShowing()) {
+		if (quickPayPopup != null) {
+			if(quickPayPopup.isShowing()) {
 				QuickPayPopup.notifyOnDismiss = false;
-				waitDialog.dismiss();
+				quickPayPopup.dismiss();
 			}
 		}
-		if (infoDialog != null) {
-			if (infoDialog.isShowing()) {
+		if (debitCardDialog != null) {
+			if (debitCardDialog.isShowing()) {
 				CaptchaKeyboardPopup.notifyFailOnDismiss = false;
-				infoDialog.dismiss();
+				debitCardDialog.dismiss();
 			}
 		}
     }
@@ -423,59 +418,59 @@ public class BrinetecPluginPayIn {
      * This toggles input on the three input dialogs. It is false while a payment is in flight and
      * is re-enabled by the OK button of the retry prompt.
      */
-    final void setDialogsCancelable(boolean cancelable) {
-		if (loadingDialog != null) {
-			loadingDialog.setInputMessageVisible(cancelable);
+    final void setDialogsEnabled(boolean enabled) {
+		if (creditCardDialog != null) {
+			creditCardDialog.setInputMessageVisible(enabled);
 		}
-		if (waitDialog != null) {
-			waitDialog.setInputMsgVisible(cancelable);
+		if (quickPayPopup != null) {
+			quickPayPopup.setInputMsgVisible(enabled);
 		}
-		if (infoDialog != null) {
-			infoDialog.showInputPanel(cancelable);
+		if (debitCardDialog != null) {
+			debitCardDialog.showInputPanel(enabled);
 		}
     }
 
     /**
      * 提交支付请求
      *
-     * @param payData 支付数据
-     * @param extraData 附加数据，可为空
-     * @param keyData repayFlag为1时上送的数据
+     * @param orderId 支付数据
+     * @param encryptedData 附加数据，可为空
+     * @param smsCode smsFlag为1时上送的数据
      */
-    final void submitPayment(String payData, String extraData, String keyData) {
+    final void submitPayment(String orderId, String encryptedData, String smsCode) {
     	// Input stays disabled until the retry prompt's OK button or a terminal path runs.
     	ProgressDialog.showDialog(this.activity, "支付中...\n信息已加密传送", false);
-    	this.setDialogsCancelable(false);
-    	PayRequest m=new PayRequest();
-    	m.setOrderId(payData);
-    	if (extraData != null) {
-    		m.setEncryptedData(extraData);
+    	this.setDialogsEnabled(false);
+    	PayRequest request=new PayRequest();
+    	request.setOrderId(orderId);
+    	if (encryptedData != null) {
+    		request.setEncryptedData(encryptedData);
     	}
-    	m.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
-    	// The session key and keyData are sent only when repayFlag is "1". Otherwise keyData is
+    	request.setDeviceInfo(SystemUtil.getDeviceInfo(this.activity));
+    	// The mobile and smsCode are sent only when smsFlag is "1". Otherwise smsCode is
     	// ignored.
-    	if ("1".equals(this.repayFlag)) {
-    		m.setMobile(this.sessionKey);
-    		m.setSmsCode(keyData);
+    	if ("1".equals(this.smsFlag)) {
+    		request.setMobile(this.mobile);
+    		request.setSmsCode(smsCode);
     	}
-    	m.getHttp().setHttpParams(m.getHttpParams());
-    	this.submitSession=m.getHttp();
+    	request.getHttp().setHttpParams(request.getHttpParams());
+    	this.submitSession=request.getHttp();
     	// Order matters here. The params come from this request, then the session state is copied
     	// from the init session, which must already exist.
-    	this.submitSession.setCookieStore(this.queryingSession.getCookieStore());
+    	this.submitSession.setCookieStore(this.initSession.getCookieStore());
     	//加载位置信息
     	if(this.location!=null){
     		Log.d("brinetec","---->>获取位置信息"+this.location);
     		// The cookie carries the init JSESSIONID with the encrypted location set by
     		// LocationHandler. Without a location, no cookie is set here.
-    		this.submitSession.setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getSessionId());
+    		this.submitSession.setCookie("PPI_location="+this.location+";JSESSIONID="+this.initSession.getSessionId());
     	}
-    	HttpTask e=new HttpTask();
+    	HttpTask task=new HttpTask();
         // On error, PayResponseListener checks submitSession's response code to choose between an
         // error and an order query.
-        e.setCallBack(new PayResponseListener(this,(byte)0));
-        e.setRequest(m);
-        e.execute();
+        task.setCallBack(new PayResponseListener(this));
+        task.setRequest(request);
+        task.execute();
     }
 
     /**
@@ -491,11 +486,11 @@ public class BrinetecPluginPayIn {
 		this.payDialog.setTitleVisible(false);
 		this.payDialog.setMessage(msg);
 		this.payDialog.show();
-		Display d = this.activity.getWindowManager().getDefaultDisplay();
+		Display display = this.activity.getWindowManager().getDefaultDisplay();
 		WindowManager.LayoutParams lp = this.payDialog.getWindow().getAttributes();
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		// The width is 80% of the display, e.g. 1080 px gives 864 px.
-		lp.width = (int) (d.getWidth() * 0.8);
+		lp.width = (int) (display.getWidth() * 0.8);
 		this.payDialog.getWindow().setAttributes(lp);
     }
 
@@ -504,34 +499,31 @@ public class BrinetecPluginPayIn {
      */
     final void queryOrder() {
 		Log.d("hx","Query");		
-		String trade="internetFinanceOrderQuery";
-		OrderQuery m=new OrderQuery();		
+		OrderQuery request=new OrderQuery();		
 		//请求服务器的报文
-		m.setUpPayReq(this.upPayRequest);		
-		m.setMerchOrderId(this.orderId);		
-		Http session=m.getHttp();		
+		request.setUpPayReq(this.upPayRequest);		
+		request.setMerchOrderId(this.merchOrderId);		
 		//添加查询类型		
 		ArrayList param=new ArrayList();	
-		param.add(new BasicNameValuePair("tradeId",trade));
+		param.add(new BasicNameValuePair("tradeId","internetFinanceOrderQuery"));
 		// Unlike submitPayment, the session params are only the tradeId pair.
-		session.setHttpParams(param);		
-		final OrderQuery t=m;
+		request.getHttp().setHttpParams(param);		
 		//沿用初始化请求的session状态
-		m.getHttp().setCookieStore(this.queryingSession.getCookieStore());
+		request.getHttp().setCookieStore(this.initSession.getCookieStore());
 		//加载位置信息		
 		if(this.location!=null){
 			Log.d("brinetec","---->>获取位置信息"+this.location);	
-			m.getHttp().setCookie("PPI_location="+this.location+";JSESSIONID="+this.queryingSession.getSessionId());			
+			request.getHttp().setCookie("PPI_location="+this.location+";JSESSIONID="+this.initSession.getSessionId());			
 		}
 		
-		HttpTask e=new HttpTask();
-        e.setCallBack(new OrderQueryCallback(this,(byte)0));
-        e.setRequest(t);
-        e.execute();
+		HttpTask task=new HttpTask();
+        task.setCallBack(new OrderQueryCallback(this));
+        task.setRequest(request);
+        task.execute();
     }
 
-    final void setQueryDone() {
+    final void setQueryTimedOut() {
     	// This flag is only ever set to true here.
-    	this.queryDone = true;
+    	this.queryTimedOut = true;
     }
 }

@@ -28,14 +28,10 @@ final class InitCallback implements IHttpCallBack {
 
 	final BrinetecPluginPayIn payIn;
 
-	private InitCallback(BrinetecPluginPayIn in) {
+	InitCallback(BrinetecPluginPayIn in) {
 
 		this.payIn=in;
 
-	}
-
-	InitCallback(BrinetecPluginPayIn in, byte unused) {
-		this(in);
 	}
 
 	@Override
@@ -46,7 +42,7 @@ final class InitCallback implements IHttpCallBack {
 			Log.e("brinetec", "插件初始化通讯异常！");
 		}
 		// No HTTP response at all: try the next domain, if the environment has one.
-		if (ex != null && this.payIn.queryingSession.getStatusCode() == 0) {
+		if (ex != null && this.payIn.initSession.getStatusCode() == 0) {
 			if (!PluginUtil.changeDomain()) {
 				this.payIn.reportError("2011", "网络有误，请检查后重试！");
 			} else {
@@ -54,7 +50,7 @@ final class InitCallback implements IHttpCallBack {
 			}
 			return;
 		}
-		this.payIn.reportError("2012", "网络有误，请求失败，网络状态[" + this.payIn.queryingSession.getStatusCode() + "]！");
+		this.payIn.reportError("2012", "网络有误，请求失败，网络状态[" + this.payIn.initSession.getStatusCode() + "]！");
 	}
 
 	@Override
@@ -111,16 +107,16 @@ final class InitCallback implements IHttpCallBack {
 				return;
 			}
 			// SMSFlag "1": the pay request carries the mobile and the SMS code.
-			this.payIn.repayFlag = opt(pkg, "SMSFlag", "");
-			this.payIn.sessionKey = opt(pkg, "Mobile", "");
-			this.payIn.extraText = opt(pkg, "SystemTimeStamp", "null");
+			this.payIn.smsFlag = opt(pkg, "SMSFlag", "");
+			this.payIn.mobile = opt(pkg, "Mobile", "");
+			this.payIn.systemTimeStamp = opt(pkg, "SystemTimeStamp", "null");
 			String clientVersion = opt(pkg, "ClientVersion", "2.0.0");
 			final String orderId = pkg.getString("OrderId");
 			final String accType = pkg.getString("AccType");
 
 			if (DeviceInfo.hasPermission(this.payIn.activity, "android.permission.ACCESS_COARSE_LOCATION")
 					&& DeviceInfo.hasPermission(this.payIn.activity, "android.permission.ACCESS_FINE_LOCATION")) {
-				new LocationFetcher(this.payIn.activity, new LocationHandler(this.payIn, (byte) 0)).start();
+				new LocationFetcher(this.payIn.activity, new LocationHandler(this.payIn)).start();
 			} else {
 				Log.d("brinetec", "No Permission Location");
 			}
@@ -133,13 +129,13 @@ final class InitCallback implements IHttpCallBack {
 			}
 			// Twelve "|"-separated fields, read by position by the input screens.
 			final String orderInfo = opt(pkg, "Amount", " ") + "|" + opt(pkg, "BankName", " ") + "|" + opt(pkg, "BankAcc4", " ")
-					+ "|" + accType + "|" + this.payIn.repayFlag + "|" + opt(pkg, "MobileNo4", " ") + "|" + opt(pkg, "SMSSendFlag", " ")
-					+ "|" + opt(pkg, "CountDownTime", " ") + "|" + this.payIn.sessionKey + "|" + opt(pkg, "OrderType", "0")
+					+ "|" + accType + "|" + this.payIn.smsFlag + "|" + opt(pkg, "MobileNo4", " ") + "|" + opt(pkg, "SMSSendFlag", " ")
+					+ "|" + opt(pkg, "CountDownTime", " ") + "|" + this.payIn.mobile + "|" + opt(pkg, "OrderType", "0")
 					+ "|" + opt(pkg, "TipMessage", " ") + "|" + opt(pkg, "BtnTitle", " 支 付");
 			final View decorView = ((ViewGroup) this.payIn.activity.findViewById(android.R.id.content)).getChildAt(0);
 			// KeyPayFlag "2": password-free pay first; its "cancel password-free" goes on to the card input.
 			if ("2".equals(opt(pkg, "KeyPayFlag", "1"))) {
-				this.payIn.waitDialog = QuickPayPopup.show(this.payIn.activity, decorView, this.payIn.queryingSession.getCookieStore(), orderInfo,
+				this.payIn.quickPayPopup = QuickPayPopup.show(this.payIn.activity, decorView, this.payIn.initSession.getCookieStore(), orderInfo,
 						new QuickPayPopup.PayResultListener() {
 							@Override
 							public void onResult(String result, String capathCheck, String payValue) {
@@ -149,8 +145,8 @@ final class InitCallback implements IHttpCallBack {
 									payIn.submitPayment(orderId, null, payValue);
 								} else {
 									QuickPayPopup.notifyOnDismiss = false;
-									if (payIn.waitDialog.isShowing()) {
-										payIn.waitDialog.dismiss();
+									if (payIn.quickPayPopup.isShowing()) {
+										payIn.quickPayPopup.dismiss();
 									}
 									showCardInput(decorView, orderInfo, orderId, accType);
 								}
@@ -172,7 +168,7 @@ final class InitCallback implements IHttpCallBack {
 	 */
 	private void showCardInput(View decorView, String orderInfo, final String orderId, String accType) {
 		if ("01".equals(accType)) {
-			this.payIn.infoDialog = CaptchaKeyboardPopup.show(this.payIn.activity, decorView, orderInfo, 6, 6, this.payIn.queryingSession.getCookieStore(),
+			this.payIn.debitCardDialog = CaptchaKeyboardPopup.show(this.payIn.activity, decorView, orderInfo, 6, 6, this.payIn.initSession.getCookieStore(),
 					new CaptchaKeyboardPopup.PasswordResultListener() {
 						@Override
 						public void onResult(String result, String password, String captcha) {
@@ -184,7 +180,7 @@ final class InitCallback implements IHttpCallBack {
 						}
 					});
 		} else if ("02".equals(accType)) {
-			this.payIn.loadingDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.extraText, this.payIn.queryingSession.getCookieStore(),
+			this.payIn.creditCardDialog = CardKeyboard.create(this.payIn.activity, decorView, orderInfo, 3, 3, this.payIn.systemTimeStamp, this.payIn.initSession.getCookieStore(),
 					new CardKeyboard.PaymentListener() {
 						@Override
 						public void onResult(String result, String validDate, String paycode, String cvv2, String captcha) {

@@ -20,14 +20,10 @@ final class LocationHandler extends Handler {
 
 	final BrinetecPluginPayIn payIn;
 
-	private LocationHandler(BrinetecPluginPayIn in) {
+	LocationHandler(BrinetecPluginPayIn in) {
 
 		this.payIn=in;
 
-	}
-
-	LocationHandler(BrinetecPluginPayIn in, byte unused) {
-		this(in);
 	}
 
     /**
@@ -42,21 +38,20 @@ final class LocationHandler extends Handler {
 		//定位回调
 		if(msg.what==0){
 
-			JSONObject obj=(JSONObject)msg.obj;
+			JSONObject fix=(JSONObject)msg.obj;
 			try{
 
-				double lat=obj.getDouble("lat");
+				double lat=fix.getDouble("lat");
 				// A latitude of 0 is treated as no fix, and the previous location is kept.
 				if(lat==0){
 					return;
 				}
-				String loc=lat+","+obj.getDouble("lng");
+				String loc=lat+","+fix.getDouble("lng");
 				//加密位置信息
                 byte[] enLBSData = TripleDesCipher.encrypt(AppInfo.getKey(), loc.getBytes());
-                String enLBS = OneTwo.one2two(enLBSData);
-				this.payIn.location = enLBS;
+				this.payIn.location = OneTwo.one2two(enLBSData);
 
-				Log.d("hx","定位信息-->errCode："+String.valueOf(obj.getInt("errCode"))+"/errMsg:"+obj.getString("errMsg")+"/lng:"+String.valueOf(obj.getDouble("lng"))+"/lat:"+String.valueOf(lat));
+				Log.d("hx","定位信息-->errCode："+String.valueOf(fix.getInt("errCode"))+"/errMsg:"+fix.getString("errMsg")+"/lng:"+String.valueOf(fix.getDouble("lng"))+"/lat:"+String.valueOf(lat));
 
 			}catch(Exception ex){
 
