@@ -433,9 +433,9 @@ public class BrinetecPluginPayIn {
     /**
      * 提交支付请求
      *
-     * @param orderId 支付数据
-     * @param encryptedData 附加数据，可为空
-     * @param smsCode smsFlag为1时上送的数据
+     * @param orderId 订单号
+     * @param encryptedData 加密的支付数据，可为空
+     * @param smsCode smsFlag为1时上送的短信验证码
      */
     final void submitPayment(String orderId, String encryptedData, String smsCode) {
     	// Input stays disabled until the retry prompt's OK button or a terminal path runs.
