@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Holds one shared instance; clearInstance drops it, and the next getInstance builds a fresh one
- * whose session is unset until queryOrder runs again.
+ * whose session is unset until initPlugin runs again.
  */
 public final class PayInService implements PayinService {
 
@@ -46,13 +46,13 @@ public final class PayInService implements PayinService {
 	}
 	
 	/**
-	 * Set only by queryOrder. submitPayment, requestSmsCode, verifyPin and cancelRequest all read
-	 * it, so queryOrder must run first or they fail on a null session.
+	 * Set only by initPlugin. submitPayment, requestSmsCode, queryOrder and cancelRequest all read
+	 * it, so initPlugin must run first or they fail on a null session.
 	 */
 	private SessionInfo session;
 	
 	@Override
-	public void queryOrder(String orderInfo, String orderId,
+	public void initPlugin(String orderInfo, String orderId,
 			ServiceCallback serviceCallback) {
 		PayInitRequest initReq = new PayInitRequest();
 		initReq.setOrderInfo(orderInfo);
@@ -62,11 +62,11 @@ public final class PayInService implements PayinService {
 		//留存商户号、订单号参数
 		session = initReq.getSession();
 		
-		HttpTask queryOrderTask = new HttpTask();
-		queryOrderTask.setCallBack(new PluginInitCallBack(serviceCallback));
-		queryOrderTask.setRequest(initReq);
-		queryOrderTask.setParser(new ResultParser());
-		queryOrderTask.execute();
+		HttpTask initTask = new HttpTask();
+		initTask.setCallBack(new PluginInitCallBack(serviceCallback));
+		initTask.setRequest(initReq);
+		initTask.setParser(new ResultParser());
+		initTask.execute();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public final class PayInService implements PayinService {
 	}
 
 	@Override
-	public void verifyPin(String orderId, String tradeId, String serverIp,
+	public void queryOrder(String orderId, String tradeId, String serverIp,
 			ServiceCallback serviceCallback) {
 		OrderQueryRequest orderQryReq = new OrderQueryRequest();
 		orderQryReq.setOrderId(orderId);

@@ -146,11 +146,11 @@ public interface PayinContract {
     interface PayinService {
 
         /**
-         * 查询订单状态
+         * 插件初始化，上送商户订单，取得订单信息
          * @param orderInfo 商户订单信息(upPay.Req)
          * @param orderId 订单号
          */
-        void queryOrder(String orderInfo, String orderId, ServiceCallback callback);
+        void initPlugin(String orderInfo, String orderId, ServiceCallback callback);
 
         /**
          * 提交支付信息
@@ -169,11 +169,11 @@ public interface PayinContract {
         void requestSmsCode(ServiceCallback callback);
 
         /**
-         * 验证输入的密码
+         * 查询订单状态
          * @param orderId 订单号
          * @param tradeId 交易类型
          */
-        void verifyPin(String orderId, String tradeId,String serverIp, ServiceCallback callback);
+        void queryOrder(String orderId, String tradeId,String serverIp, ServiceCallback callback);
 
         /**
          * 取消请求

@@ -110,7 +110,7 @@ public class PayinPresenterImpl implements PayinContract.PayinPresenter {
 	}
 
 	private void init() {
-		service.queryOrder(upPayReq, merchOrderId, new ServiceCallback() {
+		service.initPlugin(upPayReq, merchOrderId, new ServiceCallback() {
 			@Override
 			public void onSuccess(Map<String, String> data) {
 				view.dismissDialog(PayinView.DIALOG_TIP_ID);
@@ -188,7 +188,7 @@ public class PayinPresenterImpl implements PayinContract.PayinPresenter {
 	}
 
 	private void query() {
-		service.verifyPin(merchOrderId, QUERY_TRADE_ID, null, new ServiceCallback() {
+		service.queryOrder(merchOrderId, QUERY_TRADE_ID, null, new ServiceCallback() {
 			@Override
 			public void onSuccess(Map<String, String> result) {
 				if (finished || ("0".equals(result.get("QueryEndFlag")) && polling)) {
