@@ -49,7 +49,7 @@ public class RSA {
         try {
             PublicKey key = GetPublicKey(keystore_path);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             result = Base64.encodeLines(cipher.doFinal(msg_contecnt));
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,7 +64,7 @@ public class RSA {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPublicKey rsaPublicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(key));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, rsaPublicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
             result = Base64.encodeLines(cipher.doFinal(data));
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,7 +77,7 @@ public class RSA {
         try {
             PublicKey pub = getPublicKey(pubkeyvalue);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, pub);
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
             byte[] code = cipher.doFinal(content.getBytes());
             result = Base64.encodeLines(code).replaceAll("\t|\r|\n", "");
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class RSA {
         try {
             PublicKey pub = getPublicKey(pubkeyvalue);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, pub);
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
             byte[] code = cipher.doFinal(pannumber.getBytes());
             result = Base64.encodeLines(code).replaceAll("\t|\r|\n", "");
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class RSA {
 
     public static PublicKey getPublicKey(String key) {
         try {
-            byte[] buffer = android.util.Base64.decode(key.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", ""), 0);
+            byte[] buffer = android.util.Base64.decode(key.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", ""), android.util.Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
             return keyFactory.generatePublic(keySpec);
@@ -116,7 +116,7 @@ public class RSA {
         try {
             PublicKey pub = getPublicKey(pubkeyvalue);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, pub);
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
             byte[] code = cipher.doFinal(data);
             result = Base64.encodeLines(code).replaceAll("\t|\r|\n", "");
         } catch (Exception e) {

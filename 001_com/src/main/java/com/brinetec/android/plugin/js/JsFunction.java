@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.brinetec.android.plugin.crypto.TripleDesCipher;
+import com.brinetec.android.plugin.pub.Constant;
 import com.brinetec.android.plugin.pub.LBSTool;
 import com.brinetec.android.plugin.pub.LocationData;
 import com.brinetec.android.plugin.pub.PluginData;
@@ -33,8 +34,8 @@ public abstract class JsFunction
 
     public String getPluginAppVerInfo() throws JSONException {
         JSONObject json = getResultJson(0, "获取成功！");
-        json.put("pluginAppVerCode", 10);
-        json.put("pluginAppVer", "2.1.8");
+        json.put("pluginAppVerCode", Constant.PLUGIN_APP_VER_CODE);
+        json.put("pluginAppVer", Constant.PLUGIN_APP_VER);
         json.put("MobileOS", "android");
         return json.toString();
     }
@@ -64,8 +65,8 @@ public abstract class JsFunction
         JSONObject jsonResult = getResultJson(0, "获取成功！");
 
         PackageManager pm = context.getPackageManager();
-        boolean hasCoarse = pm.checkPermission("android.permission.ACCESS_COARSE_LOCATION", this.context.getPackageName()) == 0;
-        boolean hasFine = pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", this.context.getPackageName()) == 0;
+        boolean hasCoarse = pm.checkPermission("android.permission.ACCESS_COARSE_LOCATION", this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        boolean hasFine = pm.checkPermission("android.permission.ACCESS_FINE_LOCATION", this.context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
         if ((!hasCoarse) || (!hasFine)) {
             Log.d("hx", "Js-->木有这个权限");
@@ -224,7 +225,7 @@ public abstract class JsFunction
 
     protected void toast(String msg)
     {
-        Toast.makeText(this.context, msg, 1).show();
+        Toast.makeText(this.context, msg, Toast.LENGTH_LONG).show();
     }
 
     protected JSONObject getResultJson(int errCode, String errMsg) throws JSONException {

@@ -269,10 +269,10 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 					  passwordView.setFocusableInTouchMode(false);
 					  captchaEdit.setFocusableInTouchMode(true);	
 					  captchaEdit.requestFocus();
-					  // 8 is View.GONE. Tapping the field while the keyboard is hidden shows it,
+					  // Tapping the field while the keyboard is hidden shows it,
 					  // and tapping the same field again hides it. Tapping the other field only
 					  // relabels the keys and keeps the keyboard up.
-					  if(keyboardLayout.getVisibility()==8)
+					  if(keyboardLayout.getVisibility()==View.GONE)
 					 {
 						 keyboardLayout.setVisibility(View.VISIBLE);
 						 keyboardLayout.startAnimation(animationUp);
@@ -314,7 +314,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 					captchaEdit.setFocusableInTouchMode(false);
 					passwordView.setFocusableInTouchMode(true);
 					passwordView.requestFocus();
-		             if(keyboardLayout.getVisibility()==8)
+		             if(keyboardLayout.getVisibility()==View.GONE)
 		             {
 		            	 keyboardLayout.setVisibility(View.VISIBLE);
 		            	 keyboardLayout.startAnimation(animationUp);

@@ -2,6 +2,7 @@ package com.brinetec.android.plugin.view;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
@@ -96,7 +97,7 @@ public class CreditKeyboard extends PopupWindow {
 			int minLength, int maxLength,String custProtclNo,int orientation,CreditKeyBoardCallBack brinetecKeyBoardCallBack){		
 		View mContentView=null;
 		// Orientation 1 selects the portrait layout; any other value selects landscape.
-		if (orientation==1) {
+		if (orientation==Configuration.ORIENTATION_PORTRAIT) {
 			mContentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_credit_keyboard");// 获取到密码输入弹框布局
 		}else{
 			mContentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_credit_keyboard_land");// 获取到密码输入弹框布局

@@ -8,6 +8,7 @@ import com.brinetec.android.plugin.crypto.Base64;
 import com.brinetec.android.plugin.crypto.RSA;
 import com.brinetec.android.plugin.http.comm.Http;
 import com.brinetec.android.plugin.http.itf.IHttpEntity;
+import com.brinetec.android.plugin.pub.Constant;
 import com.brinetec.android.plugin.pub.PluginData;
 import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
@@ -135,11 +136,11 @@ public class PluginInit implements IHttpEntity {
 		httpParams.add(httpParam);
 		
 		// 渠道
-		httpParam = new BasicNameValuePair("Channel", "100");
+		httpParam = new BasicNameValuePair("Channel", Constant.PLUGIN_CHANNEL);
 		httpParams.add(httpParam);
 		
 		// 版本号
-		httpParam = new BasicNameValuePair("AppVer", "2.1.8");
+		httpParam = new BasicNameValuePair("AppVer", Constant.PLUGIN_APP_VER);
 		httpParams.add(httpParam);
 		
 		// 通讯公钥索引
