@@ -296,7 +296,7 @@ public class BrinetecVedioActivity extends Activity {
      * Activity.findViewById(int).
      */
     private View findViewById(String id){
-    	return (View)this.findViewById(ResourceUtils.getId(this, id));
+    	return this.findViewById(ResourceUtils.getId(this, id));
     }
 
 }

@@ -35,13 +35,11 @@ public class RSA {
     }
 
     private static RSAPublicKey GetPublicKey(String keyFileName) throws IOException, CertificateException {
-        RSAPublicKey _publickey = null;
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         FileInputStream in = new FileInputStream(keyFileName);
         Certificate c = cf.generateCertificate(in);
         in.close();
-        _publickey = (RSAPublicKey) c.getPublicKey();
-        return _publickey;
+        return (RSAPublicKey) c.getPublicKey();
     }
 
     public static String encrypt(byte[] msg_contecnt, String keystore_path) {

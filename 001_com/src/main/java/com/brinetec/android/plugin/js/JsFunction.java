@@ -54,8 +54,7 @@ public abstract class JsFunction
         jsonResult.put("Model", Build.MODEL);
         jsonResult.put("Imsi", SystemUtil.getIMSI(this.context));
         jsonResult.put("Imei", SystemUtil.getIMEI(this.context));
-        boolean root = SystemUtil.isRoot();
-        jsonResult.put("IsRoot", root);
+        jsonResult.put("IsRoot", SystemUtil.isRoot());
 
         return jsonResult.toString();
     }
@@ -113,8 +112,7 @@ public abstract class JsFunction
 
     public String exitPlugin() throws JSONException {
         PluginUtil.exitPlugin((Activity)this.context);
-        JSONObject jsonResult = getResultJson(0, "");
-        return jsonResult.toString();
+        return getResultJson(0, "").toString();
     }
 
     public String data3DesEnc(String paramString) {

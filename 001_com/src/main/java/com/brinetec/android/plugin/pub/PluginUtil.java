@@ -108,13 +108,9 @@ public class PluginUtil {
 	 * @param context
 	 */
 	public static void initAppPath(Context context) {
-		String keyPath = KEY_PATH;
-		String keyMd5Path = KEY_MD5_PATH;
-		String configPath = CONFIG_PATH;
-
-		PluginData.setAppKeyPath(keyPath);
-		PluginData.setAppKeyMd5Path(keyMd5Path);
-		PluginData.setAppConfigPath(configPath);
+		PluginData.setAppKeyPath(KEY_PATH);
+		PluginData.setAppKeyMd5Path(KEY_MD5_PATH);
+		PluginData.setAppConfigPath(CONFIG_PATH);
 	}
 
 	/**
@@ -355,11 +351,9 @@ public class PluginUtil {
 	public static String getDomain() {
 		String ipPort = null;
 		if (ENV_PRO.equals(env)) {
-			String domain = Constant.BRINETEC_PLUGIN_PRO_DOMAINS[domainIndex];
-			ipPort = domain; 
+			ipPort = Constant.BRINETEC_PLUGIN_PRO_DOMAINS[domainIndex];
 		} else if (ENV_DEV.equals(env)) {
-			String domain = envDevIp+("80".equals(envDevPort) ? "" : ":" + envDevPort);
-			ipPort = domain;
+			ipPort = envDevIp+("80".equals(envDevPort) ? "" : ":" + envDevPort);
 		} else if (ENV_REPRO.equals(env)) {
 			ipPort = "eps-mobile.example:9443";
 		} else {
@@ -396,9 +390,8 @@ public class PluginUtil {
 	 * @return
 	 */
 	public static String getCommUrl() {
-		String commUrl = new StringBuilder(getDomainUrl()).
+		return new StringBuilder(getDomainUrl()).
 			append("/ppi/plugin/itf.do").toString();
-		return commUrl;
 	}
 	
 	/**
@@ -594,24 +587,23 @@ public class PluginUtil {
 				+ "5KDQeIJpnwYvm5LNCZOFEITFwIDAQAB\","
 				+ "\"CommPKeyIndex\":\"1\"}";
 		byte[] keyStrByte = null;
-		byte[] keyByteTemp = null;
+		byte[] encryptedKey = null;
 		try {
 			// 将自带的密钥转成byte
 			keyStrByte = jsonKey.getBytes("utf-8");
 	
 			// 将密钥进行3des加密
-			keyByteTemp = TripleDesCipher.encrypt(keyByte, keyStrByte);
+			encryptedKey = TripleDesCipher.encrypt(keyByte, keyStrByte);
 			// 将密钥进行MD5验算
 			byte[] keyByteMd5 = Md5.encode(keyStrByte);
 			
-			String keyByteMd5Temp = OneTwo.one2two(keyByteMd5);
-			String keyByteTempTemp = OneTwo.one2two(keyByteTemp);
-			String keyByteTempS = OneTwo.one2two(keyByteTemp);
-			Log.d("brinetec", keyByteTempS);
+			String keyMd5Text = OneTwo.one2two(keyByteMd5);
+			String encryptedKeyText = OneTwo.one2two(encryptedKey);
+			Log.d("brinetec", encryptedKeyText);
 			ResourceUtils.setPrefString(context, getSharedPreferencesName(), 
-					fileMd5Path, keyByteMd5Temp);
+					fileMd5Path, keyMd5Text);
 			ResourceUtils.setPrefString(context, getSharedPreferencesName(), 
-					filePath, keyByteTempTemp);
+					filePath, encryptedKeyText);
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}

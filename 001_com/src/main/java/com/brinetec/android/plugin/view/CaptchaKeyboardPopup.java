@@ -515,8 +515,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 						Toast.makeText(context, "密码应该为6位数字", Toast.LENGTH_LONG).show();
 						return;
 					}
-					boolean flag = isNumeric(pwdStr);
-					if (!flag)
+					if (!isNumeric(pwdStr))
 					{
 						Toast.makeText(context, "输入的密码非法", Toast.LENGTH_LONG).show();
 						return;
@@ -713,8 +712,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 				getCaptchaButton.setEnabled(true);
 				try
 				{
-					JSONObject resultsjson=null;
-					resultsjson=new JSONObject(result);
+					JSONObject resultsjson=new JSONObject(result);
 					if(!resultsjson.has("status"))
 					{
 						showError("数据字段获取出错！");

@@ -601,16 +601,12 @@ public class CardKeyboard extends PopupWindow {
 					for (Field field : fields) {
 						if (field.getName().equals("mDelegate")) {
 							field.setAccessible(true);
-							@SuppressWarnings("unused")
-							Object object = (Object) new Object();
-							Object obj = (Object) field.get(dp);
-							fields = obj.getClass().getDeclaredFields();
-							for (Field _field : fields) {
-								if (_field.getName().equals("mDaySpinner")) {
-									_field.setAccessible(true);
-									@SuppressWarnings("unused")
-									Object ss = new Object();
-									View dayPicker = (View) _field.get(obj);
+							Object delegate = field.get(dp);
+							fields = delegate.getClass().getDeclaredFields();
+							for (Field delegateField : fields) {
+								if (delegateField.getName().equals("mDaySpinner")) {
+									delegateField.setAccessible(true);
+									View dayPicker = (View) delegateField.get(delegate);
 									dayPicker.setVisibility(View.GONE);
 								}
 							}
@@ -622,10 +618,8 @@ public class CardKeyboard extends PopupWindow {
 					for (Field field : fields) {
 						if (field.getName().equals("mDayPicker") || field.getName().equals("mDaySpinner")) {
 							field.setAccessible(true);
-							@SuppressWarnings("unused")
-							Object dayPicker = new Object();
-							View datePicker = (View) field.get(dp);
-							datePicker.setVisibility(View.GONE);
+							View dayPicker = (View) field.get(dp);
+							dayPicker.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -791,15 +785,12 @@ public class CardKeyboard extends PopupWindow {
 				Log.d("hx", response);
 				getCaptchaButton.setEnabled(true);
 
-				String captchaCountDownSeconds = null;
-
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					if (jsonObject.has("status")) {
 						String status = jsonObject.getString("status");
 						if ("y".equals(status)) {
-							captchaCountDownSeconds = jsonObject.getString("countDownTime");
-							countDownSeconds = captchaCountDownSeconds;
+							countDownSeconds = jsonObject.getString("countDownTime");
 							countDownTimer = new CaptchaTimer(Integer.valueOf(countDownSeconds) * 1000, 1000);
 							countDownTimer.start();
 						} else {

@@ -364,8 +364,7 @@ public class CreditKeyboard extends PopupWindow {
 				String password=mPasswordButton.getText().toString();//获取密码输入原始密码
 				// Removes the last character. With one or no characters the field is cleared.
 				if (password!=null&&password.length()>1) {
-					String passwodSubstring=password.substring(0, password.length()-1);
-					mPasswordButton.setText(passwodSubstring);
+					mPasswordButton.setText(password.substring(0, password.length()-1));
 				}else {
 					mPasswordButton.setText(null);
 				}				

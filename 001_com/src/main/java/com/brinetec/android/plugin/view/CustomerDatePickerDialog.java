@@ -29,20 +29,18 @@ class CustomerDatePickerDialog extends DatePickerDialog {
 			if (currentapiVersion >= 21) {
 				// From API 21 the day spinner is not a field of DatePicker itself but of the
 				// object held in its mDelegate field.
-				Field[] mDatePickerField = dp.getClass().getDeclaredFields();
-				for (Field f : mDatePickerField) {
+				Field[] datePickerFields = dp.getClass().getDeclaredFields();
+				for (Field f : datePickerFields) {
 					if (f.getName().equals("mDelegate")) {
 						// 隐藏 DayPicker
 						f.setAccessible(true);
-						Object dayPicker = new Object();
-						dayPicker = f.get(dp);
-						Field[] f0 = dayPicker.getClass().getDeclaredFields();
-						for (Field f1 : f0) {
-							if (f1.getName().equals("mDaySpinner")) {
-								f1.setAccessible(true);
-								Object dayPicker1 = new Object();
-								dayPicker1 = f1.get(dayPicker);
-								((View) dayPicker1).setVisibility(View.GONE);
+						Object delegate = f.get(dp);
+						Field[] delegateFields = delegate.getClass().getDeclaredFields();
+						for (Field delegateField : delegateFields) {
+							if (delegateField.getName().equals("mDaySpinner")) {
+								delegateField.setAccessible(true);
+								Object daySpinner = delegateField.get(delegate);
+								((View) daySpinner).setVisibility(View.GONE);
 							}
 						}
 					}
@@ -50,13 +48,12 @@ class CustomerDatePickerDialog extends DatePickerDialog {
 			} else {
 				// Below API 21 the day spinner is a field of DatePicker itself, named mDayPicker
 				// or mDaySpinner.
-				Field[] datePickerfFields = dp.getClass().getDeclaredFields();
-				for (Field datePickerField : datePickerfFields) {
+				Field[] datePickerFields = dp.getClass().getDeclaredFields();
+				for (Field datePickerField : datePickerFields) {
 					Log.d("hx", "时间选择器"+datePickerField.getName());
 					if ("mDayPicker".equals(datePickerField.getName()) || datePickerField.getName().equals("mDaySpinner")) {
 						datePickerField.setAccessible(true);
-						Object dayPicker = new Object();
-						dayPicker = datePickerField.get(dp);
+						Object dayPicker = datePickerField.get(dp);
 						((View) dayPicker).setVisibility(View.GONE);
 					}
 				}

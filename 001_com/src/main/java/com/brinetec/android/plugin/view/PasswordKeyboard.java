@@ -90,21 +90,21 @@ public class PasswordKeyboard extends PopupWindow {
 		// height.
 		if (Build.MODEL.equalsIgnoreCase("HTC D826t")&&orien == Configuration.ORIENTATION_PORTRAIT) {
 			int heght = SystemUtil.getVrtualBtnHeight(mContext);
-			RelativeLayout pwKeyboardLayout = (RelativeLayout)(Object)findViewById("brinetec_keyboardLayout");
+			RelativeLayout pwKeyboardLayout = (RelativeLayout)findViewById("brinetec_keyboardLayout");
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)pwKeyboardLayout.getLayoutParams();
 			layoutParams.bottomMargin=heght;
 			Log.d("hx", "heght"+heght);
 			pwKeyboardLayout.setLayoutParams(layoutParams);
 		}else if(Build.MODEL.equalsIgnoreCase("ALE-UL00")&&orien == Configuration.ORIENTATION_PORTRAIT){
 			int heght = SystemUtil.getVrtualBtnHeight(mContext);
-			RelativeLayout pwKeyboardLayout = (RelativeLayout)(Object)findViewById("brinetec_keyboardLayout");
+			RelativeLayout pwKeyboardLayout = (RelativeLayout)findViewById("brinetec_keyboardLayout");
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)pwKeyboardLayout.getLayoutParams();
 			layoutParams.bottomMargin=heght;
 			Log.d("hx", "heght"+heght);
 			pwKeyboardLayout.setLayoutParams(layoutParams);
 		}else if(Build.MODEL.equalsIgnoreCase("PLK-AL10")&&orien == Configuration.ORIENTATION_PORTRAIT){
 			int heght = SystemUtil.getVrtualBtnHeight(mContext);
-			RelativeLayout pwKeyboardLayout = (RelativeLayout)(Object)findViewById("brinetec_keyboardLayout");
+			RelativeLayout pwKeyboardLayout = (RelativeLayout)findViewById("brinetec_keyboardLayout");
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)pwKeyboardLayout.getLayoutParams();
 			layoutParams.bottomMargin=heght;
 			Log.d("hx", "heght"+heght);
@@ -114,7 +114,7 @@ public class PasswordKeyboard extends PopupWindow {
 		findViewById("brinetec_digitBodyLayout").setVisibility(View.VISIBLE);
 
 		// 输入密码框
-		final EditText text = (EditText) (Object)findViewById("brinetec_keyboard_password");
+		final EditText text = (EditText) findViewById("brinetec_keyboard_password");
 		text.setTextColor(Color.BLACK);
 		text.setOnClickListener(new OnClickListener() {
 			@Override
@@ -145,8 +145,7 @@ public class PasswordKeyboard extends PopupWindow {
 						return;
 					}
 					String numStr = b.getText().toString();
-					String revicerStr = str + numStr;
-					text.setText(revicerStr);
+					text.setText(str + numStr);
 				}
 			});
 		}

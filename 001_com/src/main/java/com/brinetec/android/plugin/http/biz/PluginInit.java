@@ -69,8 +69,7 @@ public class PluginInit implements IHttpEntity {
 		String orderInfo = null;
 		// Only an encoding failure is caught, and OrderInfo is then sent with a null value.
 		try {
-			String byteInfo = upPayReq;
-			orderInfo = Base64.encodeLines(byteInfo.getBytes("utf-8"));
+			orderInfo = Base64.encodeLines(upPayReq.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			Log.e("brinetec", "orderInfo加密失败！", e);
 		}

@@ -64,7 +64,7 @@ public abstract class BaseDialog<V extends View> implements DialogInterface.OnDi
         this.activity = activity;
         // Screen size is read once here. Later rotation does not update screenWidth or
         // screenHeight.
-        DisplayMetrics metric = DisplayUtils.getDisplayMetrics((Context) activity);
+        DisplayMetrics metric = DisplayUtils.getDisplayMetrics(activity);
         // 保存屏幕宽高
         this.screenWidth = metric.widthPixels;
         this.screenHeight = metric.heightPixels;

@@ -283,8 +283,7 @@ public abstract class TitleBarDialog<V extends View> extends BaseDialog<View> {
      * @param leftTextRes 字符串资源
      */
     public void setLeftTextRes(int leftTextRes) {
-        String s = activity.getString(leftTextRes);
-        setLeftText(s);
+        setLeftText(activity.getString(leftTextRes));
     }
 
     /**
@@ -305,8 +304,7 @@ public abstract class TitleBarDialog<V extends View> extends BaseDialog<View> {
      * @param rightTextRes 字符串资源
      */
     public void setRightTextRes(int rightTextRes) {
-        String s = activity.getString(rightTextRes);
-        setRightText(s);
+        setRightText(activity.getString(rightTextRes));
     }
 
     /**
@@ -330,8 +328,7 @@ public abstract class TitleBarDialog<V extends View> extends BaseDialog<View> {
      * @param titleTextRes 字符串资源
      */
     public void setTitleTextRes(int titleTextRes) {
-        String s = activity.getString(titleTextRes);
-        setTitleText(s);
+        setTitleText(activity.getString(titleTextRes));
     }
 
     /**
