@@ -10,9 +10,9 @@ public class Md5 {
         if (b < 0) {
             n += 256;
         }
-        int hex5 = n / 16;
-        int hex2 = n % 16;
-        return String.valueOf(hexDigits[hex5]) + hexDigits[hex2];
+        int high = n / 16;
+        int low = n % 16;
+        return String.valueOf(hexDigits[high]) + hexDigits[low];
     }
 
     public static String byteArrayToHexString(byte[] b) {
@@ -25,9 +25,9 @@ public class Md5 {
 
     public static byte[] encode(byte[] raw) {
         try {
-            MessageDigest alga = MessageDigest.getInstance("MD5");
-            alga.update(raw);
-            return alga.digest();
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(raw);
+            return md.digest();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -34,7 +34,7 @@ public class RSA {
         return OneTwo.one2two(enByte);
     }
 
-    private static RSAPublicKey GetPublicKey(String keyFileName) throws IOException, CertificateException {
+    private static RSAPublicKey getCertificateKey(String keyFileName) throws IOException, CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         FileInputStream in = new FileInputStream(keyFileName);
         Certificate c = cf.generateCertificate(in);
@@ -42,20 +42,20 @@ public class RSA {
         return (RSAPublicKey) c.getPublicKey();
     }
 
-    public static String encrypt(byte[] msg_contecnt, String keystore_path) {
+    public static String encrypt(byte[] data, String certPath) {
         String result = "";
         try {
-            PublicKey key = GetPublicKey(keystore_path);
+            PublicKey key = getCertificateKey(certPath);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            result = Base64.encodeLines(cipher.doFinal(msg_contecnt));
+            result = Base64.encodeLines(cipher.doFinal(data));
         } catch (Exception e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public static String encryptForConfig1(byte[] data, String pubkeyvalue) {
+    public static String encryptForConfigLines(byte[] data, String pubkeyvalue) {
         String result = "";
         try {
             byte[] key = Base64.decodeLines(pubkeyvalue);

@@ -42,7 +42,7 @@ public class RequestBuilder extends SimpleRequestBuilder {
         for (String key : CONFIG_KEYS) {
             putParam(key, PluginConfig.getConfigValue(context, key));
         }
-        putParam("CommDesKey", RSA.encryptForConfig1(PluginConfig.getKeyBytes(),
+        putParam("CommDesKey", RSA.encryptForConfigLines(PluginConfig.getKeyBytes(),
                 PluginConfig.getKeyValue(context, AppConstants.COMM_PKEY_KEY)));
         putParam("DomainIndex", String.valueOf(PluginConfig.getDomainIndex()));
         return this;

@@ -33,14 +33,14 @@ public class ExitSession implements IHttpCallBack, IHttpEntity {
 		
 		// ClientTradeOutTime is stored as a string and read as seconds, which Http multiplies by
 		// 1000. Without the key, if it is not a number or if getString fails, 60 s is used.
-		JSONObject localJsonConfig = PluginData.getJsonConfig();
-		int nTradeOutTime = 60;
-		if (localJsonConfig.has("ClientTradeOutTime")) {
+		JSONObject jsonConfig = PluginData.getJsonConfig();
+		int tradeOutTime = 60;
+		if (jsonConfig.has("ClientTradeOutTime")) {
 			try {
-				nTradeOutTime = Integer.parseInt(localJsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException | NumberFormatException localJSONException) {}
+				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
+			} catch (JSONException | NumberFormatException e) {}
 		}
-		http.setSoTimeout(nTradeOutTime);
+		http.setSoTimeout(tradeOutTime);
 	}
 
 	/**

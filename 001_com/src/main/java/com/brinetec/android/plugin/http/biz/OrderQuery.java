@@ -36,13 +36,13 @@ public class OrderQuery implements IHttpEntity {
 		// The timeout is in seconds, with 60 used when ClientTradeOutTime is absent, not a number
 		// or getString fails.
 		JSONObject jsonConfig = PluginData.getJsonConfig();
-		int nTradeOutTime = 60;
+		int tradeOutTime = 60;
 		if (jsonConfig.has("ClientTradeOutTime")) {
 			try {
-				nTradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
+				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
 			} catch (JSONException | NumberFormatException e) {}
 		}
-		http.setSoTimeout(nTradeOutTime);
+		http.setSoTimeout(tradeOutTime);
 	}
 
 	/**
@@ -64,8 +64,8 @@ public class OrderQuery implements IHttpEntity {
 			httpParams.add(httpParam);
 
 			// 下单的订单信息
-			String encryOrder = Base64.encodeLines(this.upPayReq.getBytes("utf-8"));
-			httpParam = new BasicNameValuePair("OrderInfo", encryOrder);
+			String orderInfo = Base64.encodeLines(this.upPayReq.getBytes("utf-8"));
+			httpParam = new BasicNameValuePair("OrderInfo", orderInfo);
 			httpParams.add(httpParam);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -187,7 +187,7 @@ public class PluginInit implements IHttpEntity {
 		httpParams.add(httpParam);
 		
 		// 用通讯公钥加密的通讯密钥
-		httpParam = new BasicNameValuePair("CommDesKey", RSA.encryptForConfig1(PluginData.getCommDesKey(), PluginUtil.getKey("CommPKey")));
+		httpParam = new BasicNameValuePair("CommDesKey", RSA.encryptForConfigLines(PluginData.getCommDesKey(), PluginUtil.getKey("CommPKey")));
 		httpParams.add(httpParam);
 		
 		// 上次交易错误信息

@@ -31,13 +31,13 @@ public class PayRequest implements IHttpEntity {
 		http.setConnectTimeout(10);
 
 		JSONObject jsonConfig = PluginData.getJsonConfig();
-		int nTradeOutTime = 60;
+		int tradeOutTime = 60;
 		if (jsonConfig.has("ClientTradeOutTime")) {
 			try {
-				nTradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
+				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
 			} catch (JSONException | NumberFormatException e) {}
 		}
-		http.setSoTimeout(nTradeOutTime);
+		http.setSoTimeout(tradeOutTime);
 	}
 
 	public List getHttpParams() {

@@ -52,7 +52,7 @@ public class PayInitRequest extends RequestBuilder {
 		info.put(Constant.COMM_APP_VER, Constant.PLUGIN_APP_VER);
 		info.put(Constant.COMM_COMM_P_KEY_INDEX, PluginConfig.getKeyValue(Constant.COMM_COMM_P_KEY_INDEX));
 		info.put(Constant.COMM_PIN_P_KEY_INDEX, PluginConfig.getKeyValue(Constant.COMM_PIN_P_KEY_INDEX));
-		info.put(Constant.COMM_COMM_DES_KEY, RSA.encryptForConfig1(PluginSession.getDataKey(),
+		info.put(Constant.COMM_COMM_DES_KEY, RSA.encryptForConfigLines(PluginSession.getDataKey(),
 				PluginConfig.getKeyValue(Constant.COMM_COMM_P_KEY)));
 		info.put(Constant.COMM_DOMAIN_INDEX, String.valueOf(PluginConfig.getDomainIndex()));
 		return info;
