@@ -30,11 +30,11 @@ public class JsBridge extends Handler
     private Context context;
     protected Map mapJsCallBack;
 
-    public JsBridge(Context myCon, WebView wv)
+    public JsBridge(Context context, WebView webView)
     {
-        this.webView = wv;
+        this.webView = webView;
         mapJsCallBack = Collections.synchronizedMap(new HashMap());
-        this.context = myCon;
+        this.context = context;
     }
 
     public JsBridge(WebView wv)
@@ -264,8 +264,8 @@ public class JsBridge extends Handler
         }
 
         JSONArray array = new JSONArray();
-        for (Object i : params) {
-            array.put(i);
+        for (Object param : params) {
+            array.put(param);
         }
 
         String strParams = array.toString();

@@ -98,27 +98,27 @@ public abstract class JsFunction
 
     public String gotoLbsSetting() throws JSONException {
         JSONObject jsonResult = getResultJson(0, "获取成功！");
-        Intent intent1 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        this.context.startActivity(intent1);
+        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        this.context.startActivity(intent);
         return jsonResult.toString();
     }
-    public abstract void startNumberKeyboard(JSONObject paramJSONObject, String paramString);
+    public abstract void startNumberKeyboard(JSONObject data, String callBackId);
 
-    public abstract void startPasswordKeyBoard(JSONObject paramJSONObject, String paramString);
+    public abstract void startPasswordKeyBoard(JSONObject data, String callBackId);
 
-    public abstract void startCreditKeyboard(JSONObject paramJSONObject, String paramString);
+    public abstract void startCreditKeyboard(JSONObject data, String callBackId);
 
-    public abstract String notifyPayResult(String paramString);
+    public abstract String notifyPayResult(String result);
 
     public String exitPlugin() throws JSONException {
         PluginUtil.exitPlugin((Activity)this.context);
         return getResultJson(0, "").toString();
     }
 
-    public String data3DesEnc(String paramString) {
+    public String data3DesEnc(String data) {
         try {
             JSONObject jsonResult = new JSONObject();
-            JSONObject jsonObject = new JSONObject(paramString);
+            JSONObject jsonObject = new JSONObject(data);
             String pw = jsonObject.getString("pw");
             int encFlag = jsonObject.getInt("encFlag");
             byte[] commDesKey = OneTwo.two2one(PluginData.getCommDesKeyString());
@@ -126,14 +126,14 @@ public abstract class JsFunction
                 jsonResult.put("data", OneTwo.one2two(TripleDesCipher.encrypt(commDesKey, pw.getBytes("utf-8"))));
             }
             if (encFlag == 2) {
-                byte[] r = TripleDesCipher.decrypt(commDesKey, OneTwo.two2one(pw));
+                byte[] decrypted = TripleDesCipher.decrypt(commDesKey, OneTwo.two2one(pw));
 
-                if (r == null) {
+                if (decrypted == null) {
                     jsonResult.put("errCode", 1);
                     jsonResult.put("errMsg", "解密失败");
                     return jsonResult.toString();
                 }
-                jsonResult.put("data", new String(r, "utf-8"));
+                jsonResult.put("data", new String(decrypted, "utf-8"));
             }
             jsonResult.put("errCode", 0);
             jsonResult.put("errMsg", "");
@@ -143,10 +143,10 @@ public abstract class JsFunction
         }
     }
 
-    public String setConfig(String paramString) throws JSONException
+    public String setConfig(String data) throws JSONException
     {
         JSONObject jsonResult = new JSONObject();
-        JSONObject jsonObject = new JSONObject(paramString);
+        JSONObject jsonObject = new JSONObject(data);
         String key = jsonObject.getString("key");
         String value = jsonObject.getString("value");
         JSONObject jsonConfig = PluginData.getJsonConfig();
@@ -157,10 +157,10 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public String setKey(String paramString) throws JSONException
+    public String setKey(String data) throws JSONException
     {
         JSONObject jsonResult = new JSONObject();
-        JSONObject jsonObject = new JSONObject(paramString);
+        JSONObject jsonObject = new JSONObject(data);
         String key = jsonObject.getString("key");
         String value = jsonObject.getString("value");
         JSONObject jsonConfig = PluginData.getJsonKey();
@@ -171,9 +171,9 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public String showProgress(String paramString) throws JSONException {
+    public String showProgress(String data) throws JSONException {
         JSONObject jsonResult = new JSONObject();
-        JSONObject jsonObject = new JSONObject(paramString);
+        JSONObject jsonObject = new JSONObject(data);
         final String text = jsonObject.getString("text");
         final boolean isCancel = jsonObject.getBoolean("isCancel");
         // the page calls in on its bridge thread; the dialog belongs to the UI thread
@@ -199,7 +199,7 @@ public abstract class JsFunction
         return jsonResult.toString();
     }
 
-    public abstract void upFile(JSONObject paramJSONObject, String paramString);
+    public abstract void upFile(JSONObject data, String callBackId);
 
     public String getKey()
     {
@@ -211,11 +211,11 @@ public abstract class JsFunction
         return PluginData.getJsonConfig().toString();
     }
 
-    public abstract void startCamera(JSONObject paramJSONObject, String paramString);
+    public abstract void startCamera(JSONObject data, String callBackId);
 
-    public abstract void startRecord(JSONObject paramJSONObject, String paramString);
+    public abstract void startRecord(JSONObject data, String callBackId);
 
-    public abstract void startVedio(JSONObject paramJSONObject, String paramString);
+    public abstract void startVedio(JSONObject data, String callBackId);
 
     public abstract String goBack();
 

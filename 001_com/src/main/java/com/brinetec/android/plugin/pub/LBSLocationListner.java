@@ -30,7 +30,7 @@ class LBSLocationListner implements LocationListener {
 						.encryptWith3Des(LBSTool.locationData.lon + ","
 								+ LBSTool.locationData.lat));
 				// Ends Looper.loop() so that LBSThread exits. isGet is set, under the tool's lock,
-				// after the data is stored, which keeps otherMethod from writing over it.
+				// after the data is stored, which keeps pollLastKnownLocation from writing over it.
 				tool.mLooper.quit();
 				tool.isGet = true;
 			}

@@ -109,7 +109,7 @@ public class LBSTool {
 		LBSThread.start();
 		new Thread(new Runnable() {
 			public void run() {
-				otherMethod();
+				pollLastKnownLocation();
 
 			}
 		}).start();
@@ -138,7 +138,7 @@ public class LBSTool {
 	/**
 	 * 其他获取经纬度方法
 	 */
-	final void otherMethod() {
+	final void pollLastKnownLocation() {
 		Criteria c = new Criteria();
 		c.setAccuracy(Criteria.ACCURACY_FINE);
 		c.setAltitudeRequired(false);
