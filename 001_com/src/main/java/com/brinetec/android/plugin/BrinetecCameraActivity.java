@@ -230,11 +230,11 @@ public class BrinetecCameraActivity extends Activity implements Callback {
 		 * @param angle
 		 */
 		protected void setDisplayOrientation(Camera camera, int angle) {
-			Method downPolymorphic;
+			Method method;
 			try {
-				downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-				if (downPolymorphic != null) {
-					downPolymorphic.invoke(camera, new Object[] { angle });
+				method = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+				if (method != null) {
+					method.invoke(camera, new Object[] { angle });
 				}
 			} catch (Exception e) {
 				Log.e("brinetec", "BrinetecCamera setDisplayOrientation error.", e);

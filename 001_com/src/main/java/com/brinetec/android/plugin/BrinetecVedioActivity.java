@@ -240,10 +240,10 @@ public class BrinetecVedioActivity extends Activity {
                 txtTime.setVisibility(View.GONE);
                 // Example: with recordTime 3, ticks give time 1, 2, 3, 4. Stop happens at 4 and
                 // the message shows 3 seconds.
-                int ztime=time;
+                int recordedTime=time;
                 time = 0;
                 isRecording = false;
-                Toast.makeText(BrinetecVedioActivity.this, "您录制了 " + (ztime - 1) + " 秒钟的视频", Toast.LENGTH_LONG).show();
+                Toast.makeText(BrinetecVedioActivity.this, "您录制了 " + (recordedTime - 1) + " 秒钟的视频", Toast.LENGTH_LONG).show();
             }
             // The camera was closed in startRecord, so it is reopened for preview once the
             // recorder has let go.

@@ -105,8 +105,8 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 		this.initData=initData;
 		this.cookieStore=cookieStore;
 		Resources r = context.getResources();
-		String packgeName = AppInfo.getPackageName();
-		contentView = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(r.getIdentifier("brinetec_qunar_keyboard", "layout", packgeName), null);
+		String packageName = AppInfo.getPackageName();
+		contentView = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(r.getIdentifier("brinetec_qunar_keyboard", "layout", packageName), null);
 		this.setContentView(contentView);
 		setFocusable(focusable);
 		this.setOutsideTouchable(false);
@@ -166,7 +166,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 		String sendCaptchaNow="";
 		String photoUrl="";
 		String bankMsg="0";
-		String bankName="";String cardNo="";String captMsg="";String payMoney="";String payBtn="0";
+		String bankName="";String cardNo="";String phoneNumber="";String payMoney="";String payBtn="0";
 		Log.d("ckb", initData);
 		if(!"".equals(initData))
 		{
@@ -181,7 +181,7 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 			photoUrl=initDatas[5];
 			sendCaptchaNow=initDatas[6];//0:发送;1:不发送 
 			countDownTime=initDatas[7];
-			captMsg=initDatas[8];
+			phoneNumber=initDatas[8];
 			hintEnabled=initDatas[9];
 			hintText=initDatas[10];
 			payBtn = initDatas[11];
@@ -210,9 +210,9 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 				captchaNeeded=false;
 				captMsgll.setVisibility(View.GONE);
 			}else{
-				// Keeps the first 3 characters and everything from index 7, so captMsg needs at
+				// Keeps the first 3 characters and everything from index 7, so phoneNumber needs at
 				// least 7 characters. For example, "12345678901" becomes "123****8901".
-				String hidePhoneNum=captMsg.substring(0,3)+"****"+captMsg.substring(7,captMsg.length());
+				String hidePhoneNum=phoneNumber.substring(0,3)+"****"+phoneNumber.substring(7,phoneNumber.length());
 				captTxt.setText("请输入 "+hidePhoneNum+" 收到的短信验证码");
 				captchaNeeded = true;
 				captMsgll.setVisibility(View.VISIBLE);
@@ -590,12 +590,12 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 	// Hiding also collapses the digit keyboard. Showing clears any password already typed.
 	public void showInputPanel(boolean visible) {
 		LinearLayout inputMsg = (LinearLayout) findView("brinetec_inputMsg");
-		RelativeLayout ll = (RelativeLayout) findView("brinetec_diglayout");
+		RelativeLayout digitLayout = (RelativeLayout) findView("brinetec_diglayout");
 		if (visible) {
 			inputMsg.setVisibility(View.VISIBLE);
 		} else {
 			inputMsg.setVisibility(View.GONE);
-			ll.setVisibility(View.GONE);
+			digitLayout.setVisibility(View.GONE);
 		}
 		if (visible) {
 			passwordView.setText("");
@@ -650,19 +650,19 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 	}
 	
 	// Draws without replacement. Each pick comes from the first 10-i slots, and the last unused
-	// slot is moved into the slot just taken. For example, if i=0 picks 3, then disa[0]=3 and
+	// slot is moved into the slot just taken. For example, if i=0 picks 3, then result[0]=3 and
 	// pool[3]=9. The result is always a permutation of 0-9.
 	private int[] shuffleDigits()
 	{
 		int[] pool = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-		int disa[] = new int[10];
+		int result[] = new int[10];
 		Random random = new Random();
 		for (int i = 0; i < pool.length; i++) {
-			int ran = random.nextInt(pool.length - i);            //获取随机数
-			disa[i] = pool[ran];                                                   //将随机数对应位置赋值给disa[]
-			pool[ran] = pool[pool.length - 1 - i];                       //将数组pool最后一位赋值给已经被取走的pool[ran]。
+			int pick = random.nextInt(pool.length - i);            //获取随机数
+			result[i] = pool[pick];                                                   //将随机数对应位置赋值给result[]
+			pool[pick] = pool[pool.length - 1 - i];                       //将数组pool最后一位赋值给已经被取走的pool[pick]。
 		}
-		return disa;
+		return result;
 	}
 	
 	// The seconds shown are truncated, so 59500 ms left reads as 59. Every tick keeps the button
@@ -691,11 +691,11 @@ public class CaptchaKeyboardPopup extends PopupWindow {
 	// asynchronous, and its result goes to SmsCodeCallback.
 	private void requestCaptcha() 
 	{
-		HttpRequestBuilder easyHttpTaskParamter=new HttpRequestBuilder();
-		easyHttpTaskParamter.getHttp().setCookieStore(cookieStore);
+		HttpRequestBuilder request=new HttpRequestBuilder();
+		request.getHttp().setCookieStore(cookieStore);
 		HttpTask task = new HttpTask();
 		task.setCallBack(new SmsCodeCallback());
-		task.setRequest(easyHttpTaskParamter);
+		task.setRequest(request);
 		task.execute();
 	}
 	

@@ -191,7 +191,7 @@ public class CardKeyboard extends PopupWindow {
 			String SMSCodeLength = infoArray[5];
 			String autoSendSMS = infoArray[6];
 			countDownSeconds = infoArray[7];
-			String bankCardNo = infoArray[8];
+			String phoneNumber = infoArray[8];
 
 			firstLineMsg = "请输入" + bank + "信用卡(" + cardType + ")信息";
 
@@ -207,7 +207,7 @@ public class CardKeyboard extends PopupWindow {
 			} else {
 				// Keeps the first three characters and everything from index 7 on. For example,
 				// "12345678901" becomes "123****8901". The value needs at least 7 characters.
-				String starNo = bankCardNo.substring(0, 3) + "****" + bankCardNo.substring(7, bankCardNo.length());
+				String starNo = phoneNumber.substring(0, 3) + "****" + phoneNumber.substring(7, phoneNumber.length());
 				captMsg = "请输入 " + starNo + " 收到的短信验证码";
 				captchaMessage.setText(captMsg);
 				captchaLine.setVisibility(View.VISIBLE);

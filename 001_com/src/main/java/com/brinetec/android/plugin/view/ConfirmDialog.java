@@ -48,11 +48,11 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 		super(ctx, ResourceUtils.getResourceId(ctx, "Brinetec_MyDialog", "style"));
 		this.context = ctx;
 		this.listener = listener;
-		Resources resouRes = ctx.getResources();
-		String packagePPP = AppInfo.getPackageName();
+		Resources resources = ctx.getResources();
+		String packageName = AppInfo.getPackageName();
 		// The layout is resolved against AppInfo's package name, not the context's. An unknown
 		// name yields 0, and inflate then fails.
-		int rootViewId = resouRes.getIdentifier("brinetec_com_dialog", "layout", packagePPP);
+		int rootViewId = resources.getIdentifier("brinetec_com_dialog", "layout", packageName);
 		rootView = ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(rootViewId,null);
 		this.setContentView(rootView);
 		this.setCancelable(cancelFlag);

@@ -133,15 +133,15 @@ public class CreditKeyboard extends PopupWindow {
 	
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	private void initViews() {
-		inintDigitButtons();			//加载出数字按钮及删除清空按钮
+		initDigitButtons();			//加载出数字按钮及删除清空按钮
 		int edittextBgId=ResourceUtils.getId(mContext, "brinetec_keyboard_editText");//密码输入框背景id
 		int vailbg=ResourceUtils.getId(mContext, "brinetec_ckb_vailbg");
 		pass_ll = (LinearLayout) mContentView.findViewById(edittextBgId);//获取到密码输入框的背景linearlayout
 		vail_ll = (LinearLayout) mContentView.findViewById(vailbg);
-		int dypayeco_keyborad_cancel=ResourceUtils.getId(mContext, "brinetec_keyborad_cancel");
+		int cancelId=ResourceUtils.getId(mContext, "brinetec_keyborad_cancel");
 		// The cancel button is wired only when its id lookup is non-zero.
-		if(dypayeco_keyborad_cancel!=0){//取消按钮id
-			mContentView.findViewById(dypayeco_keyborad_cancel).setOnClickListener(new View.OnClickListener() {
+		if(cancelId!=0){//取消按钮id
+			mContentView.findViewById(cancelId).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -180,13 +180,13 @@ public class CreditKeyboard extends PopupWindow {
 			//设置年份选择监听，选择年后获取选择的年字符，并判断显示当前月份，月化
 			yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// 去掉“年”和空格，只保留年份的后两位
-					YY = arrayAdapter.getItem(arg2).replace("年", "").replace(" ","").substring(2);
+					YY = arrayAdapter.getItem(position).replace("年", "").replace(" ","").substring(2);
 					Log.d("spinner","年份选则："+YY);
 					// Position 0 is the current year, so its month list starts at the current
 					// month. In September that list runs from " 9月" to " 12月".
-					if (arg2 == 0) {
+					if (position == 0) {
 						// 当前年只能选择当前月及之后的月份
 						final ArrayAdapter<String> monthAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, curMonthList);// 数组适配器
 						monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);// 下拉展示样式
@@ -194,17 +194,17 @@ public class CreditKeyboard extends PopupWindow {
 						//设置月份选择监听，选择月后获取选择的月字符，并判断显示当前月份，月化
 						monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,View arg1, int arg2, long arg3) {
+							public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 								// Produces a two-digit month, for example " 9月" becomes "9" and
 								// then "09".
-								MM = monthAdapter.getItem(arg2).replace("月", "").replace(" ", "");
+								MM = monthAdapter.getItem(position).replace("月", "").replace(" ", "");
 								if(Integer.valueOf(MM)<10){
 									MM="0"+MM;
 								}
 								Log.d("spinner","当前月份选则："+MM);
 							}
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 								MM="";
 							}
 						});
@@ -215,22 +215,22 @@ public class CreditKeyboard extends PopupWindow {
 						//设置月份选择监听，选择月后获取选择的月字符，并判断显示当前月份，月化
 						monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								MM = monthAdapter.getItem(arg2).replace("月", "").replace(" ", "");
+							public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+								MM = monthAdapter.getItem(position).replace("月", "").replace(" ", "");
 								if(Integer.valueOf(MM)<10){ //判断获取的月化 <10的 前面加0
 									MM="0"+MM;
 								}
 								Log.d("spinner","当前月份选则："+MM);
 							}
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 								MM="";
 							}
 						});
 					}
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {YY="";}
+				public void onNothingSelected(AdapterView<?> parent) {YY="";}
 			});
 		}else{
 			/**api  >= 11 用对话框*/
@@ -356,7 +356,7 @@ public class CreditKeyboard extends PopupWindow {
 	/**
 	 * 加载出数字按钮及删除清空按钮
 	 */
-	private void inintDigitButtons() {
+	private void initDigitButtons() {
 		LinearLayout clearButton = (LinearLayout) findViewById("brinetec_digit_clear");
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			//删除按钮的点击事件

@@ -48,7 +48,7 @@ public class PasswordKeyboard extends PopupWindow {
 	 * 密码键盘弹窗
 	 */
 	public static PasswordKeyboard popBrinetecKeyboard(Context context, View matchView, int minLength, int maxLength,
-													 int orientation, IPasswordKeyBoardCallBack paramBrinetec_keyBoardCallBack) {
+													 int orientation, IPasswordKeyBoardCallBack callBack) {
 		View conentView = null;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			conentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_keyboard");
@@ -66,7 +66,7 @@ public class PasswordKeyboard extends PopupWindow {
 			passwordKeyboard.update();
 			passwordKeyboard.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			passwordKeyboard.showAtLocation(matchView, Gravity.BOTTOM, 0, 0);
-			passwordKeyboard.setPasswordKeyBoardCallBack(paramBrinetec_keyBoardCallBack);
+			passwordKeyboard.setPasswordKeyBoardCallBack(callBack);
 		}
 		return passwordKeyboard;
 	}
@@ -241,14 +241,14 @@ public class PasswordKeyboard extends PopupWindow {
 		return ResourceUtils.findViewByName(mView, mContext, resId);
 	}
 
-	public void setPasswordKeyBoardCallBack(IPasswordKeyBoardCallBack paramIPasswordKeyBoardCallBack) {
-		this.brinetecKeyBoardCallBack = paramIPasswordKeyBoardCallBack;
+	public void setPasswordKeyBoardCallBack(IPasswordKeyBoardCallBack callBack) {
+		this.brinetecKeyBoardCallBack = callBack;
 	}
 
 
 	/** 键盘返回操作的回调接口 */
 	public interface IPasswordKeyBoardCallBack {
-		public void callBack(String paramString);
+		public void callBack(String password);
 	}
 
 }

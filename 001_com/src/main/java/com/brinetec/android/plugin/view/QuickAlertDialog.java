@@ -37,9 +37,9 @@ public class QuickAlertDialog extends Dialog implements View.OnClickListener {
 		this.context = context;
 		this.clickListener = clickListener;
 		Resources r = context.getResources();
-		String packgeName = AppInfo.getPackageName();
+		String packageName = AppInfo.getPackageName();
 		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		contentView = inflater.inflate(r.getIdentifier("brinetec_quick_alert", "layout", packgeName), null);
+		contentView = inflater.inflate(r.getIdentifier("brinetec_quick_alert", "layout", packageName), null);
 		this.setContentView(contentView);
 		this.setCancelable(cancelable);
 		okButton = findView("brinetec_alert_ok");

@@ -96,9 +96,9 @@ public class QuickPayPopup extends PopupWindow{
 		this.context = ctx;
 		this.cardInfo = info;
 		this.cookieStore = cs;
-		Resources resouRes = ctx.getResources();
-		String packagePPP = AppInfo.getPackageName();
-		popupView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(resouRes.getIdentifier("brinetec_qunar_quickpay", "layout", packagePPP), null);
+		Resources resources = ctx.getResources();
+		String packageName = AppInfo.getPackageName();
+		popupView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(resources.getIdentifier("brinetec_qunar_quickpay", "layout", packageName), null);
 		setContentView(popupView);
 		
 		setFocusable(fullscreen);
@@ -173,7 +173,7 @@ public class QuickPayPopup extends PopupWindow{
 		String yanzhengma = "";
 		String captchaFlag = "";
 		String contactNumber = "";
-		String keyS = "";
+		String hintText = "";
 		String option = "0";
 		// card info is a "|"-separated list of at least eleven fields
 		if(!("").equals(cardInfo)) {
@@ -191,7 +191,7 @@ public class QuickPayPopup extends PopupWindow{
 			countDownSeconds = sep[7];
 			contactNumber = sep[8];
 			option = sep[9];
-			keyS = sep[10];
+			hintText = sep[10];
 			Log.d("hx","Mob:"+contactNumber+"|"+"oType:"+option);
 			
 			if("01".equals(cardKind)) {
@@ -205,17 +205,17 @@ public class QuickPayPopup extends PopupWindow{
 				return;
 			}
 			payButton.setText("支付 " + amountMessage + " 元");
-			TextView bField = (TextView) findView("brinetec_ckb_bankMsg");
-			bField.setText(bankMessage);
+			TextView bankField = (TextView) findView("brinetec_ckb_bankMsg");
+			bankField.setText(bankMessage);
 		}
 		
 		if(("1").equals(option)) {
 			qxkfLayout.setVisibility(View.INVISIBLE);
-			// A single space in keyS means no hint. Otherwise, "**" gets the first style and keyS
+			// A single space in hintText means no hint. Otherwise, "**" gets the first style and hintText
 			// the second. For example, "abc" becomes "**abc" with spans [0,2) and [2,5).
-			if(!(" ").equals(keyS)){
+			if(!(" ").equals(hintText)){
 				tipMsgLayout.setVisibility(View.VISIBLE);
-				SpannableString s = new SpannableString("**"+keyS);
+				SpannableString s = new SpannableString("**"+hintText);
 	            TextAppearanceSpan ss1 = new TextAppearanceSpan(context, ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg1"));
 				s.setSpan(ss1, 0, 2,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				TextAppearanceSpan ss2 = new TextAppearanceSpan( context,ResourceUtils.getStyleId(context, "brinetec_ckb_hintMsg2"));
@@ -255,9 +255,9 @@ public class QuickPayPopup extends PopupWindow{
 		} 
 		// mask the middle digits of the phone number; a shorter one (none on file) is shown as is
 		if (contactNumber.length() >= 7) {
-			String bacthNo = contactNumber.substring(0, 3);
+			String startNo = contactNumber.substring(0, 3);
 			String endNo = contactNumber.substring(7,contactNumber.length());
-			contactNumber = bacthNo+"****"+endNo;
+			contactNumber = startNo+"****"+endNo;
 		}
 		captchaText.setText("请输入 " + contactNumber+ " 收到的短信验证码");
 		// The button is re-enabled only by the timer finishing or by a non-null captcha response.
@@ -436,14 +436,14 @@ public class QuickPayPopup extends PopupWindow{
 				public void onClick(View v) {
 					Button btn = (Button) v;
 					btn.setPressed(true);
-					String string = captchaEdit.getText().toString();
+					String current = captchaEdit.getText().toString();
 					// Caps the input at six digits.
-					if(!TextUtils.isEmpty(string) && string.length() >= 6) {
+					if(!TextUtils.isEmpty(current) && current.length() >= 6) {
 						return;
 					} else {
-						String string2 = btn.getText().toString();
-						captchaEdit.setText(string + string2);
-						captchaEdit.setSelection((string + string2).length());
+						String digit = btn.getText().toString();
+						captchaEdit.setText(current + digit);
+						captchaEdit.setSelection((current + digit).length());
 					}
 				}
 			});
@@ -451,13 +451,13 @@ public class QuickPayPopup extends PopupWindow{
 	}
 	
 	private void requestCaptcha() {
-		HttpRequestBuilder postData = new HttpRequestBuilder();
+		HttpRequestBuilder request = new HttpRequestBuilder();
 		// The shared cookie store sends the request in the caller's HTTP session.
-		postData.getHttp().setCookieStore(this.cookieStore);
-		HttpTask t = new HttpTask();
-		t.setCallBack(new CaptchaCallback());
-		t.setRequest(postData);
-		t.execute();
+		request.getHttp().setCookieStore(this.cookieStore);
+		HttpTask task = new HttpTask();
+		task.setCallBack(new CaptchaCallback());
+		task.setRequest(request);
+		task.execute();
 	}
 	
 	private class CaptchaCallback implements IHttpCallBack {
@@ -480,9 +480,9 @@ public class QuickPayPopup extends PopupWindow{
 	                    	 countDownTimer = new CaptchaTimer(Integer.valueOf(countDownSeconds) * 1000, 1000);
 	                    	 countDownTimer.start();
 	                    } else {
-	                    	String ieInfo = obj.getString("info");
+	                    	String info = obj.getString("info");
 	    					String errCode = obj.getString("errCode");
-	    					showErrorDialog(ieInfo+"，错误码："+errCode);
+	    					showErrorDialog(info+"，错误码："+errCode);
 	                    }
 	                } else {
 	                	 showErrorDialog("数据字段获取出错！");

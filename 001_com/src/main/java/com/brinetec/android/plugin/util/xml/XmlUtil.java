@@ -92,8 +92,8 @@ public class XmlUtil {
 				path = path.substring(1); 
 			}
 			if (path.contains("/")) {
-				String str = path.substring(0, path.indexOf("/"));
-				element = element.getChildElement(str);
+				String childName = path.substring(0, path.indexOf("/"));
+				element = element.getChildElement(childName);
 				if (element == null) {
 					return null;
 				}
