@@ -152,19 +152,19 @@ public class JsBridge extends Handler
         JSONObject jsonParams = null;
         try {
             jsonParams = new JSONObject(params);
-            Class methodFun = jsFunction.getClass();
+            Class cla = jsFunction.getClass();
             java.lang.Exception lastEx = null;
-            while (methodFun != Object.class)
+            while (cla != Object.class)
             {
                 try {
                     Class[] paramTypes = {JSONObject.class, String.class};
-                    Method method = methodFun.getDeclaredMethod(name, paramTypes);
+                    Method method = cla.getDeclaredMethod(name, paramTypes);
                     method.invoke(jsFunction, jsonParams, callBackId);
                     return;
                 } catch (NoSuchMethodException ex) {
                     // only a method this class lacks sends the search up; a failing one must not run twice
                     lastEx = ex;
-                    methodFun = methodFun.getSuperclass();
+                    cla = cla.getSuperclass();
                 }
             }
             if (lastEx != null)

@@ -45,7 +45,7 @@ public class CreditKeyboard extends PopupWindow {
 	Activity mContext;					//当前的核心activity对象
 	LinearLayout pass_ll;					//弹出框密码输入框布局
 	LinearLayout  vail_ll; //有效期选择框布局
-	EditText mPasswordButton;					//密码按钮
+	EditText mPasswordEdit;					//密码按钮
 	private Button mConfirmButton;				//输入密码后提交的按钮
 	CreditKeyBoardCallBack brinetecKeyBoardCallBack;
 	
@@ -78,8 +78,8 @@ public class CreditKeyboard extends PopupWindow {
 			v.setPressed(true);
 			CharSequence text=null;
 			//判断输入密码的最大长度，空密码或未达到密码最大长度时可以输入
-			if (mMaxLength == KEYBOARD_MAXLENGTH_UNLIMITED || TextUtils.isEmpty(text = mPasswordButton.getText()) || text.length() < mMaxLength) {
-					mPasswordButton.setText(buildText(button.getText()));
+			if (mMaxLength == KEYBOARD_MAXLENGTH_UNLIMITED || TextUtils.isEmpty(text = mPasswordEdit.getText()) || text.length() < mMaxLength) {
+					mPasswordEdit.setText(buildText(button.getText()));
 				}
 		}
 	};
@@ -294,12 +294,12 @@ public class CreditKeyboard extends PopupWindow {
 		}
 		
 		//保存信用卡输入的密码的显示框
-		mPasswordButton = (EditText) findViewById("brinetec_keyboard_password");
-		mPasswordButton.setTextColor(Color.BLACK);
-		mPasswordButton.setOnClickListener(new View.OnClickListener() {
+		mPasswordEdit = (EditText) findViewById("brinetec_keyboard_password");
+		mPasswordEdit.setTextColor(Color.BLACK);
+		mPasswordEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
-				mPasswordButton.setHint("");			
+				mPasswordEdit.setHint("");			
 			}
 		});
 		//确认并提交按钮
@@ -323,7 +323,7 @@ public class CreditKeyboard extends PopupWindow {
 				
 				// Trimmed before the length check, so surrounding spaces do not count toward
 				// mMinLength.
-				String password=mPasswordButton.getText().toString().trim();//获取密码输入框中的密码
+				String password=mPasswordEdit.getText().toString().trim();//获取密码输入框中的密码
 				if (password.length()<mMinLength) {	//若密码长度小于最小长度，弹出提示
 					setInputBackgroud("CVN位数不宜小于"+mMinLength+"位", "brinetec_keyboard_red_bg");
 					isInputError=true;
@@ -361,12 +361,12 @@ public class CreditKeyboard extends PopupWindow {
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			//删除按钮的点击事件
 			public void onClick(View v) {
-				String password=mPasswordButton.getText().toString();//获取密码输入原始密码
+				String password=mPasswordEdit.getText().toString();//获取密码输入原始密码
 				// Removes the last character. With one or no characters the field is cleared.
 				if (password!=null&&password.length()>1) {
-					mPasswordButton.setText(password.substring(0, password.length()-1));
+					mPasswordEdit.setText(password.substring(0, password.length()-1));
 				}else {
-					mPasswordButton.setText(null);
+					mPasswordEdit.setText(null);
 				}				
 
 			}
@@ -385,7 +385,7 @@ public class CreditKeyboard extends PopupWindow {
 	 * 获取到用户输入的密码密码
 	 */
 	public CharSequence getPasswordText() {
-		return mPasswordButton.getText();
+		return mPasswordEdit.getText();
 	}
 	
 	@Override
@@ -398,7 +398,7 @@ public class CreditKeyboard extends PopupWindow {
 	
 	final String buildText(CharSequence cs) {
 		// Appends to whatever text the field currently holds.
-		StringBuilder sb = new StringBuilder(mPasswordButton.getText());
+		StringBuilder sb = new StringBuilder(mPasswordEdit.getText());
 		sb.append(cs);
 		return sb.toString();
 	}
