@@ -34,37 +34,35 @@ public class RSA {
         return OneTwo.one2two(enByte);
     }
 
-    private static RSAPublicKey GetPublicKey(String keyFileName) throws IOException, CertificateException {
-        RSAPublicKey _publickey = null;
+    private static RSAPublicKey getCertificateKey(String keyFileName) throws IOException, CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         FileInputStream in = new FileInputStream(keyFileName);
         Certificate c = cf.generateCertificate(in);
         in.close();
-        _publickey = (RSAPublicKey) c.getPublicKey();
-        return _publickey;
+        return (RSAPublicKey) c.getPublicKey();
     }
 
-    public static String encrypt(byte[] msg_contecnt, String keystore_path) {
+    public static String encrypt(byte[] data, String certPath) {
         String result = "";
         try {
-            PublicKey key = GetPublicKey(keystore_path);
+            PublicKey key = getCertificateKey(certPath);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, key);
-            result = Base64.encodeLines(cipher.doFinal(msg_contecnt));
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            result = Base64.encodeLines(cipher.doFinal(data));
         } catch (Exception e) {
             e.printStackTrace();
         }
         return result;
     }
 
-    public static String encryptForConfig1(byte[] data, String pubkeyvalue) {
+    public static String encryptForConfigLines(byte[] data, String pubkeyvalue) {
         String result = "";
         try {
             byte[] key = Base64.decodeLines(pubkeyvalue);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             RSAPublicKey rsaPublicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(key));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, rsaPublicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
             result = Base64.encodeLines(cipher.doFinal(data));
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,7 +75,7 @@ public class RSA {
         try {
             PublicKey pub = getPublicKey(pubkeyvalue);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, pub);
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
             byte[] code = cipher.doFinal(content.getBytes());
             result = Base64.encodeLines(code).replaceAll("\t|\r|\n", "");
         } catch (Exception e) {
@@ -91,7 +89,7 @@ public class RSA {
         try {
             PublicKey pub = getPublicKey(pubkeyvalue);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, pub);
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
             byte[] code = cipher.doFinal(pannumber.getBytes());
             result = Base64.encodeLines(code).replaceAll("\t|\r|\n", "");
         } catch (Exception e) {
@@ -102,7 +100,7 @@ public class RSA {
 
     public static PublicKey getPublicKey(String key) {
         try {
-            byte[] buffer = android.util.Base64.decode(key.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", ""), 0);
+            byte[] buffer = android.util.Base64.decode(key.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", ""), android.util.Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
             return keyFactory.generatePublic(keySpec);
@@ -116,7 +114,7 @@ public class RSA {
         try {
             PublicKey pub = getPublicKey(pubkeyvalue);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1PADDING");
-            cipher.init(1, pub);
+            cipher.init(Cipher.ENCRYPT_MODE, pub);
             byte[] code = cipher.doFinal(data);
             result = Base64.encodeLines(code).replaceAll("\t|\r|\n", "");
         } catch (Exception e) {

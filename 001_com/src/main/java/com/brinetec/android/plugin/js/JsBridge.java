@@ -30,11 +30,11 @@ public class JsBridge extends Handler
     private Context context;
     protected Map mapJsCallBack;
 
-    public JsBridge(Context myCon, WebView wv)
+    public JsBridge(Context context, WebView webView)
     {
-        this.webView = wv;
+        this.webView = webView;
         mapJsCallBack = Collections.synchronizedMap(new HashMap());
-        this.context = myCon;
+        this.context = context;
     }
 
     public JsBridge(WebView wv)
@@ -152,19 +152,19 @@ public class JsBridge extends Handler
         JSONObject jsonParams = null;
         try {
             jsonParams = new JSONObject(params);
-            Class methodFun = jsFunction.getClass();
+            Class cla = jsFunction.getClass();
             java.lang.Exception lastEx = null;
-            while (methodFun != Object.class)
+            while (cla != Object.class)
             {
                 try {
                     Class[] paramTypes = {JSONObject.class, String.class};
-                    Method method = methodFun.getDeclaredMethod(name, paramTypes);
+                    Method method = cla.getDeclaredMethod(name, paramTypes);
                     method.invoke(jsFunction, jsonParams, callBackId);
                     return;
                 } catch (NoSuchMethodException ex) {
                     // only a method this class lacks sends the search up; a failing one must not run twice
                     lastEx = ex;
-                    methodFun = methodFun.getSuperclass();
+                    cla = cla.getSuperclass();
                 }
             }
             if (lastEx != null)
@@ -264,8 +264,8 @@ public class JsBridge extends Handler
         }
 
         JSONArray array = new JSONArray();
-        for (Object i : params) {
-            array.put(i);
+        for (Object param : params) {
+            array.put(param);
         }
 
         String strParams = array.toString();

@@ -2,6 +2,7 @@ package com.brinetec.android.plugin.view;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class CreditKeyboard extends PopupWindow {
 	Activity mContext;					//当前的核心activity对象
 	LinearLayout pass_ll;					//弹出框密码输入框布局
 	LinearLayout  vail_ll; //有效期选择框布局
-	EditText mPasswordButton;					//密码按钮
+	EditText mPasswordEdit;					//密码按钮
 	private Button mConfirmButton;				//输入密码后提交的按钮
 	CreditKeyBoardCallBack brinetecKeyBoardCallBack;
 	
@@ -77,8 +78,8 @@ public class CreditKeyboard extends PopupWindow {
 			v.setPressed(true);
 			CharSequence text=null;
 			//判断输入密码的最大长度，空密码或未达到密码最大长度时可以输入
-			if (mMaxLength == KEYBOARD_MAXLENGTH_UNLIMITED || TextUtils.isEmpty(text = mPasswordButton.getText()) || text.length() < mMaxLength) {
-					mPasswordButton.setText(buildText(button.getText()));
+			if (mMaxLength == KEYBOARD_MAXLENGTH_UNLIMITED || TextUtils.isEmpty(text = mPasswordEdit.getText()) || text.length() < mMaxLength) {
+					mPasswordEdit.setText(buildText(button.getText()));
 				}
 		}
 	};
@@ -96,7 +97,7 @@ public class CreditKeyboard extends PopupWindow {
 			int minLength, int maxLength,String custProtclNo,int orientation,CreditKeyBoardCallBack brinetecKeyBoardCallBack){		
 		View mContentView=null;
 		// Orientation 1 selects the portrait layout; any other value selects landscape.
-		if (orientation==1) {
+		if (orientation==Configuration.ORIENTATION_PORTRAIT) {
 			mContentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_credit_keyboard");// 获取到密码输入弹框布局
 		}else{
 			mContentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_credit_keyboard_land");// 获取到密码输入弹框布局
@@ -132,15 +133,15 @@ public class CreditKeyboard extends PopupWindow {
 	
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	private void initViews() {
-		inintDigitButtons();			//加载出数字按钮及删除清空按钮
+		initDigitButtons();			//加载出数字按钮及删除清空按钮
 		int edittextBgId=ResourceUtils.getId(mContext, "brinetec_keyboard_editText");//密码输入框背景id
 		int vailbg=ResourceUtils.getId(mContext, "brinetec_ckb_vailbg");
 		pass_ll = (LinearLayout) mContentView.findViewById(edittextBgId);//获取到密码输入框的背景linearlayout
 		vail_ll = (LinearLayout) mContentView.findViewById(vailbg);
-		int dypayeco_keyborad_cancel=ResourceUtils.getId(mContext, "brinetec_keyborad_cancel");
+		int cancelId=ResourceUtils.getId(mContext, "brinetec_keyborad_cancel");
 		// The cancel button is wired only when its id lookup is non-zero.
-		if(dypayeco_keyborad_cancel!=0){//取消按钮id
-			mContentView.findViewById(dypayeco_keyborad_cancel).setOnClickListener(new View.OnClickListener() {
+		if(cancelId!=0){//取消按钮id
+			mContentView.findViewById(cancelId).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -179,13 +180,13 @@ public class CreditKeyboard extends PopupWindow {
 			//设置年份选择监听，选择年后获取选择的年字符，并判断显示当前月份，月化
 			yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					// 去掉“年”和空格，只保留年份的后两位
-					YY = arrayAdapter.getItem(arg2).replace("年", "").replace(" ","").substring(2);
+					YY = arrayAdapter.getItem(position).replace("年", "").replace(" ","").substring(2);
 					Log.d("spinner","年份选则："+YY);
 					// Position 0 is the current year, so its month list starts at the current
 					// month. In September that list runs from " 9月" to " 12月".
-					if (arg2 == 0) {
+					if (position == 0) {
 						// 当前年只能选择当前月及之后的月份
 						final ArrayAdapter<String> monthAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, curMonthList);// 数组适配器
 						monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);// 下拉展示样式
@@ -193,17 +194,17 @@ public class CreditKeyboard extends PopupWindow {
 						//设置月份选择监听，选择月后获取选择的月字符，并判断显示当前月份，月化
 						monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,View arg1, int arg2, long arg3) {
+							public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 								// Produces a two-digit month, for example " 9月" becomes "9" and
 								// then "09".
-								MM = monthAdapter.getItem(arg2).replace("月", "").replace(" ", "");
+								MM = monthAdapter.getItem(position).replace("月", "").replace(" ", "");
 								if(Integer.valueOf(MM)<10){
 									MM="0"+MM;
 								}
 								Log.d("spinner","当前月份选则："+MM);
 							}
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 								MM="";
 							}
 						});
@@ -214,22 +215,22 @@ public class CreditKeyboard extends PopupWindow {
 						//设置月份选择监听，选择月后获取选择的月字符，并判断显示当前月份，月化
 						monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								MM = monthAdapter.getItem(arg2).replace("月", "").replace(" ", "");
+							public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+								MM = monthAdapter.getItem(position).replace("月", "").replace(" ", "");
 								if(Integer.valueOf(MM)<10){ //判断获取的月化 <10的 前面加0
 									MM="0"+MM;
 								}
 								Log.d("spinner","当前月份选则："+MM);
 							}
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 								MM="";
 							}
 						});
 					}
 				}
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {YY="";}
+				public void onNothingSelected(AdapterView<?> parent) {YY="";}
 			});
 		}else{
 			/**api  >= 11 用对话框*/
@@ -293,12 +294,12 @@ public class CreditKeyboard extends PopupWindow {
 		}
 		
 		//保存信用卡输入的密码的显示框
-		mPasswordButton = (EditText) findViewById("brinetec_keyboard_password");
-		mPasswordButton.setTextColor(Color.BLACK);
-		mPasswordButton.setOnClickListener(new View.OnClickListener() {
+		mPasswordEdit = (EditText) findViewById("brinetec_keyboard_password");
+		mPasswordEdit.setTextColor(Color.BLACK);
+		mPasswordEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
-				mPasswordButton.setHint("");			
+				mPasswordEdit.setHint("");			
 			}
 		});
 		//确认并提交按钮
@@ -322,7 +323,7 @@ public class CreditKeyboard extends PopupWindow {
 				
 				// Trimmed before the length check, so surrounding spaces do not count toward
 				// mMinLength.
-				String password=mPasswordButton.getText().toString().trim();//获取密码输入框中的密码
+				String password=mPasswordEdit.getText().toString().trim();//获取密码输入框中的密码
 				if (password.length()<mMinLength) {	//若密码长度小于最小长度，弹出提示
 					setInputBackgroud("CVN位数不宜小于"+mMinLength+"位", "brinetec_keyboard_red_bg");
 					isInputError=true;
@@ -355,18 +356,17 @@ public class CreditKeyboard extends PopupWindow {
 	/**
 	 * 加载出数字按钮及删除清空按钮
 	 */
-	private void inintDigitButtons() {
+	private void initDigitButtons() {
 		LinearLayout clearButton = (LinearLayout) findViewById("brinetec_digit_clear");
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			//删除按钮的点击事件
 			public void onClick(View v) {
-				String password=mPasswordButton.getText().toString();//获取密码输入原始密码
+				String password=mPasswordEdit.getText().toString();//获取密码输入原始密码
 				// Removes the last character. With one or no characters the field is cleared.
 				if (password!=null&&password.length()>1) {
-					String passwodSubstring=password.substring(0, password.length()-1);
-					mPasswordButton.setText(passwodSubstring);
+					mPasswordEdit.setText(password.substring(0, password.length()-1));
 				}else {
-					mPasswordButton.setText(null);
+					mPasswordEdit.setText(null);
 				}				
 
 			}
@@ -385,7 +385,7 @@ public class CreditKeyboard extends PopupWindow {
 	 * 获取到用户输入的密码密码
 	 */
 	public CharSequence getPasswordText() {
-		return mPasswordButton.getText();
+		return mPasswordEdit.getText();
 	}
 	
 	@Override
@@ -398,7 +398,7 @@ public class CreditKeyboard extends PopupWindow {
 	
 	final String buildText(CharSequence cs) {
 		// Appends to whatever text the field currently holds.
-		StringBuilder sb = new StringBuilder(mPasswordButton.getText());
+		StringBuilder sb = new StringBuilder(mPasswordEdit.getText());
 		sb.append(cs);
 		return sb.toString();
 	}

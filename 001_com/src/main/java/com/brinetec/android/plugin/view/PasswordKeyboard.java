@@ -48,7 +48,7 @@ public class PasswordKeyboard extends PopupWindow {
 	 * 密码键盘弹窗
 	 */
 	public static PasswordKeyboard popBrinetecKeyboard(Context context, View matchView, int minLength, int maxLength,
-													 int orientation, IPasswordKeyBoardCallBack paramBrinetec_keyBoardCallBack) {
+													 int orientation, IPasswordKeyBoardCallBack callBack) {
 		View conentView = null;
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			conentView = ResourceUtils.inflateLayout(context, "brinetec_plugin_keyboard");
@@ -66,7 +66,7 @@ public class PasswordKeyboard extends PopupWindow {
 			passwordKeyboard.update();
 			passwordKeyboard.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			passwordKeyboard.showAtLocation(matchView, Gravity.BOTTOM, 0, 0);
-			passwordKeyboard.setPasswordKeyBoardCallBack(paramBrinetec_keyBoardCallBack);
+			passwordKeyboard.setPasswordKeyBoardCallBack(callBack);
 		}
 		return passwordKeyboard;
 	}
@@ -90,21 +90,21 @@ public class PasswordKeyboard extends PopupWindow {
 		// height.
 		if (Build.MODEL.equalsIgnoreCase("HTC D826t")&&orien == Configuration.ORIENTATION_PORTRAIT) {
 			int heght = SystemUtil.getVrtualBtnHeight(mContext);
-			RelativeLayout pwKeyboardLayout = (RelativeLayout)(Object)findViewById("brinetec_keyboardLayout");
+			RelativeLayout pwKeyboardLayout = (RelativeLayout)findViewById("brinetec_keyboardLayout");
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)pwKeyboardLayout.getLayoutParams();
 			layoutParams.bottomMargin=heght;
 			Log.d("hx", "heght"+heght);
 			pwKeyboardLayout.setLayoutParams(layoutParams);
 		}else if(Build.MODEL.equalsIgnoreCase("ALE-UL00")&&orien == Configuration.ORIENTATION_PORTRAIT){
 			int heght = SystemUtil.getVrtualBtnHeight(mContext);
-			RelativeLayout pwKeyboardLayout = (RelativeLayout)(Object)findViewById("brinetec_keyboardLayout");
+			RelativeLayout pwKeyboardLayout = (RelativeLayout)findViewById("brinetec_keyboardLayout");
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)pwKeyboardLayout.getLayoutParams();
 			layoutParams.bottomMargin=heght;
 			Log.d("hx", "heght"+heght);
 			pwKeyboardLayout.setLayoutParams(layoutParams);
 		}else if(Build.MODEL.equalsIgnoreCase("PLK-AL10")&&orien == Configuration.ORIENTATION_PORTRAIT){
 			int heght = SystemUtil.getVrtualBtnHeight(mContext);
-			RelativeLayout pwKeyboardLayout = (RelativeLayout)(Object)findViewById("brinetec_keyboardLayout");
+			RelativeLayout pwKeyboardLayout = (RelativeLayout)findViewById("brinetec_keyboardLayout");
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)pwKeyboardLayout.getLayoutParams();
 			layoutParams.bottomMargin=heght;
 			Log.d("hx", "heght"+heght);
@@ -114,7 +114,7 @@ public class PasswordKeyboard extends PopupWindow {
 		findViewById("brinetec_digitBodyLayout").setVisibility(View.VISIBLE);
 
 		// 输入密码框
-		final EditText text = (EditText) (Object)findViewById("brinetec_keyboard_password");
+		final EditText text = (EditText) findViewById("brinetec_keyboard_password");
 		text.setTextColor(Color.BLACK);
 		text.setOnClickListener(new OnClickListener() {
 			@Override
@@ -145,8 +145,7 @@ public class PasswordKeyboard extends PopupWindow {
 						return;
 					}
 					String numStr = b.getText().toString();
-					String revicerStr = str + numStr;
-					text.setText(revicerStr);
+					text.setText(str + numStr);
 				}
 			});
 		}
@@ -242,14 +241,14 @@ public class PasswordKeyboard extends PopupWindow {
 		return ResourceUtils.findViewByName(mView, mContext, resId);
 	}
 
-	public void setPasswordKeyBoardCallBack(IPasswordKeyBoardCallBack paramIPasswordKeyBoardCallBack) {
-		this.brinetecKeyBoardCallBack = paramIPasswordKeyBoardCallBack;
+	public void setPasswordKeyBoardCallBack(IPasswordKeyBoardCallBack callBack) {
+		this.brinetecKeyBoardCallBack = callBack;
 	}
 
 
 	/** 键盘返回操作的回调接口 */
 	public interface IPasswordKeyBoardCallBack {
-		public void callBack(String paramString);
+		public void callBack(String password);
 	}
 
 }

@@ -8,6 +8,7 @@ import com.brinetec.android.plugin.crypto.Base64;
 import com.brinetec.android.plugin.crypto.RSA;
 import com.brinetec.android.plugin.http.comm.Http;
 import com.brinetec.android.plugin.http.itf.IHttpEntity;
+import com.brinetec.android.plugin.pub.Constant;
 import com.brinetec.android.plugin.pub.PluginData;
 import com.brinetec.android.plugin.pub.PluginUtil;
 import com.brinetec.android.plugin.util.ResourceUtils;
@@ -68,8 +69,7 @@ public class PluginInit implements IHttpEntity {
 		String orderInfo = null;
 		// Only an encoding failure is caught, and OrderInfo is then sent with a null value.
 		try {
-			String byteInfo = upPayReq;
-			orderInfo = Base64.encodeLines(byteInfo.getBytes("utf-8"));
+			orderInfo = Base64.encodeLines(upPayReq.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			Log.e("brinetec", "orderInfo加密失败！", e);
 		}
@@ -135,11 +135,11 @@ public class PluginInit implements IHttpEntity {
 		httpParams.add(httpParam);
 		
 		// 渠道
-		httpParam = new BasicNameValuePair("Channel", "100");
+		httpParam = new BasicNameValuePair("Channel", Constant.PLUGIN_CHANNEL);
 		httpParams.add(httpParam);
 		
 		// 版本号
-		httpParam = new BasicNameValuePair("AppVer", "2.1.8");
+		httpParam = new BasicNameValuePair("AppVer", Constant.PLUGIN_APP_VER);
 		httpParams.add(httpParam);
 		
 		// 通讯公钥索引
@@ -187,7 +187,7 @@ public class PluginInit implements IHttpEntity {
 		httpParams.add(httpParam);
 		
 		// 用通讯公钥加密的通讯密钥
-		httpParam = new BasicNameValuePair("CommDesKey", RSA.encryptForConfig1(PluginData.getCommDesKey(), PluginUtil.getKey("CommPKey")));
+		httpParam = new BasicNameValuePair("CommDesKey", RSA.encryptForConfigLines(PluginData.getCommDesKey(), PluginUtil.getKey("CommPKey")));
 		httpParams.add(httpParam);
 		
 		// 上次交易错误信息
