@@ -2,6 +2,7 @@ package com.brinetec.android.plugin.pub;
 
 import com.brinetec.android.plugin.util.OneTwo;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -54,6 +55,20 @@ public class PluginData {
 
 	public static JSONObject getJsonConfig() {
 		return jsonConfig;
+	}
+
+	/**
+	 * The requests' read timeout in seconds, which Http multiplies by 1000: ClientTradeOutTime, or
+	 * 60 when the key is absent, not a number or getString fails.
+	 */
+	public static int getTradeOutTime() {
+		int tradeOutTime = 60;
+		if (jsonConfig.has("ClientTradeOutTime")) {
+			try {
+				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
+			} catch (JSONException | NumberFormatException e) {}
+		}
+		return tradeOutTime;
 	}
 
 	public static void setJsonConfig(JSONObject jsonConfig) {

@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 退出会话
@@ -31,16 +29,7 @@ public class ExitSession implements IHttpCallBack, IHttpEntity {
 		http.setConnectTimeout(10);
 		http.setHttpParams(getHttpParams());
 		
-		// ClientTradeOutTime is stored as a string and read as seconds, which Http multiplies by
-		// 1000. Without the key, if it is not a number or if getString fails, 60 s is used.
-		JSONObject jsonConfig = PluginData.getJsonConfig();
-		int tradeOutTime = 60;
-		if (jsonConfig.has("ClientTradeOutTime")) {
-			try {
-				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException | NumberFormatException e) {}
-		}
-		http.setSoTimeout(tradeOutTime);
+		http.setSoTimeout(PluginData.getTradeOutTime());
 	}
 
 	/**

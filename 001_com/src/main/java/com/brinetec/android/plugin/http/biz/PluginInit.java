@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 客户端初始化
@@ -39,16 +37,7 @@ public class PluginInit implements IHttpEntity {
 		// 设置网络超时信息
 		http.setConnectTimeout(10);
 		
-		// The timeout is in seconds, with 60 used when ClientTradeOutTime is absent, not a number
-		// or getString fails.
-		JSONObject jsonConfig = PluginData.getJsonConfig();
-		int tradeOutTime = 60;
-		if (jsonConfig.has("ClientTradeOutTime")) {
-			try {
-				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException | NumberFormatException e) {}
-		}
-		http.setSoTimeout(tradeOutTime);
+		http.setSoTimeout(PluginData.getTradeOutTime());
 	}
 
 	@Override

@@ -13,8 +13,6 @@ import java.util.Map;
 import org.apache.http.NameValuePair;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 
 /**
@@ -39,14 +37,7 @@ public class UploadFile implements IHttpEntity {
 		
 		// 设置网络超时信息
 		http.setConnectTimeout(10);
-		JSONObject jsonConfig = PluginData.getJsonConfig();
-		int tradeOutTime = 60;
-		if (jsonConfig.has("ClientTradeOutTime")) {
-			try {
-				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException | NumberFormatException e) {}
-		}
-		http.setSoTimeout(tradeOutTime);
+		http.setSoTimeout(PluginData.getTradeOutTime());
 		
 		// 初始化参数
 		httpParams = new ArrayList();

@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 订单支付: the order id of the init reply, the PIN or card block, the IMSI or the device
@@ -30,14 +28,7 @@ public class PayRequest implements IHttpEntity {
 		http.setType(Http.TYPE_POST);
 		http.setConnectTimeout(10);
 
-		JSONObject jsonConfig = PluginData.getJsonConfig();
-		int tradeOutTime = 60;
-		if (jsonConfig.has("ClientTradeOutTime")) {
-			try {
-				tradeOutTime = Integer.parseInt(jsonConfig.getString("ClientTradeOutTime"));
-			} catch (JSONException | NumberFormatException e) {}
-		}
-		http.setSoTimeout(tradeOutTime);
+		http.setSoTimeout(PluginData.getTradeOutTime());
 	}
 
 	public List getHttpParams() {
